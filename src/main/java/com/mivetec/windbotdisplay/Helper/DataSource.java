@@ -1,0 +1,10 @@
+package com.mivetec.windbotdisplay.Helper;
+
+import com.mivetec.windbotdisplay.model.SettingKind;
+
+/**
+ * Lets a component report which setting kind supplies its data.
+ */
+public interface DataSource {
+    SettingKind getDataSource();
+}

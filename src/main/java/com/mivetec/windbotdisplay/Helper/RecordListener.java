@@ -1,0 +1,10 @@
+package com.mivetec.windbotdisplay.Helper;
+
+import com.mivetec.sdk.model.Measurement;
+
+/**
+ * Callback receiving a single measurement as it arrives.
+ */
+public interface RecordListener {
+    void onRecord(Measurement records);
+}

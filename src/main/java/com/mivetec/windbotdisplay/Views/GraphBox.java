@@ -1,0 +1,2429 @@
+package com.mivetec.windbotdisplay.Views;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.mivetec.common.data.GeoPoint;
+import com.mivetec.common.data.Measurement;
+import com.mivetec.common.data.ReferenceFrame;
+import com.mivetec.common.data.Unit;
+import com.mivetec.common.data.WindVector;
+import com.mivetec.windbotdisplay.Helper.DataItem;
+import com.mivetec.windbotdisplay.Helper.DataListener;
+import com.mivetec.windbotdisplay.Helper.Device;
+import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
+import com.mivetec.windbotdisplay.Helper.GraphConstant;
+import com.mivetec.windbotdisplay.Helper.Logger;
+import com.mivetec.windbotdisplay.Helper.RecordListener;
+import com.mivetec.windbotdisplay.Helper.SampleWindow;
+import com.mivetec.windbotdisplay.Helper.UnitConversion;
+import com.mivetec.windbotdisplay.R;
+import com.mivetec.windbotdisplay.Views.NumericalView.EmptyBox;
+import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.settings.DeviceSettings;
+import com.mivetec.windbotdisplay.settings.GraphSettings;
+import com.mivetec.windbotdisplay.settings.Settings;
+import com.mivetec.windbotdisplay.settings.ViewSettings;
+import com.mivetec.windbotdisplay.types.ConstantType;
+import com.mivetec.windbotdisplay.types.DataField;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GridLabelRenderer;
+import com.jjoe64.graphview.Viewport;
+import com.jjoe64.graphview.a.d;
+import com.jjoe64.graphview.series.DataPoint;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Graph panel for one data field. Plots the main series plus an optional moving average, a
+ * sailing-wind overlay and horizontal constant/alarm lines. It listens for local broadcasts that
+ * retarget, rescale or redraw it.
+ */
+public class GraphBox extends EmptyBox implements RecordListener, DataListener {
+    private final Object dataLock = new Object();
+    private LinearLayout labelLayout;
+    private ViewSettings source;
+    private int windowLength;
+    private int movingAverageLength = 0;
+    private String graphName;
+    private int labelStep = 5;
+    private GraphView graphView;
+    private AutoResizeTextView unitsLabel;
+    private AutoResizeTextView valueLabel;
+    private AutoResizeTextView valueUnitsLabel;
+    private AutoResizeTextView additionalInfo1;
+    private AutoResizeTextView additionalInfo2;
+    private long gustLullNextUpdate = 0;
+    private long directionNextUpdate = 0;
+    private SampleWindow gustLullStats;
+    private SampleWindow directionStats;
+    private ConcurrentHashMap<Float, com.jjoe64.graphview.a.d<DataPoint>> constantSeries;
+    private com.jjoe64.graphview.a.d<DataPoint> mainSeries;
+    private com.jjoe64.graphview.a.d<DataPoint> averageSeries;
+    private com.jjoe64.graphview.a.d<DataPoint> sailingSeries;
+    private double lastAverage;
+    private Date lastAutoScaleTime;
+    private SampleWindow movingAverageStats;
+    private SampleWindow sailingSpeedStats;
+    private SampleWindow sailingDirectionStats;
+    private DataItem pendingSample;
+    private final int constantColor = 0xffff00ff;
+    private final int minAlarmColor = 0xff00ff00;
+    private final int maxAlarmColor = 0xffff0000;
+    private Date lastRefreshTime;
+    private GraphConstant minAlarm;
+    private GraphConstant maxAlarm;
+    private int updateIntervalMs = 1000;
+    private boolean autoScaleEnabled = true;
+    private double autoScaleMin = 0;
+    private double autoScaleMax = 360;
+    private boolean localTime = true;
+    private boolean sailingShown = false;
+    private boolean showSailingWind = false;
+    private double lastSampleValue = 0;
+    private Measurement tideReading;
+    private double currentDirection = 180;
+    private double sailingDirection = 180;
+    private boolean customZoom = false;
+    private long lowAlarmStart = 0;
+    private long highAlarmStart = 0;
+    private long lowAlarmNext = 0;
+    private long highAlarmNext = 0;
+    private float lowAlarmValue = 0;
+    private float highAlarmValue = 0;
+    private String gustLullFormat;
+    private String averageGustLullFormat;
+    private String averageSpeedFormat;
+    private boolean redrawQueued = false;
+    private int graphId = -999;
+    private int sailingSourceId = -999;
+    private View parentView;
+    private boolean redrawing = false;
+    private BroadcastReceiver fullRedrawReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String target = intent.getStringExtra("target");
+            if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all") )) {
+                Logger.logInfo("Graph Box", "Received graph modified message for graph number: " + graphId);
+                double minX = intent.getDoubleExtra("min_x", -999);
+                double maxX = intent.getDoubleExtra("max_x", -999);
+                int senderId = intent.getIntExtra("source_id", -999);
+
+                if(intent.getBooleanExtra("zoom_modified", false)){
+                    customZoom = intent.getBooleanExtra("custom_zoom", false);
+                }
+
+                // -999 marks an axis bound the broadcast did not set.
+                if (minX != -999) {
+                    graphView.getViewport().d(minX);
+                }
+                if (maxX != -999) {
+                    graphView.getViewport().c(maxX);
+                }
+
+                // Only redraws for its own consumer, its sailing consumer, or a broadcast with no
+                // sender. Note that broadcastAxisChange sends "sender_id", not "source_id".
+                if (senderId == graphId || senderId == sailingSourceId || senderId == -999) {
+                    Logger.logFinest("Graph Box", "Redrawing graph due to mGraphModified");
+                    redraw();
+                }
+
+            }
+        }
+    };
+    private BroadcastReceiver averageChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String target = intent.getStringExtra("target");
+            if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all"))) {
+                movingAverageLength = Settings.getInstance().getGraphSettings().getAverage(graphName);
+                if (movingAverageLength > 0) {
+                    resetAverage();
+                } else {
+                    clearAverage();
+                }
+            }
+        }
+    };
+    private BroadcastReceiver viewChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String target = intent.getStringExtra("target");
+            if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all") )){
+                windowLength = (int) Settings.getInstance().getGraphSettings().getCourseTimestamp();
+                // Keeps the right edge and moves the left edge so the view spans the new
+                // windowLength.
+                graphView.getViewport().d(graphView.getViewport().b(false) - windowLength);
+                customZoom = false;
+                Logger.logFinest("Graph Box", "Redrawing graph due to view length changed");
+                redraw();
+            }
+        }
+    };
+    private BroadcastReceiver autoScaleReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String target = intent.getStringExtra("target");
+            boolean scale = intent.getBooleanExtra("autoscale", true);
+            int lower = intent.getIntExtra("lower", -999);
+            int upper = intent.getIntExtra("upper", -999);
+
+            if (target != null && target.equalsIgnoreCase(graphName)) {
+                Logger.logFinest("Graph Box", "Setting should auto scale: " + autoScaleEnabled + " with bounds: " + lower + "," + upper);
+                autoScaleEnabled = scale;
+                if(lower != -999 && upper != -999) {
+                    // Converts the requested degree bounds into the same 360-degree turn as the
+                    // visible window. i1 and i2 are the whole turns at the bottom and top of the
+                    // view. Example: view 370..420 gives normalized 10..60 with i1=i2=1, so
+                    // lower=20 becomes 380.
+                    double rightLimit = graphView.getViewport().d(false);
+                    double leftLimit = graphView.getViewport().c(false);
+                    double normalizedRight = UnitConversion.normalizeDegrees(rightLimit);
+                    double normalizedLeft = UnitConversion.normalizeDegrees(leftLimit);
+                    int i1 = (int) (leftLimit / 360);
+                    int i2 = (int) (rightLimit / 360);
+                    if (lower > normalizedLeft && lower < normalizedRight) {
+                        autoScaleMin = lower + 360 * i1;
+                    } else if (lower < normalizedLeft) {
+                        autoScaleMin = lower + 360 * i1;
+                    } else if (lower > normalizedRight) {
+                        // A lower bound above the visible top wraps into the turn below.
+                        autoScaleMin = lower + 360 * (i1 - 1);
+                    }
+
+                    if (upper > normalizedLeft && upper < normalizedRight) {
+                        autoScaleMax = 360 * i1 + upper;
+                    } else if (upper > normalizedRight) {
+                        autoScaleMax = 360 * i1 + upper;
+                    } else if (upper < normalizedLeft) {
+                        // An upper bound below the visible bottom is placed in the next turn, so
+                        // max stays above min.
+                        if(i2 > i1)
+                            autoScaleMax = 360 * i2 + upper;
+                        else{
+                            autoScaleMax = 360 * (i2 + 1) + upper;
+                        }
+                    }
+                }
+                else{
+                    autoScaleEnabled = true;
+                }
+
+
+
+                // A manual range is applied right away; with auto scale on, the next AutoScaleTask
+                // sets the bounds.
+                if(!autoScaleEnabled){
+                    graphView.getViewport().b(autoScaleMin);
+                    graphView.getViewport().a(autoScaleMax);
+                }
+
+                updateGridLabels();
+                graphView.invalidate();
+            }
+        }
+    };
+    private BroadcastReceiver axisChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String target = intent.getStringExtra("target");
+            if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all"))) {
+                Logger.logInfo("Graph Box", "Received axis changed message for graph number: " + graphName);
+                double minX = intent.getDoubleExtra("min_x", -999);
+                double maxX = intent.getDoubleExtra("max_x", -999);
+
+                if (intent.getBooleanExtra("zoom_modified", false)) {
+                    customZoom = intent.getBooleanExtra("custom_zoom", false);
+                }
+
+                if (minX != -999) {
+                    graphView.getViewport().d(minX);
+                }
+                if (maxX != -999) {
+                    graphView.getViewport().c(maxX);
+                }
+
+                Logger.logFinest("Graph Box", "Graph axis changed, view id: " + graphId);
+            }
+        }
+    };
+    private BroadcastReceiver constantChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String target = intent.getStringExtra("target");
+            if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all"))) {
+                Logger.logInfo("Graph Box", "Received graph modified message for graph number: " + graphName);
+                GraphConstant constant = (GraphConstant) intent.getSerializableExtra("value");
+
+                if (constant != null) {
+                    if (intent.getBooleanExtra("adding", false)) {
+                        if (constant.getType() == ConstantType.MIN_ALARM) {
+                            minAlarm = constant;
+                        } else if (constant.getType() == ConstantType.MAX_ALARM) {
+                            maxAlarm = constant;
+                        }
+                        addConstantExtern(constant, true);
+
+                    } else {
+                        if (constant.getType() == ConstantType.MIN_ALARM) {
+                            minAlarm = null;
+                        } else if (constant.getType() == ConstantType.MAX_ALARM) {
+                            maxAlarm = null;
+                        }
+                        removeConstant(constant);
+                    }
+
+                }
+            }
+        }
+    };
+    private BroadcastReceiver sourceChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String target = intent.getStringExtra("target");
+            if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all"))) {
+                Logger.logInfo("Graph Box", "Received source changed message for graph number: " + graphName);
+                int sourceId = intent.getIntExtra("value", -999);
+                if (sourceId != -999) {
+                    changeSource(sourceId);
+                }
+            }
+        }
+    };
+    private BroadcastReceiver measurementReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateSailingWind();
+        }
+    };
+    private BroadcastReceiver sailingWindReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String target = intent.getStringExtra("target");
+            if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all"))) {
+                boolean enabled = intent.getBooleanExtra("should_plot", false);
+                showSailingWind = enabled;
+                Logger.logFinest("Graph Box", "Received sailing wind should be displayed: " + showSailingWind);
+                updateSailingWind();
+            }
+        }
+    };
+
+    public GraphBox(Context context, ViewSettings sourceSettings, boolean labelOnTop, View parentView) {
+        super();
+
+        Logger.logFine("Graph Box", "Setting up new graph box");
+
+        this.parentView = parentView;
+
+        graphName = sourceSettings.getIdString();
+
+
+        this.context = context;
+        this.type = DataField.NIL;
+        this.units = Unit.NIL;
+
+        GraphSettings settings = Settings.getInstance().getGraphSettings();
+        windowLength = (int) settings.getCourseTimestamp();
+
+        gustLullFormat = context.getString(R.string.gust_lull_format);
+        averageGustLullFormat = context.getString(R.string.average_gust_lull_format);
+        averageSpeedFormat = context.getString(R.string.average_speed_format);
+
+        if (localTime) {
+            Settings.getInstance().getGraphSettings().setTimeZone(Unit.TIME_LOCAL);
+        } else {
+            Settings.getInstance().getGraphSettings().setTimeZone(Unit.TIME_UTC);
+        }
+
+
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater != null) {
+
+            if (labelOnTop)
+                labelLayout = (LinearLayout) inflater.inflate(R.layout.graph_label_top, null, false);
+            else
+                labelLayout = (LinearLayout) inflater.inflate(R.layout.graph_label_bottom, null, false);
+
+            graphView = (GraphView) labelLayout.findViewById(R.id.graphView_graph);
+            // Software layer for the graph view.
+            graphView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            unitsLabel = (AutoResizeTextView) labelLayout.findViewById(R.id.graph_units);
+            valueLabel = (AutoResizeTextView) labelLayout.findViewById(R.id.current_value);
+            valueUnitsLabel = (AutoResizeTextView) labelLayout.findViewById(R.id.current_value_units);
+            additionalInfo1 = (AutoResizeTextView) labelLayout.findViewById(R.id.additional_info_1);
+            additionalInfo2 = (AutoResizeTextView) labelLayout.findViewById(R.id.additional_info_2);
+
+            if (Settings.getInstance().isEnabled()) {
+                additionalInfo1.setScalable(false);
+                additionalInfo2.setScalable(false);
+            }
+
+            // The series is created under dataLock because background tasks iterate mainSeries
+            // while holding that lock.
+            synchronized (dataLock) {
+                replaceMainSeries(new d<DataPoint>("mSeries:" + graphName));
+                constantSeries = new ConcurrentHashMap<Float, com.jjoe64.graphview.a.d<DataPoint>>() {
+                };
+                mainSeries.a(Color.BLACK);
+
+                // Limits the series to windowLength of x range, in ms.
+                mainSeries.a((double) windowLength);
+
+            }
+
+            // start the x axis at the current time
+            Date now = new Date();
+            // The x axis is in epoch milliseconds, starting now and spanning one window.
+            graphView.getViewport().d(now.getTime());
+            graphView.getViewport().c(now.getTime() + windowLength);
+            graphView.getViewport().e(true);
+
+            graphView.getGridLabelRenderer().b(false);
+            graphView.getGridLabelRenderer().d(true);
+            graphView.getGridLabelRenderer().c(false);
+            graphView.getGridLabelRenderer().a(GridLabelRenderer.GridStyle.BOTH);
+            graphView.getGridLabelRenderer().a(3);
+            graphView.getViewport().g(true);
+
+            synchronized (dataLock) {
+                graphView.a(mainSeries);
+            }
+
+            lastAverage = 0;
+
+            timestamp = new Date(0);
+            lastAutoScaleTime = new Date(0);
+
+            // Every receiver registered here must be removed in unregisterReceivers, or it keeps
+            // this box alive and reacting after teardown.
+            LocalBroadcastManager.getInstance(context).registerReceiver(fullRedrawReceiver, new IntentFilter("graph_full_redraw"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(axisChangedReceiver, new IntentFilter("graph_axis_changed"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(averageChangeReceiver, new IntentFilter("graph_average_change"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(viewChangeReceiver, new IntentFilter("graph_view_change"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(constantChangeReceiver, new IntentFilter("graph_constant_change"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(sourceChangeReceiver, new IntentFilter("source_change"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(measurementReceiver, new IntentFilter("wct_measurement_taken"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(sailingWindReceiver, new IntentFilter("sailing_wind_selection_changed"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(autoScaleReceiver, new IntentFilter("graph_auto_scale_changed"));
+
+
+            source = sourceSettings;
+
+            graphView.getViewport().setOnXAxisBoundsChangedListener(new Viewport.OnXAxisBoundsChangedListener() {
+                @Override
+                public void onXAxisBoundsChanged(double minX, double maxX, Viewport.OnXAxisBoundsChangedListener.Reason reason) {
+                    broadcastAxisChange();
+
+                    int previousWindow = windowLength;
+                    // Tracks user pan/zoom. windowLength follows the visible x span and is saved
+                    // in settings. A negative span falls back to 30 minutes (1,800,000 ms).
+                    windowLength = (int) (long) (graphView.getViewport().b(false) - graphView.getViewport().a(false));
+                    Settings.getInstance().getGraphSettings().setVersion(windowLength);
+
+                    if (windowLength < 0) {
+                        windowLength = 1800000;
+                    }
+                }
+            });
+
+            showSailingWind = settings.isPlotWind();
+
+            if (windowLength < 0) {
+                windowLength = 1800000;
+            }
+
+            super.setType(sourceSettings.getSettings().type);
+            boolean unitSpeed = UnitConversion.isSpeedUnit(units);
+            if (!unitSpeed) {
+                // Non-speed fields have these grid label flags set once the view is laid out.
+                graphView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        graphView.getGridLabelRenderer().d = true;
+                        graphView.getGridLabelRenderer().e = true;
+                    }
+                });
+            }
+
+            if (super.setUnits(sourceSettings.getSettings().units))
+                Logger.logFine("Graph Box", "Units updated to " + UnitConversion.unitSymbol(sourceSettings.getSettings().units) + " from " + UnitConversion.unitSymbol(defaultUnits));
+
+            updateRefreshInterval();
+
+            // Links both info labels so they share one text size. The sizing string is the widest
+            // text expected.
+            additionalInfo1.post(new Runnable() {
+                @Override
+                public void run() {
+                    additionalInfo1.addLinkedView(additionalInfo2);
+                    additionalInfo1.setScaleOffString(" Gust/Lull: 200km/h (200 / 200) ");
+                    additionalInfo1.resizeText();
+                    setInfoOne("");
+                    setInfoTwo("");
+                }
+            });
+
+
+        } else {
+            Logger.logSevere("Graph Box", new NullPointerException("LayoutInflater null"), "Layout Inflater cannot be null");
+        }
+    }
+
+    /**
+     * Calls k() on the old series before it is replaced. The same pattern is used for the average
+     * and sailing series.
+     */
+    private void replaceMainSeries(d<DataPoint> newSeries) {
+        Logger.logInfo(this, "Replacing mSeries on " + graphName);
+
+        if (mainSeries != null) {
+            mainSeries.k();
+        }
+
+        mainSeries = newSeries;
+    }
+
+    private void replaceAverageSeries(d<DataPoint> newSeries) {
+        if (averageSeries != null) {
+            averageSeries.k();
+        }
+
+        averageSeries = newSeries;
+    }
+
+    private void replaceSailingSeries(d<DataPoint> newSeries) {
+        if (sailingSeries != null) {
+            sailingSeries.k();
+        }
+
+        sailingSeries = newSeries;
+    }
+
+
+    /**
+     * Tear-down: releases data consumers and series, then detaches every receiver registered in
+     * the constructor.
+     */
+    public void unregisterReceivers() {
+        releaseSeries();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(fullRedrawReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(axisChangedReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(averageChangeReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(viewChangeReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(constantChangeReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(sourceChangeReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(measurementReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(sailingWindReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(autoScaleReceiver);
+    }
+
+    public void setInfoOne(String text) {
+        final String realText = text;
+
+        additionalInfo1.post(new Runnable() {
+            @Override
+            public void run() {
+                additionalInfo1.setText(realText);
+                additionalInfo1.resizeText();
+            }
+        });
+
+    }
+
+    public void setInfoTwo(String text) {
+        final String realText = text;
+        // Posts through additionalInfo1 so both labels update on the UI thread in posting order.
+        additionalInfo1.post(new Runnable() {
+            @Override
+            public void run() {
+                additionalInfo2.setText(realText);
+            }
+        });
+    }
+
+    public void setInfoOne(int resId) {
+        final int realId = resId;
+        additionalInfo1.post(new Runnable() {
+            @Override
+            public void run() {
+                additionalInfo1.setText(realId);
+                additionalInfo1.resizeText();
+            }
+        });
+
+    }
+
+    public void setInfoTwo(int resId) {
+        final int realId = resId;
+        additionalInfo1.post(new Runnable() {
+            @Override
+            public void run() {
+                additionalInfo2.setText(realId);
+            }
+        });
+    }
+
+    /**
+     * Sets the data push interval passed to DataStore. With Settings enabled, it is 2 s up to 30
+     * min windows and 5 s beyond. Otherwise it is 0 up to 30 min, 2 s up to 1 h, and 3 s beyond.
+     * The middle 600,000 branch is never reached.
+     */
+    private void updateRefreshInterval() {
+        if(Settings.getInstance().isEnabled()){
+            if (windowLength <= 1800000) {
+                updateIntervalMs = 2000;
+            }
+            else {
+                updateIntervalMs = 5000;
+            }
+        }
+        else {
+            if (windowLength <= 600000) {
+                updateIntervalMs = 0;
+            } else if (windowLength <= 600000) {
+                updateIntervalMs = 0;
+            } else if (windowLength <= 1800000) {
+                updateIntervalMs = 0;
+            } else if (windowLength <= 3600000) {
+                updateIntervalMs = 2000;
+            } else {
+                updateIntervalMs = 3000;
+            }
+        }
+    }
+
+    /**
+     * Tells all graphs the current x bounds so their views stay in step.
+     */
+    private void broadcastAxisChange() {
+        Intent msg = new Intent("graph_axis_changed");
+        msg.putExtra("sender_id", graphId);
+        msg.putExtra("target", "all");
+
+        msg.putExtra("min_x", graphView.getViewport().a(false));
+        msg.putExtra("max_x", graphView.getViewport().b(false));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(msg);
+    }
+
+    public void releaseSeries() {
+        if (graphId != -999)
+            DataStore.getInstance().removeConsumer(graphId);
+
+        if (sailingSourceId != -999)
+            DataStore.getInstance().removeConsumer(sailingSourceId);
+
+        if (mainSeries != null) {
+            mainSeries.k();
+        }
+
+        if (averageSeries != null) {
+            averageSeries.k();
+        }
+
+        if (sailingSeries != null) {
+            sailingSeries.k();
+        }
+    }
+
+    /**
+     * Registers this box as a DataStore consumer for its device. If the saved device no longer
+     * exists, it falls back to the first sorted device; an empty list throws here. Reuses graphId
+     * when it is already registered.
+     */
+    public void bindSource() {
+        ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
+        int graphTime = GraphSettings.getInstance().getCourseId();
+
+        boolean deviceExists = false;
+        for (Device d : devices) {
+            if (d.getId() == source.getSourceId()) {
+                deviceExists = true;
+            }
+        }
+
+        if (!deviceExists) {
+            source.setSourceId(devices.get(0).getId());
+        }
+
+        if (graphId == -999)
+            graphId = DataStore.getInstance().addConsumer(source.getSourceId(), source.getSettings().type, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
+        else
+            DataStore.getInstance().updateConsumer(graphId, source.getSourceId(), source.getSettings().type, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
+
+        source.setViewId(graphId);
+        Settings.getInstance().getGraphSettings().putGraph(source.getIdString(), source);
+        updateTypeLabel();
+
+        // 0 makes the next sample force a full redraw (see onItemUpdate).
+        lastSampleValue = 0;
+    }
+
+    /**
+     * Points this graph at another device. -999 leaves the consumer unchanged but is still stored
+     * as the source id.
+     */
+    public void changeSource(int newSourceId) {
+        int graphTime = GraphSettings.getInstance().getCourseId();
+
+        if (newSourceId != -999) {
+            if (graphId != -999)
+                DataStore.getInstance().updateConsumer(graphId, newSourceId, source.getSettings().type, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
+            else
+                graphId = DataStore.getInstance().addConsumer(newSourceId, source.getSettings().type, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
+        }
+
+        source.setViewId(graphId);
+        source.setSourceId(newSourceId);
+
+        Settings.getInstance().getGraphSettings().putGraph(source.getIdString(), source);
+        graphView.post(new Runnable() {
+            @Override
+            public void run() {
+                Logger.logFinest("Graph Box", "Redrawing graph due to updateSource");
+                redraw();
+            }
+        });
+    }
+
+    ///Get full label
+    private void updateTypeLabel() {
+        try {
+            if (DeviceSettings.getInstance().getSortedDevices().size() > 1) {
+                final String deviceName = DeviceSettings.getInstance().getDeviceName(source.getSourceId());
+                graphView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        unitsLabel.setText(String.format(Locale.getDefault(), "%s (%s) - %s", UnitConversion.typeLabel(type), UnitConversion.unitSymbol(units), deviceName));
+                    }
+                });
+            } else {
+                graphView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        unitsLabel.setText(String.format(Locale.getDefault(), "%s (%s)", UnitConversion.typeLabel(type), UnitConversion.unitSymbol(units)));
+                    }
+                });
+            }
+
+        } catch (Exception e) {
+            Logger.logSevere("Graph Box", e.toString());
+            Logger.logSevere("Graph Box", "Failed to set type label");
+        }
+    }
+
+    /**
+     * Switching between direction and non-direction types clears all constants: their values mean
+     * nothing on the other kind of axis.
+     */
+    @Override
+    public void setType(DataField newType) {
+        Logger.logFine("Graph Box", "Setting graph to type " + UnitConversion.typeLabel(newType));
+        if (UnitConversion.isDirectionType(type) != UnitConversion.isDirectionType(newType)) {
+            graphView.post(new Runnable() {
+                @Override
+                public void run() {
+                    graphView.c();
+                    constantSeries.clear();
+                }
+            });
+            Settings.getInstance().getGraphSettings().resetConstants();
+        }
+
+        super.setType(newType);
+
+        boolean unitSpeed = UnitConversion.isSpeedUnit(units);
+        if (!unitSpeed) {
+            graphView.post(new Runnable() {
+                @Override
+                public void run() {
+                    graphView.getGridLabelRenderer().d = true;
+                    graphView.getGridLabelRenderer().e = true;
+                }
+            });
+        }
+
+        updateTypeLabel();
+
+        // Unlike bindSource/redraw, this passes mod360=false and graph time 0.
+        DataStore.getInstance().updateConsumer(graphId, source.getSourceId(), newType, false, 0, this, updateIntervalMs);
+    }
+
+    /**
+     * Removes the current average overlay, then rebuilds it in the background if an average length
+     * is set.
+     */
+    private void updateAverageSeries() {
+
+        graphView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (averageSeries != null)
+                    graphView.b(averageSeries);
+
+                replaceAverageSeries((d<DataPoint>) null);
+            }
+        });
+
+        movingAverageLength = Settings.getInstance().getGraphSettings().getAverage(graphName);
+        if (movingAverageLength > 0) {
+            new MovingAverageTask().execute();
+        }
+
+        if (showSailingWind)
+            updateSailingWind();
+
+    }
+
+    /**
+     * Seeds movingAverageStats with the last movingAverageLength ms of main data, so live samples
+     * continue the average. The series swap runs on the UI thread.
+     */
+    private void showMovingAverage(final d<DataPoint> result, final int averageLength) {
+        movingAverageStats = new SampleWindow(movingAverageLength);
+        if (mainSeries != null) {
+            Iterator<DataPoint> historic = mainSeries.a(mainSeries.b() - movingAverageLength, mainSeries.b());
+            while (historic.hasNext()) {
+                movingAverageStats.addPoint(historic.next());
+            }
+        }
+
+        graphView.post(new Runnable() {
+            @Override
+            public void run() {
+                result.a(Color.BLACK);
+
+                // The raw trace turns light grey while the average is drawn in black.
+                mainSeries.a(0xffcccccc);
+
+                replaceAverageSeries(result);
+                averageSeries.a((double) windowLength);
+
+                graphView.a(averageSeries);
+
+                Logger.logFine("Graph Box", "Added moving average to '" + graphName + "' with length: " + averageLength);
+
+                // Zero dates make the next sample rescale the axis and refresh the constants.
+                lastAutoScaleTime = new Date(0);
+                lastRefreshTime = new Date(0);
+
+                if (sailingShown) {
+                    updateSailingWind();
+                }
+            }
+        });
+
+        if (autoScaleEnabled) {
+            startAutoScale(lastAverage, mainSeries, averageSeries, sailingSeries);
+        }
+    }
+
+    /**
+     * Restarts the companion consumer: TWD needs TWS and TWS needs TWD to compute the sailing
+     * wind. The overlay only applies to TWS/TWD graphs.
+     */
+    private void updateSailingWind() {
+        int graphTime = GraphSettings.getInstance().getCourseId();
+
+        if (sailingSourceId != -999)
+            DataStore.getInstance().removeConsumer(sailingSourceId);
+
+        tideReading = null;
+        if (type == DataField.TWS || type == DataField.TWD) {
+
+            if (showSailingWind) {
+                if (type == DataField.TWD) {
+                    sailingSourceId = DataStore.getInstance().addConsumer(source.getSourceId(), DataField.TWS, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
+                } else {
+                    sailingSourceId = DataStore.getInstance().addConsumer(source.getSourceId(), DataField.TWD, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
+                }
+            }
+
+            sailingShown = false;
+
+            if (graphView.getSeries().contains(sailingSeries)) {
+                graphView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        graphView.b(sailingSeries);
+                    }
+                });
+            }
+
+            if (showSailingWind) {
+                new SailingWindTask().execute();
+            }
+        }
+    }
+
+    /**
+     * A null result drops the overlay and its consumer. Otherwise it installs the series and
+     * starts listening for tide records.
+     */
+    private void applySailingWind(d<DataPoint> result) {
+        Logger.logFinest("Graph Box", "Finished calculating sailing wind");
+
+        if (result == null) {
+            if (sailingSourceId != -999)
+                DataStore.getInstance().removeConsumer(sailingSourceId);
+
+            sailingShown = false;
+            replaceSailingSeries(null);
+
+            lastAutoScaleTime = new Date(0);
+            lastRefreshTime = new Date(0);
+
+            Logger.logFinest("Graph Box", "No sailing wind calculated so not displaying");
+        } else {
+            tideReading = null;
+
+            DataStore.getInstance().addRecordListener(this);
+
+            final d<DataPoint> finalSailingSeries = result;
+            graphView.post(new Runnable() {
+                @Override
+                public void run() {
+                    replaceSailingSeries(finalSailingSeries);
+                    if (Settings.getInstance().isEnabled()) {
+                        sailingSeries.a(context.getResources().getColor(R.color.start_green));
+                    } else {
+                        sailingSeries.a(0xff0000ff);
+                    }
+                    sailingSeries.a((double) windowLength);
+
+                    graphView.a(sailingSeries);
+                    Logger.logFine("Graph Box", "Added sailing wind plot");
+
+                    lastAutoScaleTime = new Date(0);
+                    lastRefreshTime = new Date(0);
+
+                    sailingShown = true;
+                }
+            });
+
+            // Overlay was switched off while computing, so this tears it straight down.
+            if (!showSailingWind) {
+                updateSailingWind();
+            }
+
+            if (autoScaleEnabled)
+                startAutoScale(-999, mainSeries, averageSeries, sailingSeries);
+        }
+    }
+
+    /**
+     * Constants are keyed by value, so removal matches on series colour. This removes every line
+     * of that type, not only the given value.
+     */
+    private void removeConstant(GraphConstant value) {
+        Logger.logFine("Graph Box", "Constant list size (before): " + constantSeries.size());
+        int colour = -999;
+        if (value.getType() == ConstantType.CONSTANT) {
+            colour = constantColor;
+        } else if (value.getType() == ConstantType.MIN_ALARM) {
+            colour = minAlarmColor;
+        } else if (value.getType() == ConstantType.MAX_ALARM) {
+            colour = maxAlarmColor;
+        }
+
+        try {
+            if (constantSeries == null || constantSeries.size() == 0) {
+                Settings.getInstance().getGraphSettings().removeByType(value.getType(), graphName);
+            }
+
+            Iterator<Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>>> iter = constantSeries.entrySet().iterator();
+
+            while (iter.hasNext()) {
+                Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry = iter.next();
+                if (entry.getValue().f() == colour) {
+                    graphView.b(entry.getValue());
+                    iter.remove();
+                    Logger.logFine("Graph Box", "Constant list size (after): " + constantSeries.size());
+                    Settings.getInstance().getGraphSettings().removeByType(value.getType(), graphName);
+                }
+            }
+
+        } catch (Exception e) {
+            Logger.logSevere("Graph Box", "Failed to remove constant", e);
+        }
+    }
+
+    /**
+     * Only one redraw runs at a time. A call during a redraw sets redrawQueued, and finishRedraw
+     * starts it afterwards. Live updates are dropped while redrawing is true.
+     */
+    public void redraw() {
+        if (!redrawing) {
+
+            if (parentView != null)
+                parentView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        parentView.setVisibility(View.VISIBLE);
+                    }
+                });
+
+            gustLullStats = null;
+            directionStats = null;
+
+            additionalInfo1.post(new Runnable() {
+                @Override
+                public void run() {
+                    setInfoOne(R.string.empty_string);
+                    setInfoTwo(R.string.empty_string);
+                }
+            });
+
+            Logger.logFinest("Graph Box", "Locking updates for graph redraw");
+            redrawing = true;
+            redrawQueued = false;
+
+            Logger.logFinest("Graph Box", "Redrawing graph number: " + graphId);
+
+            updateRefreshInterval();
+            GraphSettings settings = Settings.getInstance().getGraphSettings();
+
+            // Reloads source, window, time zone, type and units from settings before recomputing
+            // data.
+            source = settings.getGraph(graphName);
+
+            windowLength = (int) settings.getCourseTimestamp();
+            if (windowLength < 0) {
+                // A negative saved window falls back to 30 minutes and is written back.
+                windowLength = 1800000;
+                settings.setVersion(windowLength);
+            }
+
+            localTime = (settings.getTimeZone() == Unit.TIME_LOCAL);
+
+            if (type != settings.getGraphType(graphName)) {
+                setType(settings.getGraphType(graphName));
+            }
+
+            updateTypeLabel();
+
+            if (units != settings.getTimeFormat(graphName)) {
+                if (super.setUnits(settings.getTimeFormat(graphName)))
+                    Logger.logFinest("Graph Box", "Units updated to " + UnitConversion.unitSymbol(settings.getTimeFormat(graphName)) + " from " + UnitConversion.unitSymbol(defaultUnits));
+            }
+
+            int graphTime = GraphSettings.getInstance().getCourseId();
+            DataStore.getInstance().updateConsumer(graphId, source.getSourceId(), source.getSettings().type, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
+
+            updateTypeLabel();
+            Logger.logFinest("Graph Box", "About to start redraw!!!");
+            RedrawTask redrawTask = new RedrawTask();
+            redrawTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            redrawQueued = true;
+        }
+    }
+
+    /**
+     * Swaps in the recomputed main series, then rebuilds overlays. The view changes are posted to
+     * the UI thread, so they may apply after redrawing is cleared here.
+     */
+    private void finishRedraw(final d<DataPoint> result) {
+        if (result != null) {
+            graphView.post(new Runnable() {
+                @Override
+                public void run() {
+                    graphView.c();
+
+                    replaceMainSeries(result);
+
+                    // Unless the user has zoomed, keeps the view pinned to the newest point.
+                    if(!customZoom)
+                        graphView.getViewport().d(mainSeries.b() - windowLength);
+
+                    updateGridLabels();
+                    mainSeries.a((double) windowLength);
+                    graphView.a(mainSeries);
+                }
+            });
+
+            resetAverage();
+            refreshConstants();
+            updateSailingWind();
+
+            Logger.logFinest("Graph Box", "Redraw complete of graph number: " + graphId);
+
+            redrawing = false;
+
+            if (redrawQueued) {
+                Logger.logFinest("Graph Box", "Redrawing graph due to queued redraw");
+                redraw();
+            } else {
+                if (type == DataField.TWS) {
+                    additionalInfo1.resizeText();
+                    new GustLullTask().execute();
+                } else if (type == DataField.TWD) {
+                    additionalInfo1.resizeText();
+                    new DirectionStatsTask().execute();
+                }
+                if (parentView != null)
+                    parentView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            parentView.setVisibility(View.GONE);
+                        }
+                    });
+            }
+        } else {
+            graphView.post(new Runnable() {
+                @Override
+                public void run() {
+                    graphView.c();
+                    replaceMainSeries(new d<DataPoint>("mSeries:" + graphName));
+                    mainSeries.a(Color.BLACK);
+                    mainSeries.a((double) windowLength);
+                    graphView.a(mainSeries);
+                    // On an empty result, the lock is released only inside the posted runnable.
+                    redrawing = false;
+                }
+            });
+            if (type == DataField.TWS) {
+                additionalInfo1.resizeText();
+                new GustLullTask().execute();
+            } else if (type == DataField.TWD) {
+                additionalInfo1.resizeText();
+                new DirectionStatsTask().execute();
+            }
+            if (parentView != null)
+                parentView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        parentView.setVisibility(View.GONE);
+                    }
+                });
+        }
+
+    }
+
+    public void resetAverage() {
+
+        graphView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (averageSeries != null)
+                    graphView.b(averageSeries);
+                replaceAverageSeries((d<DataPoint>) null);
+                mainSeries.a(Color.BLACK);
+            }
+        });
+        movingAverageLength = Settings.getInstance().getGraphSettings().getAverage(graphName);
+        if (movingAverageLength > 0) {
+            updateAverageSeries();
+        }
+
+    }
+
+    public void clearAverage() {
+
+        graphView.post(new Runnable() {
+            @Override
+            public void run() {
+                mainSeries.a(Color.BLACK);
+                if (averageSeries != null)
+                    graphView.b(averageSeries);
+                replaceAverageSeries((d<DataPoint>) null);
+
+                if (showSailingWind) {
+                    updateSailingWind();
+                }
+            }
+        });
+    }
+
+    /**
+     * Re-creates every constant line so it spans the current x bounds. The old map is copied first
+     * because addConstant writes into constantSeries. Each line keeps its colour, but alarm types
+     * become NONE.
+     */
+    public void refreshConstants() {
+
+        graphView.post(new Runnable() {
+            @Override
+            public void run() {
+                Map<Float, com.jjoe64.graphview.a.d<DataPoint>> cSeriesCopy = new HashMap<Float, com.jjoe64.graphview.a.d<DataPoint>>(constantSeries);
+                for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : constantSeries.entrySet()) {
+                    graphView.b(entry.getValue());
+                }
+
+                constantSeries.clear();
+
+                for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : cSeriesCopy.entrySet()) {
+                    try {
+                        addConstant(new GraphConstant(ConstantType.NONE, entry.getKey(), 0, false, false), 0, true);
+                        constantSeries.get(entry.getKey()).a(entry.getValue().f());
+                    } catch (Exception e) {
+                        Logger.logSevere("Graph Box", "Error redrawing constant", e);
+                    }
+                }
+
+            }
+        });
+
+
+        lastRefreshTime = new Date();
+    }
+
+    /**
+     * Adds a horizontal line. If the value is off screen, it first tries the current direction's
+     * turn, then any turn from -10 to 9. The map is keyed by the adjusted value. Example: 10
+     * degrees with the view at 370..420 becomes 370.
+     */
+    public void addConstant(GraphConstant constant, int rotation, boolean programmaticAdd) {
+        float value = constant.getValue() + rotation;
+
+        com.jjoe64.graphview.a.d<DataPoint> constantSeries = new d<DataPoint>("mConstantSeries");
+
+        int rotations = (int) (currentDirection / 360);
+
+        graphView.a(constantSeries);
+
+        if (!isInRange(value)) {
+            float mod = value + rotations * 360;
+            if (!isInRange(mod)) {
+                value = mod;
+
+                for (int i = -10; i < 10; i++) {
+                    value = constant.getValue() + i * 360;
+                    if (isInRange(value)) {
+                        break;
+                    }
+                }
+            }
+            else{
+                value = mod;
+            }
+
+            if(!isInRange(value)){
+                value = mod;
+            }
+        }
+
+
+        if (constant.getType() == ConstantType.CONSTANT) {
+            constantSeries.a(constantColor);
+
+        } else if (constant.getType() == ConstantType.MIN_ALARM) {
+            lowAlarmValue = value;
+            constantSeries.a(minAlarmColor);
+
+        } else if (constant.getType() == ConstantType.MAX_ALARM) {
+            highAlarmValue = value;
+            constantSeries.a(maxAlarmColor);
+
+        }
+
+        if (programmaticAdd) {
+
+            constantSeries.a(new DataPoint(graphView.getViewport().a(true), value), false, windowLength);
+            constantSeries.a(new DataPoint(graphView.getViewport().b(true), value), false, windowLength);
+        }
+
+        this.constantSeries.put(value, constantSeries);
+    }
+
+    /**
+     * Places the constant in the same 360-degree turn as the latest direction.
+     */
+    public void addConstantExtern(GraphConstant constant, boolean programmaticAdd) {
+        Logger.logFinest("Graph Box", "Adding constant extern");
+        int mod360 = (int) (currentDirection / 360);
+        addConstant(constant, mod360 * 360, programmaticAdd);
+    }
+
+    @Override
+    public void onItemsUpdate(DataItem[] data) {
+        // Windows of an hour or more plot only the last item of each batch.
+        if (windowLength < 3600000) {
+            for (DataItem d : data) {
+                onItemUpdate(d);
+            }
+        } else {
+            onItemUpdate(data[data.length - 1]);
+        }
+
+
+    }
+
+    @Override
+    public void onTimeUpdate(long time, boolean immediateSend) {
+
+    }
+
+    /**
+     * Drops samples while redrawing. A sample of another type is kept as pendingSample, the
+     * companion value for the sailing overlay. Out-of-order samples (x not after lastSampleValue)
+     * skip plotting but still run the alarm, stats and scale checks.
+     */
+    @Override
+    public void onItemUpdate(final DataItem data) {
+        if (redrawing) {
+            Logger.logFinest("Graph Box", "Graph updates locked on graph: " + graphId);
+        } else if (data.type != type) {
+            pendingSample = data;
+        } else {
+            boolean forceRedraw = false;
+
+            if (data.point.a() > lastSampleValue || lastSampleValue == 0) {
+
+                if (lastSampleValue == 0)
+                    forceRedraw = true;
+
+                long oldTimestamp = (long) lastSampleValue;
+                lastSampleValue = data.point.a();
+
+                Double value = data.point.b();
+                Date pointTime = new Date((long) data.point.a());
+
+                if (timestamp.getTime() == 0)
+                    graphView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            unitsLabel.setText(String.format(Locale.getDefault(), "%s (%s)", UnitConversion.typeLabel(type), UnitConversion.unitSymbol(units)));
+                        }
+                    });
+
+                timestamp = new Date();
+
+                if (data.units != units) {
+                    value = UnitConversion.convertUnits(data.units, units, value);
+
+                    // -999.9 is the conversion failure value; the sample is dropped.
+                    if (value == -999.9) {
+                        return;
+                    }
+                }
+
+                //Update statistics
+                if (type == DataField.TWS && gustLullStats != null) {
+
+                    gustLullStats.addSample((long) data.point.a(), value);
+                }
+
+                if (UnitConversion.isDirectionType(type)) {
+
+                    final String text = String.format(Locale.getDefault(), "%.0f", value);
+                    graphView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            valueLabel.setText(text);
+                            valueUnitsLabel.setText(UnitConversion.unitSymbol(units));
+                        }
+                    });
+
+                } else {
+                    final String text = String.format(Locale.getDefault(), "%.01f", value);
+                    graphView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            valueLabel.setText(text);
+                            valueUnitsLabel.setText(UnitConversion.unitSymbol(units));
+                        }
+                    });
+                }
+
+
+                // Unwraps a direction so it stays continuous with the last value, for example 359
+                // then 2 becomes 362.
+                value = UnitConversion.wrapAngleNear(currentDirection, value, units);
+
+                if (type == DataField.TWD && directionStats != null) {
+                    directionStats.addSample((long) data.point.a(), value);
+                }
+
+
+                currentDirection = value;
+
+
+                try {
+                    synchronized (dataLock) {
+                        mainSeries.a((double) windowLength);
+                        try {
+                            // The series rejects points that are not after its last x. Gaps under
+                            // 1 s are not logged.
+                            mainSeries.a(new DataPoint(pointTime, value), true, windowLength);
+                        } catch (IllegalArgumentException e) {
+                            if ((long) mainSeries.b() - pointTime.getTime() > 1000)
+                                Logger.logSevere("Graph Box", "Graph data before previous time. Last: " + (long) mainSeries.b() + " New: " + pointTime.getTime() + ", Diff: " + (pointTime.getTime() - (long) mainSeries.b()), e);
+                        }
+                    }
+
+                    for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : constantSeries.entrySet()) {
+                        if (isInRange(entry.getKey())) {
+
+                            try {
+                                entry.getValue().a(new DataPoint(data.point.a(), entry.getKey()), true, windowLength);
+                            } catch (IllegalArgumentException e) {
+                                Logger.logSevere("Graph Box", "Something went strange, tried to add constant values in wrong order", e);
+                            }
+                        } else {
+                            Logger.logFinest("Graph Box", "Constant point: " + entry.getKey() + " not on graph");
+                        }
+                    }
+
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                    return;
+                }
+
+                lastAverage = value;
+
+                if (averageSeries != null && movingAverageLength > 0 && movingAverageStats != null) {
+
+                    movingAverageStats.addSample(pointTime.getTime(), value);
+
+                    DataPoint averagePoint = movingAverageStats.getAveragePoint();
+                    Double averageValue = averagePoint.b();
+                    long averageTime = (long) averagePoint.a();
+
+                    try {
+                        averageSeries.a((double) windowLength);
+                        try {
+                            averageSeries.a(new DataPoint(averageTime, averageValue), true, windowLength);
+                        } catch (IllegalArgumentException e) {
+                            if ((long) averageSeries.b() - pointTime.getTime() > 1000)
+                                Logger.logSevere("Graph Box", "Graph Averaged data before previous time. Last: " + (long) averageSeries.b() + " New: " + pointTime.getTime() + ", Diff: " + (pointTime.getTime() - (long) averageSeries.b()), e);
+                        }
+                    } catch (Exception e) {
+                        Logger.logSevere("Graph Box", "Failed to add point: ", e);
+                    }
+
+                    lastAverage = averageValue;
+                }
+
+                // Only use the tide reading while it is less than 15 minutes old
+                if (sailingShown && pendingSample != null && tideReading != null && sailingSeries != null) {
+                    if (tideReading.getTime() > pointTime.getTime() - 900000L) {
+
+                        Double tWind = data.point.b();
+                        long tWindTime = pointTime.getTime();
+                        if (data.units != DataStore.getInstance().getUnits(type)) {
+                            tWind = UnitConversion.convertUnits(data.units, DataStore.getInstance().getUnits(type), tWind);
+                        }
+                        Double tBoatSpeed = pendingSample.point.b();
+
+                        if (pendingSample.units != DataStore.getInstance().getUnits(pendingSample.type)) {
+                            tBoatSpeed = UnitConversion.convertUnits(pendingSample.units, DataStore.getInstance().getUnits(pendingSample.type), tBoatSpeed);
+                        }
+
+
+                        if (movingAverageLength > 0 && sailingDirectionStats != null && sailingSpeedStats != null) {
+
+                            if (type == DataField.TWD) {
+                                sailingDirectionStats.addSample(tWindTime, UnitConversion.wrapAngleNear(currentDirection, tWind, units));
+                                sailingSpeedStats.addSample((long) pendingSample.point.a(), tBoatSpeed);
+
+                                DataPoint directionPoint = sailingDirectionStats.getAveragePoint();
+                                tWind = UnitConversion.normalizeDegrees(directionPoint.b());
+                                tBoatSpeed = sailingSpeedStats.getAveragePoint().b();
+                                tWindTime = (long) directionPoint.a();
+                            } else {
+                                sailingDirectionStats.addSample((long) pendingSample.point.a(), UnitConversion.wrapAngleNear(currentDirection, tBoatSpeed, units));
+                                sailingSpeedStats.addSample(pointTime.getTime(), tWind);
+
+                                tBoatSpeed = UnitConversion.normalizeDegrees(sailingDirectionStats.getAveragePoint().b());
+                                DataPoint speedPoint = sailingSpeedStats.getAveragePoint();
+                                tWind = speedPoint.b();
+                                tWindTime = (long) speedPoint.a();
+                            }
+                        }
+
+                        if (type == DataField.TWD) {
+                            Double trueDirection = UnitConversion.combineVelocity(new WindVector(ReferenceFrame.TRUE, tWindTime, tBoatSpeed, tWind), tideReading).getDirection();
+                            Double trueDirectionConvert = trueDirection;
+                            if (units != DataStore.getInstance().getUnits(type))
+                                trueDirectionConvert = UnitConversion.convertUnits(DataStore.getInstance().getUnits(type), units, trueDirection);
+
+                            trueDirectionConvert = UnitConversion.wrapAngleNear(sailingDirection, trueDirectionConvert, units);
+                            sailingDirection = trueDirectionConvert;
+
+                            final DataPoint newPoint = new DataPoint(tWindTime, sailingDirection);
+
+                            sailingSeries.a((double) windowLength);
+
+                            try {
+                                sailingSeries.a(newPoint, false, windowLength);
+                            } catch (IllegalArgumentException e) {
+                                if ((long) sailingSeries.b() - (long) newPoint.a() > 1000)
+                                    Logger.logSevere("Graph Box", "Sailing wind (direction) data before previous time. Last: " + (long) sailingSeries.b() + " New: " + (long) newPoint.a() + ", Diff: " + ((long) newPoint.a() - (long) sailingSeries.b()), e);
+                            }
+
+                        } else if (type == DataField.TWS) {
+                            Double speedAdjust = UnitConversion.combineVelocity(new WindVector(ReferenceFrame.TRUE, tWindTime, tWind, tBoatSpeed), tideReading).getSpeed();
+                            Double speedValue = speedAdjust;
+                            if (units != DataStore.getInstance().getUnits(type))
+                                speedValue = UnitConversion.convertUnits(DataStore.getInstance().getUnits(type), units, speedAdjust);
+
+
+                            final DataPoint newPoint = new DataPoint(tWindTime, speedValue);
+
+                            sailingSeries.a((double) windowLength);
+
+                            try {
+                                sailingSeries.a(newPoint, false, windowLength);
+                            } catch (IllegalArgumentException e) {
+                                if ((long) sailingSeries.b() - (long) newPoint.a() > 1000)
+                                    Logger.logSevere("Graph Box", "Sailing wind (speed) data before previous time. Last: " + (long) sailingSeries.b() + " New: " + (long) newPoint.a() + ", Diff: " + ((long) newPoint.a() - (long) sailingSeries.b()), e);
+                            }
+
+                        }
+                    } else {
+                        tideReading = null;
+                        sailingShown = false;
+                    }
+                }
+
+            }
+
+
+            //Update alarm info
+            checkAlarms(currentDirection);
+
+            if (gustLullStats != null && timestamp.getTime() > gustLullNextUpdate) {
+                double[] minMaxMean = gustLullStats.getStatistics();
+                if (minMaxMean != null) {
+                    // Gust factor = max/mean from the window statistics. A mean of 0 gives
+                    // infinity or NaN.
+                    double gustFactor = minMaxMean[1] / minMaxMean[0];
+
+                    String statsString = String.format(Locale.getDefault(), gustLullFormat, gustFactor, minMaxMean[1], minMaxMean[0]);
+                    String averageMaxMin = String.format(Locale.getDefault(), averageGustLullFormat, minMaxMean[0], UnitConversion.unitSymbol(units), minMaxMean[2], minMaxMean[3]);
+
+                    setInfoTwo(statsString);
+                    setInfoOne(averageMaxMin);
+                    gustLullNextUpdate = timestamp.getTime() + 5000;
+                }
+            }
+
+            if (directionStats != null && timestamp.getTime() > directionNextUpdate) {
+                double[] minMaxMean = directionStats.getMedianRange();
+                if (minMaxMean != null) {
+
+                    String averageMaxMin = String.format(Locale.getDefault(), averageSpeedFormat, minMaxMean[0], minMaxMean[1], minMaxMean[2]);
+
+                    setInfoOne(averageMaxMin);
+
+                    directionNextUpdate = timestamp.getTime() + 5000;
+                }
+            }
+
+            // Check and update autoscale
+            if (autoScaleEnabled && (timestamp.getTime() - lastAutoScaleTime.getTime() > 2000 || !isInRange(lastAverage))) {
+                startAutoScale(lastAverage, mainSeries, averageSeries, sailingSeries);
+
+                updateGridLabels();
+            }
+
+            // Check whether now is a suitable time to refresh the plotted constants
+            if (timestamp.getTime() - lastRefreshTime.getTime() > 30000) {
+                refreshConstants();
+            }
+
+            if (forceRedraw) {
+                Logger.logFinest("Graph Box", "Redrawing graph due to queued redraw after lock");
+                redraw();
+            }
+        }
+    }
+
+    /**
+     * An alarm fires only after the value stays past its limit for the constant's timeout. Checks
+     * run at most every 5 s and never while a dialog is showing. If showing the dialog fails, the
+     * next check retries at once.
+     */
+    private void checkAlarms(double value) {
+
+        int rotation = (int) (currentDirection / 360);
+
+        long nowTime = System.currentTimeMillis();
+
+        if (minAlarm != null) {
+            if (value < lowAlarmValue) {
+                if (!ErrorDialogManager.getInstance().dialogShowing) {
+                    if (nowTime > lowAlarmNext) {
+                        lowAlarmNext = nowTime + 5000;
+                        if (lowAlarmStart == 0)
+                            lowAlarmStart = nowTime;
+
+                        // Show the alarm once the value has stayed below the limit for the timeout
+                        if (nowTime - lowAlarmStart >= minAlarm.getTimeoutLength()) {
+
+                            Logger.logFinest("Graph Box", "Current graph number: " + rotation);
+
+                            graphView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Float alarmValue = minAlarm.getValue();
+                                    String alarmTriggerValue;
+
+                                    if (Math.round(alarmValue) == alarmValue) {
+                                        alarmTriggerValue = Integer.toString(alarmValue.intValue());
+                                    } else {
+                                        alarmTriggerValue = alarmValue.toString();
+                                    }
+
+                                    ErrorDialogManager.getInstance().showError(String.format(Locale.getDefault(), "%s below %s%s", UnitConversion.typeLabel(type), alarmTriggerValue, UnitConversion.unitSymbol(units)), 0L, true, minAlarm.isShowingDisplay(), minAlarm.isAlarmed());
+                                    if (ErrorDialogManager.getInstance().displayError(Settings.getInstance().mainActivityContext)) {
+                                        lowAlarmStart = 0;
+                                    } else {
+                                        lowAlarmNext = 0;
+                                    }
+                                }
+                            });
+
+                        }
+                    }
+                }
+            } else {
+                lowAlarmStart = 0;
+            }
+        }
+
+        if (maxAlarm != null) {
+            if (value > highAlarmValue) {
+                if (!ErrorDialogManager.getInstance().dialogShowing) {
+                    if (nowTime > highAlarmNext) {
+                        highAlarmNext = nowTime + 5000;
+                        if (highAlarmStart == 0)
+                            highAlarmStart = nowTime;
+
+                        // Show the alarm once the value has stayed above the limit for the timeout
+                        if (nowTime - highAlarmStart >= maxAlarm.getTimeoutLength()) {
+
+                            graphView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Float alarmValue = maxAlarm.getValue();
+                                    String alarmTriggerValue;
+
+                                    if (Math.round(alarmValue) == alarmValue) {
+                                        alarmTriggerValue = Integer.toString(alarmValue.intValue());
+                                    } else {
+                                        alarmTriggerValue = alarmValue.toString();
+                                    }
+
+                                    ErrorDialogManager.getInstance().showError(String.format(Locale.getDefault(), "%s above %s%s", UnitConversion.typeLabel(type), alarmTriggerValue, UnitConversion.unitSymbol(units)), 0L, true, maxAlarm.isShowingDisplay(), maxAlarm.isAlarmed());
+                                    if (ErrorDialogManager.getInstance().displayError(Settings.getInstance().mainActivityContext)) {
+                                        highAlarmStart = 0;
+                                    } else {
+                                        highAlarmNext = 0;
+                                    }
+                                }
+                            });
+                        }
+                    }
+                }
+            } else {
+                highAlarmStart = 0;
+            }
+        }
+    }
+
+    /**
+     * If no sample has arrived for 2 s, scrolls the view to end at the current time.
+     */
+    public void syncViewport() {
+        long nowTime = System.currentTimeMillis();
+
+
+        if (nowTime - (timestamp.getTime()) > 2000) {
+
+            graphView.post(new Runnable() {
+                @Override
+                public void run() {
+
+                    graphView.getViewport().d(nowTime - windowLength);
+                    graphView.getViewport().c(nowTime);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPositionUpdate(GeoPoint position) {
+
+    }
+
+    private void startAutoScale(double pointToInclude, com.jjoe64.graphview.a.d<DataPoint> mainValues,
+            com.jjoe64.graphview.a.d<DataPoint> averageValues, com.jjoe64.graphview.a.d<DataPoint> sailingValues) {
+        lastAutoScaleTime = new Date();
+
+        AutoScaleTask scaleTask = new AutoScaleTask();
+        scaleTask.execute(mainValues, averageValues, sailingValues);
+    }
+
+    private boolean isInRange(double value) {
+        double max = graphView.getViewport().d(false);
+        double min = graphView.getViewport().c(false);
+
+        if (value > max)
+            return false;
+        if (value < min)
+            return false;
+
+        return true;
+    }
+
+    /**
+     * Picks the y label count: about one label per 10 units for directions and per 2 units
+     * otherwise. Above 10 labels, the spacing grows by 15 until there are 10 or fewer. Fewer than
+     * 3 forces a rescale.
+     */
+    public void updateGridLabels() {
+        labelStep = 5;
+
+        int numYLabels = (int) (((graphView.getViewport().d(false) - (graphView.getViewport().c(false))) / (UnitConversion.isDirectionType(type) ? (labelStep * 2) : 2)) + 1);
+        if (numYLabels > 10) {
+            int labelSpacing = 0;
+            int spacedLabels = numYLabels;
+
+            while (spacedLabels > 10) {
+                labelSpacing += 15;
+                spacedLabels = (int) (((graphView.getViewport().d(false) - (graphView.getViewport().c(false))) / labelSpacing) + 1);
+            }
+
+            graphView.getGridLabelRenderer().f = labelSpacing;
+        }
+
+        if (numYLabels < 3) {
+            lastAutoScaleTime = new Date(0);
+            lastRefreshTime = new Date(0);
+            numYLabels = 3;
+        }
+
+        graphView.getGridLabelRenderer().a(numYLabels);
+    }
+
+    protected void setXAxisLabelRenderer(XAxisLabelView renderer) {
+        graphView.getGridLabelRenderer().h = renderer;
+    }
+
+
+    /**
+     * Computes a y-range from the visible part of one series. The map holds "act_average" (raw
+     * weighted mean), "average" (snapped centre), "spread", "min" and "max". Iteration runs under
+     * dataLock because the UI path appends to the same series.
+     */
+    private HashMap<String, Double> computeAutoScale(com.jjoe64.graphview.a.d<DataPoint> seriesToCheck, double pointToInclude) {
+        HashMap<String, Double> newRange = new HashMap<>();
+
+        double range = (graphView.getViewport().b(false)) - graphView.getViewport().a(false);
+        double viewportCurrentStart = (graphView.getViewport().b(false)) - range;
+        double average = 0;
+        double counter = 0;
+        double maxPoint = 0;
+        // The starting min is 1000 and the starting max is 0. If every value in view is above
+        // 1000, min stays 1000; if every value is at or below 0, max stays 0.
+        double minPoint = 1000;
+
+        synchronized (dataLock) {
+            Iterator<DataPoint> values = seriesToCheck.a(viewportCurrentStart, graphView.getViewport().b(false));
+            DataPoint latestPoint = null;
+
+            // Points in the newest part of the view are weighted more heavily
+            double edgeWeightingStartpoint = (graphView.getViewport().b(false)) - (((graphView.getViewport().b(false)) - graphView.getViewport().a(false)) / 4) * 3;
+            // Weights: points in the newest tenth of the view add 15 extra copies, and points in
+            // the newest three quarters add 5. Example: a 60 min view gives extra weight after 15
+            // min and heavy weight after 54 min.
+            double edgeWeightingEndpoint = (graphView.getViewport().b(false)) - (((graphView.getViewport().b(false)) - graphView.getViewport().a(false)) / 10);
+            while (values.hasNext()) {
+                latestPoint = values.next();
+                double nextVal = latestPoint.b();
+                double nextStamp = latestPoint.a();
+
+                average += nextVal;
+
+                if (nextVal > maxPoint)
+                    maxPoint = nextVal;
+                if (nextVal < minPoint)
+                    minPoint = nextVal;
+
+                counter++;
+
+                if (nextStamp > edgeWeightingEndpoint) {
+                    average += nextVal * 15;
+                    counter += 15;
+                } else if (nextStamp > edgeWeightingStartpoint) {
+                    average += nextVal * 5;
+                    counter += 5;
+                }
+            }
+        }
+        // Returns null when no points are in view. The caller treats null as "leave scale
+        // unchanged".
+        if (counter == 0)
+            return null;
+
+        average = average / counter;
+
+        newRange.put("act_average", average);
+
+        // Rounds the weighted average to a multiple of labelStep. A remainder below 2.5 rounds
+        // down, otherwise up. Example: 47.3 gives remainder 2.3 and becomes 45; 48.1 becomes 50.
+        double remainder = average % labelStep;
+        if (remainder < 2.5)
+            average -= remainder;
+        else
+            average += labelStep - remainder;
+
+        // -999 means there is no extra point to include.
+        if (pointToInclude != -999) {
+            if (!(maxPoint > pointToInclude))
+                maxPoint = pointToInclude;
+            newRange.put("max", maxPoint);
+            if (!(minPoint < pointToInclude))
+                minPoint = pointToInclude;
+            newRange.put("min", minPoint);
+        } else {
+            newRange.put("max", maxPoint);
+            newRange.put("min", minPoint);
+        }
+
+        double newRangeVal = maxPoint - minPoint;
+        // Pads the spread up to the next multiple of 2*labelStep (10). An exact multiple still
+        // gains a full step. Example: 23 becomes 30, and 20 also becomes 30.
+        newRangeVal = newRangeVal + (labelStep * 2 - (newRangeVal % (labelStep * 2)));
+
+        // Caps the spread at one full turn.
+        if (newRangeVal > 360) {
+            newRangeVal = 360;
+        }
+
+        // Speed units cannot go negative, so the centre is raised until the lower edge sits at 0.
+        if (UnitConversion.isSpeedUnit(units) && average - newRangeVal / 2 < 0)
+            average = newRangeVal / 2;
+
+        // Shifts the centre just enough to bring pointToInclude inside the range, then snaps the
+        // centre to the label step again.
+        if (pointToInclude != -999) {
+            if (pointToInclude > average + newRangeVal / 2) {
+                average += Math.abs(average + newRangeVal / 2 - pointToInclude);
+                remainder = average % labelStep;
+                if (remainder < 2.5)
+                    average -= remainder;
+                else
+                    average += labelStep - remainder;
+            } else if (pointToInclude < average - newRangeVal / 2) {
+                average -= Math.abs(pointToInclude - (average - newRangeVal / 2));
+                remainder = average % labelStep;
+                if (remainder < 2.5)
+                    average -= remainder;
+                else
+                    average += labelStep - remainder;
+            }
+        }
+
+        newRange.put("spread", newRangeVal);
+        newRange.put("average", average);
+
+        return newRange;
+    }
+
+    public LinearLayout getLabelLayout() {
+        return labelLayout;
+    }
+
+
+    @Override
+    public void onRecord(Measurement tideMeasurement) {
+        tideReading = tideMeasurement;
+    }
+
+    /**
+     * Recomputes the y-axis range off the UI thread and applies it in onPostExecute on the UI
+     * thread.
+     */
+    private class AutoScaleTask extends AsyncTask<com.jjoe64.graphview.a.d<DataPoint>, Integer, Void> {
+        private double lower = -999.9;
+        private double upper = -999.9;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(com.jjoe64.graphview.a.d<DataPoint>... seriesToInclude) {
+            Thread.currentThread().setName("(AT)AutoScaleGraph");
+            try {
+                // Only the first series (main) and the third (sailing) feed the scale; the average
+                // series passed in is not read.
+                HashMap<String, Double> newRange = computeAutoScale(seriesToInclude[0], lastAverage);
+
+                synchronized (dataLock) {
+                    if (newRange == null) {
+                        // Was an empty region, so don't bother changing
+                        lastAutoScaleTime = new Date();
+                    } else {
+                        double rangeVal = newRange.get("spread");
+                        double average;
+
+                        if (UnitConversion.isSpeedUnit(units)) {
+                            // Speed axes: keep the lower bound at or above zero.
+                            average = (newRange.get("average") >= rangeVal / 2) ? newRange.get("average") : rangeVal / 2;
+                        } else {
+                            average = newRange.get("average");
+                        }
+
+
+                        // When the sailing overlay is shown, the range is widened to hold both
+                        // series. The centre becomes the midpoint of the two centres, even though
+                        // the spread is taken from the combined outer edges.
+                        if (showSailingWind && seriesToInclude.length > 2 && seriesToInclude[2] != null) {
+
+                            newRange = computeAutoScale(seriesToInclude[2], lastAverage);
+                            if (newRange != null) {
+                                double sailingWindAverage = newRange.get("average");
+                                double sailingWindSpread = newRange.get("spread");
+                                double sailingLowerRange = sailingWindAverage - sailingWindSpread / 2;
+                                double sailingUpperRange = sailingWindAverage + sailingWindSpread / 2;
+
+                                double originalLowerRange = average - rangeVal / 2;
+                                double originalUpperRange = average + rangeVal / 2;
+
+                                double newUpperRange = (originalUpperRange > sailingUpperRange) ? originalUpperRange : sailingUpperRange;
+                                double newLowerRange = (originalLowerRange < sailingLowerRange) ? originalLowerRange : sailingLowerRange;
+
+                                rangeVal = newUpperRange - newLowerRange;
+
+                                // Set new average as centre of the two
+                                average = (sailingWindAverage + average) / 2;
+                            }
+                        }
+
+                        lower = average - rangeVal / 2;
+                        upper = average + rangeVal / 2;
+                    }
+
+                }
+
+            } catch (Exception e) {
+                Logger.logSevere("Graph Box", "Error whilst calculating auto scale: ", e);
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            applyScale(result);
+        }
+
+        private void applyScale(Void result) {
+            // The -999.9 sentinel means doInBackground produced no range, so the current y-bounds
+            // are kept.
+            if (lower != -999.9 && upper != -999.9) {
+                autoScaleMin = lower;
+                autoScaleMax = upper;
+
+                // Set new range on graph
+                graphView.getViewport().b(autoScaleMin);
+                graphView.getViewport().a(autoScaleMax);
+            }
+
+            lastAutoScaleTime = new Date();
+        }
+    }
+
+
+    /**
+     * Rebuilds the direction statistics over the window from smoothed, unwrapped TWD history. The
+     * stats stay null until this finishes.
+     */
+    private class DirectionStatsTask extends AsyncTask<Void, Void, SampleWindow> {
+
+        @Override
+        protected void onPreExecute() {
+            Logger.logFinest("Graph Box", "Start setup direction stats calc");
+            directionStats = null;
+        }
+
+        @Override
+        protected SampleWindow doInBackground(Void... params) {
+
+            Thread.currentThread().setName("(AT)SetupDirectionStats");
+            int smoothingLength = GraphSettings.getInstance().getCourseId();
+
+            double lastValue = currentDirection;
+            double currentValue = currentDirection;
+            long endTime = System.currentTimeMillis();
+            long startTime = endTime - (windowLength + smoothingLength);
+
+            ArrayList<DataPoint> points = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWD, startTime, endTime);
+            SampleWindow drawStats = new SampleWindow(windowLength);
+            SampleWindow historyStats = new SampleWindow(smoothingLength);
+
+            for (DataPoint d : points) {
+                lastValue = UnitConversion.wrapAngleNear(lastValue, UnitConversion.convertUnitsAtIndex(source.getSourceId(), DataStore.getInstance().getUnits(DataField.TWD), units, d.b()), units);
+
+                historyStats.addSample((long) d.a(), lastValue);
+
+                if ((long) d.a() > endTime - windowLength) {
+                    currentValue = UnitConversion.wrapAngleNear(currentValue, historyStats.getAverage(), units);
+                    drawStats.addSample((long) d.a(), currentValue);
+                }
+            }
+
+            return drawStats;
+        }
+
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+        }
+
+        @Override
+        protected void onPostExecute(SampleWindow result) {
+
+            directionStats = result;
+            Logger.logFinest("Graph Box", "End setup direction stats calc");
+        }
+    }
+
+
+    /**
+     * Rebuilds the gust/lull window from TWS history, smoothed over the course smoothing length.
+     * Samples are ignored until this finishes.
+     */
+    private class GustLullTask extends AsyncTask<Void, Void, SampleWindow> {
+
+        @Override
+        protected void onPreExecute() {
+            Logger.logFinest("Graph Box", "Start setup gust lull calc");
+            gustLullStats = null;
+        }
+
+        @Override
+        protected SampleWindow doInBackground(Void... params) {
+
+            Thread.currentThread().setName("(AT)SetupGustLullCalc");
+            int smoothingLength = GraphSettings.getInstance().getCourseId();
+
+            long endTime = System.currentTimeMillis();
+            long startTime = endTime - (windowLength + smoothingLength);
+
+            ArrayList<DataPoint> points = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWS, startTime, endTime);
+            SampleWindow drawStats = new SampleWindow(windowLength);
+            SampleWindow historyStats = new SampleWindow(smoothingLength);
+
+            for (DataPoint d : points) {
+                double value = UnitConversion.convertUnitsAtIndex(source.getSourceId(), DataStore.getInstance().getUnits(DataField.TWS), units, d.b());
+
+                historyStats.addSample((long) d.a(), value);
+
+                if ((long) d.a() > endTime - windowLength) {
+                    drawStats.addSample((long) d.a(), historyStats.getAverage());
+                }
+            }
+
+            return drawStats;
+        }
+
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+        }
+
+        @Override
+        protected void onPostExecute(SampleWindow result) {
+
+            gustLullStats = result;
+            Logger.logFinest("Graph Box", "End setup gust lull calc");
+        }
+    }
+
+    private class MovingAverageTask extends AsyncTask<Void, Void, com.jjoe64.graphview.a.d<DataPoint>> {
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected d<DataPoint> doInBackground(Void... params) {
+            Thread.currentThread().setName("(AT)MoAveCalcGraph");
+            int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
+            movingAverageLength = Settings.getInstance().getGraphSettings().getAverage(graphName);
+            long endTime = System.currentTimeMillis();
+            long startTime = endTime - (windowLength + smoothingLength + movingAverageLength);
+
+            ArrayList<DataPoint> points = DataStore.getInstance().getDataPoints(source.getSourceId(), type, startTime, endTime);
+            Unit unit = DataStore.getInstance().getUnits(type);
+            d<DataPoint> series = new d<DataPoint>("Series:" + graphName);
+
+            Double averageValue = currentDirection;
+            boolean debugged = false;
+
+            Logger.logFinest("Graph Box", "Basing values off: " + averageValue);
+            try {
+                // For spans under 2 hours, the data point from 2 hours back sets the unwrap base.
+                if (windowLength + smoothingLength + movingAverageLength < 60 * 2 * 60000) {
+                    DataPoint temp = DataStore.getInstance().getDataPoint(source.getSourceId(), type, endTime - 60 * 2 * 60000);
+                    if (temp != null) {
+                        averageValue = temp.b();
+                        averageValue = UnitConversion.wrapAngleNear(currentDirection, averageValue, units);
+                    } else {
+                        Logger.logFinest("Graph Box", "No data found");
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+            SampleWindow windowStats = new SampleWindow(smoothingLength);
+            SampleWindow historyStats = new SampleWindow(movingAverageLength);
+
+            // Each point is unwrapped, smoothed, averaged, converted, normalized and then
+            // unwrapped again against the previous point, so the plotted line has no 360 jumps.
+            for (DataPoint d : points) {
+                Double value = UnitConversion.wrapAngleNear(averageValue, d.b(), unit);
+                long timestamp = (long) d.a();
+
+                if (smoothingLength > 0) {
+                    windowStats.addSample((long) d.a(), value);
+                    value = windowStats.getAverage();
+                }
+                if (movingAverageLength > 0) {
+                    historyStats.addSample(timestamp, value);
+                    DataPoint smoothed = historyStats.getAveragePoint();
+                    value = smoothed.b();
+                    timestamp = (long) smoothed.a();
+                } else {
+                    if (!debugged)
+                        Logger.logSevere("Graph Box", "Why are we calculating moving average.... Value: " + movingAverageLength);
+                    debugged = true;
+                }
+                if (unit != units)
+                    value = UnitConversion.convertUnits(unit, units, value);
+
+                if (UnitConversion.isDirectionType(type))
+                    value = UnitConversion.normalizeDegrees(value);
+
+                averageValue = UnitConversion.wrapAngleNear(averageValue, value, units);
+
+                series.a(new DataPoint(timestamp, averageValue), false, windowLength);
+            }
+
+            series.g();
+            return series;
+
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+        }
+
+        @Override
+        protected void onPostExecute(d<DataPoint> series) {
+            GraphBox.this.showMovingAverage(series, movingAverageLength);
+        }
+    }
+
+
+    private class RedrawTask extends AsyncTask<String, Void, d<DataPoint>> {
+
+        @Override
+        protected void onPreExecute() {
+
+        }
+
+        @Override
+        protected d<DataPoint> doInBackground(String... params) {
+
+            Thread.currentThread().setName("(AT)RedrawGraph");
+            int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
+            long endTime = System.currentTimeMillis();
+            long startTime = endTime - (windowLength + smoothingLength);
+
+            // An empty history returns null, which finishRedraw treats as an empty graph.
+            ArrayList<DataPoint> points = DataStore.getInstance().getDataPoints(source.getSourceId(), type, startTime, endTime);
+            if (points.size() == 0) {
+                return null;
+            }
+
+            Unit unit = DataStore.getInstance().getUnits(type);
+            d<DataPoint> series = new d<>("Series:" + graphName);
+            // 180 is the starting unwrap base when no older point is available.
+            Double value = 180.0;
+
+            currentDirection = value;
+
+            try {
+                if (windowLength + smoothingLength + movingAverageLength < 60 * 2 * 60000) {
+                    DataPoint temp = DataStore.getInstance().getDataPoint(source.getSourceId(), type, endTime - 60 * 2 * 60000);
+                    if (temp != null) {
+                        value = temp.b();
+                        value = UnitConversion.wrapAngleNear(currentDirection, value, units);
+                        series.a(new DataPoint(temp.a(), value), false, windowLength);
+                    } else {
+                        Logger.logFinest("Graph Box", "No data found");
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                value = 180.0;
+            }
+
+
+            SampleWindow windowStats = new SampleWindow(smoothingLength);
+
+            for (DataPoint d : points) {
+                Double tempValue = UnitConversion.wrapAngleNear(value, d.b(), unit);
+
+                if (smoothingLength > 0) {
+                    windowStats.addSample((long) d.a(), tempValue);
+                    tempValue = windowStats.getAverage();
+                }
+
+                if (unit != units)
+                    tempValue = UnitConversion.convertUnits(unit, units, tempValue);
+
+                if (UnitConversion.isDirectionType(type))
+                    tempValue = UnitConversion.normalizeDegrees(tempValue);
+
+                value = UnitConversion.wrapAngleNear(value, tempValue, units);
+
+                series.a(new DataPoint(d.a(), value), false, windowLength);
+            }
+
+            series.g();
+            series.a(Color.BLACK);
+
+            currentDirection = value;
+            return series;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+
+        }
+
+        @Override
+        protected void onPostExecute(d<DataPoint> series) {
+            Logger.logFinest("Graph Box", "Finished redraw calculations on graph number %d of type %s", graphId, type);
+            finishRedraw(series);
+        }
+    }
+
+    private class SailingWindTask extends AsyncTask<Void, Void, d<DataPoint>> {
+
+        @Override
+        protected void onPreExecute() {
+
+        }
+
+        private d<DataPoint> calculate(Void... params) {
+            Thread.currentThread().setName("(AT)PltSailWndGraph");
+            d<DataPoint> series = new d<>("Series:" + graphName);
+
+            long nowTime = System.currentTimeMillis();
+
+            Unit unit = DataStore.getInstance().getUnits(type);
+            Double currentValue = currentDirection;
+
+            try {
+                ArrayList<Measurement> tideReadings = DataStore.getInstance().getMeasurements(source.getSourceId(), nowTime - (windowLength + 900000), nowTime);
+
+                Logger.logFinest("Graph Box", "Loaded: %d tide readings", tideReadings.size());
+
+                if (tideReadings.size() == 0) {
+                    return null;
+                }
+
+                int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
+                long startTime;
+                long endTime;
+                // Each tide reading covers 15 minutes either side, split halfway towards its neighbours
+                for (int i = 0; i < tideReadings.size(); i++) {
+                    Measurement reading = tideReadings.get(i);
+                    startTime = reading.getTime() - 900000L;
+                    if (i > 0) {
+                        long prevEndTime = tideReadings.get(i - 1).getTime();
+                        if (900000L + prevEndTime >= startTime)
+                            startTime = (reading.getTime() + prevEndTime) / 2 + 30000;
+                    }
+
+                    endTime = reading.getTime() + 900000L;
+                    if (i < tideReadings.size() - 1) {
+                        long nextStarttime = tideReadings.get(i + 1).getTime();
+                        if (nextStarttime - 900000L <= endTime)
+                            endTime = (nextStarttime + reading.getTime()) / 2 - 30000;
+                    }
+
+                    if (endTime > startTime) {
+                        SimpleDateFormat extFormat = new SimpleDateFormat("HH:mm:ss");
+                        Logger.logFinest("Graph Box", "Plotting tide measurement for reading at: " + extFormat.format(new Date(reading.getTime())) + " with limits: " + extFormat.format(new Date(startTime)) + " : " + extFormat.format(new Date(endTime)));
+
+                        if (reading.getTime() + 900000L > nowTime - windowLength) {
+                            ArrayList<DataPoint> windPoints = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWD, startTime - (movingAverageLength + smoothingLength), endTime);
+                            ArrayList<DataPoint> speedPoints = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWS, startTime - (movingAverageLength + smoothingLength), endTime);
+
+                            SampleWindow windDirectionStats = new SampleWindow(smoothingLength);
+                            SampleWindow boatSpeedStats = new SampleWindow(smoothingLength);
+                            double windSmoothingValue = currentDirection;
+
+                            SampleWindow travelingAveDirection = new SampleWindow(movingAverageLength);
+                            SampleWindow travelingAveSpeed = new SampleWindow(movingAverageLength);
+
+                            Iterator<DataPoint> windIter = windPoints.iterator();
+                            Iterator<DataPoint> speedIter = speedPoints.iterator();
+
+                            // Wind and speed points are paired by position, not time; pairing
+                            // stops at the shorter list.
+                            while (windIter.hasNext() && speedIter.hasNext()) {
+                                DataPoint windPoint = windIter.next();
+                                DataPoint speedPoint = speedIter.next();
+
+                                windSmoothingValue = UnitConversion.wrapAngleNear(windSmoothingValue, windPoint.b(), Unit.TRUE);
+
+                                double tSpeed = speedPoint.b();
+                                long windTime = (long) windPoint.a();
+                                long timestamp = (long) speedPoint.a();
+
+                                if (smoothingLength > 0) {
+                                    windDirectionStats.addSample(windTime, windSmoothingValue);
+                                    windSmoothingValue = windDirectionStats.getAverage();
+
+                                    boatSpeedStats.addSample(timestamp, tSpeed);
+                                    tSpeed = boatSpeedStats.getAverage();
+                                }
+
+                                if (movingAverageLength > 0) {
+                                    travelingAveDirection.addSample(windTime, windSmoothingValue);
+                                    DataPoint directionAverage = travelingAveDirection.getAveragePoint();
+                                    windSmoothingValue = directionAverage.b();
+                                    windTime = (long) directionAverage.a();
+
+                                    travelingAveSpeed.addSample(timestamp, tSpeed);
+                                    DataPoint speedAverage = travelingAveSpeed.getAveragePoint();
+                                    tSpeed = speedAverage.b();
+                                    timestamp = (long) speedAverage.a();
+                                }
+
+                                double tWindDirection = UnitConversion.normalizeDegrees(windSmoothingValue);
+
+                                WindVector trueWind = UnitConversion.combineVelocity(new WindVector(ReferenceFrame.TRUE, timestamp, tSpeed, tWindDirection), reading);
+                                if (type == DataField.TWD)
+                                    timestamp = windTime;
+                                else if (type != DataField.TWS)
+                                    timestamp = 0;
+
+                                // Only strictly increasing points inside this reading's slot are
+                                // added.
+                                if (timestamp > (long) series.b() && timestamp >= startTime && timestamp <= endTime) {
+                                    if (type == DataField.TWD) {
+                                        Double direction = trueWind.getDirection();
+                                        if (units != unit) {
+                                            direction = UnitConversion.convertUnits(unit, units, direction);
+                                        }
+
+                                        currentValue = UnitConversion.wrapAngleNear(currentValue, direction, units);
+                                        series.a(new DataPoint(timestamp, currentValue), false, windowLength);
+                                    } else if (type == DataField.TWS) {
+                                        Double speed = trueWind.getSpeed();
+                                        if (units != unit) {
+                                            speed = UnitConversion.convertUnits(unit, units, speed);
+                                        }
+
+                                        series.a(new DataPoint(timestamp, speed), false, windowLength);
+                                    }
+
+                                }
+                            }
+                        }
+
+                    }
+
+                }
+
+                // Prefills the live sailing averages with the last average+smoothing span, so
+                // incoming samples continue them.
+                if (movingAverageLength > 0) { //Calculate series for sailing wind stats
+                    sailingDirectionStats = new SampleWindow(movingAverageLength);
+                    sailingSpeedStats = new SampleWindow(movingAverageLength);
+
+                    double windSmoothingValue = currentDirection;
+                    SampleWindow windDirectionStats = new SampleWindow(smoothingLength);
+                    SampleWindow boatSpeedStats = new SampleWindow(smoothingLength);
+
+                    ArrayList<DataPoint> windPoints = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWD, nowTime - (movingAverageLength + smoothingLength), nowTime);
+                    ArrayList<DataPoint> tempSpeedPoints = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWS, nowTime - (movingAverageLength + smoothingLength), nowTime);
+
+                    Iterator<DataPoint> windIter = windPoints.iterator();
+                    Iterator<DataPoint> speedIter = tempSpeedPoints.iterator();
+
+                    while (windIter.hasNext() && speedIter.hasNext()) {
+                        DataPoint windPoint = windIter.next();
+                        DataPoint speedPoint = speedIter.next();
+
+                        double tWindDirection = UnitConversion.wrapAngleNear(windSmoothingValue, windPoint.b(), Unit.TRUE);
+                        double tSpeed = speedPoint.b();
+
+                        if (smoothingLength > 0) {
+                            windDirectionStats.addSample((long) windPoint.a(), tWindDirection);
+                            tWindDirection = windDirectionStats.getAverage();
+
+                            boatSpeedStats.addSample((long) speedPoint.a(), tSpeed);
+                            tSpeed = boatSpeedStats.getAverage();
+                        }
+
+                        sailingDirectionStats.addSample((long) windPoint.a(), tWindDirection);
+                        sailingSpeedStats.addSample((long) speedPoint.a(), tSpeed);
+                    }
+                }
+            } catch (Exception e) {
+
+                Logger.logSevere("Graph Box", "Error whilst calculating sailing wind");
+                e.printStackTrace();
+                return null;
+            }
+
+            sailingDirection = currentValue;
+
+            series.g();
+
+            return series;
+        }
+
+        @Override
+        protected d<DataPoint> doInBackground(Void... params) {
+            return calculate(params);
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+        }
+
+        @Override
+        protected void onPostExecute(d<DataPoint> result) {
+            // h() on the result is treated as "no overlay", the same as null.
+            if (result == null || result.h()) {
+                applySailingWind(null);
+            } else {
+                applySailingWind(result);
+            }
+        }
+    }
+}

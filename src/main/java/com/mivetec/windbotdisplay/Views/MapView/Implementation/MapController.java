@@ -1,0 +1,1309 @@
+package com.mivetec.windbotdisplay.Views.MapView.Implementation;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.mivetec.core.data.GeoPoint;
+import com.mivetec.core.data.Measurement;
+import com.mivetec.core.data.RaceTimes;
+import com.mivetec.core.data.Unit;
+import com.mivetec.windbotdisplay.Helper.Coordinate;
+import com.mivetec.windbotdisplay.Helper.DataListener;
+import com.mivetec.windbotdisplay.Helper.DataReading;
+import com.mivetec.windbotdisplay.Helper.Device;
+import com.mivetec.windbotdisplay.Helper.Logger;
+import com.mivetec.windbotdisplay.Helper.RecordsListener;
+import com.mivetec.windbotdisplay.Helper.UnitConversion;
+import com.mivetec.windbotdisplay.R;
+import com.mivetec.windbotdisplay.Views.AutoResizeTextView;
+import com.mivetec.windbotdisplay.Views.MapView.BoundsListener;
+import com.mivetec.windbotdisplay.Views.MapView.MapDisplay;
+import com.mivetec.windbotdisplay.Views.MapView.MapLayoutHost;
+import com.mivetec.windbotdisplay.Views.MapView.MapTiler;
+import com.mivetec.windbotdisplay.Views.MapView.MarkProvider;
+import com.mivetec.windbotdisplay.Views.MapView.marks.MapMark;
+import com.mivetec.windbotdisplay.Views.MapView.marks.MarkType;
+import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.data.DataField;
+import com.mivetec.windbotdisplay.settings.DeviceSettings;
+import com.mivetec.windbotdisplay.settings.GeneralSettings;
+import com.mivetec.windbotdisplay.settings.Settings;
+import com.jjoe64.graphview.series.DataPoint;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class MapController implements RecordsListener, DataListener, MarkProvider
+{
+    private TreeMap<Integer, MapMark> marks;
+    private TreeMap<Integer, Integer> markIdsByType;
+    private HashMap<Integer, Integer[]> deviceTrackIds;
+    private DrawerLayout drawerLayout;
+
+    private int twdTrackingId = -999;
+
+    private boolean showLineBias = true;
+
+    private boolean useTrueWind = false;
+
+    private int smoothing = 0;
+    private DataReading latestTwd;
+
+    private int selectedDeviceId = -999;
+
+    private Unit directionMode = Unit.MAG;
+
+    private MapDisplay mapView;
+    private MapTiler tiler;
+    private MapLayoutHost drawerHandler;
+
+    private MapMark committeeBoat;
+    private MapMark pin;
+    private MapMark firstMark;
+
+    private MapMark idealCommitteeBoat;
+    private MapMark referenceMark;
+
+    private BoundsListener gribVisualiser;
+    View labelsLayout;
+    AutoResizeTextView labelOne;
+    AutoResizeTextView labelTwo;
+    AutoResizeTextView labelThree;
+    AutoResizeTextView labelFour;
+
+    private String legLengthFormat2dp;
+    private String legLengthFormatInt;
+    private String lineLengthFormat2dp;
+    private String lineLengthFormatInt;
+    private String courseSkewFormat;
+
+    private BroadcastReceiver settingsReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            Logger.logInfo("Map Controller", "Settings changed recieved");
+            applySettings();
+        }
+    };
+
+    private BroadcastReceiver measurementReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            registerListener();
+        }
+    };
+
+    public MapController(Context context, View tiles, MapDisplay mapView, BoundsListener gribVisualiser, View mapDrawer, View labels)
+    {
+        this.mapView = mapView;
+
+        this.tiler = new TilerAdapter((BlankTilerView) tiles);
+
+        this.drawerHandler = new MapOptionsController(context, mapDrawer, this);
+        this.gribVisualiser = gribVisualiser;
+
+        this.drawerHandler.setLayoutMode(R.id.mark_point_button);
+
+        this.mapView.setTiler(this.tiler);
+        this.mapView.setGRIBVisualiser(gribVisualiser);
+
+        this.showLineBias = Settings.getInstance().getAlarmSettings().isShowLineBias();
+        this.smoothing = Settings.getInstance().getAlarmSettings().getSmoothing();
+        this.directionMode = Settings.getInstance().getAlarmSettings().getDirectionMode();
+
+        this.labelsLayout = labels.findViewById(R.id.labels);
+
+        this.labelOne = (AutoResizeTextView) labels.findViewById(R.id.label_one);
+        this.labelTwo = (AutoResizeTextView) labels.findViewById(R.id.label_two);
+        this.labelThree = (AutoResizeTextView) labels.findViewById(R.id.label_three);
+        this.labelFour = (AutoResizeTextView) labels.findViewById(R.id.label_four);
+
+        this.legLengthFormat2dp = context.getString(R.string.leg_length_format_2dp);
+        this.legLengthFormatInt = context.getString(R.string.leg_length_format_int);
+        this.lineLengthFormat2dp = context.getString(R.string.line_length_format_2dp);
+        this.lineLengthFormatInt = context.getString(R.string.line_length_format_int);
+        this.courseSkewFormat = context.getString(R.string.course_skew_format);
+
+        if(Settings.getInstance().isEnabled())
+        {
+            labelOne.setScalable(false);
+            labelTwo.setScalable(false);
+            labelThree.setScalable(false);
+            labelFour.setScalable(false);
+        }
+
+        this.tiler.setZoom(Settings.getInstance().getAlarmSettings().getZoom());
+        this.labelThree.addLinkedView(labelOne);
+        this.labelThree.addLinkedView(labelTwo);
+        this.labelThree.addLinkedView(labelFour);
+
+        labelThree.setScaleOffString("Course Length: 1000m Starboard");
+
+        labelTwo.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                showLineBias = !showLineBias;
+                Settings.getInstance().getAlarmSettings().setShowLineBias(showLineBias);
+                updateLabels();
+            }
+        });
+
+        ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
+
+        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getSelectedDeviceId();
+        if(devices != null)
+        {
+            boolean found = false;
+            for (Device d : devices)
+            {
+                this.addDeviceMark(d.getId(), d.getName());
+
+                // This records whether the saved selection still matches a listed device. It
+                // assumes a non-empty list, because get(0) is used when nothing matched.
+                found = d.getId() == selectedDeviceId ? true : found;
+            }
+
+            if(!found)
+            {
+                this.selectedDeviceId = devices.get(0).getId();
+                Settings.getInstance().getAlarmSettings().setSelectedDeviceId(this.selectedDeviceId);
+            }
+        }
+
+        this.registerListener();
+
+        new AsyncTask<Void, Void, Void>()
+        {
+            RaceTimes raceTimes;
+
+            @Override
+            protected Void doInBackground(Void... params)
+            {
+                Thread.currentThread().setName("(AT)MapController");
+
+                raceTimes = DataStore.getInstance().getLatestData();
+                long now = System.currentTimeMillis();
+
+                // Stored race times are used only while the current time lies inside their
+                // start-to-end window.
+                if(raceTimes != null && (now < raceTimes.getStartTime() || now > raceTimes.getEndTime()))
+                {
+                    raceTimes = null;
+                }
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid)
+            {
+                if(raceTimes != null)
+                {
+                    GeoPoint comm = raceTimes.getCommitteeBoat();
+                    GeoPoint pin = raceTimes.getPin();
+
+                    addCustomMark(new MapMark(comm.getId(), comm.getTimestamp(), comm.getLatitude(), comm.getLongitude(), MarkType.COMMITTEE_BOAT, "Committee Boat", true));
+                    addCustomMark(new MapMark(pin.getId(), pin.getTimestamp(), pin.getLatitude(), pin.getLongitude(), MarkType.PIN, "Pin", true));
+                }
+            }
+        }.execute();
+
+        LocalBroadcastManager.getInstance(context).registerReceiver(settingsReceiver, new IntentFilter("Map_settings_changed"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(measurementReceiver, new IntentFilter("wct_measurement_taken"));
+    }
+
+    private void applySettings()
+    {
+        this.mapView.setAutoScale(Settings.getInstance().getAlarmSettings().isAutoScale());
+
+        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getSelectedDeviceId();
+        this.smoothing = Settings.getInstance().getAlarmSettings().getSmoothing();
+
+        this.directionMode = Settings.getInstance().getAlarmSettings().getDirectionMode();
+        this.mapView.setDirectionOption(Settings.getInstance().getAlarmSettings().getDirectionMode());
+
+        this.mapView.setWCTConvention(GeneralSettings.getInstance().getLayout());
+
+        if(this.tiler != null)
+        {
+            this.tiler.setZoom(Settings.getInstance().getAlarmSettings().getZoom());
+        }
+
+        this.refreshTwdSubscription();
+
+        this.resubscribeDevices();
+    }
+
+    private void refreshTwdSubscription()
+    {
+        // A value of -999 means there is no active TWD subscription, so a new one is made instead
+        // of a resubscribe.
+        if(twdTrackingId == -999)
+        {
+            this.twdTrackingId = DataStore.getInstance().subscribe(this.selectedDeviceId, DataField.TWD, false, this.smoothing, this);
+        }
+        else
+        {
+            DataStore.getInstance().resubscribe(twdTrackingId, selectedDeviceId, DataField.TWD, false, this.smoothing, this);
+        }
+    }
+
+    private void unsubscribeTwd()
+    {
+        DataStore.getInstance().unsubscribe(twdTrackingId);
+        this.twdTrackingId = -999;
+    }
+
+    public void setDrawerLayout(DrawerLayout drawerLayout)
+    {
+        this.drawerLayout = drawerLayout;
+    }
+
+    public void openDrawer(Context context, LinearLayout drawer, LinearLayout toolbar)
+    {
+        this.drawerLayout.e(Gravity.START);
+
+        this.drawerHandler.initLayout(context, toolbar, this.drawerLayout, drawer);
+    }
+
+    @Override
+    public void addMark(int id, double lat, double lon, String label, MarkType type)
+    {
+        Date time = DataStore.getInstance().getDateTime();
+
+        // A zero data-store time means no time has been received, so the device clock is used
+        // instead.
+        if(time.getTime() == 0)
+        {
+            time = new Date();
+        }
+
+        switch (type)
+        {
+            case COMMITTEE_BOAT:
+            case TOP_MARK:
+            case PIN:
+            case IDEAL_COMMITTEE_BOAT:
+            case REFERENCE_MARK:
+                // Only one mark of each special type exists at a time, so the old one is cleared
+                // and its source released before the new one is added.
+                this.removeMark(type);
+                break;
+        }
+
+        this.addTrackedMark(new MapMark(id, time.getTime(), lat, lon, type, label, true));
+    }
+
+    @Override
+    public void setMarkLabel(final int id, final String label, final MarkType type)
+    {
+        Date time = DataStore.getInstance().getDateTime();
+
+        if(time.getTime() == 0)
+        {
+            time = new Date();
+        }
+
+        switch (type)
+        {
+            case COMMITTEE_BOAT:
+            case TOP_MARK:
+            case PIN:
+            case IDEAL_COMMITTEE_BOAT:
+            case REFERENCE_MARK:
+                this.removeMark(type);
+                break;
+        }
+
+        final Date markDate = time;
+
+        new AsyncTask<Void,Void,Void>()
+        {
+            @Override
+            protected Void doInBackground(Void... params)
+            {
+                Thread.currentThread().setName(getClass().getName());
+
+                GeoPoint latestPoint = DataStore.getInstance().getPosition(id);
+                int markId = -999;
+                if(latestPoint == null)
+                {
+                    markId = addTrackedMark(new MapMark(id, markDate.getTime(), -999.9, -999.9, type, label, false));
+                }
+                else
+                {
+                    // A point is used only when the mark time is less than 25000 ms after its
+                    // timestamp. For example, a mark at 100000 ms and a point at 80000 ms differ
+                    // by 20000, so the mark is placed at that point.
+                    if(markDate.getTime() - latestPoint.getTimestamp() < 25000)
+                    {
+                        // If there is position data within the last 25 seconds, add the mark there
+                        markId = addTrackedMark(new MapMark(id, markDate.getTime(), latestPoint.getLatitude(), latestPoint.getLongitude(), type, label, false));
+                    } else
+                    {
+                        // Otherwise wait for the first position to feed the mark
+                        markId = addTrackedMark(new MapMark(id, markDate.getTime(), -999.9, -999.9, type, label, false));
+                    }
+                }
+
+                ensureSpecialMarks();
+
+                // markIdsByType is keyed by source device id. Its value is the id returned by
+                // addTrackedMark, which is 900, 800, 700, 600 or 500 for the special types and a
+                // generated mark id otherwise. onItemUpdate and onPositionUpdate switch on this
+                // value.
+                markIdsByType.put(id, markId);
+
+                // While a device feeds a special mark, its own device mark is deselected.
+                // removeMark selects it again once the special mark is cleared.
+                if(deviceTrackIds.containsKey(id))
+                {
+                    markId = deviceTrackIds.get(id)[1];
+                    if(marks.containsKey(markId))
+                    {
+                        marks.get(markId).setSelected(false);
+                    }
+                }
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid)
+            {
+                refreshUi();
+            }
+        }.execute();
+    }
+
+    public void addDeviceMark(int id, String label)
+    {
+        Date time = DataStore.getInstance().getDateTime();
+
+        if(time.getTime() == 0)
+        {
+            time = new Date();
+        }
+
+        this.ensureSpecialMarks();
+
+        int positionTrackingId = DataStore.getInstance().subscribe(id, DataField.POSITION, false, this.smoothing, this);
+        int twdTrackingId = DataStore.getInstance().subscribe(id, DataField.TWD, false, this.smoothing, this);
+        int twsTrackingId = DataStore.getInstance().subscribe(id, DataField.TWS, false, this.smoothing, this);
+
+        // Device marks start unplaced at -999.9 until the first position update arrives.
+        int markId = this.addTrackedMark(new MapMark(id, time.getTime(), -999.9, -999.9, MarkType.DEVICE, label, false));
+
+        // The array order is fixed as position sub, mark id, TWD sub, TWS sub. Index 1 is read as
+        // the mark id elsewhere.
+        this.deviceTrackIds.put(id, new Integer[] {positionTrackingId, markId, twdTrackingId, twsTrackingId});
+    }
+
+    private void unsubscribeDevices()
+    {
+        for(Map.Entry<Integer, Integer[]> entry : this.deviceTrackIds.entrySet())
+        {
+            DataStore.getInstance().unsubscribe(entry.getValue()[0]);
+            DataStore.getInstance().unsubscribe(entry.getValue()[2]);
+            DataStore.getInstance().unsubscribe(entry.getValue()[3]);
+        }
+    }
+
+    private void resubscribeDevices()
+    {
+        for(Map.Entry<Integer, Integer[]> entry : this.deviceTrackIds.entrySet())
+        {
+            Integer[] ids = entry.getValue();
+
+            // A subscription id of -999 marks a missing subscription, and it is not renewed.
+            if(ids[0] != -999)
+            {
+                DataStore.getInstance().resubscribe(ids[0], entry.getKey(), DataField.POSITION, false, this.smoothing, this);
+            }
+
+            if(ids[2] != -999)
+            {
+                DataStore.getInstance().resubscribe(ids[2], entry.getKey(), DataField.TWD, false, this.smoothing, this);
+            }
+
+            if(ids[3] != -999)
+            {
+                DataStore.getInstance().resubscribe(ids[3], entry.getKey(), DataField.TWS, false, this.smoothing, this);
+            }
+        }
+    }
+
+    private void refreshUi()
+    {
+        this.pushMarksToView();
+        this.updateLabels();
+    }
+
+    private void pushMarksToView()
+    {
+        this.ensureSpecialMarks();
+
+        if(this.mapView != null)
+        {
+            this.mapView.setMarks(this.getMarks());
+        }
+    }
+
+    private void updateLabels()
+    {
+        // Labels show only once both ends of the start line are visible. Otherwise they are
+        // blanked and hidden.
+        if (committeeBoat.isVisible() && pin.isVisible())
+        {
+            labelsLayout.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    labelsLayout.setVisibility(View.VISIBLE);
+                }
+            });
+
+            updateLineBias();
+
+            if(firstMark.isVisible())
+            {
+                updateCourseSkew();
+            }
+            else
+            {
+                setLabelThreeText("");
+                setLabelFourText("");
+            }
+
+            labelThree.resizeLinkedViews();
+        }
+        else
+        {
+            setLabelOneText("");
+            setLabelTwoText("");
+            setLabelThreeText("");
+            setLabelFourText("");
+
+            labelsLayout.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    labelsLayout.setVisibility(View.GONE);
+                }
+            });
+        }
+    }
+
+    private void setLabelOneText(final String text)
+    {
+        labelOne.post(new Runnable() {
+            @Override
+            public void run() {
+                labelOne.setText(text);
+            }
+        });
+    }
+
+    private void setLabelTwoText(final String text)
+    {
+        labelTwo.post(new Runnable() {
+            @Override
+            public void run() {
+                labelTwo.setText(text);
+            }
+        });
+    }
+
+    private void setLabelThreeText(final String text)
+    {
+        labelThree.post(new Runnable() {
+            @Override
+            public void run() {
+                labelThree.setText(text);
+            }
+        });
+    }
+
+    private void setLabelFourText(final String text)
+    {
+        labelFour.post(new Runnable() {
+            @Override
+            public void run() {
+                labelFour.setText(text);
+            }
+        });
+    }
+
+    @Override
+    public void removeMark(MarkType type)
+    {
+        // Placeholder marks take the device count as their id, and they sit at -999.9, -999.9 with
+        // a timestamp of 0.
+        int placeholderId = DeviceSettings.getInstance().getDeviceCount();
+        this.ensureSpecialMarks();
+
+        int markId = -999;
+        switch (type)
+        {
+            case COMMITTEE_BOAT:
+
+                // Finds the source device currently mapped to the committee boat (value 900). If
+                // several map to it, the last one in key order wins. That entry is removed, and
+                // the device's own mark is selected again.
+                if(markIdsByType.containsValue(900))
+                {
+                    markId = -999;
+
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    {
+                        markId = entry.getValue() == 900 ? entry.getKey() : markId;
+                    }
+
+                    if(markId != -999)
+                    {
+                        markIdsByType.remove(markId);
+
+                        if(deviceTrackIds.containsKey(markId))
+                        {
+                            markId = this.deviceTrackIds.get(markId)[1];
+                            if (marks.containsKey(markId))
+                            {
+                                marks.get(markId).setSelected(true);
+                            }
+                        }
+                    }
+                }
+                // A placeholder replaces the mark. Both derived marks are then cleared, because
+                // each depends on the committee boat position.
+                this.committeeBoat = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.COMMITTEE_BOAT, "Committee Boat", true);
+
+                // Recursive calls are bounded, since the IDEAL_COMMITTEE_BOAT and REFERENCE_MARK
+                // cases recurse no further.
+                this.removeMark(MarkType.IDEAL_COMMITTEE_BOAT);
+                this.removeMark(MarkType.REFERENCE_MARK);
+                break;
+            case TOP_MARK:
+                if(markIdsByType.containsValue(700))
+                {
+                    markId = -999;
+
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    {
+                        markId = entry.getValue() == 700 ? entry.getKey() : markId;
+                    }
+
+                    if(markId != -999)
+                    {
+                        markIdsByType.remove(markId);
+
+                        if(deviceTrackIds.containsKey(markId))
+                        {
+                            markId = this.deviceTrackIds.get(markId)[1];
+                            if (marks.containsKey(markId))
+                            {
+                                marks.get(markId).setSelected(true);
+                            }
+                        }
+                    }
+                }
+                this.firstMark = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.TOP_MARK, "First Mark", true);
+
+                // The reference mark is placed from the first mark in updateCourseSkew, so it is
+                // cleared along with it.
+                this.removeMark(MarkType.REFERENCE_MARK);
+                break;
+            case PIN:
+                if(markIdsByType.containsValue(800))
+                {
+                    markId = -999;
+
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    {
+                        markId = entry.getValue() == 800 ? entry.getKey() : markId;
+                    }
+
+                    if(markId != -999)
+                    {
+                        markIdsByType.remove(markId);
+
+                        if(deviceTrackIds.containsKey(markId))
+                        {
+                            markId = this.deviceTrackIds.get(markId)[1];
+                            if (marks.containsKey(markId))
+                            {
+                                marks.get(markId).setSelected(true);
+                            }
+                        }
+                    }
+                }
+                this.pin = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.PIN, "Pin", true);
+
+                // The ideal committee boat and the reference mark are both placed from the pin, so
+                // both are cleared.
+                this.removeMark(MarkType.IDEAL_COMMITTEE_BOAT);
+                this.removeMark(MarkType.REFERENCE_MARK);
+                break;
+            case IDEAL_COMMITTEE_BOAT:
+                if(markIdsByType.containsValue(600))
+                {
+                    markId = -999;
+
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    {
+                        markId = entry.getValue() == 600 ? entry.getKey() : markId;
+                    }
+
+                    if(markId != -999)
+                    {
+                        markIdsByType.remove(markId);
+
+                        if(deviceTrackIds.containsKey(markId))
+                        {
+                            markId = this.deviceTrackIds.get(markId)[1];
+                            if (marks.containsKey(markId))
+                            {
+                                marks.get(markId).setSelected(true);
+                            }
+                        }
+                    }
+                }
+                this.idealCommitteeBoat = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.IDEAL_COMMITTEE_BOAT, "", true);
+                break;
+            case REFERENCE_MARK:
+                if(markIdsByType.containsValue(500))
+                {
+                    markId = -999;
+
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    {
+                        markId = entry.getValue() == 500 ? entry.getKey() : markId;
+                    }
+
+                    if(markId != -999)
+                    {
+                        markIdsByType.remove(markId);
+
+                        if(deviceTrackIds.containsKey(markId))
+                        {
+                            markId = this.deviceTrackIds.get(markId)[1];
+                            if (marks.containsKey(markId))
+                            {
+                                marks.get(markId).setSelected(true);
+                            }
+                        }
+                    }
+                }
+                this.referenceMark = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.REFERENCE_MARK, "", true);
+                break;
+            default:
+                Logger.logWarning("Map Controller", "Not a special mark type");
+                return;
+        }
+    }
+
+    private void ensureSpecialMarks()
+    {
+        int placeholderId = DeviceSettings.getInstance().getDeviceCount();
+
+        if(marks == null)
+        {
+            marks = new TreeMap<>();
+        }
+
+        if(markIdsByType == null)
+        {
+            markIdsByType = new TreeMap<>();
+        }
+
+        if(deviceTrackIds == null)
+        {
+            deviceTrackIds = new HashMap<>();
+        }
+
+        if(committeeBoat == null)
+        {
+            this.committeeBoat = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.COMMITTEE_BOAT, "Committee Boat", true);
+        }
+
+        if(pin == null)
+        {
+            this.pin = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.PIN, "Pin", true);
+        }
+
+        if(firstMark == null)
+        {
+            this.firstMark = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.TOP_MARK, "First Mark", true);
+        }
+
+        if(referenceMark == null)
+        {
+            this.referenceMark = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.REFERENCE_MARK, "", true);
+        }
+
+        if(idealCommitteeBoat == null)
+        {
+            this.idealCommitteeBoat = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.IDEAL_COMMITTEE_BOAT, "", true);
+        }
+    }
+
+    @Override
+    public MapMark[] getMarks()
+    {
+        this.ensureSpecialMarks();
+
+        // The array is sized five past the tracked marks so the five special marks always follow
+        // them, in this order: committee boat, pin, first mark, ideal committee boat, reference
+        // mark. With 3 tracked marks the array holds 8 entries, and the specials fill indexes 3 to
+        // 7.
+        MapMark[] marks = this.marks.values().toArray(new MapMark[this.marks.size() + 5]);
+        marks[this.marks.size()] = this.committeeBoat;
+        marks[this.marks.size() + 1] = this.pin;
+        marks[this.marks.size() + 2] = this.firstMark;
+        marks[this.marks.size() + 3] = this.idealCommitteeBoat;
+        marks[this.marks.size() + 4] = this.referenceMark;
+
+        return marks;
+    }
+
+    @Override
+    public void onItemUpdate(DataReading d)
+    {
+        // Only TWD for the selected device is kept, and only if it is newer on the x axis. Older
+        // or repeated readings do not reset latestTwd.
+        if(d.value == this.selectedDeviceId && d.field == DataField.TWD && (this.latestTwd == null || d.point.getX() > this.latestTwd.point.getX()))
+        {
+            this.latestTwd = d;
+
+            if (this.useTrueWind)
+            {
+                double x = this.latestTwd.getPoint().getX();
+                int device = latestTwd.getValue();
+                // In true-wind mode the reading is replaced by a 0-degree TRUE value at the same
+                // x.
+                this.latestTwd = new DataReading(device, new DataPoint(x, 0), DataField.TWD, Unit.TRUE);
+            }
+            else
+            {
+                this.latestTwd = d;
+            }
+
+            this.mapView.setTWDValue(UnitConversion.convertUnitsAtIndex(this.latestTwd.value, this.latestTwd.getField(), this.directionMode, this.latestTwd.getPoint().getY()));
+
+            this.updateLabels();
+        }
+
+        if(deviceTrackIds!=null && deviceTrackIds.containsKey(d.getValue()))
+        {
+            switch (d.field)
+            {
+                case TWD:
+                    setMarkTwd(deviceTrackIds.get(d.getValue())[1], d.getPoint());
+                    break;
+                case TWS:
+                    setMarkTws(deviceTrackIds.get(d.getValue())[1], d.getPoint());
+                    break;
+            }
+        }
+
+        if(markIdsByType!=null && markIdsByType.containsKey(d.getValue()))
+        {
+            int markType = markIdsByType.get(d.getValue());
+
+            switch (markType)
+            {
+                // A device assigned to a special mark feeds its TWD into the lat series and its
+                // TWS into the lon series of that mark.
+                case 900:
+                    switch (d.field)
+                    {
+                        case TWD:
+                            committeeBoat.setLatSeries(d.getPoint());
+                            break;
+                        case TWS:
+                            committeeBoat.setLonSeries(d.getPoint());
+                            break;
+                    }
+                    break;
+                case 800:
+                    switch (d.field)
+                    {
+                        case TWD:
+                            pin.setLatSeries(d.getPoint());
+                            break;
+                        case TWS:
+                            pin.setLonSeries(d.getPoint());
+                            break;
+                    }
+                    break;
+                case 700:
+                    switch (d.field)
+                    {
+                        case TWD:
+                            firstMark.setLatSeries(d.getPoint());
+                            break;
+                        case TWS:
+                            firstMark.setLonSeries(d.getPoint());
+                            break;
+                    }
+                    break;
+                // Any other value is a generated mark id from addTrackedMark, so it is used
+                // directly as the key into marks.
+                default:
+                    switch (d.field)
+                    {
+                        case TWD:
+                            setMarkTwd(markType, d.getPoint());
+                            break;
+                        case TWS:
+                            setMarkTws(markType, d.getPoint());
+                            break;
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onItemsUpdate(DataReading[] d)
+    {
+    }
+
+    @Override
+    public void onPositionUpdate(GeoPoint p)
+    {
+        if(deviceTrackIds!=null && deviceTrackIds.containsKey(p.getId()))
+        {
+            this.setMarkPosition(deviceTrackIds.get(p.getId())[1], p.getLatitude(), p.getLongitude());
+        }
+
+        if(markIdsByType!=null && markIdsByType.containsKey(p.getId()))
+        {
+            int markType = markIdsByType.get(p.getId());
+
+            switch (markType)
+            {
+                case 900:
+                    committeeBoat.setPosition(p.getLatitude(), p.getLongitude());
+                    break;
+                case 800:
+                    pin.setPosition(p.getLatitude(), p.getLongitude());
+                    break;
+                case 700:
+                    firstMark.setPosition(p.getLatitude(), p.getLongitude());
+                    break;
+                default:
+                    this.setMarkPosition(markType, p.getLatitude(), p.getLongitude());
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onTimeUpdate(long l, boolean b)
+    {
+    }
+
+    public void stop()
+    {
+        if(this.tiler != null)
+        {
+            this.tiler.pause();
+        }
+
+        this.unsubscribeTwd();
+    }
+
+    public void onStop(Context context)
+    {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(settingsReceiver);
+
+        this.unsubscribeDevices();
+
+        if(this.tiler != null)
+        {
+            this.tiler.trimMemory();
+        }
+    }
+
+    public void onResume()
+    {
+        if(this.tiler != null)
+        {
+            this.tiler.release();
+        }
+    }
+
+    public void onStart()
+    {
+        if(this.tiler != null)
+        {
+            this.tiler.start();
+        }
+
+        this.applySettings();
+
+        this.refreshTwdSubscription();
+    }
+
+    public void saveState(Bundle savedInstanceState)
+    {
+        if(this.tiler != null)
+        {
+            this.tiler.restoreState(savedInstanceState);
+        }
+    }
+
+    public int addCustomMark(MapMark mapMark)
+    {
+        if (mapMark == null)
+        {
+            return -999;
+        }
+
+        int id = -999;
+
+        if (this.marks == null)
+        {
+            this.marks = new TreeMap<>();
+        }
+
+        switch (mapMark.getType())
+        {
+            case COMMITTEE_BOAT:
+                this.committeeBoat = mapMark;
+                id = 900;
+                break;
+            case TOP_MARK:
+                this.firstMark = mapMark;
+                id = 700;
+                break;
+            case PIN:
+                this.pin = mapMark;
+                id = 800;
+                break;
+            case IDEAL_COMMITTEE_BOAT:
+                this.idealCommitteeBoat = mapMark;
+                id = 600;
+                break;
+            case REFERENCE_MARK:
+                this.referenceMark = mapMark;
+                id = 500;
+                break;
+            default:
+                id = 1;
+
+                // Plain marks get ids one past the highest key, starting at 1. Ids 900, 800, 700,
+                // 600 and 500 are skipped, so a generated id never matches a special-mark code in
+                // markIdsByType. For example, with a last key of 699, the next id is 701.
+                if(this.marks.size() > 0)
+                {
+                    id = marks.lastKey() + 1;
+
+                    // Skip ids reserved for the special marks
+                    while(this.marks.containsKey(id) || id == 900 || id == 800 || id == 700 || id == 600 ||  id == 500)
+                    {
+                        id++;
+                    }
+                }
+
+                mapMark.setId(id);
+                this.marks.put(id, mapMark);
+                break;
+        }
+
+        this.refreshUi();
+
+        Logger.logFinest("Map Controller", "Added mark with ID: " + id);
+
+        return id;
+    }
+
+    public int addTrackedMark(MapMark mapMark)
+    {
+        if (mapMark == null)
+        {
+            return -999;
+        }
+
+        int id = -999;
+
+        if (this.marks == null)
+        {
+            this.marks = new TreeMap<Integer, MapMark>();
+        }
+
+        switch (mapMark.getType())
+        {
+            case COMMITTEE_BOAT:
+                this.committeeBoat = mapMark;
+
+                id = 900;
+
+                if(this.committeeBoat.isVisible())
+                {
+                    // The race window opens at the mark timestamp and closes 43200000 ms (12 h)
+                    // later. The pin's current fields go with it, even if the pin is still a
+                    // placeholder.
+                    DataStore.getInstance().setRaceWindow(committeeBoat.getTimestamp(),
+                            committeeBoat.getTimestamp() + 43200000, pin.getSourceId(), pin.getTimestamp(), pin.isActive(),
+                            committeeBoat.getSourceId(), committeeBoat.getTimestamp(), committeeBoat.isActive());
+                }
+                break;
+            case TOP_MARK:
+                this.firstMark = mapMark;
+
+                id = 700;
+                break;
+            case PIN:
+                this.pin = mapMark;
+
+                id = 800;
+
+                // This requires committeeBoat to be non-null, so ensureSpecialMarks must have run
+                // before a PIN is added here.
+                if(this.committeeBoat.isVisible())
+                {
+                    DataStore.getInstance().setRaceWindow(pin.getTimestamp(), pin.getTimestamp() + 43200000,
+                            pin.getSourceId(), pin.getTimestamp(), pin.isActive(),
+                            committeeBoat.getSourceId(), committeeBoat.getTimestamp(), committeeBoat.isActive());
+                }
+                break;
+            case IDEAL_COMMITTEE_BOAT:
+                this.idealCommitteeBoat = mapMark;
+                id = 600;
+                break;
+            case REFERENCE_MARK:
+                this.referenceMark = mapMark;
+                id = 500;
+                break;
+            default:
+                id = 1;
+
+                if(this.marks.size() > 0)
+                {
+                    id = marks.lastKey() + 1;
+
+                    // Skip ids reserved for the special marks
+                    while(this.marks.containsKey(id) || id == 900 || id == 800 || id == 700 || id == 600 ||  id == 500)
+                    {
+                        id++;
+                    }
+                }
+
+                mapMark.setId(id);
+                this.marks.put(id, mapMark);
+                break;
+        }
+
+        this.refreshUi();
+
+        Logger.logFinest("Map Controller", "Added mark with ID: " + id);
+
+        return id;
+    }
+
+    public void setMarkPosition(int id, double lat, double lon)
+    {
+        this.ensureSpecialMarks();
+
+        if(this.marks.containsKey(id))
+        {
+            this.marks.get(id).setPosition(lat, lon);
+        }
+
+        this.refreshUi();
+    }
+
+    public void setMarkTwd(int id, DataPoint point)
+    {
+        this.ensureSpecialMarks();
+
+        if(this.marks.containsKey(id))
+        {
+            this.marks.get(id).setLatSeries(point);
+        }
+
+        this.refreshUi();
+    }
+
+    public void setMarkTws(int id, DataPoint point)
+    {
+        this.ensureSpecialMarks();
+
+        if(this.marks.containsKey(id))
+        {
+            this.marks.get(id).setLonSeries(point);
+        }
+
+        this.refreshUi();
+    }
+
+    private void updateLineBias()
+    {
+        if(latestTwd != null)
+        {
+            double twd = latestTwd.point.getY();
+            double perpendicularBearing = UnitConversion.normalizeDegrees(twd + 90);
+            GeoPoint committeePoint = new GeoPoint(-999, 0, committeeBoat.getLatitude(), committeeBoat.getLongitude());
+            GeoPoint pinPoint = new GeoPoint(-999, 0, pin.getLatitude(), pin.getLongitude());
+
+            double bearingBetweenPoints = UnitConversion.bearingBetweenPoints(pinPoint, committeePoint);
+            double distanceBetweenPoints = UnitConversion.distanceBetweenPoints(pinPoint, committeePoint);
+
+            // This is the angle between the line and the perpendicular to the wind, normalised to
+            // 0..360. The +360 before % keeps the operand non-negative.
+            double intersect = UnitConversion.normalizeDegrees(360 - ((bearingBetweenPoints - perpendicularBearing + 360) % 360));
+
+            int lineDegree = (int) Math.round(intersect);
+            int lineDistance = (int) Math.round(distanceBetweenPoints);
+
+            double inverseIntersect = UnitConversion.normalizeDegrees(intersect + bearingBetweenPoints - 180);
+            double checkIntersect = UnitConversion.bearingBetweenPoints(pinPoint, committeePoint);
+            // If the projection bearing lies more than 90 degrees from the pin-to-committee
+            // bearing, it is flipped 180 degrees so the ideal boat stays on the committee side.
+            // The check does not wrap at 0/360.
+            if((inverseIntersect > checkIntersect + 90) || (inverseIntersect < checkIntersect - 90))
+            {
+                inverseIntersect = UnitConversion.normalizeDegrees(180 + inverseIntersect);
+            }
+
+            // This folds the angle into -90..90. For example, 100 becomes (100 + 540) % 180 = 100,
+            // which is over 90 and so becomes -80. An angle of 30 stays 30.
+            int secondDegree = lineDegree;
+            secondDegree += 540;
+            secondDegree %= 180;
+
+            if(secondDegree > 90){secondDegree = -(180-secondDegree);}
+
+            Coordinate p = UnitConversion.projectFromCoords(pinPoint.getLatitude(), pinPoint.getLongitude(), inverseIntersect, distanceBetweenPoints);
+
+            idealCommitteeBoat.setPosition(p.lat, p.lon);
+
+            if(GeneralSettings.getInstance().getSpeedUnit() == Unit.NMI)
+            {
+                setLabelOneText(String.format(Locale.getDefault(), lineLengthFormat2dp, UnitConversion.convertUnits(Unit.M, Unit.NMI, distanceBetweenPoints), UnitConversion.unitSymbol(Unit.NMI)));
+            }
+            else
+            {
+                setLabelOneText(String.format(Locale.getDefault(), lineLengthFormatInt, lineDistance, UnitConversion.unitSymbol(Unit.M)));
+            }
+
+            if(showLineBias)
+            {
+                Coordinate lineMid = UnitConversion.midpoint(pinPoint.getLatitude(), pinPoint.getLongitude(), committeePoint.getLatitude(), committeePoint.getLongitude());
+                // The midpoint is projected 100 m toward the TWD bearing. The closer end of the
+                // line to that point is the one with the shorter distance.
+                Coordinate p1m = UnitConversion.projectPoint(lineMid, twd, 100);
+
+                // Measure each end of the line against the midpoint projected along the wind
+                double d1 = UnitConversion.haversineDistance(new Coordinate(pinPoint.getLatitude(), pinPoint.getLongitude()), p1m);
+                double d2 = UnitConversion.haversineDistance(new Coordinate(committeePoint.getLatitude(), committeePoint.getLongitude()), p1m);
+                double bias = Math.abs(d2 - d1);                                                                                                // Calculate the difference between them
+
+                double angle = (bearingBetweenPoints - twd + 360) % 360;    // Find which side of the wind the line is
+                // The side is chosen by the quadrant of the line bearing relative to the wind.
+                // Angles 0..90 and 180..270 give Starboard, and the others give Port.
+                String end = angle > 180 ? (angle < 270 ? "Starboard" : "Port") : (angle < 90 ? "Starboard" : "Port");     // Determine the biased end
+
+                setLabelTwoText(String.format(Locale.getDefault(), "Line Bias: %.01fm (%s)", bias, end));
+            }
+            else
+            {
+                setLabelTwoText(String.format(Locale.getDefault(), "Line Bias: %d\u00B0", secondDegree));
+            }
+
+            this.pushMarksToView();
+        }
+    }
+
+    private void updateCourseSkew()
+    {
+        if(latestTwd != null)
+        {
+            double twd = UnitConversion.normalizeDegrees(latestTwd.point.getY());
+
+            GeoPoint firstPoint = new GeoPoint(-999, 0, firstMark.getLatitude(), firstMark.getLongitude());
+            Coordinate preStartPoint = UnitConversion.midpoint(committeeBoat.getLatitude(), committeeBoat.getLongitude(), pin.getLatitude(), pin.getLongitude());
+            GeoPoint preStartPointAsPoint = new GeoPoint(-999, 0, preStartPoint.lat, preStartPoint.lon);
+            double bearingBetweenPoints = UnitConversion.bearingBetweenPoints(preStartPointAsPoint, firstPoint);
+            double distanceBetweenPoints = UnitConversion.distanceBetweenPoints(preStartPointAsPoint, firstPoint);
+
+            int skewModulo;
+            int distanceFromStartline = (int) Math.round(distanceBetweenPoints);
+            int skewFromNorthWind;
+            String relativePosition;
+
+            Coordinate p;
+
+            // If the leg points roughly along the wind, skew is bearing minus TWD. Otherwise the
+            // bearing is reversed by 180 first. The difference is not wrapped, so values near
+            // 0/360 fall to the else branch.
+            if(Math.abs(bearingBetweenPoints - twd) < 90)
+            {
+                skewFromNorthWind = (int) Math.round(bearingBetweenPoints - twd);
+                skewModulo = (UnitConversion.normalizeDegreesInt(skewFromNorthWind) + 180) % 180;
+
+                // A positive skew under 90 reads Port, and 0 reads empty. Other values, including
+                // negatives, read Starboard.
+                relativePosition = skewFromNorthWind > 0 && skewFromNorthWind < 90 ? "Port" : (skewFromNorthWind >= 0 && skewFromNorthWind <= 90 ? "" : "Starboard");
+
+                // The reference mark is projected half the leg length from the first mark, back
+                // along the bearing offset by the skew.
+                p = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
+            }
+            else
+            {
+                skewFromNorthWind = (int) Math.round(bearingBetweenPoints + 180 - twd);
+                skewModulo = (UnitConversion.normalizeDegreesInt(skewFromNorthWind) + 180) % 180;
+
+                relativePosition = skewFromNorthWind > 0 && skewFromNorthWind < 90 ? "Port" : (skewFromNorthWind >= 0 && skewFromNorthWind <= 90 ? "" : "Starboard");
+
+                p = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
+            }
+
+            referenceMark.setPosition(p.lat, p.lon);
+
+            setLabelFourText(String.format(Locale.getDefault(), courseSkewFormat, Math.abs(skewFromNorthWind), relativePosition));
+
+            if(GeneralSettings.getInstance().getSpeedUnit() == Unit.NMI)
+            {
+                setLabelThreeText(String.format(Locale.getDefault(), legLengthFormat2dp, UnitConversion.convertUnits(Unit.M, Unit.NMI, distanceBetweenPoints), UnitConversion.unitSymbol(Unit.NMI)));
+            }
+            else
+            {
+                setLabelThreeText(String.format(Locale.getDefault(), legLengthFormatInt, distanceFromStartline, UnitConversion.unitSymbol(Unit.M)));
+            }
+        }
+    }
+
+    private void registerListener()
+    {
+        DataStore.getInstance().addRecordsListener((RecordsListener) this);
+    }
+
+    @Override
+    public void onRecordsLoaded(ArrayList<Measurement> arrayList)
+    {
+        this.mapView.setWCTMeasurements(arrayList.toArray(new Measurement[arrayList.size()]));
+    }
+}

@@ -1,0 +1,16 @@
+package com.mivetec.windbotdisplay.Views.notes;
+
+import com.mivetec.windbotdisplay.config.SettingKind;
+
+/**
+ * Hooks a host screen uses to drive the time banner.
+ */
+public interface TimerCallbacks {
+
+    void setListener(NoteControl listener);
+
+    void onSettingKindChanged(SettingKind kind);
+
+    void onDestroy();
+
+}

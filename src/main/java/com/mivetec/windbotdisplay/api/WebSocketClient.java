@@ -1,0 +1,103 @@
+package com.mivetec.windbotdisplay.api;
+
+import a.a.a.d;
+import a.a.a.e;
+import a.a.a.f;
+import com.mivetec.websocket.WebSocket;
+import com.mivetec.windbotdisplay.Helper.Logger;
+
+import java.net.URI;
+
+public class WebSocketClient extends WebSocket {
+
+	final String clientName = "WebSocket Access Client";
+	private MessageHandler messageHandler;
+	/**
+	 * The socket is static, so all instances share one connection; a later connect replaces it for
+	 * every instance.
+	 */
+	private static d socket;
+	private String serverUri;
+
+	@Override
+	public WebSocket connect(URI uri) {
+
+		serverUri = uri.toString();
+		try {
+
+			socket = new d();
+			socket.a(serverUri, new f() {
+
+				@Override
+				public void a() {
+					Logger.logInfo(clientName,
+							"Status: Connected to " + serverUri);
+				}
+
+				@Override
+				public void a(String message) {
+					// Messages arriving before a handler is added are logged and dropped.
+					if (messageHandler != null)
+						messageHandler.handleMessage(message);
+					else
+						Logger.logFinest(clientName, "Handler null");
+				}
+
+				@Override
+				public void a(int code, String reason) {
+					System.err.println(code + " : " + reason);
+				}
+			});
+
+			long startTime = System.currentTimeMillis();
+
+			// Busy-wait until the connection is up or 30 seconds have passed
+			while (socket.a() == false) {
+				if (System.currentTimeMillis() - startTime > 30 * 1000) {
+					Logger.logWarning(clientName,
+							"WSS connection delay timeout expired.");
+					break;
+				}
+			}
+
+		} catch (e err) {
+			Logger.logSevere(clientName, err.getMessage(), err);
+			return null;
+		}
+
+		return this;
+
+	}
+
+	@Override
+	public void disconnect() {
+		Logger.logInfo(clientName, "Web socket client disconnect called");
+		// The reference is cleared only when the socket was open. A closed socket stays
+		// referenced.
+		if (socket.a()) {
+			socket.b();
+			socket = null;
+		}
+	}
+
+	@Override
+	public void addMessageHandler(MessageHandler mh) {
+		new Throwable("Adding message handler").printStackTrace();
+		this.messageHandler = mh;
+	}
+
+	@Override
+	public void sendMessage(String message) {
+		try {
+			if (socket.a()) {
+				Logger.logInfo(clientName, "Sending: " + message);
+				socket.a(message);
+			}
+		} catch (Exception e) {
+			Logger.logWarning(clientName,
+					"Exception raised: " + e.getMessage());
+			Logger.logWarning(clientName, e.getStackTrace().toString());
+		}
+	}
+
+}

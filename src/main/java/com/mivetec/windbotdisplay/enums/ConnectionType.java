@@ -1,0 +1,11 @@
+package com.mivetec.windbotdisplay.enums;
+
+/**
+ * Declaration order fixes ordinal() and compareTo() results for these constants.
+ */
+public enum ConnectionType {
+
+    BLUETOOTH,
+    API,
+    LOCAL
+}

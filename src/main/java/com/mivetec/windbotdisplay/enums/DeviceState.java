@@ -1,0 +1,10 @@
+package com.mivetec.windbotdisplay.enums;
+
+/**
+ * Declaration order fixes ordinal() and compareTo() results for these constants.
+ */
+public enum DeviceState {
+    READY,
+    RUNNING,
+    PAUSED
+}

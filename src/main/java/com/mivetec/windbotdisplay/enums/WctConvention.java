@@ -1,0 +1,9 @@
+package com.mivetec.windbotdisplay.enums;
+
+/**
+ * Declaration order fixes ordinal() and compareTo() results for these constants.
+ */
+public enum WctConvention {
+    TO,
+    FROM
+}
