@@ -3,27 +3,27 @@ package com.mivetec.websocket;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mivetec.websocket.data.AccelerationData;
-import com.mivetec.websocket.data.AntCbstData;
-import com.mivetec.websocket.data.AntHrmData;
-import com.mivetec.websocket.data.AwaData;
-import com.mivetec.websocket.data.AwsData;
-import com.mivetec.websocket.data.BatteryLevelData;
-import com.mivetec.websocket.data.CogData;
-import com.mivetec.websocket.data.FileStartEndData;
-import com.mivetec.websocket.data.ForceData;
-import com.mivetec.websocket.data.GpsAltitudeData;
-import com.mivetec.websocket.data.GpsPointData;
-import com.mivetec.websocket.data.GpsQualityHdopData;
-import com.mivetec.websocket.data.GpsQualityIndicatorData;
-import com.mivetec.websocket.data.GpsQualitySatCountData;
-import com.mivetec.websocket.data.GyroData;
-import com.mivetec.websocket.data.HdgData;
-import com.mivetec.websocket.data.HdgmData;
-import com.mivetec.websocket.data.QuaternionData;
-import com.mivetec.websocket.data.SogData;
-import com.mivetec.websocket.data.StwData;
-import com.mivetec.websocket.data.TorqueData;
+import com.mivetec.api.model.AccelerationData;
+import com.mivetec.api.model.AntCbstData;
+import com.mivetec.api.model.AntHrmData;
+import com.mivetec.api.model.AwaData;
+import com.mivetec.api.model.AwsData;
+import com.mivetec.api.model.BatteryLevelData;
+import com.mivetec.api.model.CogData;
+import com.mivetec.api.model.FileStartEndData;
+import com.mivetec.api.model.ForceData;
+import com.mivetec.api.model.GpsAltitudeData;
+import com.mivetec.api.model.GpsPointData;
+import com.mivetec.api.model.GpsQualityHdopData;
+import com.mivetec.api.model.GpsQualityIndicatorData;
+import com.mivetec.api.model.GpsQualitySatCountData;
+import com.mivetec.api.model.GyroData;
+import com.mivetec.api.model.HdgData;
+import com.mivetec.api.model.HdgmData;
+import com.mivetec.api.model.QuaternionData;
+import com.mivetec.api.model.SogData;
+import com.mivetec.api.model.StwData;
+import com.mivetec.api.model.TorqueData;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class WebSocketClient {
 	/**
 	 * This URL returns JSON whose first element is expected to be an array of websocket URLs.
 	 */
-	private static String web_socket_address = "https://www.sensor-server.example/server_listers/web_sockets";
+	private static String web_socket_address = MivetecApi.server_address() + "/server_listers/web_sockets";
 	/**
 	 * wss, lastHeartBeat and the address are static, so all instances share one socket, one
 	 * heartbeat time and one server-list URL.

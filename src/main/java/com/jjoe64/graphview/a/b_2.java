@@ -1,5 +1,7 @@
 package com.jjoe64.graphview.a;
 
+import com.jjoe64.graphview.series.DataPointInterface;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -7,7 +9,7 @@ import java.util.Date;
  * point with x/y values.
  * this class can be extended.
  */
-public class b_2 implements c_2, Serializable {
+public class b_2 implements DataPointInterface, Serializable {
 	/**
 	 * No setters here, so a point never changes after construction.
 	 */
@@ -33,12 +35,12 @@ public class b_2 implements c_2, Serializable {
 	}
 
 	@Override
-	public double a() {
+	public double getX() {
 		return x;
 	}
 
 	@Override
-	public double b() {
+	public double getY() {
 		return y;
 	}
 

@@ -7,6 +7,8 @@ import android.graphics.Path;
 
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.BaseSeries;
+import com.jjoe64.graphview.series.DataPointInterface;
 
 import java.io.Serializable;
 import java.util.ConcurrentModificationException;
@@ -19,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * points that lie too far apart on the x axis are not connected.
  *
  */
-public class d<E extends c_2> extends a_2<E> implements Serializable {
+public class d<E extends DataPointInterface> extends BaseSeries<E> implements Serializable {
     private transient Paint linePaint;
     private transient Path linePath;
     private transient Path fillPath;
@@ -32,7 +34,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
 
 
     /**
-     * These are placeholders until the first a() call captures real bounds; drawLoop waits for
+     * These are placeholders until the first draw() call captures real bounds; drawLoop waits for
      * boundsCaptured before using them.
      */
     private double maxX = -999.9;
@@ -60,7 +62,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
 
     public d(String title) {
         super();
-        this.a=title;
+        setTitle(title);
         initPaints();
     }
 
@@ -87,7 +89,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
             style = new SeriesStyle();
 
             linePaint.setStrokeWidth(style.strokeWidth);
-            linePaint.setColor(f());
+            linePaint.setColor(getColor());
             linePaint.setStrokeCap(Paint.Cap.ROUND);
             linePaint.setStyle(Paint.Style.STROKE);
 
@@ -104,29 +106,37 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
         running=true;
         if(drawingThread==null || !drawingThread.isAlive())
         {
-            Logger.logFinest(this,"Starting drawing thread for %s",a);
+            Logger.logFinest(this,"Starting drawing thread for %s",getTitle());
             drawingThread=new Thread(new Runnable() {
                 @Override
                 public void run() {
                     drawLoop();
                 }
             });
-            drawingThread.setName(a);
+            drawingThread.setName(getTitle());
             drawingThread.start();
         }
     }
 
     public void stopDrawingThread()
     {
-        Logger.logFinest(this,"Sending stop drawing thread message to %s",a);
+        Logger.logFinest(this,"Sending stop drawing thread message to %s",getTitle());
         // Only sets the flag; the thread exits after its current rebuild or 50 ms sleep, and
         // nothing waits for it.
         running=false;
     }
 
     /**
+     * Public here: GraphBox calls it on the series it builds in the background.
+     */
+    @Override
+    public void resetDataPoints() {
+        super.resetDataPoints();
+    }
+
+    /**
      * Handshake: this thread rebuilds the paths only while dataReady is false and bounds exist.
-     * a() draws them and clears the flag, so each drawn frame triggers exactly one rebuild.
+     * draw() draws them and clears the flag, so each drawn frame triggers exactly one rebuild.
      */
     private void drawLoop()
     {
@@ -141,7 +151,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
                dataNotReady= !dataReady.get() && boundsCaptured;
             }
             if(dataNotReady) {
-                g();
+                resetDataPoints();
                 try {
 
                     double tempMinX;
@@ -156,7 +166,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
                     float tempGraphTop;
                     double tempTimeScale;
                     // Snapshot under the lock so one rebuild uses a consistent set of bounds even
-                    // if a() updates them meanwhile.
+                    // if draw() updates them meanwhile.
                     synchronized(lock)
                     {
                         tempMinX=minX;
@@ -169,7 +179,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
                         tempGraphTop=graphTop;
                         tempTimeScale= this.timeScale;
                     }
-                    Iterator<E> values= a(tempMinX, tempMaxX);
+                    Iterator<E> values= getValues(tempMinX, tempMaxX);
 
                     double prevX=0;
                     double prevY=0;
@@ -184,9 +194,9 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
                     tempFillPath.reset();
 
                     while(values.hasNext()) {
-                        c_2 value=values.next();
-                        double valX = value.a();
-                        double valY = value.b();
+                        DataPointInterface value=values.next();
+                        double valX = value.getX();
+                        double valY = value.getY();
 
                         // Value-to-pixel scaling: minY 0, maxY 20, height 400 and valY 5 give 100
                         // px above the bottom.
@@ -267,7 +277,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
                             }
 
                             // The fill path is never broken; tempSecondLastX keeps its first x so
-                            // a() can close the fill down to the bottom edge.
+                            // draw() can close the fill down to the bottom edge.
                             if(counter == 1) {
                                 tempFillPath.moveTo(startX, startY);
                                 tempSecondLastX = startX;
@@ -280,7 +290,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
                         counter++;
                     }
                     // Paths, edge x values and the ready flag are published together under the
-                    // lock so a() never sees a half-updated set.
+                    // lock so draw() never sees a half-updated set.
                     synchronized(lock)
                     {
                         linePath=tempLinePath;
@@ -298,7 +308,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
             {
                 try
                 {
-                    // Polling interval while waiting for a() to consume the last paths.
+                    // Polling interval while waiting for draw() to consume the last paths.
                     Thread.sleep(50);
                 }
                 catch (Exception ex)
@@ -308,7 +318,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
 
             }
         }
-        Logger.logFinest(this,"Stopping drawing thread %s",a);
+        Logger.logFinest(this,"Stopping drawing thread %s",getTitle());
     }
 
     /**
@@ -316,7 +326,7 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
      * call only captures the bounds and draws nothing. Any other call redraws the last line path.
      */
     @Override
-    public void a(GraphView graphView,Canvas canvas,boolean isSecondScale) {
+    public void draw(GraphView graphView,Canvas canvas,boolean isSecondScale) {
         synchronized(lock) {
             if (dataReady.get()) {
 
@@ -324,24 +334,24 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
                 graphWidth=graphView.getGraphContentWidth();
                 graphLeft=graphView.getGraphContentLeft();
                 graphTop=graphView.getGraphContentTop();
-                maxX = graphView.getViewport().b(false);
-                minX = graphView.getViewport().a(false);
-                // If the viewport reports min above max, this calls b() on it and reads the bounds
+                maxX = graphView.getViewport().getMaxX(false);
+                minX = graphView.getViewport().getMinX(false);
+                // If the viewport reports min above max, this recalculates its range and reads the bounds
                 // again.
                 if (minX > maxX) {
-                    graphView.getViewport().b();
-                    maxX = graphView.getViewport().b(false);
-                    minX = graphView.getViewport().a(false);
+                    graphView.getViewport().calcCompleteRange();
+                    maxX = graphView.getViewport().getMaxX(false);
+                    minX = graphView.getViewport().getMinX(false);
                 }
 
                 if (isSecondScale) {
-                    maxY = graphView.getSecondScale().c();
-                    minY = graphView.getSecondScale().b();
+                    maxY = graphView.getSecondScale().getMaxY(false);
+                    minY = graphView.getSecondScale().getMinY(false);
                 } else {
-                    maxY = graphView.getViewport().d(false);
-                    minY = graphView.getViewport().c(false);
+                    maxY = graphView.getViewport().getMaxY(false);
+                    minY = graphView.getViewport().getMinY(false);
                 }
-                linePaint.setColor(f());
+                linePaint.setColor(getColor());
                 fillPaint.setColor(style.fillColor);
                 canvas.drawPath(linePath, customPaint!=null?customPaint:linePaint);
                 // Clearing the flag asks the drawing thread to rebuild with the bounds captured
@@ -363,19 +373,19 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
                 graphWidth=graphView.getGraphContentWidth();
                 graphLeft=graphView.getGraphContentLeft();
                 graphTop=graphView.getGraphContentTop();
-                maxX = graphView.getViewport().b(false);
-                minX = graphView.getViewport().a(false);
+                maxX = graphView.getViewport().getMaxX(false);
+                minX = graphView.getViewport().getMinX(false);
                 if (minX > maxX) {
-                    graphView.getViewport().b();
-                    maxX = graphView.getViewport().b(false);
-                    minX = graphView.getViewport().a(false);
+                    graphView.getViewport().calcCompleteRange();
+                    maxX = graphView.getViewport().getMaxX(false);
+                    minX = graphView.getViewport().getMinX(false);
                 }
                 if (isSecondScale) {
-                    maxY = graphView.getSecondScale().c();
-                    minY = graphView.getSecondScale().b();
+                    maxY = graphView.getSecondScale().getMaxY(false);
+                    minY = graphView.getSecondScale().getMinY(false);
                 } else {
-                    maxY = graphView.getViewport().d(false);
-                    minY = graphView.getViewport().c(false);
+                    maxY = graphView.getViewport().getMaxY(false);
+                    minY = graphView.getViewport().getMinY(false);
                 }
                 // Never reset, so every later call goes through the ready or redraw branch.
                 boundsCaptured=true;
@@ -385,6 +395,25 @@ public class d<E extends c_2> extends a_2<E> implements Serializable {
                 canvas.drawPath(linePath, customPaint!=null?customPaint:linePaint);
             }
         }
+    }
+
+
+    /**
+     * Marks the selected point (cursor mode) with a dot of the point radius, placed with the
+     * graph's current bounds.
+     */
+    @Override
+    public void drawSelection(GraphView graphView, Canvas canvas, boolean isSecondScale, DataPointInterface value) {
+        double minXNow = graphView.getViewport().getMinX(false);
+        double maxXNow = graphView.getViewport().getMaxX(false);
+        double minYNow = isSecondScale ? graphView.getSecondScale().getMinY(false) : graphView.getViewport().getMinY(false);
+        double maxYNow = isSecondScale ? graphView.getSecondScale().getMaxY(false) : graphView.getViewport().getMaxY(false);
+        float x = (float) (graphView.getGraphContentLeft() + (value.getX() - minXNow) / (maxXNow - minXNow) * graphView.getGraphContentWidth());
+        float y = (float) (graphView.getGraphContentTop() + graphView.getGraphContentHeight()
+                - (value.getY() - minYNow) / (maxYNow - minYNow) * graphView.getGraphContentHeight());
+        Paint selectionPaint = new Paint();
+        selectionPaint.setColor(getColor());
+        canvas.drawCircle(x, y, style.pointRadius, selectionPaint);
     }
 
 

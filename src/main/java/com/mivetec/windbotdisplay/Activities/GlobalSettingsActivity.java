@@ -3,7 +3,7 @@ package com.mivetec.windbotdisplay.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -14,7 +14,7 @@ import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.settings.GeneralSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
 
-public class GlobalSettingsActivity extends c_2 {
+public class GlobalSettingsActivity extends AppCompatActivity {
 
     final String screenTag = "Global Settings Activity";
 
@@ -119,7 +119,7 @@ public class GlobalSettingsActivity extends c_2 {
 
         // announce that the global settings were modified
         Intent refreshSettingsIntent = new Intent( getString( R.string.intent_global_settings_modified ) );
-        LocalBroadcastManager.getInstance( getApplicationContext() ).a( refreshSettingsIntent );
+        LocalBroadcastManager.getInstance( getApplicationContext() ).sendBroadcast( refreshSettingsIntent );
 
         GlobalSettingsActivity.this.finish();
     }

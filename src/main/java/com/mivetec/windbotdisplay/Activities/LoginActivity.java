@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.mivetec.websocket.MivetecApi;
-import com.mivetec.websocket.model.AccountDetails;
+import com.mivetec.api.model.AccountDetails;
 import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.R;
@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class LoginActivity
-   extends c_2
+   extends AppCompatActivity
 {
 
    private Context context;

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -37,16 +37,16 @@ import com.mivetec.windbotdisplay.Views.WaterCurrentFragment;
 import com.mivetec.windbotdisplay.Views.notes.NoteControl;
 import com.mivetec.windbotdisplay.Views.notes.SettingsDrawer;
 import com.mivetec.windbotdisplay.Views.notes.TimeBanner;
-import com.mivetec.windbotdisplay.Views.notes.TopBarController;
+import com.mivetec.windbotdisplay.Views.notes.TimerCallbacks;
 import com.mivetec.windbotdisplay.api.ApiConnectionManager;
 import com.mivetec.windbotdisplay.api.BluetoothManager;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.types.SettingKind;
+import com.mivetec.windbotdisplay.enums.SettingKind;
 import com.mivetec.windbotdisplay.settings.Settings;
-import com.mivetec.windbotdisplay.settings.fragment.DrawerAttachable;
+import com.mivetec.windbotdisplay.settings.drawer.DrawerAttachable;
 
 public class MainActivity
-      extends c_2
+      extends AppCompatActivity
       implements DataSource
 {
 
@@ -68,7 +68,7 @@ public class MainActivity
 
 
    /** The top bar controller */
-   private TopBarController topBarController;
+   private TimerCallbacks topBarController;
 
    private Fragment numericalFragment;
    private Fragment graphFragment;
@@ -166,7 +166,7 @@ public class MainActivity
 
 
    public class MainPagerAdapter
-         extends r
+         extends FragmentPagerAdapter
    {
 
       MainPagerAdapter( FragmentManager fm )
@@ -249,7 +249,7 @@ public class MainActivity
       topBarController = new TimeBanner( this, (LinearLayout) findViewById( R.id.top_bar ), this );
       drawerController = new SettingsDrawer( this, this, (DrawerLayout) findViewById( R.id.drawer_layout ), this );
 
-      topBarController.setDrawer( drawerController );
+      topBarController.setListener( drawerController );
 
       // Set up the ViewPager with the sections adapter.
 
@@ -286,13 +286,13 @@ public class MainActivity
 
       // Page selection keeps the top bar's kind and the identifier highlight in step with the
       // pager: only the child at the selected index is bold black and all others are light gray.
-      viewPager.a( new ViewPager.OnPageChangeListener()
+      viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener()
       {
 
          @Override
          public void onPageSelected( int position  )
          {
-            topBarController.setCurrentKind( getDataSource() );
+            topBarController.onSettingKindChanged( getDataSource() );
 
             for ( int i = 0; i < identifiersLayout.getChildCount(); i++ )
             {
@@ -498,7 +498,7 @@ public class MainActivity
    {
       Logger.logFinest( "Main Activity", "On Destroy" );
       if (topBarController != null)
-         topBarController.release();
+         topBarController.onDestroy();
 
       super.onDestroy();
    }
@@ -529,8 +529,8 @@ public class MainActivity
             // count. It is only scheduled when the count is above zero, but it is always assigned,
             // so the clean button and onPause never see null once resume has run with the setting
             // enabled.
-            redrawTimer = new CountdownTimerImpl( Settings.getInstance().getPrimarySettings().getRefreshCount(), redrawCallback, (long) 5000 );
-            if (Settings.getInstance().getPrimarySettings().getRefreshCount() > 0)
+            redrawTimer = new CountdownTimerImpl( Settings.getInstance().getPrimarySettings().getTheme(), redrawCallback, (long) 5000 );
+            if (Settings.getInstance().getPrimarySettings().getTheme() > 0)
                TimerScheduler.getInstance().register( redrawTimer );
          }
       }

@@ -2,6 +2,7 @@ package com.mivetec.windbotdisplay.Activities;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -40,14 +41,17 @@ public class SplashScreen extends AppCompatActivity
     {
         // Finish straight away when asked to exit
         Intent i = getIntent();
-        // finish() does not return, so onCreate carries on and still starts the loading tasks even
-        // when the EXIT extra is set.
+        // finish() does not return, so onCreate stops itself below once the activity is finishing.
         if (i.getBooleanExtra("EXIT", false))
         {
             finish();
         }
 
         super.onCreate(savedInstanceState);
+        if (isFinishing())
+        {
+            return;
+        }
         // Crash reporting is set up after super.onCreate and before any loading starts, so
         // failures in the tasks below can be reported.
         Fabric.with(this, new Crashlytics());
@@ -79,10 +83,17 @@ public class SplashScreen extends AppCompatActivity
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.overlay_blurb);
-        // Touching outside does not dismiss the dialog, but the back key still does, and that path
-        // never calls openHome().
+        // Touching outside does not dismiss the dialog; the back key does, and then goes on to Home.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface d)
+            {
+                openHome();
+            }
+        });
         AutoResizeTextView continueButton = (AutoResizeTextView) dialog.findViewById(R.id.continue_button);
         ImageView arrow = (ImageView) dialog.findViewById(R.id.continue_button_arrow);
         AutoResizeTextView webButton = (AutoResizeTextView) dialog.findViewById(R.id.web_button);
@@ -275,11 +286,10 @@ public class SplashScreen extends AppCompatActivity
                 Logger.logSevere("Splash Screen", "Failed to load data store");
             }
             // Show the blurb only once
-            if (Settings.getInstance().getPrimarySettings().shouldShowBlurb())
+            if (Settings.getInstance().getPrimarySettings().isFlagEnabled())
             {
-                // The flag is cleared before the dialog appears, so the blurb shows only once even
-                // if it is then dismissed with back.
-                Settings.getInstance().getPrimarySettings().setShowBlurb(false);
+                // The flag is cleared before the dialog appears, so the blurb shows only once.
+                Settings.getInstance().getPrimarySettings().setFlagEnabled(false);
                 showBlurbDialog();
             }
             else

@@ -1,6 +1,6 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.windbotdisplay.types.DeviceState;
+import com.mivetec.windbotdisplay.enums.DeviceState;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -100,7 +100,7 @@ public class ClockOffset extends ClockBase {
         } else {
             // Adds 500 ms to the value from the call before it and truncates to long before the
             // fields are split.
-            toOffset = (long)org.apache.a.a.b.b_2.a(toOffset, -3) + 500;
+            toOffset = (long)org.apache.commons.math3.util.Precision.round((double) toOffset, -3) + 500;
             str = String.format(
                     Locale.getDefault(),
                     "%s%02d:%02d:%02d",

@@ -14,11 +14,11 @@ public class Coordinate {
     public String formatCoordinate(boolean addHemisphere, boolean latitude) {
         if (addHemisphere) {
             if (latitude) {
-                // The hemisphere letter follows the sign of degrees only, so a negative minutes
-                // value with zero degrees still shows N or E.
-                return String.format(Locale.getDefault(), "%d° %.04f' %c", Math.abs(degrees), Math.abs(minutes), degrees >= 0 ? 'N' : 'S');
+                // The sign is carried on both parts, so a value between -1 and 0 has zero degrees
+                // and negative minutes, and is still south (or west).
+                return String.format(Locale.getDefault(), "%d° %.04f' %c", Math.abs(degrees), Math.abs(minutes), (degrees >= 0 && minutes >= 0) ? 'N' : 'S');
             }
-            return String.format(Locale.getDefault(), "%d° %.04f' %c", Math.abs(degrees), Math.abs(minutes), degrees >= 0 ? 'E' : 'W');
+            return String.format(Locale.getDefault(), "%d° %.04f' %c", Math.abs(degrees), Math.abs(minutes), (degrees >= 0 && minutes >= 0) ? 'E' : 'W');
         }
         // Without a hemisphere the signs are printed as they are.
         return String.format(Locale.getDefault(), "%d° %.04f'", degrees, minutes);

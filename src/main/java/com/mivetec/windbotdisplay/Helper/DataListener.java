@@ -1,6 +1,6 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.sdk.model.Position;
+import com.mivetec.common.model.GeoPoint;
 
 /**
  * Receives item, batch, time and position updates from the data feed.
@@ -12,5 +12,5 @@ public interface DataListener {
 
     void onItemsUpdate(DataPoint[] items);
 
-    void onPositionUpdate(Position position);
+    void onPositionUpdate(GeoPoint position);
 }

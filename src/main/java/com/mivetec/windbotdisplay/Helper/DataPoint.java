@@ -1,7 +1,7 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.core.units.Unit;
-import com.mivetec.windbotdisplay.types.DataField;
+import com.mivetec.common.model.Unit;
+import com.mivetec.windbotdisplay.enums.DataField;
 
 /**
  * Holds an integer value together with a graph point; -999 marks that no value has been set.

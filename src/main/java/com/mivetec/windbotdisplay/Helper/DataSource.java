@@ -1,6 +1,6 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.windbotdisplay.model.SettingKind;
+import com.mivetec.windbotdisplay.enums.SettingKind;
 
 /**
  * Lets a component report which setting kind supplies its data.

@@ -1,7 +1,8 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.common.units.Unit;
-import com.mivetec.windbotdisplay.model.DataField;
+import com.mivetec.common.model.Unit;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.ValueKind;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -82,7 +83,7 @@ public class DataValue implements Serializable
                     return false;
             }
         }
-        else if (UnitConversion.isTimeType(type))
+        else if (UnitConversion.isTimeType(type) || UnitConversion.typeCategory(type) == ValueKind.TIME_SPAN)
         {
             switch (units)
             {

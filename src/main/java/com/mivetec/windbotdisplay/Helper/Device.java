@@ -2,8 +2,8 @@ package com.mivetec.windbotdisplay.Helper;
 
 import com.mivetec.windbotdisplay.api.DataStore;
 import com.mivetec.windbotdisplay.api.TrueWindCalculator;
-import com.mivetec.windbotdisplay.types.ConnectionType;
-import com.mivetec.windbotdisplay.types.DeviceType;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
+import com.mivetec.windbotdisplay.enums.DeviceType;
 
 import java.io.Serializable;
 
@@ -142,7 +142,7 @@ public class Device implements Serializable {
     }
 
     public boolean isAllDataReceived() {
-        return allDataReceived;
+        return anyDataReceived;
     }
 
     public boolean hasAllDataReceived() {
@@ -166,7 +166,7 @@ public class Device implements Serializable {
      * created.
      */
     public void register() {
-        deviceId = DataStore.getInstance().register(this);
+        deviceId = DataStore.getInstance().registerDevice(this);
         Logger.logFinest("DEVICE", "Registered device " + deviceName + " with id: " + deviceId);
     }
 

@@ -1,7 +1,7 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.sdk.model.Unit;
-import com.mivetec.windbotdisplay.model.DataField;
+import com.mivetec.common.model.Unit;
+import com.mivetec.windbotdisplay.enums.DataField;
 
 /**
  * Mutable description of one displayed column: which field, in which unit, and at what position.

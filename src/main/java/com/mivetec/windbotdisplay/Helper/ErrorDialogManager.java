@@ -118,15 +118,24 @@ public class ErrorDialogManager {
     public boolean displayError(Context context) {
         Logger.logFinest("Error", "Should show error: " + dialogShowing + ":" + reconnecting + ":" + suppressed + ":" + paused);
         // Nothing is shown while a dialog is open, the reconnect spinner is up, a help dialog
-        // suppresses errors, or the manager is paused.
-        if (!dialogShowing && !reconnecting && !suppressed && !paused) {
+        // suppresses errors, the manager is paused, or the pending message was closed and is
+        // being held back.
+        if (!dialogShowing && !reconnecting && !suppressed && !paused && !closedByUser) {
             if (showDialog) {
                 errorDialog = new Dialog(context);
                 errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 errorDialog.setContentView(R.layout.overlay_error);
                 errorDialog.setCanceledOnTouchOutside(false);
-                // The back key can cancel without setting closedByUser or clearing dialogShowing.
+                // The back key closes it like the close button.
                 errorDialog.setCancelable(true);
+                errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        closedByUser = true;
+                        dialogShowing = false;
+                        alarmed = false;
+                    }
+                });
 
                 ImageView close = errorDialog.findViewById(R.id.close_button);
 

@@ -1,6 +1,6 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.windbotdisplay.types.ConstantType;
+import com.mivetec.windbotdisplay.enums.ConstantType;
 
 import java.io.Serializable;
 

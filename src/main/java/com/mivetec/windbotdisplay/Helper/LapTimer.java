@@ -1,6 +1,6 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.windbotdisplay.model.DeviceState;
+import com.mivetec.windbotdisplay.enums.DeviceState;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -209,7 +209,7 @@ public class LapTimer extends ClockBase
         else
         {
             // Round the number
-            elapsed = (long) org.apache.a.a.b.b_2.a(elapsed, -3);
+            elapsed = (long) org.apache.commons.math3.util.Precision.round((double) elapsed, -3);
             elapsed = elapsed + 500;
 
             duration = String.format(Locale.getDefault(), "%02d:%02d:%02d",
@@ -248,7 +248,7 @@ public class LapTimer extends ClockBase
         else
         {
             // Round the number
-            elapsed = (long) org.apache.a.a.b.b_2.a(elapsed, -3);
+            elapsed = (long) org.apache.commons.math3.util.Precision.round((double) elapsed, -3);
             elapsed = elapsed + 500;
 
             duration = String.format(Locale.getDefault(), "%02d:%02d:%02d",
@@ -280,7 +280,7 @@ public class LapTimer extends ClockBase
         else
         {
             // Round the number
-            elapsed = (long) org.apache.a.a.b.b_2.a(elapsed, -3);
+            elapsed = (long) org.apache.commons.math3.util.Precision.round((double) elapsed, -3);
             elapsed = elapsed + 500;
 
             duration = String.format(Locale.getDefault(), "%02d:%02d:%02d",

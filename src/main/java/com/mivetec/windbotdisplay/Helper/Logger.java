@@ -142,9 +142,7 @@ public class Logger {
 
     public static void logSevere(Object object, Throwable throwable, String message, Object ... params) {
         String resultMsg = new Formatter().format(message, params).toString();
-        // The throwable ends up as a format argument to the String overload, so it is neither sent
-        // to Crashlytics as an exception nor printed with a stack trace.
-        logSevere(tagOf(object), resultMsg, throwable);
+        logSevere(tagOf(object), throwable, resultMsg);
     }
 
     public static void logSevere(String tag, Throwable throwable, String message, Object ... params)
@@ -203,7 +201,7 @@ public class Logger {
         // the next message. The file name is looked up again each time a thread is started.
         if (logWriter == null || !logWriter.isAlive())
         {
-            logWriter = new LogWriterThread("sdcard/Example App Logs/", LoggingSettings.getInstance().getLogFileName());
+            logWriter = new LogWriterThread(LoggingSettings.LOG_DIRECTORY, LoggingSettings.getInstance().getLogFileName());
             try
             {
                 logWriter.start();

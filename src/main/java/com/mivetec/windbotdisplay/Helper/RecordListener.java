@@ -1,6 +1,6 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.sdk.model.Measurement;
+import com.mivetec.common.model.Measurement;
 
 /**
  * Callback receiving a single measurement as it arrives.

@@ -1,6 +1,6 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.sdk.model.Annotation;
+import com.mivetec.common.model.Annotation;
 import java.util.ArrayList;
 
 /**

@@ -3,6 +3,7 @@ package com.mivetec.windbotdisplay.Helper;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -20,9 +21,9 @@ import com.mivetec.windbotdisplay.Views.AutoResizeTextView;
 import com.mivetec.windbotdisplay.api.ApiConnectionManager;
 import com.mivetec.windbotdisplay.api.BluetoothManager;
 import com.mivetec.windbotdisplay.api.DataUpdateListener;
-import com.mivetec.windbotdisplay.model.ConnectionType;
-import com.mivetec.windbotdisplay.model.DataField;
-import com.mivetec.windbotdisplay.model.DeviceType;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.DeviceType;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
 
@@ -278,9 +279,9 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
     private void startBluetoothConnection()
     {
         BluetoothManager bm = BluetoothManager.getInstance();
-        // prepare() runs on every session start, before deciding whether a reconnect is needed at
+        // setupBluetooth() runs on every session start, before deciding whether a reconnect is needed at
         // all.
-        bm.prepare();
+        bm.setupBluetooth();
 
         int devicesToCheck = sessionDevices.size();
         boolean hasBluetooth = false;
@@ -288,7 +289,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
         {
             if (device.getDeviceConnection() == ConnectionType.BLUETOOTH)
             {
-                for (Device currentDevice : sessionDevices)
+                for (Device currentDevice : bm.getDevices())
                 {
                     if (currentDevice.getDeviceConnection() == ConnectionType.BLUETOOTH && currentDevice.getAddress().equals(device.getAddress()))
                     {
@@ -369,7 +370,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
 
     /**
      * The dialog covers half the screen in each direction, e.g. 1920x1080 gives 960x540. Back
-     * cancels the dialog, but a touch outside it does not.
+     * cancels the connection like the Cancel button, but a touch outside it does not.
      */
     private void showProgressDialog(Context context)
     {
@@ -378,6 +379,14 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
         dialog.setContentView(R.layout.connection_progress);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialogInterface)
+            {
+                cancelConnection();
+            }
+        });
 
         final DisplayMetrics dimensions = context.getResources().getDisplayMetrics();
         final int width = (int) (dimensions.widthPixels * 0.50);

@@ -1,14 +1,13 @@
 package com.mivetec.windbotdisplay.Helper;
 
-import com.mivetec.sdk.model.Measurement;
-import com.mivetec.sdk.model.Position;
-import com.mivetec.sdk.model.ReferenceFrame;
-import com.mivetec.sdk.model.Unit;
-import com.mivetec.sdk.model.WindVector;
+import com.mivetec.common.model.Measurement;
+import com.mivetec.common.model.ReferenceFrame;
+import com.mivetec.common.model.Unit;
+import com.mivetec.common.model.WindVector;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.model.DataCategory;
-import com.mivetec.windbotdisplay.model.DataField;
-import com.mivetec.windbotdisplay.model.WctConvention;
+import com.mivetec.windbotdisplay.enums.ValueKind;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.WctConvention;
 import java.util.TimeZone;
 
 /**
@@ -321,23 +320,23 @@ public class UnitConversion {
     }
 
     public static boolean isPositionType(DataField type) {
-        return typeCategory(type) == DataCategory.POSITION;
+        return typeCategory(type) == ValueKind.POSITION;
     }
 
     public static boolean isSpeedType(DataField type) {
-        return typeCategory(type) == DataCategory.SPEED;
+        return typeCategory(type) == ValueKind.SPEED;
     }
 
     public static boolean isDirectionType(DataField type) {
-        return typeCategory(type) == DataCategory.DIRECTION;
+        return typeCategory(type) == ValueKind.DIRECTION;
     }
 
     public static boolean isTimeType(DataField type) {
-        return typeCategory(type) == DataCategory.TIME;
+        return typeCategory(type) == ValueKind.TIME;
     }
 
     public static boolean isDistanceType(DataField type) {
-        return typeCategory(type) == DataCategory.DISTANCE;
+        return typeCategory(type) == ValueKind.DISTANCE;
     }
 
     /**
@@ -346,7 +345,7 @@ public class UnitConversion {
      * @param dataField Field used in the app.
      * @return The category the data field fits into.
      */
-    public static DataCategory typeCategory(DataField dataField) {
+    public static ValueKind typeCategory(DataField dataField) {
         switch (dataField) {
             case HDG:
             case COG:
@@ -354,23 +353,23 @@ public class UnitConversion {
             case TWD:
             case SWD:
             case AWD:
-                return DataCategory.DIRECTION;
+                return ValueKind.DIRECTION;
             case SOG:
             case SWS:
             case TWS:
             case AWS:
             case WCT_SPEED:
-                return DataCategory.SPEED;
+                return ValueKind.SPEED;
             case TIME:
-                return DataCategory.TIME;
+                return ValueKind.TIME;
             case TIME_TO_LINE:
-                return DataCategory.TIME_SPAN;
+                return ValueKind.TIME_SPAN;
             case DISTANCE_TO_LINE:
-                return DataCategory.DISTANCE;
+                return ValueKind.DISTANCE;
             case POSITION:
-                return DataCategory.POSITION;
+                return ValueKind.POSITION;
             default:
-                return DataCategory.NIL;
+                return ValueKind.NIL;
         }
     }
 
@@ -522,7 +521,7 @@ public class UnitConversion {
         return normalizeDegrees(result);
     }
 
-    public static double bearingBetweenPoints(Position pointFrom, Position pointTo) {
+    public static double bearingBetweenPoints(com.mivetec.common.model.GeoPoint pointFrom, com.mivetec.common.model.GeoPoint pointTo) {
         return initialBearing(new GeoPoint(pointFrom.getLatitude(), pointFrom.getLongitude()), new GeoPoint(pointTo.getLatitude(), pointTo.getLongitude()));
     }
 
@@ -541,7 +540,7 @@ public class UnitConversion {
 
         // A bearing difference over 90 degrees puts the position behind pointFrom, so the distance
         // to pointFrom is used.
-        if (!(Math.abs(radian1x - radian13) > Math.PI / 2)) {
+        if (!(Math.abs(Math.toRadians(unwrapAngle(d13, d1x, Unit.TRUE)) - radian13) > Math.PI / 2)) {
             double t1 = Math.sin(dist13 / RADIUS);
             // Signed cross-track distance: the sign shows which side of the line the position is
             // on.
@@ -566,7 +565,7 @@ public class UnitConversion {
     }
 
 
-    public static double distanceBetweenPoints(Position start, Position end) {
+    public static double distanceBetweenPoints(com.mivetec.common.model.GeoPoint start, com.mivetec.common.model.GeoPoint end) {
 
         return haversineDistance(new GeoPoint(
                 start.getLatitude(), start.getLongitude()),
@@ -605,7 +604,7 @@ public class UnitConversion {
 
         double dist13 = haversineDistance(pointFrom, myPosition);
 
-        if (Math.abs(radian1x - radian13) > Math.PI / 2) {
+        if (Math.abs(Math.toRadians(unwrapAngle(d13, d1x, Unit.TRUE)) - radian13) > Math.PI / 2) {
             return initialBearing(myPosition, pointFrom);
         } else {
             double t1 = Math.sin(dist13 / RADIUS);
@@ -633,7 +632,7 @@ public class UnitConversion {
     /**
      * Despite the name, this returns distanceFromLine in metres, not a bearing.
      */
-    public static double bearingFromLinePoints(Position pointFrom, Position pointTo, Position myPosition) {
+    public static double bearingFromLinePoints(com.mivetec.common.model.GeoPoint pointFrom, com.mivetec.common.model.GeoPoint pointTo, com.mivetec.common.model.GeoPoint myPosition) {
         return distanceFromLine(new GeoPoint(pointFrom.getLatitude(), pointFrom.getLongitude()), new GeoPoint(pointTo.getLatitude(), pointTo.getLongitude()), new GeoPoint(myPosition.getLatitude(), myPosition.getLongitude()));
     }
 
@@ -673,11 +672,11 @@ public class UnitConversion {
      * @return Converted degrees and minutes into decimal representation.
      */
     public static double degMinToDecimal(int degrees, double minutes) {
-        return degrees + (minutes / 60);
+        return degrees < 0 ? degrees - (minutes / 60) : degrees + (minutes / 60);
     }
 
     public static double dmsToDecimal(int degrees, int minutes, double seconds) {
-        return degrees + (minutes / 60.0) + (seconds / 3600);
+        return degrees < 0 ? degrees - (minutes / 60.0) - (seconds / 3600) : degrees + (minutes / 60.0) + (seconds / 3600);
     }
 
     /**

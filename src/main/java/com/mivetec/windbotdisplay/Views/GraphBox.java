@@ -9,14 +9,14 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
-import com.mivetec.common.data.GeoPoint;
-import com.mivetec.common.data.Measurement;
-import com.mivetec.common.data.ReferenceFrame;
-import com.mivetec.common.data.Unit;
-import com.mivetec.common.data.WindVector;
-import com.mivetec.windbotdisplay.Helper.DataItem;
+import com.mivetec.common.model.GeoPoint;
+import com.mivetec.common.model.Measurement;
+import com.mivetec.common.model.ReferenceFrame;
+import com.mivetec.common.model.Unit;
+import com.mivetec.common.model.WindVector;
 import com.mivetec.windbotdisplay.Helper.DataListener;
 import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
@@ -24,6 +24,7 @@ import com.mivetec.windbotdisplay.Helper.GraphConstant;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.Helper.RecordListener;
 import com.mivetec.windbotdisplay.Helper.SampleWindow;
+import com.mivetec.windbotdisplay.Helper.TimedSample;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.NumericalView.EmptyBox;
@@ -32,8 +33,9 @@ import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.GraphSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
 import com.mivetec.windbotdisplay.settings.ViewSettings;
-import com.mivetec.windbotdisplay.types.ConstantType;
-import com.mivetec.windbotdisplay.types.DataField;
+import com.mivetec.windbotdisplay.enums.ConstantType;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GridLabelRenderer;
 import com.jjoe64.graphview.Viewport;
@@ -81,7 +83,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     private SampleWindow movingAverageStats;
     private SampleWindow sailingSpeedStats;
     private SampleWindow sailingDirectionStats;
-    private DataItem pendingSample;
+    private com.mivetec.windbotdisplay.Helper.DataPoint pendingSample;
     private final int constantColor = 0xffff00ff;
     private final int minAlarmColor = 0xff00ff00;
     private final int maxAlarmColor = 0xffff0000;
@@ -111,6 +113,12 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     private String averageSpeedFormat;
     private boolean redrawQueued = false;
     private int graphId = -999;
+    private XAxisLabelView xAxisLabelRenderer;
+    private double fedMinX;
+    private double fedMaxX;
+    private float fedLeft;
+    private float fedRight;
+    private float fedLabelWidth;
     private int sailingSourceId = -999;
     private View parentView;
     private boolean redrawing = false;
@@ -130,10 +138,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
                 // -999 marks an axis bound the broadcast did not set.
                 if (minX != -999) {
-                    graphView.getViewport().d(minX);
+                    graphView.getViewport().setMinX(minX);
                 }
                 if (maxX != -999) {
-                    graphView.getViewport().c(maxX);
+                    graphView.getViewport().setMaxX(maxX);
                 }
 
                 // Only redraws for its own consumer, its sailing consumer, or a broadcast with no
@@ -168,7 +176,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 windowLength = (int) Settings.getInstance().getGraphSettings().getCourseTimestamp();
                 // Keeps the right edge and moves the left edge so the view spans the new
                 // windowLength.
-                graphView.getViewport().d(graphView.getViewport().b(false) - windowLength);
+                graphView.getViewport().setMinX(graphView.getViewport().getMaxX(false) - windowLength);
                 customZoom = false;
                 Logger.logFinest("Graph Box", "Redrawing graph due to view length changed");
                 redraw();
@@ -191,8 +199,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                     // visible window. i1 and i2 are the whole turns at the bottom and top of the
                     // view. Example: view 370..420 gives normalized 10..60 with i1=i2=1, so
                     // lower=20 becomes 380.
-                    double rightLimit = graphView.getViewport().d(false);
-                    double leftLimit = graphView.getViewport().c(false);
+                    double rightLimit = graphView.getViewport().getMaxY(false);
+                    double leftLimit = graphView.getViewport().getMinY(false);
                     double normalizedRight = UnitConversion.normalizeDegrees(rightLimit);
                     double normalizedLeft = UnitConversion.normalizeDegrees(leftLimit);
                     int i1 = (int) (leftLimit / 360);
@@ -229,8 +237,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 // A manual range is applied right away; with auto scale on, the next AutoScaleTask
                 // sets the bounds.
                 if(!autoScaleEnabled){
-                    graphView.getViewport().b(autoScaleMin);
-                    graphView.getViewport().a(autoScaleMax);
+                    graphView.getViewport().setMinY(autoScaleMin);
+                    graphView.getViewport().setMaxY(autoScaleMax);
                 }
 
                 updateGridLabels();
@@ -252,10 +260,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 }
 
                 if (minX != -999) {
-                    graphView.getViewport().d(minX);
+                    graphView.getViewport().setMinX(minX);
                 }
                 if (maxX != -999) {
-                    graphView.getViewport().c(maxX);
+                    graphView.getViewport().setMaxX(maxX);
                 }
 
                 Logger.logFinest("Graph Box", "Graph axis changed, view id: " + graphId);
@@ -380,29 +388,29 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 replaceMainSeries(new d<DataPoint>("mSeries:" + graphName));
                 constantSeries = new ConcurrentHashMap<Float, com.jjoe64.graphview.a.d<DataPoint>>() {
                 };
-                mainSeries.a(Color.BLACK);
+                mainSeries.setColor(Color.BLACK);
 
                 // Limits the series to windowLength of x range, in ms.
-                mainSeries.a((double) windowLength);
+                mainSeries.setTimeScale((double) windowLength);
 
             }
 
             // start the x axis at the current time
             Date now = new Date();
             // The x axis is in epoch milliseconds, starting now and spanning one window.
-            graphView.getViewport().d(now.getTime());
-            graphView.getViewport().c(now.getTime() + windowLength);
-            graphView.getViewport().e(true);
+            graphView.getViewport().setMinX(now.getTime());
+            graphView.getViewport().setMaxX(now.getTime() + windowLength);
+            graphView.getViewport().setScalable(true);
 
-            graphView.getGridLabelRenderer().b(false);
-            graphView.getGridLabelRenderer().d(true);
-            graphView.getGridLabelRenderer().c(false);
-            graphView.getGridLabelRenderer().a(GridLabelRenderer.GridStyle.BOTH);
-            graphView.getGridLabelRenderer().a(3);
-            graphView.getViewport().g(true);
+            graphView.getGridLabelRenderer().setHighlightZeroLines(false);
+            graphView.getGridLabelRenderer().setVerticalLabelsVisible(true);
+            graphView.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+            graphView.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.BOTH);
+            graphView.getGridLabelRenderer().setNumVerticalLabels(3);
+            graphView.getViewport().setYAxisBoundsManual(true);
 
             synchronized (dataLock) {
-                graphView.a(mainSeries);
+                graphView.addSeries(mainSeries);
             }
 
             lastAverage = 0;
@@ -433,7 +441,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                     int previousWindow = windowLength;
                     // Tracks user pan/zoom. windowLength follows the visible x span and is saved
                     // in settings. A negative span falls back to 30 minutes (1,800,000 ms).
-                    windowLength = (int) (long) (graphView.getViewport().b(false) - graphView.getViewport().a(false));
+                    windowLength = (int) (long) (graphView.getViewport().getMaxX(false) - graphView.getViewport().getMinX(false));
                     Settings.getInstance().getGraphSettings().setVersion(windowLength);
 
                     if (windowLength < 0) {
@@ -451,12 +459,11 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             super.setType(sourceSettings.getSettings().type);
             boolean unitSpeed = UnitConversion.isSpeedUnit(units);
             if (!unitSpeed) {
-                // Non-speed fields have these grid label flags set once the view is laid out.
+                // Non-speed fields get their y labels shown within one turn once the view is laid out.
                 graphView.post(new Runnable() {
                     @Override
                     public void run() {
-                        graphView.getGridLabelRenderer().d = true;
-                        graphView.getGridLabelRenderer().e = true;
+                        graphView.getGridLabelRenderer().setLabelFormatter(new DirectionLabelFormatter());
                     }
                 });
             }
@@ -493,7 +500,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         Logger.logInfo(this, "Replacing mSeries on " + graphName);
 
         if (mainSeries != null) {
-            mainSeries.k();
+            mainSeries.stopDrawingThread();
         }
 
         mainSeries = newSeries;
@@ -501,7 +508,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
     private void replaceAverageSeries(d<DataPoint> newSeries) {
         if (averageSeries != null) {
-            averageSeries.k();
+            averageSeries.stopDrawingThread();
         }
 
         averageSeries = newSeries;
@@ -509,7 +516,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
     private void replaceSailingSeries(d<DataPoint> newSeries) {
         if (sailingSeries != null) {
-            sailingSeries.k();
+            sailingSeries.stopDrawingThread();
         }
 
         sailingSeries = newSeries;
@@ -616,8 +623,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         msg.putExtra("sender_id", graphId);
         msg.putExtra("target", "all");
 
-        msg.putExtra("min_x", graphView.getViewport().a(false));
-        msg.putExtra("max_x", graphView.getViewport().b(false));
+        msg.putExtra("min_x", graphView.getViewport().getMinX(false));
+        msg.putExtra("max_x", graphView.getViewport().getMaxX(false));
         LocalBroadcastManager.getInstance(context).sendBroadcast(msg);
     }
 
@@ -629,15 +636,15 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             DataStore.getInstance().removeConsumer(sailingSourceId);
 
         if (mainSeries != null) {
-            mainSeries.k();
+            mainSeries.stopDrawingThread();
         }
 
         if (averageSeries != null) {
-            averageSeries.k();
+            averageSeries.stopDrawingThread();
         }
 
         if (sailingSeries != null) {
-            sailingSeries.k();
+            sailingSeries.stopDrawingThread();
         }
     }
 
@@ -738,7 +745,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             graphView.post(new Runnable() {
                 @Override
                 public void run() {
-                    graphView.c();
+                    graphView.removeAllSeries();
                     constantSeries.clear();
                 }
             });
@@ -752,8 +759,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             graphView.post(new Runnable() {
                 @Override
                 public void run() {
-                    graphView.getGridLabelRenderer().d = true;
-                    graphView.getGridLabelRenderer().e = true;
+                    graphView.getGridLabelRenderer().setLabelFormatter(new DirectionLabelFormatter());
                 }
             });
         }
@@ -774,7 +780,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             @Override
             public void run() {
                 if (averageSeries != null)
-                    graphView.b(averageSeries);
+                    graphView.removeSeries(averageSeries);
 
                 replaceAverageSeries((d<DataPoint>) null);
             }
@@ -797,7 +803,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     private void showMovingAverage(final d<DataPoint> result, final int averageLength) {
         movingAverageStats = new SampleWindow(movingAverageLength);
         if (mainSeries != null) {
-            Iterator<DataPoint> historic = mainSeries.a(mainSeries.b() - movingAverageLength, mainSeries.b());
+            Iterator<DataPoint> historic = mainSeries.getValues(mainSeries.getHighestValueX() - movingAverageLength, mainSeries.getHighestValueX());
             while (historic.hasNext()) {
                 movingAverageStats.addPoint(historic.next());
             }
@@ -806,15 +812,15 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         graphView.post(new Runnable() {
             @Override
             public void run() {
-                result.a(Color.BLACK);
+                result.setColor(Color.BLACK);
 
                 // The raw trace turns light grey while the average is drawn in black.
-                mainSeries.a(0xffcccccc);
+                mainSeries.setColor(0xffcccccc);
 
                 replaceAverageSeries(result);
-                averageSeries.a((double) windowLength);
+                averageSeries.setTimeScale((double) windowLength);
 
-                graphView.a(averageSeries);
+                graphView.addSeries(averageSeries);
 
                 Logger.logFine("Graph Box", "Added moving average to '" + graphName + "' with length: " + averageLength);
 
@@ -860,7 +866,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 graphView.post(new Runnable() {
                     @Override
                     public void run() {
-                        graphView.b(sailingSeries);
+                        graphView.removeSeries(sailingSeries);
                     }
                 });
             }
@@ -892,7 +898,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         } else {
             tideReading = null;
 
-            DataStore.getInstance().addRecordListener(this);
+            DataStore.getInstance().loadLatestWaterCurrent(this);
 
             final d<DataPoint> finalSailingSeries = result;
             graphView.post(new Runnable() {
@@ -900,13 +906,13 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 public void run() {
                     replaceSailingSeries(finalSailingSeries);
                     if (Settings.getInstance().isEnabled()) {
-                        sailingSeries.a(context.getResources().getColor(R.color.start_green));
+                        sailingSeries.setColor(context.getResources().getColor(R.color.start_green));
                     } else {
-                        sailingSeries.a(0xff0000ff);
+                        sailingSeries.setColor(0xff0000ff);
                     }
-                    sailingSeries.a((double) windowLength);
+                    sailingSeries.setTimeScale((double) windowLength);
 
-                    graphView.a(sailingSeries);
+                    graphView.addSeries(sailingSeries);
                     Logger.logFine("Graph Box", "Added sailing wind plot");
 
                     lastAutoScaleTime = new Date(0);
@@ -950,8 +956,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             while (iter.hasNext()) {
                 Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry = iter.next();
-                if (entry.getValue().f() == colour) {
-                    graphView.b(entry.getValue());
+                if (entry.getValue().getColor() == colour) {
+                    graphView.removeSeries(entry.getValue());
                     iter.remove();
                     Logger.logFine("Graph Box", "Constant list size (after): " + constantSeries.size());
                     Settings.getInstance().getGraphSettings().removeByType(value.getType(), graphName);
@@ -1043,17 +1049,17 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             graphView.post(new Runnable() {
                 @Override
                 public void run() {
-                    graphView.c();
+                    graphView.removeAllSeries();
 
                     replaceMainSeries(result);
 
                     // Unless the user has zoomed, keeps the view pinned to the newest point.
                     if(!customZoom)
-                        graphView.getViewport().d(mainSeries.b() - windowLength);
+                        graphView.getViewport().setMinX(mainSeries.getHighestValueX() - windowLength);
 
                     updateGridLabels();
-                    mainSeries.a((double) windowLength);
-                    graphView.a(mainSeries);
+                    mainSeries.setTimeScale((double) windowLength);
+                    graphView.addSeries(mainSeries);
                 }
             });
 
@@ -1088,11 +1094,11 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             graphView.post(new Runnable() {
                 @Override
                 public void run() {
-                    graphView.c();
+                    graphView.removeAllSeries();
                     replaceMainSeries(new d<DataPoint>("mSeries:" + graphName));
-                    mainSeries.a(Color.BLACK);
-                    mainSeries.a((double) windowLength);
-                    graphView.a(mainSeries);
+                    mainSeries.setColor(Color.BLACK);
+                    mainSeries.setTimeScale((double) windowLength);
+                    graphView.addSeries(mainSeries);
                     // On an empty result, the lock is released only inside the posted runnable.
                     redrawing = false;
                 }
@@ -1121,9 +1127,9 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             @Override
             public void run() {
                 if (averageSeries != null)
-                    graphView.b(averageSeries);
+                    graphView.removeSeries(averageSeries);
                 replaceAverageSeries((d<DataPoint>) null);
-                mainSeries.a(Color.BLACK);
+                mainSeries.setColor(Color.BLACK);
             }
         });
         movingAverageLength = Settings.getInstance().getGraphSettings().getAverage(graphName);
@@ -1138,9 +1144,9 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         graphView.post(new Runnable() {
             @Override
             public void run() {
-                mainSeries.a(Color.BLACK);
+                mainSeries.setColor(Color.BLACK);
                 if (averageSeries != null)
-                    graphView.b(averageSeries);
+                    graphView.removeSeries(averageSeries);
                 replaceAverageSeries((d<DataPoint>) null);
 
                 if (showSailingWind) {
@@ -1162,7 +1168,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             public void run() {
                 Map<Float, com.jjoe64.graphview.a.d<DataPoint>> cSeriesCopy = new HashMap<Float, com.jjoe64.graphview.a.d<DataPoint>>(constantSeries);
                 for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : constantSeries.entrySet()) {
-                    graphView.b(entry.getValue());
+                    graphView.removeSeries(entry.getValue());
                 }
 
                 constantSeries.clear();
@@ -1170,7 +1176,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : cSeriesCopy.entrySet()) {
                     try {
                         addConstant(new GraphConstant(ConstantType.NONE, entry.getKey(), 0, false, false), 0, true);
-                        constantSeries.get(entry.getKey()).a(entry.getValue().f());
+                        constantSeries.get(entry.getKey()).setColor(entry.getValue().getColor());
                     } catch (Exception e) {
                         Logger.logSevere("Graph Box", "Error redrawing constant", e);
                     }
@@ -1195,7 +1201,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
         int rotations = (int) (currentDirection / 360);
 
-        graphView.a(constantSeries);
+        graphView.addSeries(constantSeries);
 
         if (!isInRange(value)) {
             float mod = value + rotations * 360;
@@ -1220,22 +1226,22 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
 
         if (constant.getType() == ConstantType.CONSTANT) {
-            constantSeries.a(constantColor);
+            constantSeries.setColor(constantColor);
 
         } else if (constant.getType() == ConstantType.MIN_ALARM) {
             lowAlarmValue = value;
-            constantSeries.a(minAlarmColor);
+            constantSeries.setColor(minAlarmColor);
 
         } else if (constant.getType() == ConstantType.MAX_ALARM) {
             highAlarmValue = value;
-            constantSeries.a(maxAlarmColor);
+            constantSeries.setColor(maxAlarmColor);
 
         }
 
         if (programmaticAdd) {
 
-            constantSeries.a(new DataPoint(graphView.getViewport().a(true), value), false, windowLength);
-            constantSeries.a(new DataPoint(graphView.getViewport().b(true), value), false, windowLength);
+            constantSeries.appendData(new DataPoint(graphView.getViewport().getMinX(true), value), false, windowLength);
+            constantSeries.appendData(new DataPoint(graphView.getViewport().getMaxX(true), value), false, windowLength);
         }
 
         this.constantSeries.put(value, constantSeries);
@@ -1251,10 +1257,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     }
 
     @Override
-    public void onItemsUpdate(DataItem[] data) {
+    public void onItemsUpdate(com.mivetec.windbotdisplay.Helper.DataPoint[] data) {
         // Windows of an hour or more plot only the last item of each batch.
         if (windowLength < 3600000) {
-            for (DataItem d : data) {
+            for (com.mivetec.windbotdisplay.Helper.DataPoint d : data) {
                 onItemUpdate(d);
             }
         } else {
@@ -1275,7 +1281,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * skip plotting but still run the alarm, stats and scale checks.
      */
     @Override
-    public void onItemUpdate(final DataItem data) {
+    public void onItemUpdate(final com.mivetec.windbotdisplay.Helper.DataPoint data) {
         if (redrawing) {
             Logger.logFinest("Graph Box", "Graph updates locked on graph: " + graphId);
         } else if (data.type != type) {
@@ -1283,16 +1289,16 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         } else {
             boolean forceRedraw = false;
 
-            if (data.point.a() > lastSampleValue || lastSampleValue == 0) {
+            if (data.point.getX() > lastSampleValue || lastSampleValue == 0) {
 
                 if (lastSampleValue == 0)
                     forceRedraw = true;
 
                 long oldTimestamp = (long) lastSampleValue;
-                lastSampleValue = data.point.a();
+                lastSampleValue = data.point.getX();
 
-                Double value = data.point.b();
-                Date pointTime = new Date((long) data.point.a());
+                Double value = data.point.getY();
+                Date pointTime = new Date((long) data.point.getX());
 
                 if (timestamp.getTime() == 0)
                     graphView.post(new Runnable() {
@@ -1316,7 +1322,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 //Update statistics
                 if (type == DataField.TWS && gustLullStats != null) {
 
-                    gustLullStats.addSample((long) data.point.a(), value);
+                    gustLullStats.addSample((long) data.point.getX(), value);
                 }
 
                 if (UnitConversion.isDirectionType(type)) {
@@ -1344,10 +1350,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
                 // Unwraps a direction so it stays continuous with the last value, for example 359
                 // then 2 becomes 362.
-                value = UnitConversion.wrapAngleNear(currentDirection, value, units);
+                value = UnitConversion.unwrapAngle(currentDirection, value, units);
 
                 if (type == DataField.TWD && directionStats != null) {
-                    directionStats.addSample((long) data.point.a(), value);
+                    directionStats.addSample((long) data.point.getX(), value);
                 }
 
 
@@ -1356,14 +1362,14 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
                 try {
                     synchronized (dataLock) {
-                        mainSeries.a((double) windowLength);
+                        mainSeries.setTimeScale((double) windowLength);
                         try {
                             // The series rejects points that are not after its last x. Gaps under
                             // 1 s are not logged.
-                            mainSeries.a(new DataPoint(pointTime, value), true, windowLength);
+                            mainSeries.appendData(new DataPoint(pointTime, value), true, windowLength);
                         } catch (IllegalArgumentException e) {
-                            if ((long) mainSeries.b() - pointTime.getTime() > 1000)
-                                Logger.logSevere("Graph Box", "Graph data before previous time. Last: " + (long) mainSeries.b() + " New: " + pointTime.getTime() + ", Diff: " + (pointTime.getTime() - (long) mainSeries.b()), e);
+                            if ((long) mainSeries.getHighestValueX() - pointTime.getTime() > 1000)
+                                Logger.logSevere("Graph Box", "Graph data before previous time. Last: " + (long) mainSeries.getHighestValueX() + " New: " + pointTime.getTime() + ", Diff: " + (pointTime.getTime() - (long) mainSeries.getHighestValueX()), e);
                         }
                     }
 
@@ -1371,7 +1377,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                         if (isInRange(entry.getKey())) {
 
                             try {
-                                entry.getValue().a(new DataPoint(data.point.a(), entry.getKey()), true, windowLength);
+                                entry.getValue().appendData(new DataPoint(data.point.getX(), entry.getKey()), true, windowLength);
                             } catch (IllegalArgumentException e) {
                                 Logger.logSevere("Graph Box", "Something went strange, tried to add constant values in wrong order", e);
                             }
@@ -1394,16 +1400,16 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                     movingAverageStats.addSample(pointTime.getTime(), value);
 
                     DataPoint averagePoint = movingAverageStats.getAveragePoint();
-                    Double averageValue = averagePoint.b();
-                    long averageTime = (long) averagePoint.a();
+                    Double averageValue = averagePoint.getY();
+                    long averageTime = (long) averagePoint.getX();
 
                     try {
-                        averageSeries.a((double) windowLength);
+                        averageSeries.setTimeScale((double) windowLength);
                         try {
-                            averageSeries.a(new DataPoint(averageTime, averageValue), true, windowLength);
+                            averageSeries.appendData(new DataPoint(averageTime, averageValue), true, windowLength);
                         } catch (IllegalArgumentException e) {
-                            if ((long) averageSeries.b() - pointTime.getTime() > 1000)
-                                Logger.logSevere("Graph Box", "Graph Averaged data before previous time. Last: " + (long) averageSeries.b() + " New: " + pointTime.getTime() + ", Diff: " + (pointTime.getTime() - (long) averageSeries.b()), e);
+                            if ((long) averageSeries.getHighestValueX() - pointTime.getTime() > 1000)
+                                Logger.logSevere("Graph Box", "Graph Averaged data before previous time. Last: " + (long) averageSeries.getHighestValueX() + " New: " + pointTime.getTime() + ", Diff: " + (pointTime.getTime() - (long) averageSeries.getHighestValueX()), e);
                         }
                     } catch (Exception e) {
                         Logger.logSevere("Graph Box", "Failed to add point: ", e);
@@ -1416,75 +1422,75 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 if (sailingShown && pendingSample != null && tideReading != null && sailingSeries != null) {
                     if (tideReading.getTime() > pointTime.getTime() - 900000L) {
 
-                        Double tWind = data.point.b();
+                        Double tWind = data.point.getY();
                         long tWindTime = pointTime.getTime();
-                        if (data.units != DataStore.getInstance().getUnits(type)) {
-                            tWind = UnitConversion.convertUnits(data.units, DataStore.getInstance().getUnits(type), tWind);
+                        if (data.units != DataStore.getInstance().unitFor(type)) {
+                            tWind = UnitConversion.convertUnits(data.units, DataStore.getInstance().unitFor(type), tWind);
                         }
-                        Double tBoatSpeed = pendingSample.point.b();
+                        Double tBoatSpeed = pendingSample.point.getY();
 
-                        if (pendingSample.units != DataStore.getInstance().getUnits(pendingSample.type)) {
-                            tBoatSpeed = UnitConversion.convertUnits(pendingSample.units, DataStore.getInstance().getUnits(pendingSample.type), tBoatSpeed);
+                        if (pendingSample.units != DataStore.getInstance().unitFor(pendingSample.type)) {
+                            tBoatSpeed = UnitConversion.convertUnits(pendingSample.units, DataStore.getInstance().unitFor(pendingSample.type), tBoatSpeed);
                         }
 
 
                         if (movingAverageLength > 0 && sailingDirectionStats != null && sailingSpeedStats != null) {
 
                             if (type == DataField.TWD) {
-                                sailingDirectionStats.addSample(tWindTime, UnitConversion.wrapAngleNear(currentDirection, tWind, units));
-                                sailingSpeedStats.addSample((long) pendingSample.point.a(), tBoatSpeed);
+                                sailingDirectionStats.addSample(tWindTime, UnitConversion.unwrapAngle(currentDirection, tWind, units));
+                                sailingSpeedStats.addSample((long) pendingSample.point.getX(), tBoatSpeed);
 
                                 DataPoint directionPoint = sailingDirectionStats.getAveragePoint();
-                                tWind = UnitConversion.normalizeDegrees(directionPoint.b());
-                                tBoatSpeed = sailingSpeedStats.getAveragePoint().b();
-                                tWindTime = (long) directionPoint.a();
+                                tWind = UnitConversion.normalizeDegrees(directionPoint.getY());
+                                tBoatSpeed = sailingSpeedStats.getAveragePoint().getY();
+                                tWindTime = (long) directionPoint.getX();
                             } else {
-                                sailingDirectionStats.addSample((long) pendingSample.point.a(), UnitConversion.wrapAngleNear(currentDirection, tBoatSpeed, units));
+                                sailingDirectionStats.addSample((long) pendingSample.point.getX(), UnitConversion.unwrapAngle(currentDirection, tBoatSpeed, units));
                                 sailingSpeedStats.addSample(pointTime.getTime(), tWind);
 
-                                tBoatSpeed = UnitConversion.normalizeDegrees(sailingDirectionStats.getAveragePoint().b());
+                                tBoatSpeed = UnitConversion.normalizeDegrees(sailingDirectionStats.getAveragePoint().getY());
                                 DataPoint speedPoint = sailingSpeedStats.getAveragePoint();
-                                tWind = speedPoint.b();
-                                tWindTime = (long) speedPoint.a();
+                                tWind = speedPoint.getY();
+                                tWindTime = (long) speedPoint.getX();
                             }
                         }
 
                         if (type == DataField.TWD) {
                             Double trueDirection = UnitConversion.combineVelocity(new WindVector(ReferenceFrame.TRUE, tWindTime, tBoatSpeed, tWind), tideReading).getDirection();
                             Double trueDirectionConvert = trueDirection;
-                            if (units != DataStore.getInstance().getUnits(type))
-                                trueDirectionConvert = UnitConversion.convertUnits(DataStore.getInstance().getUnits(type), units, trueDirection);
+                            if (units != DataStore.getInstance().unitFor(type))
+                                trueDirectionConvert = UnitConversion.convertUnits(DataStore.getInstance().unitFor(type), units, trueDirection);
 
-                            trueDirectionConvert = UnitConversion.wrapAngleNear(sailingDirection, trueDirectionConvert, units);
+                            trueDirectionConvert = UnitConversion.unwrapAngle(sailingDirection, trueDirectionConvert, units);
                             sailingDirection = trueDirectionConvert;
 
                             final DataPoint newPoint = new DataPoint(tWindTime, sailingDirection);
 
-                            sailingSeries.a((double) windowLength);
+                            sailingSeries.setTimeScale((double) windowLength);
 
                             try {
-                                sailingSeries.a(newPoint, false, windowLength);
+                                sailingSeries.appendData(newPoint, false, windowLength);
                             } catch (IllegalArgumentException e) {
-                                if ((long) sailingSeries.b() - (long) newPoint.a() > 1000)
-                                    Logger.logSevere("Graph Box", "Sailing wind (direction) data before previous time. Last: " + (long) sailingSeries.b() + " New: " + (long) newPoint.a() + ", Diff: " + ((long) newPoint.a() - (long) sailingSeries.b()), e);
+                                if ((long) sailingSeries.getHighestValueX() - (long) newPoint.getX() > 1000)
+                                    Logger.logSevere("Graph Box", "Sailing wind (direction) data before previous time. Last: " + (long) sailingSeries.getHighestValueX() + " New: " + (long) newPoint.getX() + ", Diff: " + ((long) newPoint.getX() - (long) sailingSeries.getHighestValueX()), e);
                             }
 
                         } else if (type == DataField.TWS) {
                             Double speedAdjust = UnitConversion.combineVelocity(new WindVector(ReferenceFrame.TRUE, tWindTime, tWind, tBoatSpeed), tideReading).getSpeed();
                             Double speedValue = speedAdjust;
-                            if (units != DataStore.getInstance().getUnits(type))
-                                speedValue = UnitConversion.convertUnits(DataStore.getInstance().getUnits(type), units, speedAdjust);
+                            if (units != DataStore.getInstance().unitFor(type))
+                                speedValue = UnitConversion.convertUnits(DataStore.getInstance().unitFor(type), units, speedAdjust);
 
 
                             final DataPoint newPoint = new DataPoint(tWindTime, speedValue);
 
-                            sailingSeries.a((double) windowLength);
+                            sailingSeries.setTimeScale((double) windowLength);
 
                             try {
-                                sailingSeries.a(newPoint, false, windowLength);
+                                sailingSeries.appendData(newPoint, false, windowLength);
                             } catch (IllegalArgumentException e) {
-                                if ((long) sailingSeries.b() - (long) newPoint.a() > 1000)
-                                    Logger.logSevere("Graph Box", "Sailing wind (speed) data before previous time. Last: " + (long) sailingSeries.b() + " New: " + (long) newPoint.a() + ", Diff: " + ((long) newPoint.a() - (long) sailingSeries.b()), e);
+                                if ((long) sailingSeries.getHighestValueX() - (long) newPoint.getX() > 1000)
+                                    Logger.logSevere("Graph Box", "Sailing wind (speed) data before previous time. Last: " + (long) sailingSeries.getHighestValueX() + " New: " + (long) newPoint.getX() + ", Diff: " + ((long) newPoint.getX() - (long) sailingSeries.getHighestValueX()), e);
                             }
 
                         }
@@ -1584,7 +1590,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                                     }
 
                                     ErrorDialogManager.getInstance().showError(String.format(Locale.getDefault(), "%s below %s%s", UnitConversion.typeLabel(type), alarmTriggerValue, UnitConversion.unitSymbol(units)), 0L, true, minAlarm.isShowingDisplay(), minAlarm.isAlarmed());
-                                    if (ErrorDialogManager.getInstance().displayError(Settings.getInstance().mainActivityContext)) {
+                                    if (ErrorDialogManager.getInstance().displayError(Settings.getInstance().context)) {
                                         lowAlarmStart = 0;
                                     } else {
                                         lowAlarmNext = 0;
@@ -1624,7 +1630,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                                     }
 
                                     ErrorDialogManager.getInstance().showError(String.format(Locale.getDefault(), "%s above %s%s", UnitConversion.typeLabel(type), alarmTriggerValue, UnitConversion.unitSymbol(units)), 0L, true, maxAlarm.isShowingDisplay(), maxAlarm.isAlarmed());
-                                    if (ErrorDialogManager.getInstance().displayError(Settings.getInstance().mainActivityContext)) {
+                                    if (ErrorDialogManager.getInstance().displayError(Settings.getInstance().context)) {
                                         highAlarmStart = 0;
                                     } else {
                                         highAlarmNext = 0;
@@ -1653,8 +1659,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 @Override
                 public void run() {
 
-                    graphView.getViewport().d(nowTime - windowLength);
-                    graphView.getViewport().c(nowTime);
+                    graphView.getViewport().setMinX(nowTime - windowLength);
+                    graphView.getViewport().setMaxX(nowTime);
                 }
             });
         }
@@ -1674,8 +1680,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     }
 
     private boolean isInRange(double value) {
-        double max = graphView.getViewport().d(false);
-        double min = graphView.getViewport().c(false);
+        double max = graphView.getViewport().getMaxY(false);
+        double min = graphView.getViewport().getMinY(false);
 
         if (value > max)
             return false;
@@ -1693,17 +1699,19 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     public void updateGridLabels() {
         labelStep = 5;
 
-        int numYLabels = (int) (((graphView.getViewport().d(false) - (graphView.getViewport().c(false))) / (UnitConversion.isDirectionType(type) ? (labelStep * 2) : 2)) + 1);
+        int numYLabels = (int) (((graphView.getViewport().getMaxY(false) - (graphView.getViewport().getMinY(false))) / (UnitConversion.isDirectionType(type) ? (labelStep * 2) : 2)) + 1);
         if (numYLabels > 10) {
             int labelSpacing = 0;
             int spacedLabels = numYLabels;
 
             while (spacedLabels > 10) {
                 labelSpacing += 15;
-                spacedLabels = (int) (((graphView.getViewport().d(false) - (graphView.getViewport().c(false))) / labelSpacing) + 1);
+                spacedLabels = (int) (((graphView.getViewport().getMaxY(false) - (graphView.getViewport().getMinY(false))) / labelSpacing) + 1);
             }
 
-            graphView.getGridLabelRenderer().f = labelSpacing;
+            // The stock renderer takes a label count, not a step: the count that gives this
+            // spacing.
+            numYLabels = spacedLabels;
         }
 
         if (numYLabels < 3) {
@@ -1712,11 +1720,101 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             numYLabels = 3;
         }
 
-        graphView.getGridLabelRenderer().a(numYLabels);
+        graphView.getGridLabelRenderer().setNumVerticalLabels(numYLabels);
     }
 
     protected void setXAxisLabelRenderer(XAxisLabelView renderer) {
-        graphView.getGridLabelRenderer().h = renderer;
+        xAxisLabelRenderer = renderer;
+        // The stock renderer knows no x-axis strip, so the strip is fed before every draw while
+        // the graph is on screen.
+        final ViewTreeObserver.OnPreDrawListener xAxisFeed = new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                feedXAxisLabels();
+                return true;
+            }
+        };
+        if (graphView.isAttachedToWindow()) {
+            graphView.getViewTreeObserver().addOnPreDrawListener(xAxisFeed);
+        }
+        graphView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnPreDrawListener(xAxisFeed);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnPreDrawListener(xAxisFeed);
+            }
+        });
+    }
+
+    /**
+     * Hands the x-axis strip the visible time range, the plot's left and right edges in the
+     * strip's own pixels, and time labels on whole minutes. A label's value is its place as a
+     * percentage of 85% of the strip's width, which is how the strip lays them out. The strip is
+     * redrawn only when one of these moved.
+     */
+    private void feedXAxisLabels() {
+        XAxisLabelView strip = xAxisLabelRenderer;
+        if (strip == null)
+            return;
+
+        double minX = graphView.getViewport().getMinX(false);
+        double maxX = graphView.getViewport().getMaxX(false);
+
+        int[] graphPos = new int[2];
+        int[] stripPos = new int[2];
+        graphView.getLocationInWindow(graphPos);
+        strip.getLocationInWindow(stripPos);
+        float left = graphPos[0] - stripPos[0] + graphView.getGraphContentLeft();
+        float right = left + graphView.getGraphContentWidth();
+        float labelWidth = strip.getWidth() * 0.85f;
+
+        if (minX == fedMinX && maxX == fedMaxX && left == fedLeft && right == fedRight && labelWidth == fedLabelWidth)
+            return;
+        fedMinX = minX;
+        fedMaxX = maxX;
+        fedLeft = left;
+        fedRight = right;
+        fedLabelWidth = labelWidth;
+
+        ArrayList<TimedSample> labels = new ArrayList<>();
+        if (maxX > minX && labelWidth > 0) {
+            // The smallest whole-minute step that gives at most 5 labels across the view.
+            long[] stepMinutes = {1, 2, 5, 10, 15, 30, 60, 120, 180, 360, 720, 1440};
+            long step = stepMinutes[stepMinutes.length - 1] * 60000L;
+            for (long minutes : stepMinutes) {
+                if ((maxX - minX) / (minutes * 60000L) <= 5) {
+                    step = minutes * 60000L;
+                    break;
+                }
+            }
+            for (long t = (long) Math.ceil(minX / step) * step; t <= maxX; t += step) {
+                float percent = (float) ((t - minX) / (maxX - minX) * (right - left) / labelWidth * 100);
+                labels.add(new TimedSample(t, percent));
+            }
+        }
+
+        strip.setTimeRange(minX, maxX);
+        strip.setLeftOfView(left);
+        strip.setRightOfView(right);
+        strip.setLabels(labels);
+        strip.invalidate();
+    }
+
+    /**
+     * Y labels of direction graphs: the plotted values are unwrapped (e.g. 370), the labels show
+     * them back within one turn (10).
+     */
+    private static class DirectionLabelFormatter extends DefaultLabelFormatter {
+        @Override
+        public String formatLabel(double value, boolean isValueX) {
+            if (isValueX)
+                return super.formatLabel(value, true);
+            return String.format(Locale.getDefault(), "%.0f", UnitConversion.normalizeDegrees(value));
+        }
     }
 
 
@@ -1728,8 +1826,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     private HashMap<String, Double> computeAutoScale(com.jjoe64.graphview.a.d<DataPoint> seriesToCheck, double pointToInclude) {
         HashMap<String, Double> newRange = new HashMap<>();
 
-        double range = (graphView.getViewport().b(false)) - graphView.getViewport().a(false);
-        double viewportCurrentStart = (graphView.getViewport().b(false)) - range;
+        double range = (graphView.getViewport().getMaxX(false)) - graphView.getViewport().getMinX(false);
+        double viewportCurrentStart = (graphView.getViewport().getMaxX(false)) - range;
         double average = 0;
         double counter = 0;
         double maxPoint = 0;
@@ -1738,19 +1836,19 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         double minPoint = 1000;
 
         synchronized (dataLock) {
-            Iterator<DataPoint> values = seriesToCheck.a(viewportCurrentStart, graphView.getViewport().b(false));
+            Iterator<DataPoint> values = seriesToCheck.getValues(viewportCurrentStart, graphView.getViewport().getMaxX(false));
             DataPoint latestPoint = null;
 
             // Points in the newest part of the view are weighted more heavily
-            double edgeWeightingStartpoint = (graphView.getViewport().b(false)) - (((graphView.getViewport().b(false)) - graphView.getViewport().a(false)) / 4) * 3;
+            double edgeWeightingStartpoint = (graphView.getViewport().getMaxX(false)) - (((graphView.getViewport().getMaxX(false)) - graphView.getViewport().getMinX(false)) / 4) * 3;
             // Weights: points in the newest tenth of the view add 15 extra copies, and points in
             // the newest three quarters add 5. Example: a 60 min view gives extra weight after 15
             // min and heavy weight after 54 min.
-            double edgeWeightingEndpoint = (graphView.getViewport().b(false)) - (((graphView.getViewport().b(false)) - graphView.getViewport().a(false)) / 10);
+            double edgeWeightingEndpoint = (graphView.getViewport().getMaxX(false)) - (((graphView.getViewport().getMaxX(false)) - graphView.getViewport().getMinX(false)) / 10);
             while (values.hasNext()) {
                 latestPoint = values.next();
-                double nextVal = latestPoint.b();
-                double nextStamp = latestPoint.a();
+                double nextVal = latestPoint.getY();
+                double nextStamp = latestPoint.getX();
 
                 average += nextVal;
 
@@ -1939,8 +2037,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 autoScaleMax = upper;
 
                 // Set new range on graph
-                graphView.getViewport().b(autoScaleMin);
-                graphView.getViewport().a(autoScaleMax);
+                graphView.getViewport().setMinY(autoScaleMin);
+                graphView.getViewport().setMaxY(autoScaleMax);
             }
 
             lastAutoScaleTime = new Date();
@@ -1971,18 +2069,18 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             long endTime = System.currentTimeMillis();
             long startTime = endTime - (windowLength + smoothingLength);
 
-            ArrayList<DataPoint> points = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWD, startTime, endTime);
+            ArrayList<DataPoint> points = DataStore.getInstance().getDataSeries(source.getSourceId(), DataField.TWD, startTime, endTime);
             SampleWindow drawStats = new SampleWindow(windowLength);
             SampleWindow historyStats = new SampleWindow(smoothingLength);
 
             for (DataPoint d : points) {
-                lastValue = UnitConversion.wrapAngleNear(lastValue, UnitConversion.convertUnitsAtIndex(source.getSourceId(), DataStore.getInstance().getUnits(DataField.TWD), units, d.b()), units);
+                lastValue = UnitConversion.unwrapAngle(lastValue, UnitConversion.convertUnitsAtIndex(source.getSourceId(), DataStore.getInstance().unitFor(DataField.TWD), units, d.getY()), units);
 
-                historyStats.addSample((long) d.a(), lastValue);
+                historyStats.addSample((long) d.getX(), lastValue);
 
-                if ((long) d.a() > endTime - windowLength) {
-                    currentValue = UnitConversion.wrapAngleNear(currentValue, historyStats.getAverage(), units);
-                    drawStats.addSample((long) d.a(), currentValue);
+                if ((long) d.getX() > endTime - windowLength) {
+                    currentValue = UnitConversion.unwrapAngle(currentValue, historyStats.getAverage(), units);
+                    drawStats.addSample((long) d.getX(), currentValue);
                 }
             }
 
@@ -2024,17 +2122,17 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             long endTime = System.currentTimeMillis();
             long startTime = endTime - (windowLength + smoothingLength);
 
-            ArrayList<DataPoint> points = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWS, startTime, endTime);
+            ArrayList<DataPoint> points = DataStore.getInstance().getDataSeries(source.getSourceId(), DataField.TWS, startTime, endTime);
             SampleWindow drawStats = new SampleWindow(windowLength);
             SampleWindow historyStats = new SampleWindow(smoothingLength);
 
             for (DataPoint d : points) {
-                double value = UnitConversion.convertUnitsAtIndex(source.getSourceId(), DataStore.getInstance().getUnits(DataField.TWS), units, d.b());
+                double value = UnitConversion.convertUnitsAtIndex(source.getSourceId(), DataStore.getInstance().unitFor(DataField.TWS), units, d.getY());
 
-                historyStats.addSample((long) d.a(), value);
+                historyStats.addSample((long) d.getX(), value);
 
-                if ((long) d.a() > endTime - windowLength) {
-                    drawStats.addSample((long) d.a(), historyStats.getAverage());
+                if ((long) d.getX() > endTime - windowLength) {
+                    drawStats.addSample((long) d.getX(), historyStats.getAverage());
                 }
             }
 
@@ -2068,8 +2166,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             long endTime = System.currentTimeMillis();
             long startTime = endTime - (windowLength + smoothingLength + movingAverageLength);
 
-            ArrayList<DataPoint> points = DataStore.getInstance().getDataPoints(source.getSourceId(), type, startTime, endTime);
-            Unit unit = DataStore.getInstance().getUnits(type);
+            ArrayList<DataPoint> points = DataStore.getInstance().getDataSeries(source.getSourceId(), type, startTime, endTime);
+            Unit unit = DataStore.getInstance().unitFor(type);
             d<DataPoint> series = new d<DataPoint>("Series:" + graphName);
 
             Double averageValue = currentDirection;
@@ -2079,10 +2177,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             try {
                 // For spans under 2 hours, the data point from 2 hours back sets the unwrap base.
                 if (windowLength + smoothingLength + movingAverageLength < 60 * 2 * 60000) {
-                    DataPoint temp = DataStore.getInstance().getDataPoint(source.getSourceId(), type, endTime - 60 * 2 * 60000);
+                    DataPoint temp = DataStore.getInstance().getFirstValueAfter(source.getSourceId(), type, endTime - 60 * 2 * 60000);
                     if (temp != null) {
-                        averageValue = temp.b();
-                        averageValue = UnitConversion.wrapAngleNear(currentDirection, averageValue, units);
+                        averageValue = temp.getY();
+                        averageValue = UnitConversion.unwrapAngle(currentDirection, averageValue, units);
                     } else {
                         Logger.logFinest("Graph Box", "No data found");
                     }
@@ -2098,18 +2196,18 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             // Each point is unwrapped, smoothed, averaged, converted, normalized and then
             // unwrapped again against the previous point, so the plotted line has no 360 jumps.
             for (DataPoint d : points) {
-                Double value = UnitConversion.wrapAngleNear(averageValue, d.b(), unit);
-                long timestamp = (long) d.a();
+                Double value = UnitConversion.unwrapAngle(averageValue, d.getY(), unit);
+                long timestamp = (long) d.getX();
 
                 if (smoothingLength > 0) {
-                    windowStats.addSample((long) d.a(), value);
+                    windowStats.addSample((long) d.getX(), value);
                     value = windowStats.getAverage();
                 }
                 if (movingAverageLength > 0) {
                     historyStats.addSample(timestamp, value);
                     DataPoint smoothed = historyStats.getAveragePoint();
-                    value = smoothed.b();
-                    timestamp = (long) smoothed.a();
+                    value = smoothed.getY();
+                    timestamp = (long) smoothed.getX();
                 } else {
                     if (!debugged)
                         Logger.logSevere("Graph Box", "Why are we calculating moving average.... Value: " + movingAverageLength);
@@ -2121,12 +2219,12 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 if (UnitConversion.isDirectionType(type))
                     value = UnitConversion.normalizeDegrees(value);
 
-                averageValue = UnitConversion.wrapAngleNear(averageValue, value, units);
+                averageValue = UnitConversion.unwrapAngle(averageValue, value, units);
 
-                series.a(new DataPoint(timestamp, averageValue), false, windowLength);
+                series.appendData(new DataPoint(timestamp, averageValue), false, windowLength);
             }
 
-            series.g();
+            series.resetDataPoints();
             return series;
 
         }
@@ -2158,12 +2256,12 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             long startTime = endTime - (windowLength + smoothingLength);
 
             // An empty history returns null, which finishRedraw treats as an empty graph.
-            ArrayList<DataPoint> points = DataStore.getInstance().getDataPoints(source.getSourceId(), type, startTime, endTime);
+            ArrayList<DataPoint> points = DataStore.getInstance().getDataSeries(source.getSourceId(), type, startTime, endTime);
             if (points.size() == 0) {
                 return null;
             }
 
-            Unit unit = DataStore.getInstance().getUnits(type);
+            Unit unit = DataStore.getInstance().unitFor(type);
             d<DataPoint> series = new d<>("Series:" + graphName);
             // 180 is the starting unwrap base when no older point is available.
             Double value = 180.0;
@@ -2172,11 +2270,11 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             try {
                 if (windowLength + smoothingLength + movingAverageLength < 60 * 2 * 60000) {
-                    DataPoint temp = DataStore.getInstance().getDataPoint(source.getSourceId(), type, endTime - 60 * 2 * 60000);
+                    DataPoint temp = DataStore.getInstance().getFirstValueAfter(source.getSourceId(), type, endTime - 60 * 2 * 60000);
                     if (temp != null) {
-                        value = temp.b();
-                        value = UnitConversion.wrapAngleNear(currentDirection, value, units);
-                        series.a(new DataPoint(temp.a(), value), false, windowLength);
+                        value = temp.getY();
+                        value = UnitConversion.unwrapAngle(currentDirection, value, units);
+                        series.appendData(new DataPoint(temp.getX(), value), false, windowLength);
                     } else {
                         Logger.logFinest("Graph Box", "No data found");
                     }
@@ -2190,10 +2288,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             SampleWindow windowStats = new SampleWindow(smoothingLength);
 
             for (DataPoint d : points) {
-                Double tempValue = UnitConversion.wrapAngleNear(value, d.b(), unit);
+                Double tempValue = UnitConversion.unwrapAngle(value, d.getY(), unit);
 
                 if (smoothingLength > 0) {
-                    windowStats.addSample((long) d.a(), tempValue);
+                    windowStats.addSample((long) d.getX(), tempValue);
                     tempValue = windowStats.getAverage();
                 }
 
@@ -2203,13 +2301,13 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 if (UnitConversion.isDirectionType(type))
                     tempValue = UnitConversion.normalizeDegrees(tempValue);
 
-                value = UnitConversion.wrapAngleNear(value, tempValue, units);
+                value = UnitConversion.unwrapAngle(value, tempValue, units);
 
-                series.a(new DataPoint(d.a(), value), false, windowLength);
+                series.appendData(new DataPoint(d.getX(), value), false, windowLength);
             }
 
-            series.g();
-            series.a(Color.BLACK);
+            series.resetDataPoints();
+            series.setColor(Color.BLACK);
 
             currentDirection = value;
             return series;
@@ -2240,11 +2338,11 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             long nowTime = System.currentTimeMillis();
 
-            Unit unit = DataStore.getInstance().getUnits(type);
+            Unit unit = DataStore.getInstance().unitFor(type);
             Double currentValue = currentDirection;
 
             try {
-                ArrayList<Measurement> tideReadings = DataStore.getInstance().getMeasurements(source.getSourceId(), nowTime - (windowLength + 900000), nowTime);
+                ArrayList<Measurement> tideReadings = DataStore.getInstance().getWaterCurrentsBetween(source.getSourceId(), nowTime - (windowLength + 900000), nowTime);
 
                 Logger.logFinest("Graph Box", "Loaded: %d tide readings", tideReadings.size());
 
@@ -2277,8 +2375,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                         Logger.logFinest("Graph Box", "Plotting tide measurement for reading at: " + extFormat.format(new Date(reading.getTime())) + " with limits: " + extFormat.format(new Date(startTime)) + " : " + extFormat.format(new Date(endTime)));
 
                         if (reading.getTime() + 900000L > nowTime - windowLength) {
-                            ArrayList<DataPoint> windPoints = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWD, startTime - (movingAverageLength + smoothingLength), endTime);
-                            ArrayList<DataPoint> speedPoints = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWS, startTime - (movingAverageLength + smoothingLength), endTime);
+                            ArrayList<DataPoint> windPoints = DataStore.getInstance().getDataSeries(source.getSourceId(), DataField.TWD, startTime - (movingAverageLength + smoothingLength), endTime);
+                            ArrayList<DataPoint> speedPoints = DataStore.getInstance().getDataSeries(source.getSourceId(), DataField.TWS, startTime - (movingAverageLength + smoothingLength), endTime);
 
                             SampleWindow windDirectionStats = new SampleWindow(smoothingLength);
                             SampleWindow boatSpeedStats = new SampleWindow(smoothingLength);
@@ -2296,11 +2394,11 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                                 DataPoint windPoint = windIter.next();
                                 DataPoint speedPoint = speedIter.next();
 
-                                windSmoothingValue = UnitConversion.wrapAngleNear(windSmoothingValue, windPoint.b(), Unit.TRUE);
+                                windSmoothingValue = UnitConversion.unwrapAngle(windSmoothingValue, windPoint.getY(), Unit.TRUE);
 
-                                double tSpeed = speedPoint.b();
-                                long windTime = (long) windPoint.a();
-                                long timestamp = (long) speedPoint.a();
+                                double tSpeed = speedPoint.getY();
+                                long windTime = (long) windPoint.getX();
+                                long timestamp = (long) speedPoint.getX();
 
                                 if (smoothingLength > 0) {
                                     windDirectionStats.addSample(windTime, windSmoothingValue);
@@ -2313,13 +2411,13 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                                 if (movingAverageLength > 0) {
                                     travelingAveDirection.addSample(windTime, windSmoothingValue);
                                     DataPoint directionAverage = travelingAveDirection.getAveragePoint();
-                                    windSmoothingValue = directionAverage.b();
-                                    windTime = (long) directionAverage.a();
+                                    windSmoothingValue = directionAverage.getY();
+                                    windTime = (long) directionAverage.getX();
 
                                     travelingAveSpeed.addSample(timestamp, tSpeed);
                                     DataPoint speedAverage = travelingAveSpeed.getAveragePoint();
-                                    tSpeed = speedAverage.b();
-                                    timestamp = (long) speedAverage.a();
+                                    tSpeed = speedAverage.getY();
+                                    timestamp = (long) speedAverage.getX();
                                 }
 
                                 double tWindDirection = UnitConversion.normalizeDegrees(windSmoothingValue);
@@ -2332,22 +2430,22 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
                                 // Only strictly increasing points inside this reading's slot are
                                 // added.
-                                if (timestamp > (long) series.b() && timestamp >= startTime && timestamp <= endTime) {
+                                if (timestamp > (long) series.getHighestValueX() && timestamp >= startTime && timestamp <= endTime) {
                                     if (type == DataField.TWD) {
                                         Double direction = trueWind.getDirection();
                                         if (units != unit) {
                                             direction = UnitConversion.convertUnits(unit, units, direction);
                                         }
 
-                                        currentValue = UnitConversion.wrapAngleNear(currentValue, direction, units);
-                                        series.a(new DataPoint(timestamp, currentValue), false, windowLength);
+                                        currentValue = UnitConversion.unwrapAngle(currentValue, direction, units);
+                                        series.appendData(new DataPoint(timestamp, currentValue), false, windowLength);
                                     } else if (type == DataField.TWS) {
                                         Double speed = trueWind.getSpeed();
                                         if (units != unit) {
                                             speed = UnitConversion.convertUnits(unit, units, speed);
                                         }
 
-                                        series.a(new DataPoint(timestamp, speed), false, windowLength);
+                                        series.appendData(new DataPoint(timestamp, speed), false, windowLength);
                                     }
 
                                 }
@@ -2368,8 +2466,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                     SampleWindow windDirectionStats = new SampleWindow(smoothingLength);
                     SampleWindow boatSpeedStats = new SampleWindow(smoothingLength);
 
-                    ArrayList<DataPoint> windPoints = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWD, nowTime - (movingAverageLength + smoothingLength), nowTime);
-                    ArrayList<DataPoint> tempSpeedPoints = DataStore.getInstance().getDataPoints(source.getSourceId(), DataField.TWS, nowTime - (movingAverageLength + smoothingLength), nowTime);
+                    ArrayList<DataPoint> windPoints = DataStore.getInstance().getDataSeries(source.getSourceId(), DataField.TWD, nowTime - (movingAverageLength + smoothingLength), nowTime);
+                    ArrayList<DataPoint> tempSpeedPoints = DataStore.getInstance().getDataSeries(source.getSourceId(), DataField.TWS, nowTime - (movingAverageLength + smoothingLength), nowTime);
 
                     Iterator<DataPoint> windIter = windPoints.iterator();
                     Iterator<DataPoint> speedIter = tempSpeedPoints.iterator();
@@ -2378,19 +2476,19 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                         DataPoint windPoint = windIter.next();
                         DataPoint speedPoint = speedIter.next();
 
-                        double tWindDirection = UnitConversion.wrapAngleNear(windSmoothingValue, windPoint.b(), Unit.TRUE);
-                        double tSpeed = speedPoint.b();
+                        double tWindDirection = UnitConversion.unwrapAngle(windSmoothingValue, windPoint.getY(), Unit.TRUE);
+                        double tSpeed = speedPoint.getY();
 
                         if (smoothingLength > 0) {
-                            windDirectionStats.addSample((long) windPoint.a(), tWindDirection);
+                            windDirectionStats.addSample((long) windPoint.getX(), tWindDirection);
                             tWindDirection = windDirectionStats.getAverage();
 
-                            boatSpeedStats.addSample((long) speedPoint.a(), tSpeed);
+                            boatSpeedStats.addSample((long) speedPoint.getX(), tSpeed);
                             tSpeed = boatSpeedStats.getAverage();
                         }
 
-                        sailingDirectionStats.addSample((long) windPoint.a(), tWindDirection);
-                        sailingSpeedStats.addSample((long) speedPoint.a(), tSpeed);
+                        sailingDirectionStats.addSample((long) windPoint.getX(), tWindDirection);
+                        sailingSpeedStats.addSample((long) speedPoint.getX(), tSpeed);
                     }
                 }
             } catch (Exception e) {
@@ -2402,7 +2500,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             sailingDirection = currentValue;
 
-            series.g();
+            series.resetDataPoints();
 
             return series;
         }
@@ -2419,7 +2517,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         @Override
         protected void onPostExecute(d<DataPoint> result) {
             // h() on the result is treated as "no overlay", the same as null.
-            if (result == null || result.h()) {
+            if (result == null || result.isEmpty()) {
                 applySailingWind(null);
             } else {
                 applySailingWind(result);

@@ -3,7 +3,7 @@ package com.mivetec.windbotdisplay.Views;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,7 +19,7 @@ import com.mivetec.windbotdisplay.Helper.Refreshable;
 import com.mivetec.windbotdisplay.Helper.SamplesListener;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.data.DataField;
+import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.settings.GeneralSettings;
 import com.mivetec.windbotdisplay.settings.GraphSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class GraphFragment extends i implements Refreshable, SamplesListener {
+public class GraphFragment extends Fragment implements Refreshable, SamplesListener {
 
     private XAxisLabelView xAxisView;
     private View rootView;
@@ -41,9 +41,9 @@ public class GraphFragment extends i implements Refreshable, SamplesListener {
     private double touchX = 0;
 
     @Override
-    public void f() {
+    public void onDestroy() {
         Logger.logFinest("Graph View Frag", "On Destroy");
-        super.f();
+        super.onDestroy();
         // The timer's thread would otherwise keep firing after destruction. Receivers are
         // unregistered before the list is cleared, while the boxes are still reachable.
         if (updateTimer != null) updateTimer.cancel();
@@ -54,7 +54,7 @@ public class GraphFragment extends i implements Refreshable, SamplesListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logFinest("Graph View Frag", "Initialising Graph View");
         rootView = inflater.inflate(R.layout.fragment_graph, container, false);
 
@@ -72,13 +72,13 @@ public class GraphFragment extends i implements Refreshable, SamplesListener {
         }
 
         GraphBox bottomBox = new GraphBox(
-                this.j(),
+                this.getContext(),
                 graphSettings.getGraph("graph_bottom"),
                 false,
                 rootView.findViewById(R.id.lower_graph_redraw_indicator)
         );
         GraphBox topBox = new GraphBox(
-                this.j(),
+                this.getContext(),
                 graphSettings.getGraph("graph_top"),
                 true,
                 rootView.findViewById(R.id.upper_graph_redraw_indicator)
@@ -95,7 +95,7 @@ public class GraphFragment extends i implements Refreshable, SamplesListener {
 
         xAxisView = (XAxisLabelView) rootView.findViewById(R.id.xAxis_labels_area);
 
-        DataStore.getInstance().addSamplesListener((SamplesListener) this);
+        DataStore.getInstance().loadSamples((SamplesListener) this);
 
         if (xAxisView.getAnnotations_on()) {
             Logger.logInfo("Graph View Frag", "Annotations enabled");
@@ -140,7 +140,7 @@ public class GraphFragment extends i implements Refreshable, SamplesListener {
 
                     Intent intent = new Intent("note_requested");
                     intent.putExtra("time", labelTime);
-                    LocalBroadcastManager.getInstance(j()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     return true;
                 }
             });
@@ -177,44 +177,44 @@ public class GraphFragment extends i implements Refreshable, SamplesListener {
 
     @Override
     public void onUpdate() {
-        DataStore.getInstance().addSamplesListener((SamplesListener) this);
+        DataStore.getInstance().loadSamples((SamplesListener) this);
     }
 
     @Override
-    public void e(boolean active) {
-        super.e(active);
+    public void setUserVisibleHint(boolean active) {
+        super.setUserVisibleHint(active);
         // Listeners are registered only while the fragment is active and removed otherwise, so
         // hidden graphs do not take updates.
         if (active) {
-            DataStore.getInstance().addSamplesListener((SamplesListener) this);
-            DataStore.getInstance().addRefreshListener((Refreshable) this);
+            DataStore.getInstance().loadSamples((SamplesListener) this);
+            DataStore.getInstance().addListener((Refreshable) this);
         } else {
             DataStore.getInstance().removeListener(this);
         }
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         GraphSettings.getInstance().refreshAxes();
-        super.s();
+        super.onResume();
         try {
             updateTimer = new Timer();
             updateTimer.scheduleAtFixedRate(new UpdateTask(), 0, 1000);
 
             for (GraphBox graphBox : graphViews) graphBox.bindSource();
 
-            DataStore.getInstance().addSamplesListener((SamplesListener) this);
+            DataStore.getInstance().loadSamples((SamplesListener) this);
         } catch (Exception ex) {
             Logger.logSevere("Graph View Frag", "Failed to resume graph display: ", ex);
             // If resuming fails, the hosting activity is closed rather than left showing a
             // half-bound graph.
-            k().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
 
         // Pausing cancels the timer and releases the series. Resuming creates a new timer, since a
         // cancelled Timer cannot be rescheduled.

@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * Fragment listing the stored notes, exporting them to a CSV file, and removing a note after a
  * long-press confirmation.
  */
-public class NotesReviewFragment extends i implements Refreshable, SamplesListener {
+public class NotesReviewFragment extends Fragment implements Refreshable, SamplesListener {
     
     /**
      * Static so the row long-click handlers can read it; replaced wholesale on each annotations
@@ -66,15 +66,15 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
     
     
     @Override
-    public void e(boolean hidden) {
-        super.e(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         
         // Registration happens when the flag passed in is true and unregistration when it is
         // false; swapping the branches changes when this fragment receives data.
         if(hidden) {
             
             // Register for Data
-            DataStore.getInstance().addRefreshable(this);
+            DataStore.getInstance().addListener(this);
             
             // Asks again for the annotations so the list is filled as soon as it registers.
             registerListener();
@@ -83,14 +83,14 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
         else {
     
             // UnRegister for Data
-            DataStore.getInstance().removeRefreshable(this);
+            DataStore.getInstance().removeListener(this);
             
             
         }
     }
     
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup parent, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_notes_review, parent, false);
     
         this.listView = (ListView) v.findViewById(R.id.notes_list_view);
@@ -101,7 +101,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
                 Intent i = new Intent("note_requested");
                 // Broadcast locally with the action "note_requested"; whatever listens for that
                 // action opens the note entry screen.
-                android.support.v4.b.c_2.a(j()).a(i);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
             }
         });
     
@@ -119,18 +119,18 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
     
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
     
     private void exportNotes() {
         
-        int permission = android.support.v4.a.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         
         // Without write permission the filename dialog is not shown; it opens later from the
         // permission result when the user grants access.
@@ -140,14 +140,14 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
             // does nothing there until permission exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Both branches make the same request; the rationale check only picks the branch.
-                if (!a(
+                if (!shouldShowRequestPermissionRationale(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    a(
+                    requestPermissions(
                         storagePermissions,
                         1
                                );
                 } else {
-                    a(
+                    requestPermissions(
                         storagePermissions,
                         1);
     
@@ -162,7 +162,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
     }
     
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 matches the one used in exportNotes. Only the first result is checked,
         // which is the read permission listed first in storagePermissions.
         if (requestCode == 1 && grantResults.length > 0) {
@@ -182,7 +182,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
                         true,
                         false);
     
-                    ErrorDialogManager.getInstance().displayError(j());
+                    ErrorDialogManager.getInstance().displayError(getActivity());
                     
                 }
             }
@@ -191,7 +191,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
     
     private void registerListener() {
         // Results come back asynchronously through onSamplesReceived.
-        DataStore.getInstance().requestAnnotations(this);
+        DataStore.getInstance().loadSamples(this);
     }
     
     
@@ -200,7 +200,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
         final Dialog dialog;
         
         // Prepare dialog
-        dialog = new Dialog(j());
+        dialog = new Dialog(getActivity());
     
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.filename_picker);
@@ -284,7 +284,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
                         true,
                         false);
     
-                    ErrorDialogManager.getInstance().displayError(j());
+                    ErrorDialogManager.getInstance().displayError(getActivity());
                 }
                 else {
     
@@ -305,7 +305,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
         ErrorDialogManager.getInstance().setSuppressed(true);
         
         // Get the display metrics and state height
-        DisplayMetrics displayMetrics = j().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
         
         // The dialog takes 75% of screen width and 40% of height, e.g. 1280x800 gives 960x320.
         int dialogWidth = (int) (displayMetrics.widthPixels * 0.75);
@@ -370,9 +370,9 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
                 @Override
                 public boolean onLongClick(View v) {
 
-                    android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(Settings.getInstance().context);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Settings.getInstance().context);
 
-                    builder.a("");
+                    builder.setTitle("");
 
                     TextView textView = new TextView(Settings.getInstance().context);
 
@@ -383,9 +383,9 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
                     textView.setTextColor(Color.BLACK);
                     textView.setGravity(Gravity.CENTER);
 
-                    builder.b(textView);
+                    builder.setView(textView);
 
-                    builder.a(
+                    builder.setPositiveButton(
                         "YES",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -398,7 +398,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
                             }
                         });
 
-                    builder.b(
+                    builder.setNegativeButton(
                         "NO",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -407,7 +407,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
                             }
                         });
 
-                    builder.c();
+                    builder.show();
 
 
                     // Returning false leaves the long-press unconsumed, so other click handling
@@ -424,7 +424,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
                 
                 ImageView imageView = (ImageView) v.findViewById(R.id.icon);
                 
-                if(Settings.getInstance().isScalingDisabled()) {
+                if(Settings.getInstance().isEnabled()) {
                     timeText.setScalable(false);
                     notesText.setScalable(false);
                 }
@@ -432,7 +432,7 @@ public class NotesReviewFragment extends i implements Refreshable, SamplesListen
                 // The row layout may lack an icon view.
                 if (imageView != null) {
                     imageView.setImageBitmap(BitmapFactory.decodeResource(
-                        NotesReviewFragment.this.l(),
+                        NotesReviewFragment.this.getResources(),
                         Annotation.getIconResource(annotation.getType())));
                 }
                 

@@ -17,8 +17,8 @@ import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.data.DataField;
-import com.mivetec.windbotdisplay.data.WctConvention;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.WctConvention;
 import com.mivetec.windbotdisplay.settings.Settings;
 
 import java.util.Locale;
@@ -98,9 +98,9 @@ public class WCTView extends View {
             speed = 0;
             speedSpread = 0;
         } else {
-            direction = UnitConversion.convert(DataStore.getInstance().getUnit(DataField.WCT_DIRECTION), directionUnit, measurement.getDirection());
+            direction = UnitConversion.convertUnits(DataStore.getInstance().unitFor(DataField.WCT_DIRECTION), directionUnit, measurement.getDirection());
 
-            if (viewMode != DataStore.getInstance().getWctConvention()) {
+            if (viewMode != DataStore.getInstance().getSensorSettings()) {
                 // Reverses the direction by 180 degrees when the chosen convention differs from
                 // the store's, so "from" becomes "towards" or the reverse. Adding 360 before the
                 // modulo keeps the result in 0..360 for inputs down to -540, for example 10
@@ -109,8 +109,8 @@ public class WCTView extends View {
             }
             directionSpread = measurement.getDirectionSpread();
 
-            speedSpread = UnitConversion.convert(DataStore.getInstance().getUnit(DataField.WCT_SPEED), speedUnit, measurement.getSpeedSpread());
-            speed = UnitConversion.convert(DataStore.getInstance().getUnit(DataField.WCT_SPEED), speedUnit, measurement.getSpeed());
+            speedSpread = UnitConversion.convertUnits(DataStore.getInstance().unitFor(DataField.WCT_SPEED), speedUnit, measurement.getSpeedSpread());
+            speed = UnitConversion.convertUnits(DataStore.getInstance().unitFor(DataField.WCT_SPEED), speedUnit, measurement.getSpeed());
         }
 
         // calculate the height of a 'W' to use for labelling the compass points
@@ -207,14 +207,14 @@ public class WCTView extends View {
             float text_width = (float) bounds.width();
             canvas.drawText(directionString, cx - text_width / 2, cy - 20, textPaint);
             // Direction label
-            String directionTitle = String.format("Direction (%s)", UnitConversion.getUnitLabel(directionUnit));
+            String directionTitle = String.format("Direction (%s)", UnitConversion.unitSymbol(directionUnit));
             textPaint.setTextSize((int) (fontsize * 0.4));
             textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
             textPaint.getTextBounds(directionTitle, 0, directionTitle.length(), bounds);
             canvas.drawText(directionTitle, cx - bounds.width() / 2f, cy - 20 - text_height - 20 - 10, textPaint);
 
             // Speed label
-            String speedTitle = String.format("Speed (%s)", UnitConversion.getUnitLabel(speedUnit));
+            String speedTitle = String.format("Speed (%s)", UnitConversion.unitSymbol(speedUnit));
             textPaint.setTextSize((int) (fontsize * 0.4));
             textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
             textPaint.getTextBounds(speedTitle, 0, speedTitle.length(), bounds);

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
@@ -32,8 +32,8 @@ import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.model.DataField;
-import com.mivetec.windbotdisplay.model.WctConvention;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.WctConvention;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.GeneralSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class WaterCurrentFragment extends i implements RecordListener, DataListener {
+public class WaterCurrentFragment extends Fragment implements RecordListener, DataListener {
 
     private static final String LOG_TAG = "WCT View Frag";
     private static final String WCT_SETTINGS_CHANGED = "WCT_settings_changed";
@@ -98,8 +98,8 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
 
         if(timer != null) {
             timer.cancel();
@@ -107,14 +107,14 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Re-reads settings in case they changed while the fragment was not showing.
         refreshSettings();
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView( LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_watercurrent, parent, false);
         wctView = (WCTView) view.findViewById(R.id.WCT_Display);
         labelText = (AutoResizeTextView) view.findViewById(R.id.label_text);
@@ -156,7 +156,7 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
                 try {
                     updateTimer();
                 } catch (Exception ex) {
-                    Logger.logException(LOG_TAG, "Failed to update timer", ex);
+                    Logger.logSevere(LOG_TAG, ex, "Failed to update timer");
                 }
             }
         };
@@ -203,7 +203,7 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
             // View.setBackground exists only from API 16; older devices keep the layout's
             // background.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-                background.setBackground(ContextCompat.getDrawable(j(),R.drawable.wct_end_button_border));
+                background.setBackground(ContextCompat.getDrawable(getActivity(),R.drawable.wct_end_button_border));
                 background.invalidate();
             }
 
@@ -213,10 +213,10 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
             // -999 means no listener is registered yet. After the first add, later starts re-point
             // the same listener id.
             if (listenerId == -999) {
-                listenerId = DataStore.getInstance().addListener(sensorId,
+                listenerId = DataStore.getInstance().addConsumer(sensorId,
                         DataField.POSITION, false, 0, WaterCurrentFragment.this);
             } else {
-                DataStore.getInstance().updateListener(listenerId,
+                DataStore.getInstance().updateConsumer(listenerId,
                         sensorId, DataField.POSITION, false, 0, WaterCurrentFragment.this);
             }
 
@@ -250,8 +250,8 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
     }
 
     @Override
-    public void e(boolean hidden) {
-        super.e(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         if(hidden) {
             wctView.clearMeasurement();
 
@@ -280,7 +280,7 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
         hasMeasurement = false;
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-            background.setBackground(ContextCompat.getDrawable(j(),R.drawable.wct_end_button_border));
+            background.setBackground(ContextCompat.getDrawable(getActivity(),R.drawable.wct_end_button_border));
             background.invalidate();
         }
         // Zero is a sentinel: the first timer tick replaces it with the current time, so the
@@ -292,13 +292,13 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
         // the thread that created it in onCreateView.
         timer.scheduleAtFixedRate(new UpdateTimerTask(), 0, 300);
         if (listenerId == -999){
-            listenerId = DataStore.getInstance().addListener(sensorId,
+            listenerId = DataStore.getInstance().addConsumer(sensorId,
                                                    DataField.POSITION,
                                                    false,
                                                    0,
                                                    this);
         } else {
-            DataStore.getInstance().updateListener(listenerId,
+            DataStore.getInstance().updateConsumer(listenerId,
                                       sensorId,
                                       DataField.POSITION,
                                       false,
@@ -311,7 +311,7 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
 
     private void stopMeasurement() {
         // The listener id is kept, so the next start calls updateListener with it.
-        DataStore.getInstance().removeListener(listenerId);
+        DataStore.getInstance().removeConsumer(listenerId);
         // Throws if stop is called before any start has created a timer.
         timer.cancel();
 
@@ -340,7 +340,7 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
                                   minTime),
                    10000,
                    true);
-            ErrorDialogManager.getInstance().displayError(j());
+            ErrorDialogManager.getInstance().displayError(getActivity());
         } else {
             // Returns false when the distance is under the minimum; in that case there is nothing
             // to subscribe for.
@@ -351,7 +351,7 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
         }
 
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-            background.setBackground(ContextCompat.getDrawable(j(),R.drawable.wct_start_button_border));
+            background.setBackground(ContextCompat.getDrawable(getActivity(),R.drawable.wct_start_button_border));
             background.invalidate();
         }
 
@@ -395,7 +395,7 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
                         10000,
                         true);
 
-                ErrorDialogManager.getInstance().displayError(j());
+                ErrorDialogManager.getInstance().displayError(getActivity());
             }
 
             return false;
@@ -406,7 +406,7 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
         if(save) {
             // Stored in canonical units (true bearing, TO convention, m/s); display units and
             // convention are applied only to the annotation text below.
-            DataStore.getInstance().saveWctMeasurement(
+            DataStore.getInstance().addWaterCurrent(
                     sensorId,
                     rawDirection,
                     Unit.TRUE,
@@ -453,18 +453,18 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
             // The preview uses the DataStore's own units and convention for WCT fields, not this
             // fragment's settings.
             double directionValue = UnitConversion.convertUnits(Unit.TRUE,
-                    DataStore.getInstance().getUnit(DataField.WCT_DIRECTION),
+                    DataStore.getInstance().unitFor(DataField.WCT_DIRECTION),
                                               rawDirection);
 
-            if (WctConvention.TO != DataStore.getInstance().getWctConvention()) {
+            if (WctConvention.TO != DataStore.getInstance().getSensorSettings()) {
                 directionValue = UnitConversion.normalizeDegrees(directionValue + 180);
             }
 
             double speedError = UnitConversion.convertUnits(Unit.MS,
-                                             DataStore.getInstance().getUnit(DataField.WCT_SPEED),
+                                             DataStore.getInstance().unitFor(DataField.WCT_SPEED),
                                              speedAdjustment);
             double speedValue = UnitConversion.convertUnits(Unit.MS,
-                                             DataStore.getInstance().getUnit(DataField.WCT_SPEED),
+                                             DataStore.getInstance().unitFor(DataField.WCT_SPEED),
                                              rawSpeed);
 
             showMeasurement(new Measurement(directionValue,
@@ -506,7 +506,7 @@ public class WaterCurrentFragment extends i implements RecordListener, DataListe
     }
 
     private void subscribe() {
-        DataStore.getInstance().addRecordListener(this);
+        DataStore.getInstance().loadLatestWaterCurrent(this);
     }
 
     @Override

@@ -10,11 +10,11 @@ import com.mivetec.websocket.MivetecApi;
 import com.mivetec.api.model.ApiDevice;
 import com.mivetec.api.model.DataItem;
 import com.mivetec.api.model.DataType;
-import com.mivetec.websocket.DefaultHandler;
+import com.mivetec.websocket.WebSocketClient.DefaultHandler;
 import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.Logger;
-import com.mivetec.windbotdisplay.types.ConnectionType;
-import com.mivetec.windbotdisplay.types.DeviceType;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
+import com.mivetec.windbotdisplay.enums.DeviceType;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.mivetec.windbotdisplay.api;
 
-import com.mivetec.common.units.Unit;
+import com.mivetec.common.model.Unit;
 import com.mivetec.api.model.AwaData;
 import com.mivetec.api.model.AwsData;
 import com.mivetec.api.model.CogData;
@@ -11,10 +11,10 @@ import com.mivetec.api.model.HdgmData;
 import com.mivetec.api.model.SogData;
 import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.Logger;
-import com.mivetec.windbotdisplay.types.ConnectionType;
-import com.mivetec.windbotdisplay.types.DataField;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
+import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
-import c.a.a.a.e.k;
+import net.sf.marineapi.nmea.util.Position;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,7 +70,7 @@ public class ApiDataDispatcher {
             case GPS_LAT_LONG:
                 GpsPointData pt = (GpsPointData) item;
                 // The position is stored with a third coordinate of 0.
-                DataStore.getInstance().addPosition(deviceId, new k(pt.getLatitude(), pt.getLongitude(), 0), pt.getTimestamp(), isLive);
+                DataStore.getInstance().addPosition(deviceId, new Position(pt.getLatitude(), pt.getLongitude(), 0), pt.getTimestamp(), isLive);
                 break;
 
             case COG:

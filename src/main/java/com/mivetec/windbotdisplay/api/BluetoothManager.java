@@ -14,8 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.Helper.RateLimitedInputStream;
-import com.mivetec.windbotdisplay.model.ConnectionType;
-import com.mivetec.windbotdisplay.model.DeviceType;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
+import com.mivetec.windbotdisplay.enums.DeviceType;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 
 import java.io.IOException;

@@ -23,7 +23,7 @@ public class DataCollectionManager implements Runnable{
      * Static and shared by the handler thread and pollers; it can be replaced after repeated poll
      * failures, so code should not keep a reference to it.
      */
-    public static ConcurrentLinkedQueue<Sentence> dataQueue = new ConcurrentLinkedQueue<>();
+    public static ConcurrentLinkedQueue<SentenceEntry> dataQueue = new ConcurrentLinkedQueue<>();
     private static boolean running = false;
     private BluetoothManager bluetoothManager;
     private NmeaDataCollector collector;
@@ -33,12 +33,25 @@ public class DataCollectionManager implements Runnable{
     private static int errorCount = 0;
 
     /**
+     * A parsed sentence with the id of the source it was read from.
+     */
+    public static class SentenceEntry {
+        public final int sourceId;
+        public final Sentence sentence;
+
+        public SentenceEntry(int sourceId, Sentence sentence) {
+            this.sourceId = sourceId;
+            this.sentence = sentence;
+        }
+    }
+
+    /**
      * Returns null when the queue is empty or polling failed; ten failures in a row replace the
      * queue with an empty one.
      */
-    public static Sentence pollData(){
+    public static SentenceEntry pollData(){
 
-        Sentence result;
+        SentenceEntry result;
         try {
             result = dataQueue.poll();
 
@@ -81,7 +94,7 @@ public class DataCollectionManager implements Runnable{
                     //Add the data to the queue with the synchronize keyword.
                     case 0:
                         synchronized (dataQueue) {
-                            if (!dataQueue.add((Sentence) msg.obj)) {
+                            if (!dataQueue.add((SentenceEntry) msg.obj)) {
                                 Logger.logSevere("Data Collection Manager", "Failed to add data to queue");
                             }
                         }

@@ -3,16 +3,17 @@ package com.mivetec.windbotdisplay.api;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.GeomagneticField;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivetec.common.data.Annotation;
-import com.mivetec.common.data.AnnotationType;
-import com.mivetec.common.data.GeoPoint;
-import com.mivetec.common.data.Measurement;
-import com.mivetec.common.data.RaceTimes;
-import com.mivetec.common.data.Unit;
+import com.mivetec.common.model.Annotation;
+import com.mivetec.common.model.AnnotationType;
+import com.mivetec.common.model.GeoPoint;
+import com.mivetec.common.model.Measurement;
+import com.mivetec.common.model.RaceTimes;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Activities.MainActivity;
 import com.mivetec.windbotdisplay.Helper.DataListener;
 import com.mivetec.windbotdisplay.Helper.DataPoint;
@@ -24,12 +25,12 @@ import com.mivetec.windbotdisplay.Helper.Refreshable;
 import com.mivetec.windbotdisplay.Helper.SampleWindow;
 import com.mivetec.windbotdisplay.Helper.SamplesListener;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
-import com.mivetec.windbotdisplay.model.DataField;
-import com.mivetec.windbotdisplay.model.WctConvention;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.WctConvention;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
 
-import nmea.parser.lib.data.util.Position;
+import net.sf.marineapi.nmea.util.Position;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -231,8 +232,8 @@ public class DataStore extends Application{
         // much time has elapsed since the entry.
         declination = 0;
         resetFlags();
-        Settings.getInstance().getGraphSettings().clearSeries();
-        Settings.getInstance().getGraphSettings().resetRange();
+        Settings.getInstance().getGraphSettings().resetConstants();
+        Settings.getInstance().getGraphSettings().resetAverages();
     }
 
     public Boolean startSource(Context c) {
@@ -468,7 +469,7 @@ public class DataStore extends Application{
                             // starting from 180, so the window average does not straddle the 0/360
                             // boundary.
                             if (UnitConversion.isDirectionType(field))
-                                newAngle = UnitConversion.wrapAngleNear(lastAngle, newAngle, unitFor(field));
+                                newAngle = UnitConversion.unwrapAngle(lastAngle, newAngle, unitFor(field));
                             smoother.addSample((long) p.getX(), newAngle);
                             lastAngle = newAngle;
                         }
@@ -503,7 +504,7 @@ public class DataStore extends Application{
                     // so a change from 359 to 1 averages as a step of 2 degrees rather than
                     // jumping back about 358.
                     if (UnitConversion.isDirectionType(field)) {
-                        value = UnitConversion.wrapAngleNear(lastAngle, value, unitFor(field));
+                        value = UnitConversion.unwrapAngle(lastAngle, value, unitFor(field));
                     }
 
                     // Smoothing applies only when a window is set and the field is neither TIME
@@ -705,7 +706,7 @@ public class DataStore extends Application{
             if (point != null) {
                 float lat = (float) point.getLatitude();
                 float lng = (float) point.getLongitude();
-                val = new DeclinationCalculator(lat, lng, 0, point.getTime()).getDeclination();
+                val = new GeomagneticField(lat, lng, 0, point.getTime()).getDeclination();
                 cacheValue(sourceId, new CachedValue(point.getTime(), point, val));
             } else {
                 Logger.logSevere("Data Store", "Failed to calculate declination for source " + sourceId + ", no gps point",

@@ -1,7 +1,7 @@
 package com.mivetec.windbotdisplay.api;
 
 import com.mivetec.windbotdisplay.Helper.Device;
-import com.mivetec.windbotdisplay.types.DataField;
+import com.mivetec.windbotdisplay.enums.DataField;
 
 /**
  * Receives value changes and device registration events. The utcTime parameter is in UTC.

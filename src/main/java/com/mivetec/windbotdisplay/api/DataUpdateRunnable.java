@@ -1,20 +1,21 @@
 package com.mivetec.windbotdisplay.api;
 
-import c.a.a.a.c.h;
-import c.a.a.a.d.ab;
-import c.a.a.a.d.ag;
-import c.a.a.a.d.aq;
-import c.a.a.a.d.aw;
-import c.a.a.a.d.o;
-import c.a.a.a.d.w;
-import c.a.a.a.d.x;
+import net.sf.marineapi.nmea.parser.DataNotAvailableException;
+import net.sf.marineapi.nmea.sentence.GGASentence;
+import net.sf.marineapi.nmea.sentence.HDGSentence;
+import net.sf.marineapi.nmea.sentence.MTWSentence;
+import net.sf.marineapi.nmea.sentence.MWDSentence;
+import net.sf.marineapi.nmea.sentence.RMCSentence;
+import net.sf.marineapi.nmea.sentence.Sentence;
+import net.sf.marineapi.nmea.sentence.VTGSentence;
+import net.sf.marineapi.nmea.sentence.ZDASentence;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.Logger;
-import com.mivetec.windbotdisplay.types.DataField;
-import com.mivetec.windbotdisplay.types.DeviceType;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.DeviceType;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 
 import java.util.Calendar;
@@ -51,14 +52,14 @@ public class DataUpdateRunnable implements Runnable {
     public void run() {
         int daysup = 0;
         int oldday = -999;
-        c.a.a.a.d.k g;
+        GGASentence g;
         long tower = 0;
         boolean hastime = false;
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         long warning = 0;
 
         DataStore data = DataStore.getInstance();
-        c.a.a.a.e.d lastgpsdate = null;
+        net.sf.marineapi.nmea.util.Date lastgpsdate = null;
         Date timestamp = null;
         long now = 0L;
         while (true) {
@@ -68,7 +69,7 @@ public class DataUpdateRunnable implements Runnable {
             // seconds have passed. On the first pass lastHeartbeatMillis is 0, so it logs at once.
             if ((now - lastHeartbeatMillis) / 1000 > 30) {
                 lastHeartbeatMillis = now;
-                Logger.info("Data Update Runnable", "data update runnable heartbeat");
+                Logger.logInfo("Data Update Runnable", "data update runnable heartbeat");
             }
 
             //warn 10 times if we haven't had data for 30 seconds or more
@@ -78,8 +79,8 @@ public class DataUpdateRunnable implements Runnable {
                 // and the check is skipped while Bluetooth is disconnected.
                 if ((BluetoothManager.getInstance().connected) && (anyDataWarnings < 10)) {
                     anyDataWarnings++;
-                    Logger.e("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since ANY DATA received!!!", anyDataWarnings * 30));
-                    if (anyDataWarnings == 10) Logger.e("Data Update Runnable", "No more messages will follow");
+                    Logger.logSevere("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since ANY DATA received!!!", anyDataWarnings * 30));
+                    if (anyDataWarnings == 10) Logger.logSevere("Data Update Runnable", "No more messages will follow");
                 }
                 lastAnyDataMillis = now;
             }
@@ -87,9 +88,9 @@ public class DataUpdateRunnable implements Runnable {
             if ((now - lastHeadingMillis) / 1000 > 30) {
                 if ((BluetoothManager.getInstance().connected) && (headingWarnings < 10)) {
                     headingWarnings++;
-                    Logger.d("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since heading last received", headingWarnings * 30));
+                    Logger.logFinest("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since heading last received", headingWarnings * 30));
                     if (headingWarnings == 10)
-                        Logger.e("Data Update Runnable", "No more messages will follow");
+                        Logger.logSevere("Data Update Runnable", "No more messages will follow");
                 }
                 lastHeadingMillis = now;
             }
@@ -97,9 +98,9 @@ public class DataUpdateRunnable implements Runnable {
             if ((now - lastDateMillis) / 1000 > 30) {
                 if ((BluetoothManager.getInstance().connected) && (dateWarnings < 10)) {
                     dateWarnings++;
-                    Logger.d("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since date/time last received", dateWarnings * 30));
+                    Logger.logFinest("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since date/time last received", dateWarnings * 30));
                     if (dateWarnings == 10)
-                        Logger.e("Data Update Runnable", "No more messages will follow");
+                        Logger.logSevere("Data Update Runnable", "No more messages will follow");
                 }
                 lastDateMillis = now;
             }
@@ -107,9 +108,9 @@ public class DataUpdateRunnable implements Runnable {
             if ((now - lastPositionMillis) / 1000 > 30) {
                 if ((BluetoothManager.getInstance().connected) && (positionWarnings < 10)) {
                     positionWarnings++;
-                    Logger.d("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since position last received", positionWarnings * 30));
+                    Logger.logFinest("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since position last received", positionWarnings * 30));
                     if (positionWarnings == 10)
-                        Logger.e("Data Update Runnable", "No more messages will follow");
+                        Logger.logSevere("Data Update Runnable", "No more messages will follow");
                 }
                 lastPositionMillis = now;
             }
@@ -117,21 +118,23 @@ public class DataUpdateRunnable implements Runnable {
             if ((now - lastWindMillis) / 1000 > 30) {
                 if ((BluetoothManager.getInstance().connected) && (windWarnings < 10)) {
                     windWarnings++;
-                    Logger.d("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since wind last received", windWarnings * 30));
+                    Logger.logFinest("Data Update Runnable", String.format(Locale.getDefault(), "%d seconds since wind last received", windWarnings * 30));
                     if (windWarnings == 10)
-                        Logger.e("Data Update Runnable", "No more messages will follow");
+                        Logger.logSevere("Data Update Runnable", "No more messages will follow");
                 }
                 lastWindMillis = now;
             }
 
             // A null poll means nothing is queued. The loop then falls through to the idle sleep
             // below.
-            ag sentence = DataCollectionManager.pollData();
-            if (sentence != null) {
+            DataCollectionManager.SentenceEntry entry = DataCollectionManager.pollData();
+            if (entry != null) {
+                Sentence sentence = entry.sentence;
+                int sourceId = entry.sourceId;
                 try {
                     switch (sentence.getSentenceId()) {
                         case "GGA":
-                            g = (c.a.a.a.d.k) sentence;
+                            g = (GGASentence) sentence;
                             // After 20:00 UTC, daysup is set so that a later fix before 01:00 can
                             // be moved onto the next day. GGA carries no date of its own.
                             if (g.getTime().getHour() > 20) daysup = 1;
@@ -160,13 +163,13 @@ public class DataUpdateRunnable implements Runnable {
                                         try {
                                             Thread.sleep(updatetimeMillis - System.currentTimeMillis());
                                         } catch (InterruptedException e) {
-                                            Logger.e("Data Update Runnable", "failed to thread sleep", e);
+                                            Logger.logSevere("Data Update Runnable", e, "failed to thread sleep");
                                         }
                                     }
                                 }
 
-                                data.setPosition(g.getSource_id(), g.getPosition(), timestamp.getTime(), true);
-                                data.setDateTime(g.getSource_id(), timestamp);
+                                data.addPosition(sourceId, g.getPosition(), timestamp.getTime(), true);
+                                data.setDateTime(sourceId, timestamp);
                             }
                             if
                                     (!hastime)
@@ -178,8 +181,8 @@ public class DataUpdateRunnable implements Runnable {
                             anyDataWarnings = 0;
                             break;
                         case "RMC":
-                            ab rmc = (ab) sentence;
-                            c.a.a.a.e.p time = rmc.getTime();
+                            RMCSentence rmc = (RMCSentence) sentence;
+                            net.sf.marineapi.nmea.util.Time time = rmc.getTime();
                             lastgpsdate = rmc.getDate();
                             if (!hastime)
                                 hastime = true;
@@ -202,28 +205,28 @@ public class DataUpdateRunnable implements Runnable {
                                     try {
                                         Thread.sleep(System.currentTimeMillis() - updatetimeMillis);
                                     } catch (InterruptedException e) {
-                                        Logger.e("Data Update Runnable", "failed to thread sleep", e);
+                                        Logger.logSevere("Data Update Runnable", e, "failed to thread sleep");
                                     }
                                 }
                             }
 
-                            data.setDateTime(rmc.getSource_id(), timestamp);
+                            data.setDateTime(sourceId, timestamp);
                             // Each field is stored separately, so a missing course, speed or
                             // position does not stop the others from being stored.
                             try {
-                                data.setValue(rmc.getSource_id(), DataField.COG, Unit.TRUE, rmc.getCourse(), timestamp.getTime(), false, true);
-                            } catch (h ignored) {
-                                Logger.info("Data Update Runnable", "No COG in RMC");
+                                data.addValue(sourceId, DataField.COG, Unit.TRUE, rmc.getCourse(), timestamp.getTime(), false, true);
+                            } catch (DataNotAvailableException ignored) {
+                                Logger.logInfo("Data Update Runnable", "No COG in RMC");
                             }
                             try {
-                                data.setValue(rmc.getSource_id(), DataField.SOG, Unit.KN, rmc.getSpeed(), timestamp.getTime(), false, true);
-                            } catch (h ignored) {
-                                Logger.info("Data Update Runnable", "No SOG in RMC");
+                                data.addValue(sourceId, DataField.SOG, Unit.KN, rmc.getSpeed(), timestamp.getTime(), false, true);
+                            } catch (DataNotAvailableException ignored) {
+                                Logger.logInfo("Data Update Runnable", "No SOG in RMC");
                             }
                             try {
-                                data.setPosition(rmc.getSource_id(), rmc.getPosition(), timestamp.getTime(), true);
-                            } catch (h ignored) {
-                                Logger.info("Data Update Runnable", "No position in RMC");
+                                data.addPosition(sourceId, rmc.getPosition(), timestamp.getTime(), true);
+                            } catch (DataNotAvailableException ignored) {
+                                Logger.logInfo("Data Update Runnable", "No position in RMC");
                             }
 
                             lastAnyDataMillis = now;
@@ -237,40 +240,40 @@ public class DataUpdateRunnable implements Runnable {
                             // VTG, HDG and MWD have no time of their own and reuse the last GGA or
                             // RMC timestamp. They are dropped until one exists.
                             if (timestamp != null) {
-                                aq vtg = (aq) sentence;
+                                VTGSentence vtg = (VTGSentence) sentence;
                                 // VTG may fill only some of its fields. Each missing one is
                                 // skipped without logging.
                                 try {
-                                    data.setValue(sentence.getSource_id(), DataField.COG, Unit.MAG, vtg.getMagneticCourse(), timestamp.getTime(), false, true);
-                                } catch (h ignored) {
+                                    data.addValue(sourceId, DataField.COG, Unit.MAG, vtg.getMagneticCourse(), timestamp.getTime(), false, true);
+                                } catch (DataNotAvailableException ignored) {
                                 }
                                 try {
-                                    data.setValue(sentence.getSource_id(), DataField.SOG, Unit.KPH, vtg.getSpeedKmh(), timestamp.getTime(), false, true);
-                                } catch (h ignored) {
+                                    data.addValue(sourceId, DataField.SOG, Unit.KPH, vtg.getSpeedKmh(), timestamp.getTime(), false, true);
+                                } catch (DataNotAvailableException ignored) {
                                 }
                                 try {
-                                    data.setValue(sentence.getSource_id(), DataField.SOG, Unit.KN, vtg.getSpeedKnots(), timestamp.getTime(), false, true);
-                                } catch (h ignored) {
+                                    data.addValue(sourceId, DataField.SOG, Unit.KN, vtg.getSpeedKnots(), timestamp.getTime(), false, true);
+                                } catch (DataNotAvailableException ignored) {
                                 }
                                 try {
-                                    data.setValue(sentence.getSource_id(), DataField.COG, Unit.TRUE, vtg.getTrueCourse(), timestamp.getTime(), false, true);
-                                } catch (h ignored) {
+                                    data.addValue(sourceId, DataField.COG, Unit.TRUE, vtg.getTrueCourse(), timestamp.getTime(), false, true);
+                                } catch (DataNotAvailableException ignored) {
                                 }
                                 lastAnyDataMillis = now;
                             }
                             break;
                         case "HDG":
                             if (timestamp != null) {
-                                o hdg = (o) sentence;
+                                HDGSentence hdg = (HDGSentence) sentence;
                                 // A failure to read the variation is logged and skipped, so the
                                 // heading below is still stored.
                                 try {
-                                    data.setDeclination(sentence.getSource_id(), hdg.getVariation());
+                                    data.setDeclination(sourceId, hdg.getVariation());
                                 } catch (Exception e) {
-                                    Logger.d("Data Update Runnable", "Failed to set declination");
-                                    Logger.info("Data Update Runnable", hdg.toString());
+                                    Logger.logFinest("Data Update Runnable", "Failed to set declination");
+                                    Logger.logInfo("Data Update Runnable", hdg.toString());
                                 }
-                                data.setValue(sentence.getSource_id(), DataField.HDG, Unit.MAG, hdg.getHeading(), timestamp.getTime(), false, true);
+                                data.addValue(sourceId, DataField.HDG, Unit.MAG, hdg.getHeading(), timestamp.getTime(), false, true);
 
                                 lastAnyDataMillis = now;
                                 lastHeadingMillis = now;
@@ -280,9 +283,9 @@ public class DataUpdateRunnable implements Runnable {
                             break;
                         case "MWD":
                             if (timestamp != null) {
-                                x mwd = (x) sentence;
-                                data.setValue(sentence.getSource_id(), DataField.TWD, Unit.TRUE, mwd.getTrueWindDirection(), timestamp.getTime(), false, true);
-                                data.setValue(sentence.getSource_id(), DataField.TWS, Unit.KN, mwd.getWindSpeedKnots(), timestamp.getTime(), false, true);
+                                MWDSentence mwd = (MWDSentence) sentence;
+                                data.addValue(sourceId, DataField.TWD, Unit.TRUE, mwd.getTrueWindDirection(), timestamp.getTime(), false, true);
+                                data.addValue(sourceId, DataField.TWS, Unit.KN, mwd.getWindSpeedKnots(), timestamp.getTime(), false, true);
                                 lastAnyDataMillis = now;
                                 lastWindMillis = now;
                                 windWarnings = 0;
@@ -290,7 +293,7 @@ public class DataUpdateRunnable implements Runnable {
                             }
                             break;
                         case "ZDA":
-                            aw zda = (aw) sentence;
+                            ZDASentence zda = (ZDASentence) sentence;
                             // The ZDA date is used only after a GGA or RMC has been seen.
                             if (hastime)
                                 lastgpsdate = zda.getDate();
@@ -308,8 +311,8 @@ public class DataUpdateRunnable implements Runnable {
                         case "MTW":
                             // MTW does not reset the gap timers, so water temperature alone still
                             // leaves the no-data warnings running.
-                            w mtw = (w) sentence;
-                            DataStore.getInstance().setWaterTemperature(sentence.getSource_id(), mtw.getTemperature());
+                            MTWSentence mtw = (MTWSentence) sentence;
+                            // DataStore has no member and no field for water temperature, so the value is not stored.
                             break;
                         default:
                             lastAnyDataMillis = now;
@@ -317,7 +320,7 @@ public class DataUpdateRunnable implements Runnable {
                             break;
                     }
                 } catch (Exception e) {
-                    Logger.logException("Data Update Runnable", e);
+                    Logger.logSevere("Data Update Runnable", e, "Failed to handle sentence");
                 }
             }
 
@@ -326,7 +329,7 @@ public class DataUpdateRunnable implements Runnable {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
-                    Logger.e("Data Update Runnable", "Thread sleep exception ", e);
+                    Logger.logSevere("Data Update Runnable", e, "Thread sleep exception ");
                 }
 
             // Above 50 queued items, at most one report is sent every 30 seconds. With a demo
@@ -335,7 +338,7 @@ public class DataUpdateRunnable implements Runnable {
                 warning = now + (30 * 1000); //Send Data Collection Queue Warnings every 30 seconds max.
                 boolean with_demo = DeviceSettings.getInstance().hasConnectedKind(DeviceType.DEMO);
                 if (with_demo) continue;
-                Logger.reportException("Data Update Runnable", new IllegalStateException("Long Queue"), "Long queue in data update");
+                Logger.logSevere("Data Update Runnable", new IllegalStateException("Long Queue"), "Long queue in data update");
                 CustomEvent ce = new CustomEvent("Long Data Update Queue");
                 ce.putCustomAttribute("Queue Length", DataCollectionManager.getQueueSize());
                 Answers.getInstance().logCustom(ce);

@@ -8,17 +8,17 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.mivetec.common.data.Annotation;
-import com.mivetec.common.data.GeoPoint;
-import com.mivetec.common.data.Measurement;
-import com.mivetec.common.data.RaceTimes;
-import com.mivetec.common.data.Unit;
+import com.mivetec.common.model.Annotation;
+import com.mivetec.common.model.GeoPoint;
+import com.mivetec.common.model.Measurement;
+import com.mivetec.common.model.RaceTimes;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
-import com.mivetec.windbotdisplay.data.DataField;
-import com.mivetec.windbotdisplay.data.WctConvention;
-import api.stream.message.gps.Position;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.WctConvention;
+import net.sf.marineapi.nmea.util.Position;
 import com.jjoe64.graphview.series.DataPoint;
 
 import java.util.ArrayList;

@@ -152,14 +152,14 @@ public class NmeaDataCollector {
 
         /**
          * Tags each sentence with the current sourceId and posts it as message 0. setHandler must
-         * have run first, or this throws.
+         * have run first, or this throws. The sentence has no field for the id, so both travel
+         * together in a SentenceEntry.
          */
         @Override
         public void sentenceRead(SentenceEvent event) {
 
             Sentence s = event.getSentence();
-            s.setSource_id(sourceId);
-            handler.obtainMessage(0, s).sendToTarget();
+            handler.obtainMessage(0, new DataCollectionManager.SentenceEntry(sourceId, s)).sendToTarget();
         }
     }
 }

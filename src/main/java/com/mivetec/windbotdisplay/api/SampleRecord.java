@@ -1,7 +1,7 @@
 package com.mivetec.windbotdisplay.api;
 
-import com.mivetec.lib.data.Unit;
-import com.mivetec.windbotdisplay.model.DataField;
+import com.mivetec.common.model.Unit;
+import com.mivetec.windbotdisplay.enums.DataField;
 
 /**
  * One value read from one source, with its unit, time and data field.

@@ -5,13 +5,12 @@ import com.mivetec.common.model.RaceTimes;
 import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.DataListener;
 import com.mivetec.windbotdisplay.Helper.DataPoint;
-import com.mivetec.windbotdisplay.Helper.Helper_GeoPoint;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.Helper.SampleWindow;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
-import com.mivetec.windbotdisplay.model.DataField;
+import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.settings.NumericalSettings;
-import com.mivetec.windbotdisplay.settings.listener.SettingsListener;
+import com.mivetec.windbotdisplay.settings.base.SettingsListener;
 
 /**
  * Estimates the seconds until the boat reaches a start line built from two sources, and stores the
@@ -59,16 +58,16 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 
 		setSourcePair(DataStore.getInstance().getLatestData());
 
-		cogRequestId = DataStore.getInstance().requestData(windbotID, DataField.COG, true,
+		cogRequestId = DataStore.getInstance().addConsumer(windbotID, DataField.COG, true,
 				5000, this);
 
-		sogRequestId = DataStore.getInstance().requestData(windbotID, DataField.SOG, false,
+		sogRequestId = DataStore.getInstance().addConsumer(windbotID, DataField.SOG, false,
 				5000, this);
 
-		positionRequestId = DataStore.getInstance().requestData(windbotID,
+		positionRequestId = DataStore.getInstance().addConsumer(windbotID,
 				DataField.POSITION, false, 0, this);
 
-		twdRequestId = DataStore.getInstance().requestData(twdSourceId, DataField.TWD,
+		twdRequestId = DataStore.getInstance().addConsumer(twdSourceId, DataField.TWD,
 				false, 5000, this);
 
 	}
@@ -97,14 +96,14 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 			// pair.
 			if (firstSource != null && !pair.isFirstFixed()) {
 				firstSourceId = firstSource.getSourceId();
-				firstSourcePositionId = DataStore.getInstance().requestData(
+				firstSourcePositionId = DataStore.getInstance().addConsumer(
 						firstSourceId, DataField.POSITION, false, 0, this);
 			}
 
 			secondSource = pair.getSecondSource();
 			if (secondSource != null && !pair.isSecondFixed()) {
 				secondSourceId = secondSource.getSourceId();
-				secondSourcePositionId = DataStore.getInstance().requestData(
+				secondSourcePositionId = DataStore.getInstance().addConsumer(
 						secondSourceId, DataField.POSITION, false, 0, this);
 			}
 
@@ -116,32 +115,32 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 
 		// -999 marks a request that is not open, so each cancel happens at most once.
 		if (positionRequestId != -999) {
-			DataStore.getInstance().cancelRequest(positionRequestId);
+			DataStore.getInstance().removeConsumer(positionRequestId);
 			positionRequestId = -999;
 		}
 
 		if (secondSourcePositionId != -999) {
-			DataStore.getInstance().cancelRequest(secondSourcePositionId);
+			DataStore.getInstance().removeConsumer(secondSourcePositionId);
 			secondSourcePositionId = -999;
 		}
 
 		if (firstSourcePositionId != -999) {
-			DataStore.getInstance().cancelRequest(firstSourcePositionId);
+			DataStore.getInstance().removeConsumer(firstSourcePositionId);
 			firstSourcePositionId = -999;
 		}
 
 		if (cogRequestId != -999) {
-			DataStore.getInstance().cancelRequest(cogRequestId);
+			DataStore.getInstance().removeConsumer(cogRequestId);
 			cogRequestId = -999;
 		}
 
 		if (sogRequestId != -999) {
-			DataStore.getInstance().cancelRequest(sogRequestId);
+			DataStore.getInstance().removeConsumer(sogRequestId);
 			sogRequestId = -999;
 		}
 
 		if (twdRequestId != -999) {
-			DataStore.getInstance().cancelRequest(twdRequestId);
+			DataStore.getInstance().removeConsumer(twdRequestId);
 			twdRequestId = -999;
 		}
 
@@ -150,19 +149,19 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 	@Override
 	public void onItemUpdate(DataPoint item) {
 
-		switch (item.field) {
+		switch (item.type) {
 
 		case COG:
-			cogDeg = item.getPoint().getValue();
+			cogDeg = item.getPoint().getY();
 			break;
 		case SOG:
-			sogKn = item.getPoint().getValue();
+			sogKn = item.getPoint().getY();
 			break;
 		case TWD:
 			trueWindSmoother.addPoint(item.getPoint());
 			// Adding 720 keeps a negative averaged value positive before the modulo, e.g. -10
 			// becomes 350.
-			trueWindDeg = (trueWindSmoother.getAveragePoint().getValue() + 720) % 360;
+			trueWindDeg = (trueWindSmoother.getAveragePoint().getY() + 720) % 360;
 			break;
 		default:
 			break;
@@ -192,19 +191,19 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 
 		}
 
-		Helper_GeoPoint startPinPosition = UnitConversion.projectPointSimple(
+		com.mivetec.windbotdisplay.Helper.GeoPoint startPinPosition = UnitConversion.projectPointSimple(
 				firstSource.getPosition(), lineBearingDeg, lineLengthM);
 
-		Helper_GeoPoint pinPosition = UnitConversion.projectPointSimple(
+		com.mivetec.windbotdisplay.Helper.GeoPoint pinPosition = UnitConversion.projectPointSimple(
 				this.firstSource.getPosition(), lineBearingDeg, lineLengthM);
 
 		// Adding 540 and taking the modulo 360 gives the reverse bearing, e.g. 80 becomes 260, so
 		// the line extends 10 km each side of the first source.
-		Helper_GeoPoint endPinPosition = UnitConversion.projectPointSimple(
+		com.mivetec.windbotdisplay.Helper.GeoPoint endPinPosition = UnitConversion.projectPointSimple(
 				this.firstSource.getPosition(), (540 + lineBearingDeg) % 360,
 				lineLengthM);
 
-		Helper_GeoPoint endRcbPosition = UnitConversion.projectPointSimple(
+		com.mivetec.windbotdisplay.Helper.GeoPoint endRcbPosition = UnitConversion.projectPointSimple(
 				this.firstSource.getPosition(), (540 + lineBearingDeg) % 360,
 				lineLengthM);
 
@@ -240,7 +239,7 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 		// The time to the nearer of the two line ends is reported.
 		double timeS = Math.min(rcbTimeS, pinTimeS);
 
-		DataStore.getInstance().storeValue(
+		DataStore.getInstance().addValue(
 				this.windbotId,
 				DataField.TIME_TO_LINE,
 				Unit.SECONDS,
@@ -281,7 +280,7 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 	}
 
 	@Override
-	public void onSettingsChanged(Object setting) {
+	public void onChange(Object setting) {
 
 		filterWindow = NumericalSettings.getInstance().getCurrentSelection();
 		trueWindSmoother.setWindowSize(filterWindow);
@@ -289,7 +288,7 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 		twdSourceId = NumericalSettings.getInstance().getMode();
 		// An existing TWD request is redirected to the newly selected source rather than reissued.
 		if (twdRequestId != -999)
-			DataStore.getInstance().updateRequest(twdRequestId, twdSourceId, DataField.TWD,
+			DataStore.getInstance().updateConsumer(twdRequestId, twdSourceId, DataField.TWD,
 					false, 5000, this);
 
 	}

@@ -7,7 +7,7 @@ import com.mivetec.windbotdisplay.Helper.DataListener;
 import com.mivetec.windbotdisplay.Helper.DataPoint;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
-import com.mivetec.windbotdisplay.types.DataField;
+import com.mivetec.windbotdisplay.enums.DataField;
 
 /**
  * Keeps the distance from the source's position to the start line set by the two points in a
@@ -109,10 +109,10 @@ public class StartLineTracker implements DataListener {
                 // The second point is passed before the first, so the sign of the result depends
                 // on this order.
                 double bitearing = UnitConversion.bearingFromLinePoints(secondPoint, firstPoint, point);
-                DataStore.getInstance().setValue(point.getSourceId(), DataField.DISTANCE_TO_LINE, Unit.M, bitearing, point.getTime(), true, true);
+                DataStore.getInstance().addValue(point.getSourceId(), DataField.DISTANCE_TO_LINE, Unit.M, bitearing, point.getTime(), true, true);
             }
         } else {
-            Logger.d("Dist to StartLine calc", "Data from wrong source (DIST): " + point.getSourceId());
+            Logger.logFinest("Dist to StartLine calc", "Data from wrong source (DIST): " + point.getSourceId());
         }
     }
 }

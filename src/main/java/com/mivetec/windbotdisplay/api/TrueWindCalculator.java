@@ -6,7 +6,7 @@ import com.mivetec.windbotdisplay.Helper.DataListener;
 import com.mivetec.windbotdisplay.Helper.DataPoint;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
-import com.mivetec.windbotdisplay.model.DataField;
+import com.mivetec.windbotdisplay.enums.DataField;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -67,8 +67,8 @@ public class TrueWindCalculator implements DataListener, Serializable {
 
 	@Override
 	public void onItemUpdate(DataPoint item) {
-		long timestamp = (long) item.point.getTime();
-		switch (item.field) {
+		long timestamp = (long) item.point.getX();
+		switch (item.type) {
 
 		case AWD:
 
@@ -115,15 +115,15 @@ public class TrueWindCalculator implements DataListener, Serializable {
 		Logger.logInfo("TW Calculator",
 				"Started TW Calculator for " + sourceId);
 
-		hdgRequestId = dataManager.requestData(sourceId, DataField.HDG, false,
+		hdgRequestId = dataManager.addConsumer(sourceId, DataField.HDG, false,
 				0, this, 0, true);
-		awdRequestId = dataManager.requestData(sourceId, DataField.AWD, false,
+		awdRequestId = dataManager.addConsumer(sourceId, DataField.AWD, false,
 				0, this, 0, true);
-		awsRequestId = dataManager.requestData(sourceId, DataField.AWS, false,
+		awsRequestId = dataManager.addConsumer(sourceId, DataField.AWS, false,
 				0, this, 0, true);
-		cogRequestId = dataManager.requestData(sourceId, DataField.COG, false,
+		cogRequestId = dataManager.addConsumer(sourceId, DataField.COG, false,
 				0, this, 0, true);
-		sogRequestId = dataManager.requestData(sourceId, DataField.SOG, false,
+		sogRequestId = dataManager.addConsumer(sourceId, DataField.SOG, false,
 				0, this, 0, true);
 
 	}
@@ -133,11 +133,11 @@ public class TrueWindCalculator implements DataListener, Serializable {
 		Logger.logInfo("TW Calculator",
 				"Stopped TW Calculator for " + sourceId);
 
-		dataManager.cancelRequest(hdgRequestId);
-		dataManager.cancelRequest(awdRequestId);
-		dataManager.cancelRequest(awsRequestId);
-		dataManager.cancelRequest(cogRequestId);
-		dataManager.cancelRequest(sogRequestId);
+		dataManager.removeConsumer(hdgRequestId);
+		dataManager.removeConsumer(awdRequestId);
+		dataManager.removeConsumer(awsRequestId);
+		dataManager.removeConsumer(cogRequestId);
+		dataManager.removeConsumer(sogRequestId);
 
 	}
 
@@ -161,11 +161,11 @@ public class TrueWindCalculator implements DataListener, Serializable {
 		if (sogSample == null)
 			return;
 
-		double hdg = hdgSample.point.getValue();
-		double awd = awdSample.point.getValue();
-		double aws = awsSample.point.getValue();
-		double cog = cogSample.point.getValue();
-		double sog = sogSample.point.getValue();
+		double hdg = hdgSample.point.getY();
+		double awd = awdSample.point.getY();
+		double aws = awsSample.point.getY();
+		double cog = cogSample.point.getY();
+		double sog = sogSample.point.getY();
 
 		// Only the call is made; its result is discarded, so declination does not enter this
 		// calculation.
@@ -174,7 +174,7 @@ public class TrueWindCalculator implements DataListener, Serializable {
 		// Heading is converted from magnetic to true, then the apparent wind direction is added to
 		// it, so the AWD samples are treated as relative to the bow.
 		hdg = UnitConversion.convertUnits(Unit.MAG, Unit.TRUE, hdg);
-		awd = UnitConversion.convertUnits(awdSamples.get(timestamp).getUnit(),
+		awd = UnitConversion.convertUnits(awdSamples.get(timestamp).getUnits(),
 				Unit.TRUE, awd) + hdg;
 
 		// Adding 360 before the modulo keeps a negative sum in range, e.g. -30 becomes 330; a sum
@@ -202,9 +202,9 @@ public class TrueWindCalculator implements DataListener, Serializable {
 		boolean valid = (System.currentTimeMillis() - timestamp < 30000 ? true
 				: false);
 
-		DataStore.getInstance().storeValue(sourceId, DataField.TWD, Unit.TRUE,
+		DataStore.getInstance().addValue(sourceId, DataField.TWD, Unit.TRUE,
 				twd, timestamp, true, valid);
-		DataStore.getInstance().storeValue(sourceId, DataField.TWS, Unit.KN,
+		DataStore.getInstance().addValue(sourceId, DataField.TWS, Unit.KN,
 				tws, timestamp, true, valid);
 
 		// Delete the used samples now we have a new calc.

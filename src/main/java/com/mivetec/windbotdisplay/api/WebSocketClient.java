@@ -1,10 +1,9 @@
 package com.mivetec.windbotdisplay.api;
 
-import a.a.a.d;
-import a.a.a.e;
-import a.a.a.f;
 import com.mivetec.websocket.WebSocket;
 import com.mivetec.windbotdisplay.Helper.Logger;
+
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 
@@ -16,7 +15,7 @@ public class WebSocketClient extends WebSocket {
 	 * The socket is static, so all instances share one connection; a later connect replaces it for
 	 * every instance.
 	 */
-	private static d socket;
+	private static org.java_websocket.client.WebSocketClient socket;
 	private String serverUri;
 
 	@Override
@@ -25,17 +24,16 @@ public class WebSocketClient extends WebSocket {
 		serverUri = uri.toString();
 		try {
 
-			socket = new d();
-			socket.a(serverUri, new f() {
+			socket = new org.java_websocket.client.WebSocketClient(uri) {
 
 				@Override
-				public void a() {
+				public void onOpen(ServerHandshake handshake) {
 					Logger.logInfo(clientName,
 							"Status: Connected to " + serverUri);
 				}
 
 				@Override
-				public void a(String message) {
+				public void onMessage(String message) {
 					// Messages arriving before a handler is added are logged and dropped.
 					if (messageHandler != null)
 						messageHandler.handleMessage(message);
@@ -44,15 +42,21 @@ public class WebSocketClient extends WebSocket {
 				}
 
 				@Override
-				public void a(int code, String reason) {
+				public void onClose(int code, String reason, boolean remote) {
 					System.err.println(code + " : " + reason);
 				}
-			});
+
+				@Override
+				public void onError(Exception ex) {
+					Logger.logWarning(clientName, "Socket error: " + ex);
+				}
+			};
+			socket.connect();
 
 			long startTime = System.currentTimeMillis();
 
 			// Busy-wait until the connection is up or 30 seconds have passed
-			while (socket.a() == false) {
+			while (socket.isOpen() == false) {
 				if (System.currentTimeMillis() - startTime > 30 * 1000) {
 					Logger.logWarning(clientName,
 							"WSS connection delay timeout expired.");
@@ -60,7 +64,7 @@ public class WebSocketClient extends WebSocket {
 				}
 			}
 
-		} catch (e err) {
+		} catch (IllegalStateException | IllegalArgumentException err) {
 			Logger.logSevere(clientName, err.getMessage(), err);
 			return null;
 		}
@@ -74,8 +78,8 @@ public class WebSocketClient extends WebSocket {
 		Logger.logInfo(clientName, "Web socket client disconnect called");
 		// The reference is cleared only when the socket was open. A closed socket stays
 		// referenced.
-		if (socket.a()) {
-			socket.b();
+		if (socket.isOpen()) {
+			socket.close();
 			socket = null;
 		}
 	}
@@ -89,9 +93,9 @@ public class WebSocketClient extends WebSocket {
 	@Override
 	public void sendMessage(String message) {
 		try {
-			if (socket.a()) {
+			if (socket.isOpen()) {
 				Logger.logInfo(clientName, "Sending: " + message);
-				socket.a(message);
+				socket.send(message);
 			}
 		} catch (Exception e) {
 			Logger.logWarning(clientName,

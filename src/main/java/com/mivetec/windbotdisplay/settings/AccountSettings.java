@@ -2,7 +2,7 @@ package com.mivetec.windbotdisplay.settings;
 
 import android.content.Context;
 
-import com.mivetec.websocket.model.AccountDetails;
+import com.mivetec.api.model.AccountDetails;
 import com.mivetec.windbotdisplay.Helper.Logger;
 
 import java.io.FileInputStream;

@@ -6,9 +6,9 @@ import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.api.DataStore;
 import com.mivetec.windbotdisplay.api.DataUpdateListener;
-import com.mivetec.windbotdisplay.types.ConnectionType;
-import com.mivetec.windbotdisplay.types.DataField;
-import com.mivetec.windbotdisplay.types.DeviceType;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.DeviceType;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,7 +28,7 @@ public class DeviceSettings extends Device implements Serializable {
 
     private ArrayList<Device> devices;
 
-    private DataUpdateListener listener;
+    private transient DataUpdateListener listener;
 
     private long lastLogTime = 0;
 

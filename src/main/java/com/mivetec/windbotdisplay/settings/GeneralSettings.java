@@ -3,9 +3,9 @@ package com.mivetec.windbotdisplay.settings;
 import android.content.Context;
 import android.view.View;
 
-import com.mivetec.common.units.Unit;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.Logger;
-import com.mivetec.windbotdisplay.types.WctConvention;
+import com.mivetec.windbotdisplay.enums.WctConvention;
 import com.mivetec.windbotdisplay.settings.items.BrightnessSetting;
 import com.mivetec.windbotdisplay.settings.items.ScreenModeSetting;
 import com.mivetec.windbotdisplay.settings.items.SpeedUnitSetting;

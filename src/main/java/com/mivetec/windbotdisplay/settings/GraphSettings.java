@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivetec.common.units.Unit;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Activities.MainActivity;
 import com.mivetec.windbotdisplay.Helper.DataValue;
 import com.mivetec.windbotdisplay.Helper.GraphConstant;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
-import com.mivetec.windbotdisplay.types.ConstantType;
-import com.mivetec.windbotdisplay.types.DataField;
+import com.mivetec.windbotdisplay.enums.ConstantType;
+import com.mivetec.windbotdisplay.enums.DataField;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -181,6 +181,16 @@ public class GraphSettings implements Serializable
 
     public void setVersion(int revision)
     {
+    }
+
+    /**
+     * The graph picked in the settings drawer. Not saved.
+     */
+    private transient String selectedKey;
+
+    public void setSelectedKey(String graphId)
+    {
+        this.selectedKey = graphId;
     }
 
     /**
@@ -824,6 +834,27 @@ public class GraphSettings implements Serializable
     public void resetAverages()
     {
         averages = new LinkedHashMap<>();
+    }
+
+    /**
+     * Stored data was wiped: every graph is told to redraw, which rebuilds its series from the
+     * store. Nothing is sent before the main screen has set MainActivity.appContext, as no graph
+     * exists then.
+     */
+    public void clearSeries()
+    {
+        if (MainActivity.appContext != null)
+        {
+            sendFullRedraw("all");
+        }
+    }
+
+    /**
+     * Drops the user-set axis bounds of every graph.
+     */
+    public void resetRange()
+    {
+        autoScaleBounds = new LinkedHashMap<>();
     }
 
     /**

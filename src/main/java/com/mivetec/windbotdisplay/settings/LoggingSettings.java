@@ -17,6 +17,9 @@ import java.util.logging.Level;
 
 public class LoggingSettings implements Serializable
 {
+    // The folder the log files are written to and scanned in for the next index.
+    public static final String LOG_DIRECTORY = "sdcard/Mivetec WindBot Display Logs/";
+
     private static LoggingSettings instance = new LoggingSettings();
     private transient boolean started = false;
     /**
@@ -81,7 +84,7 @@ public class LoggingSettings implements Serializable
     {
         try
         {
-            File dir = new File("sdcard/Mivetec WindBot Display Logs/");
+            File dir = new File(LOG_DIRECTORY);
             // if there is no log directory, create it on the sdcard
             if (!dir.exists() && !dir.isDirectory())
             {

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
-import com.mivetec.common.units.Unit;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Activities.MainActivity;
 import com.mivetec.windbotdisplay.Helper.Logger;
-import com.mivetec.windbotdisplay.settings.interfaces.ListenerSetting;
-import com.mivetec.windbotdisplay.settings.interfaces.SettingsListener;
+import com.mivetec.windbotdisplay.settings.base.ListenerSetting;
+import com.mivetec.windbotdisplay.settings.base.SettingsListener;
 import com.mivetec.windbotdisplay.settings.views.MapSettingsView;
 
 import java.io.FileInputStream;
@@ -69,6 +69,15 @@ public class MapSettings implements SettingsListener, Serializable
 	public int getMode()
 	{
 		return mode;
+	}
+
+	/**
+	 * The selected device id. Sends the change broadcast, as setZoom does, so the map re-reads it.
+	 */
+	public void setMode(int mode)
+	{
+		this.mode = mode;
+		notifySettingsChanged();
 	}
 
 	/**
@@ -141,7 +150,7 @@ public class MapSettings implements SettingsListener, Serializable
 	 * broadcast setZoom sends.
 	 */
 	@Override
-	public void onSettingsChanged(Object settings)
+	public void onChange(Object settings)
 	{
 		notifySettingsChanged();
 	}

@@ -2,10 +2,10 @@ package com.mivetec.windbotdisplay.settings;
 
 import android.content.Context;
 
-import com.mivetec.common.units.Unit;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
-import com.mivetec.windbotdisplay.types.DataField;
-import com.mivetec.windbotdisplay.types.SettingKind;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.SettingKind;
 
 import java.io.Serializable;
 
@@ -173,7 +173,7 @@ public class Settings implements Serializable {
     }
 
     /**
-     * Gives available names for each {@link com.mivetec.windbotdisplay.types.SettingKind} for listing.
+     * Gives available names for each {@link com.mivetec.windbotdisplay.enums.SettingKind} for listing.
      * @param kind indicating the current selected page type
      * @return String[] containing relevant names of options
      */

@@ -3,11 +3,11 @@ package com.mivetec.windbotdisplay.settings;
 import android.content.Context;
 import android.view.View;
 
-import com.mivetec.common.units.Unit;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.DataValue;
 import com.mivetec.windbotdisplay.Helper.Logger;
-import com.mivetec.windbotdisplay.types.DataField;
-import com.mivetec.windbotdisplay.types.SettingKind;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.SettingKind;
 import com.mivetec.windbotdisplay.settings.views.ViewHelper;
 import com.mivetec.windbotdisplay.settings.base.ListenerSetting;
 import com.mivetec.windbotdisplay.settings.base.SettingsListener;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.mivetec.windbotdisplay.Activities.GlobalSettingsActivity;
 import com.mivetec.windbotdisplay.R;
-import com.mivetec.windbotdisplay.settings.listener.SettingsListener;
+import com.mivetec.windbotdisplay.settings.base.SettingsListener;
 
 /**
  * Base for a settings drawer panel. It re-attaches its menu view whenever a settings event
@@ -64,7 +64,7 @@ public abstract class SettingsMenuBase implements SettingsListener {
      * last attach.
      */
     @Override
-    public void handleEvent(Object o) {
+    public void onChange(Object o) {
         attach(context, container, menuView);
     }
 

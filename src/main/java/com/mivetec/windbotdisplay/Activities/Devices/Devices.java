@@ -22,7 +22,7 @@ import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.AutoResizeTextView;
-import com.mivetec.windbotdisplay.connection.ConnectionType;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class Devices extends AppCompatActivity implements DevicesView
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devices);
-        presenter = new DevicesPresenterImpl(this);
+        presenter = new DevicesPresenter2(this);
         deviceList = (ListView) findViewById(R.id.device_list);
         // The adapter holds this same list, so showDevices changes it in place rather than
         // replacing it.

@@ -24,8 +24,8 @@ import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.ApiConnectionManager;
 import com.mivetec.windbotdisplay.api.ApiSession;
 import com.mivetec.windbotdisplay.api.BluetoothManager;
-import com.mivetec.windbotdisplay.types.ConnectionType;
-import com.mivetec.windbotdisplay.types.DeviceType;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
+import com.mivetec.windbotdisplay.enums.DeviceType;
 import com.mivetec.windbotdisplay.settings.AccountSettings;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 

@@ -1,9 +1,9 @@
 package com.mivetec.windbotdisplay.Views.MapView;
 
-import com.mivetec.sdk.model.Measurement;
-import com.mivetec.sdk.model.Unit;
+import com.mivetec.common.model.Measurement;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Views.MapView.model.MapMark;
-import com.mivetec.windbotdisplay.settings.WctConvention;
+import com.mivetec.windbotdisplay.enums.WctConvention;
 
 /**
  * Receives marks, direction and current measurements to draw on the map.

@@ -1,7 +1,7 @@
 package com.mivetec.windbotdisplay.Views.MapView;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,13 +12,13 @@ import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.MapView.Implementation.MapController;
 import com.mivetec.windbotdisplay.Views.MapView.Implementation.StandardGRIBView;
 import com.mivetec.windbotdisplay.Views.MapView.Implementation.StandardMapView;
-import com.mivetec.windbotdisplay.ui.drawer.DrawerAttachable;
+import com.mivetec.windbotdisplay.settings.drawer.DrawerAttachable;
 
 /**
  * Hosts the map controller and the settings drawer; the controller exists only between view
  * creation and stop or destroy.
  */
-public class MapViewFragment extends i implements DrawerAttachable
+public class MapViewFragment extends Fragment implements DrawerAttachable
 {
 
     private LinearLayout mapDrawer;
@@ -27,15 +27,15 @@ public class MapViewFragment extends i implements DrawerAttachable
     private boolean helperPending = true;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mapView = inflater.inflate(R.layout.fragment_map_view, container, false);
         scrollHelper = mapView.findViewById(R.id.scroll_helper);
-        mapController = new MapController(j(),
+        mapController = new MapController(getActivity(),
                 mapView.findViewById(R.id.tile_view),
                 (StandardMapView) mapView.findViewById(R.id.map_view),
                 (StandardGRIBView) mapView.findViewById(R.id.grib_view),
@@ -54,17 +54,17 @@ public class MapViewFragment extends i implements DrawerAttachable
     }
 
     @Override
-    public void attachDrawer(DrawerLayout drawer, LinearLayout holder)
+    public void openDrawer(DrawerLayout drawer, LinearLayout holder)
     {
         mapController.setDrawerLayout(drawer);
-        mapController.openDrawer(j(), holder, mapDrawer);
+        mapController.openDrawer(getActivity(), holder, mapDrawer);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
         if(mapController != null) {
-            mapController.onStop(j());
+            mapController.onStop(getActivity());
         }
         // Cleared after stopping so the later lifecycle calls skip the controller via their null
         // checks.
@@ -72,16 +72,16 @@ public class MapViewFragment extends i implements DrawerAttachable
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if(mapController != null) {
             mapController.onStart();
         }
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Only the first time the page becomes visible; the helper is hidden 2000 ms later on the
         // UI thread.
@@ -97,18 +97,18 @@ public class MapViewFragment extends i implements DrawerAttachable
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         if(mapController != null) {
-            mapController.onPause();
+            mapController.stop();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onStop() {
+        super.onStop();
         if(mapController != null) {
-            mapController.onStop(j());
+            mapController.onStop(getActivity());
         }
         // Same teardown as the other stop path; a repeat call finds null and does nothing more.
         mapController = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.DataValue;
-import com.mivetec.windbotdisplay.types.DataField;
+import com.mivetec.windbotdisplay.enums.DataField;
 
 /**
  * Placeholder value with no data field and no unit.

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.mivetec.common.data.GeoPoint;
-import com.mivetec.common.data.Unit;
+import com.mivetec.common.model.GeoPoint;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.DataListener;
 import com.mivetec.windbotdisplay.Helper.DataPoint;
 import com.mivetec.windbotdisplay.Helper.DataValue;
@@ -23,7 +23,7 @@ import com.mivetec.windbotdisplay.Helper.UnitConversion;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.AutoResizeTextView;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.data.DataField;
+import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.GeneralSettings;
 import com.mivetec.windbotdisplay.settings.NumericalSettings;
@@ -116,14 +116,14 @@ class NumericalBox extends EmptyBox implements DataListener {
 			}
 
             previousType = type;
-            previousUnits = units;
+            defaultUnits = units;
 			setTypeAndUnits(type, units);
 
 			// Epoch 0 marks "no data yet". The display methods see this marker and redraw the
 			// placeholder before the first value.
 			timestamp = new Date(0);
 
-			android.support.v4.b.c_2.a(context).a(settingsReceiver, new IntentFilter("numerical_box_modified"));
+			android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(settingsReceiver, new IntentFilter("numerical_box_modified"));
 
 			// The time format runs in UTC. Times in other units are converted before they are
 			// formatted.
@@ -171,15 +171,15 @@ class NumericalBox extends EmptyBox implements DataListener {
         // record it.
         if (deviceId != -999) {
             if (viewId != -999) {
-                DataStore.getInstance().updateView(viewId, deviceId, viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
+                DataStore.getInstance().updateConsumer(viewId, deviceId, viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
             } else {
-                viewId = DataStore.getInstance().registerView(deviceId, viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
+                viewId = DataStore.getInstance().addConsumer(deviceId, viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
             }
         }
 
         viewSettings.setViewId(viewId);
         viewSettings.setSourceId(deviceId);
-                Settings.getInstance().getGraphSettings().updateViewSettings(viewSettings.getIdString(), viewSettings);
+                Settings.getInstance().getGraphSettings().putGraph(viewSettings.getIdString(), viewSettings);
 
         // Refreshing is posted to the box's view so that the settings reload and the view changes
         // happen on its UI thread.
@@ -198,9 +198,9 @@ class NumericalBox extends EmptyBox implements DataListener {
         viewSettings = Settings.getInstance().getNumericalSettings().getViewSettings(viewSettings.getIdString(), viewIndex);
 
         if (viewId != -999){
-            DataStore.getInstance().updateView(viewId, viewSettings.getSourceId(), viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
+            DataStore.getInstance().updateConsumer(viewId, viewSettings.getSourceId(), viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
         }else{
-            viewId = DataStore.getInstance().registerView(viewSettings.getSourceId(), viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
+            viewId = DataStore.getInstance().addConsumer(viewSettings.getSourceId(), viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
         }
 
         setTypeAndUnits(viewSettings.getSettings().type, viewSettings.getSettings().units);
@@ -214,13 +214,13 @@ class NumericalBox extends EmptyBox implements DataListener {
     public boolean setUnits(Unit units) {
         boolean result = false;
 
-        // previousUnits is recorded only for the log message; super.setUnits decides whether
+        // defaultUnits is recorded only for the log message; super.setUnits decides whether
         // anything changed.
-        this.previousUnits = this.units;
+        this.defaultUnits = this.units;
         if (super.setUnits(units)) {
             unitsText.setText(UnitConversion.unitSymbol(units));
             unitsText.resizeText();
-            Logger.logFinest("Numerical Box", "Units updated to " + UnitConversion.unitSymbol(units) + " from " + UnitConversion.unitSymbol(previousUnits));
+            Logger.logFinest("Numerical Box", "Units updated to " + UnitConversion.unitSymbol(units) + " from " + UnitConversion.unitSymbol(defaultUnits));
             result = true;
         }
 
@@ -231,7 +231,7 @@ class NumericalBox extends EmptyBox implements DataListener {
     public void setType(DataField type) {
 		int style = NumericalSettings.getInstance().getStyle();
 
-        this.previousUnits = this.units;
+        this.defaultUnits = this.units;
         super.setType(type);
         unitsText.setText(getDisplayLabel());
 		unitsText.resizeText();
@@ -250,9 +250,9 @@ class NumericalBox extends EmptyBox implements DataListener {
         timestamp = new Date(0);
 
         if (viewId == -999) {
-            viewId = DataStore.getInstance().registerView(viewSettings.getSourceId(), type, viewSettings.isMod360(), style, this, refreshInterval);
+            viewId = DataStore.getInstance().addConsumer(viewSettings.getSourceId(), type, viewSettings.isMod360(), style, this, refreshInterval);
         }else{
-            DataStore.getInstance().updateView(viewId, viewSettings.getSourceId(), type, viewSettings.isMod360(), style, this, refreshInterval);
+            DataStore.getInstance().updateConsumer(viewId, viewSettings.getSourceId(), type, viewSettings.isMod360(), style, this, refreshInterval);
         }
     }
 
@@ -262,7 +262,7 @@ class NumericalBox extends EmptyBox implements DataListener {
 
     // Updates the type and units of the box
     public void setTypeAndUnits(DataField type, Unit units) {
-        this.previousUnits = this.units;
+        this.defaultUnits = this.units;
         // setType registers or updates the DataStore view itself, so a type change always
         // re-targets the data feed.
         setType(type);
@@ -270,7 +270,7 @@ class NumericalBox extends EmptyBox implements DataListener {
         if (super.setUnits(units)) {
             unitsText.setText(getDisplayLabel());
 			unitsText.resizeText();
-            Logger.logFinest("Numerical Box", "Units updated to " + UnitConversion.unitSymbol(units) + " from " + UnitConversion.unitSymbol(previousUnits));
+            Logger.logFinest("Numerical Box", "Units updated to " + UnitConversion.unitSymbol(units) + " from " + UnitConversion.unitSymbol(defaultUnits));
         }
 
 		valueText.setTextColor(Color.BLACK);
@@ -314,16 +314,16 @@ class NumericalBox extends EmptyBox implements DataListener {
 			public void run() {
                 // The first coordinate of a point is used as the peak value below. Any value other
                 // than a new maximum is treated as nothing to show.
-                if (displayValue(dataPoint.point.b(), dataPoint.unit)) {
-					if (dataPoint.point.a() > peakValue) {
-						peakValue = dataPoint.point.a();
+                if (displayValue(dataPoint.point.getY(), dataPoint.units)) {
+					if (dataPoint.point.getX() > peakValue) {
+						peakValue = dataPoint.point.getX();
                         // The timestamp moves forward only on a new peak, so the five-second
                         // timeout checks count from the last peak rather than from the last
                         // sample.
                         timestamp = DataStore.getInstance().getDateTime();
-					} else if (dataPoint.point.a() == peakValue
-							|| dataPoint.point.a() == 0) {
-                        if (dataPoint.point.a() == 0 || peakValue == 0) {
+					} else if (dataPoint.point.getX() == peakValue
+							|| dataPoint.point.getX() == 0) {
+                        if (dataPoint.point.getX() == 0 || peakValue == 0) {
 							showEmptyValue();
 						}
 					} else {
@@ -343,8 +343,8 @@ class NumericalBox extends EmptyBox implements DataListener {
                     resetDisplay();
 				}
 
-                String lat = UnitConversion.toDegreesMinutes(position.getLatitude()).format(true, true);
-                String lon = UnitConversion.toDegreesMinutes(position.getLongitude()).format(true, false);
+                String lat = UnitConversion.toDegreesMinutes(position.getLatitude()).formatCoordinate(true, true);
+                String lon = UnitConversion.toDegreesMinutes(position.getLongitude()).formatCoordinate(true, false);
                 valueText.setText(String.format(Locale.getDefault(), "%s\n%s", lat, lon));
 
                 timestamp = DataStore.getInstance().getDateTime();
@@ -403,7 +403,7 @@ class NumericalBox extends EmptyBox implements DataListener {
                 if (stale && !lastStale) {
 					valueText.setTextColor(Color.BLACK);
                 } else if (!stale && lastStale) {
-                    valueText.setTextColor(android.support.v4.b.a_2.c(context, R.color.colorAccent));
+                    valueText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorAccent));
 				}
 
                 lastStale = stale;
@@ -437,7 +437,7 @@ class NumericalBox extends EmptyBox implements DataListener {
     private int refreshInterval = 1000;
 
     @Override
-    public void onBatchUpdate(DataPoint[] batch) {
+    public void onItemsUpdate(DataPoint[] batch) {
         for (DataPoint point : batch) {
             addSample(point);
         }
@@ -477,7 +477,7 @@ class NumericalBox extends EmptyBox implements DataListener {
     private void addSample(final DataPoint item) {
         if (statsWindow != null) {
             // The point's first coordinate is cast to long and used as the sample time.
-            statsWindow.addSample((long) item.point.a(), item.point.b());
+            statsWindow.addSample((long) item.point.getX(), item.point.getY());
 
             // lastStatsTime holds the next time the stats may be redrawn. It is set five seconds
             // ahead, so the min, average and max labels change at most once per five seconds.
@@ -535,7 +535,7 @@ class NumericalBox extends EmptyBox implements DataListener {
 
     public void unregister(){
         if (viewId != -999){
-            DataStore.getInstance().unregister(viewId);
+            DataStore.getInstance().removeConsumer(viewId);
         }
     }
 
@@ -562,9 +562,9 @@ class NumericalBox extends EmptyBox implements DataListener {
         viewSettings = Settings.getInstance().getNumericalSettings().getViewSettings(viewSettings.getIdString(), viewIndex);
 
         if (viewId == -999) {
-            viewId = DataStore.getInstance().registerView(viewSettings.getSourceId(), viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
+            viewId = DataStore.getInstance().addConsumer(viewSettings.getSourceId(), viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
         }else{
-            DataStore.getInstance().updateView(viewId, viewSettings.getSourceId(), viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
+            DataStore.getInstance().updateConsumer(viewId, viewSettings.getSourceId(), viewSettings.getSettings().type, viewSettings.isMod360(), style, this, refreshInterval);
         }
 
         unitsText.setText(getDisplayLabel());
@@ -619,7 +619,7 @@ class NumericalBox extends EmptyBox implements DataListener {
 
 			// History is fetched back to the window plus one smoothing length, so the first sample
 			// in the window already has a full average.
-			ArrayList<com.jjoe64.graphview.a.b_2> history = DataStore.getInstance().getHistory(viewSettings.getSourceId(), type, now - (initialLength + average_length), now);
+			ArrayList<com.jjoe64.graphview.series.DataPoint> history = DataStore.getInstance().getDataSeries(viewSettings.getSourceId(), type, now - (initialLength + average_length), now);
 
 			double l_wrappedAngle = 0;
 			double m_wrappedAngle = 0;
@@ -635,30 +635,30 @@ class NumericalBox extends EmptyBox implements DataListener {
 
 			SampleWindow smoothWindow = new SampleWindow(average_length);
 
-			for (com.jjoe64.graphview.a.b_2 point: history) {
+			for (com.jjoe64.graphview.series.DataPoint point: history) {
 
                 double converted = UnitConversion.convertUnitsAtIndex(viewSettings.getSourceId(),
-                        DataStore.getInstance().getUnitsFor(type), units, point.b());
+                        DataStore.getInstance().unitFor(type), units, point.getY());
 
 				if (UnitConversion.isDirectionType(type)) {
                     // Each direction is unwrapped near the one before it, so the running average
                     // does not jump at 0/360. For example, 350 then 10 becomes 350 then 370.
-                    l_wrappedAngle = UnitConversion.wrapAngleNear(l_wrappedAngle, converted, units);
+                    l_wrappedAngle = UnitConversion.unwrapAngle(l_wrappedAngle, converted, units);
 				} else {
                     l_wrappedAngle = converted;
                 }
 
 
-                smoothWindow.addSample((long) point.a(), l_wrappedAngle);
+                smoothWindow.addSample((long) point.getX(), l_wrappedAngle);
 
                 // Points older than the window only prime the smoothing average and are not added
                 // to the result.
-                if ((long) point.a() > (now - initialLength)) {
+                if ((long) point.getX() > (now - initialLength)) {
 					if (UnitConversion.isDirectionType(type)) {
-						m_wrappedAngle = UnitConversion.wrapAngleNear(m_wrappedAngle, smoothWindow.getAverage(), units);
-                        result.addSample((long) point.a(), m_wrappedAngle);
+						m_wrappedAngle = UnitConversion.unwrapAngle(m_wrappedAngle, smoothWindow.getAverage(), units);
+                        result.addSample((long) point.getX(), m_wrappedAngle);
 					}else{
-                        result.addSample((long) point.a(), smoothWindow.getAverage());
+                        result.addSample((long) point.getX(), smoothWindow.getAverage());
                     }
 				}
             }

@@ -2,9 +2,9 @@ package com.mivetec.windbotdisplay.Views.NumericalView;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -23,9 +23,9 @@ import com.mivetec.windbotdisplay.settings.drawer.DrawerAttachable;
  * Maintains a set of NumericalViewFragments and displays them in a vertically scrolling pager
  *
  */
-public class NumericalFragment extends i implements DrawerAttachable {
+public class NumericalFragment extends Fragment implements DrawerAttachable {
 
-    private SparseArray<i> fragments;
+    private SparseArray<Fragment> fragments;
     private NumericalPagerAdapter adapter;
 
     private VerticalViewPager pager;
@@ -33,12 +33,12 @@ public class NumericalFragment extends i implements DrawerAttachable {
     private AutoResizeTextView pageNumber;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_multi_numerical, container, false);
 
@@ -46,7 +46,7 @@ public class NumericalFragment extends i implements DrawerAttachable {
         // read from them.
         updateFragments();
 
-        adapter = new NumericalPagerAdapter(n());
+        adapter = new NumericalPagerAdapter(getChildFragmentManager());
 
         pager = (VerticalViewPager) rootView.findViewById(R.id.container_vertical);
 
@@ -70,7 +70,7 @@ public class NumericalFragment extends i implements DrawerAttachable {
         });
 
         // The side bar is shown only when there is more than one page to step through.
-        if (adapter.b() <= 1) {
+        if (adapter.getCount() <= 1) {
             sideBar.setVisibility(View.GONE);
         }else{
             sideBar.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class NumericalFragment extends i implements DrawerAttachable {
         if (pager != null && pager.getCurrentItem() >= count) {
             // Pending fragment transactions are executed at once so the pager sees a settled
             // fragment state.
-            n().b();
+            getChildFragmentManager().executePendingTransactions();
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 @Override
@@ -128,20 +128,20 @@ public class NumericalFragment extends i implements DrawerAttachable {
         // The adapter is null on the first call from the view-creation method, so notification and
         // the control refresh happen only on later updates.
         if (adapter != null){
-            n().b();
-            adapter.c();
+            getChildFragmentManager().executePendingTransactions();
+            adapter.notifyDataSetChanged();
 
             updateControls();
         }
     }
 
     // Creates a numerical view fragment for the given panel
-    private i createFragment(int num) {
-        i fragment = new NumericalViewFragment();
+    private Fragment createFragment(int num) {
+        Fragment fragment = new NumericalViewFragment();
         Bundle args = new Bundle();
         // The key "num" carries this panel's index to the child fragment.
         args.putInt("num", num);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -149,7 +149,7 @@ public class NumericalFragment extends i implements DrawerAttachable {
     private void nextPage(){
         // The page index stops at count-1, and the controls are refreshed even when the page does
         // not move.
-        if (pager.getCurrentItem() < adapter.b() - 1){
+        if (pager.getCurrentItem() < adapter.getCount() - 1){
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         }
         updateControls();
@@ -163,7 +163,7 @@ public class NumericalFragment extends i implements DrawerAttachable {
     }
 
     private void updateControls() {
-        if (adapter.b() <= 1) {
+        if (adapter.getCount() <= 1) {
             sideBar.setVisibility(View.GONE);
         }else{
             sideBar.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class NumericalFragment extends i implements DrawerAttachable {
 
         // With a single page, both the up and down arrows are hidden, because page 0 is also the
         // last page.
-        if (pager.getCurrentItem() == adapter.b() - 1) {
+        if (pager.getCurrentItem() == adapter.getCount() - 1) {
             downButton.setVisibility(View.INVISIBLE);
         }else{
             downButton.setVisibility(View.VISIBLE);
@@ -188,31 +188,31 @@ public class NumericalFragment extends i implements DrawerAttachable {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // The fragment count is re-read from the settings on each resume, so display-mode changes
         // made elsewhere take effect.
         updateFragments();
     }
 
-    private class NumericalPagerAdapter extends r {
-        NumericalPagerAdapter(n fm) {
+    private class NumericalPagerAdapter extends FragmentPagerAdapter {
+        NumericalPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        @Override public i a(int position) {
+        @Override public Fragment getItem(int position) {
             // A page index with no fragment under it yields null.
             return fragments.get(position);
         }
 
-        @Override public int b() {
+        @Override public int getCount() {
             return fragments.size();
         }
     }
 
     @Override
-    public void attachDrawer(DrawerLayout drawerLayout, LinearLayout drawerView) {
-        ((DrawerAttachable) fragments.get(pager.getCurrentItem())).attachDrawer(drawerLayout, drawerView);
+    public void openDrawer(DrawerLayout drawerLayout, LinearLayout drawerView) {
+        ((DrawerAttachable) fragments.get(pager.getCurrentItem())).openDrawer(drawerLayout, drawerView);
     }
 }

@@ -43,7 +43,7 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
     private Runnable boxUpdater;
 
     @Override
-    public void setupDrawer(DrawerLayout drawer, LinearLayout drawerContent) {
+    public void openDrawer(DrawerLayout drawer, LinearLayout drawerContent) {
         // unitsController is created in onCreateView, so this must not run before the view exists.
         unitsController.init(getContext(), drawer, drawerContent, settingsDrawer);
 
@@ -76,10 +76,10 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
             public void run() {
                 try {
                     for (NumericalBox box : boxes) {
-                        box.update();
+                        box.checkTimeout();
                     }
                 } catch (Exception e) {
-                    Logger.logError("Numerical View Frag", "Error with box update timer");
+                    Logger.logSevere("Numerical View Frag", "Error with box update timer");
                     e.printStackTrace();
                 }
             }
@@ -147,7 +147,7 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
                             boxes.add(nb);
 
                             // Zero width with weight 1 splits the row evenly among its boxes.
-                            ll.addView(nb.view, new LinearLayout.LayoutParams(0,
+                            ll.addView(nb.boxView, new LinearLayout.LayoutParams(0,
                                     LinearLayout.LayoutParams.MATCH_PARENT, 1f));
                         }
                     }
@@ -168,10 +168,10 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
 
         NumericalSettings settings = Settings.getInstance().getNumericalSettings();
 
-        DataValue dv1 = settings.getViewSettings(context.getString(R.string.top_left_box), fragmentNumber).getDataValue();
-        DataValue dv2 = settings.getViewSettings(context.getString(R.string.top_right_box), fragmentNumber).getDataValue();
-        DataValue dv3 = settings.getViewSettings(context.getString(R.string.bottom_left_box), fragmentNumber).getDataValue();
-        DataValue dv4 = settings.getViewSettings(context.getString(R.string.bottom_right_box), fragmentNumber).getDataValue();
+        DataValue dv1 = settings.getViewSettings(context.getString(R.string.top_left_box), fragmentNumber).getSettings();
+        DataValue dv2 = settings.getViewSettings(context.getString(R.string.top_right_box), fragmentNumber).getSettings();
+        DataValue dv3 = settings.getViewSettings(context.getString(R.string.bottom_left_box), fragmentNumber).getSettings();
+        DataValue dv4 = settings.getViewSettings(context.getString(R.string.bottom_right_box), fragmentNumber).getSettings();
 
 
         columns[0] = new DisplayColumn(0,0, dv1.type, dv1.units, context.getString(R.string.top_left_box));
@@ -195,7 +195,7 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
 
             } else {
                 for (NumericalBox box : boxes) {
-                    box.pause();
+                    box.unregister();
                 }
             }
         }
@@ -211,8 +211,8 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
         NumericalSettings.getInstance().setupView(getContext(), fragmentNumber);
 
         for (NumericalBox box : boxes) {
-            box.setUnits(NumericalSettings.getInstance().getViewSettings(box.getLabel(), fragmentNumber).getDataValue());
-            Logger.logFinest("Numerical View Frag", "(" + fragmentNumber + ") Resetting units for box: " + box.getLabel() + " with units " + box.getUnits());
+            box.applyValue(NumericalSettings.getInstance().getViewSettings(box.getSettingsName(), fragmentNumber).getSettings());
+            Logger.logFinest("Numerical View Frag", "(" + fragmentNumber + ") Resetting units for box: " + box.getSettingsName() + " with units " + box.getUnits());
         }
 
         Logger.logInfo("Numerical View Frag", "on Resume");
@@ -236,7 +236,7 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
         // Stops further ticks; an update already posted to the handler may still run once.
         timer.cancel();
         for (NumericalBox box : boxes) {
-            box.pause();
+            box.unregister();
         }
     }
 
@@ -248,7 +248,7 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
         public void run(){
             // postDelayed returns false when the handler's looper is exiting.
             if (!handler.postDelayed(boxUpdater, 0)) {
-                Logger.logError("Numerical View Frag", "Failed to post box update runnable");
+                Logger.logSevere("Numerical View Frag", "Failed to post box update runnable");
             }
         }
     }

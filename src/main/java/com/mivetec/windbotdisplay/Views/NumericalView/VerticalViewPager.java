@@ -1,7 +1,7 @@
 package com.mivetec.windbotdisplay.Views.NumericalView;
 
 import android.content.Context;
-import android.support.v4.i.u;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,18 +11,18 @@ import android.view.View;
  */
 
 
-public class VerticalViewPager extends u {
+public class VerticalViewPager extends ViewPager {
 
     public VerticalViewPager(Context context) {
         super(context);
         // The true flag asks for pages to be drawn in reverse order, and the transformer remaps
         // the horizontal slide onto the vertical axis.
-        a(true, new VerticalPageTransformer());
+        setPageTransformer(true, new VerticalPageTransformer());
     }
 
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(true, new VerticalPageTransformer());
+        setPageTransformer(true, new VerticalPageTransformer());
     }
 
     // Disable scrolling horizontally
@@ -47,10 +47,10 @@ public class VerticalViewPager extends u {
         return false;
     }
 
-    private class VerticalPageTransformer implements u.g {
+    private class VerticalPageTransformer implements ViewPager.PageTransformer {
 
         @Override
-        public void a(View view, float position){
+        public void transformPage(View view, float position){
 
             // The position is the page offset from centre in page widths, so a value below -1 lies
             // wholly off the top.

@@ -28,7 +28,7 @@ import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.AutoResizeTextView;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.types.ConnectionType;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
 

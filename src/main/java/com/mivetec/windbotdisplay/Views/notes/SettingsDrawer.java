@@ -56,7 +56,7 @@ import java.util.List;
  * Builds and rebuilds the left settings drawer for the current setting kind, and writes each
  * choice straight into the shared settings singletons.
  */
-public class SettingsDrawer implements SettingsListener {
+public class SettingsDrawer implements NoteControl {
 
     private Context context;
     private DrawerLayout drawer;
@@ -116,7 +116,7 @@ public class SettingsDrawer implements SettingsListener {
                 // data source.
                 settingsType = (SettingKind) intent.getSerializableExtra("requesting_type");
                 redrawDrawer();
-                drawer.a(Gravity.START, !Settings.getInstance().isEnabled());
+                drawer.openDrawer(Gravity.START, !Settings.getInstance().isEnabled());
             } catch (Exception e) {
                 Logger.logSevere("Setting Controller", "Failed to load drawer settings", e);
                 // On failure the kind is reset so later redraws start from an empty drawer.
@@ -132,7 +132,7 @@ public class SettingsDrawer implements SettingsListener {
         this.mainActivity = mainActivity;
         // The drawer stays locked closed so it opens only from code, not by swiping.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerLayout.a(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
         this.leftDrawer = (LinearLayout)drawerLayout.findViewById(R.id.left_drawer);
         this.leftDrawer.setBackgroundColor(Color.WHITE);
 
@@ -149,14 +149,14 @@ public class SettingsDrawer implements SettingsListener {
 
     @Override
     public void unregisterReceiver() {
-        if(drawer.g(Gravity.START))
-            drawer.b(Gravity.START, !Settings.getInstance().isEnabled());
+        if(drawer.isDrawerOpen(Gravity.START))
+            drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
     }
 
     @Override
     public void openNoteDialog(){
         // Does nothing while the drawer at the start edge already answers true to the check.
-        if(!drawer.g(Gravity.START)) {
+        if(!drawer.isDrawerOpen(Gravity.START)) {
             DrawerAttachable attachable = mainActivity.getCurrentFragment();
             // A fragment that can attach its own content fills the drawer itself; otherwise the
             // generic settings are built here.
@@ -164,7 +164,7 @@ public class SettingsDrawer implements SettingsListener {
                 attachable.openDrawer(drawer, leftDrawer);
             } else {
                 redrawDrawer();
-                drawer.a(Gravity.START, !Settings.getInstance().isEnabled());
+                drawer.openDrawer(Gravity.START, !Settings.getInstance().isEnabled());
             }
             wireTopButtons(context, drawer);
         }
@@ -199,7 +199,7 @@ public class SettingsDrawer implements SettingsListener {
             view.findViewById(R.id.top_button_right).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawer.b(Gravity.START, !Settings.getInstance().isEnabled());
+                    drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
                 }
             });
             view.findViewById(R.id.top_button_middle).setOnClickListener(new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class SettingsDrawer implements SettingsListener {
         final ArrayList<Device> list = DeviceSettings.getInstance().getSortedDevices();
         int selected;
         if(settingsType == SettingKind.WCT){
-            selected = Settings.getInstance().getWctSettings().getSelectedDeviceId();
+            selected = Settings.getInstance().getWctSettings().getState();
         } else {
             // itemKeys comes from populateItemOptions, so in GRAPH mode that method must run
             // before this one, as redrawDrawer does.
@@ -551,9 +551,9 @@ public class SettingsDrawer implements SettingsListener {
         dialog.setCancelable(true);
         final Spinner deviceSpinner = (Spinner) dialog.findViewById(R.id.devices);
         final LinearLayout dampingOption = (LinearLayout) dialog.findViewById(R.id.damping_option);
-        Settings.getInstance().getDampingSettings().setupView(context, 1);
+        Settings.getInstance().getNumericalSettings().setupView(context, 1);
         dampingOption.removeAllViews();
-        dampingOption.addView(Settings.getInstance().getDampingSettings().createView(context));
+        dampingOption.addView(Settings.getInstance().getNumericalSettings().createView(context));
 
         final List<Device> devices = DeviceSettings.getInstance().getSortedDevices();
         List<String> names = new ArrayList<>(devices.size());
@@ -665,8 +665,8 @@ public class SettingsDrawer implements SettingsListener {
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
         params.weight = 1;
-        int selected = Settings.getInstance().getWctSettings().getVariationIndex();
-        String[] types = Settings.getInstance().getWctSettings().getVariationNames();
+        int selected = Settings.getInstance().getWctSettings().getEnabledIndex();
+        String[] types = Settings.getInstance().getWctSettings().getOnOffOptions();
 
         for(int i = 0; i < types.length; i++) {
             final boolean choosen = i == selected;
@@ -685,7 +685,7 @@ public class SettingsDrawer implements SettingsListener {
                     }
                     marker.setSelected(true);
 
-                    Settings.getInstance().getWctSettings().setVariationIndex(marker.getNumber());
+                    Settings.getInstance().getWctSettings().setEnabledIndex(marker.getNumber());
 
                     redrawDrawer();
                 }
@@ -702,8 +702,8 @@ public class SettingsDrawer implements SettingsListener {
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
         params.weight = 1;
-        int selected = Settings.getInstance().getGraphSettings().getPlotIndex();
-        String[] types = Settings.getInstance().getGraphSettings().getPlotNames();
+        int selected = Settings.getInstance().getGraphSettings().getPlotWindIndex();
+        String[] types = Settings.getInstance().getGraphSettings().getYesNoOptions();
 
         for(int i = 0; i < types.length; i++) {
             final boolean choosen = i == selected;
@@ -722,7 +722,7 @@ public class SettingsDrawer implements SettingsListener {
                     }
                     marker.setSelected(true);
 
-                    Settings.getInstance().getGraphSettings().setPlotIndex(marker.getNumber());
+                    Settings.getInstance().getGraphSettings().setPlotWindIndex(marker.getNumber());
 
                     redrawDrawer();
                 }
@@ -738,8 +738,8 @@ public class SettingsDrawer implements SettingsListener {
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
         params.weight = 1;
-        int selected = Settings.getInstance().getWctSettings().getSpeedUnitIndex();
-        String[] types = Settings.getInstance().getWctSettings().getSpeedUnitNames();
+        int selected = Settings.getInstance().getWctSettings().getUnitIndex();
+        String[] types = Settings.getInstance().getWctSettings().getUnitOptions();
 
         for(int i = 0; i < types.length; i++) {
             final boolean choosen = i == selected;
@@ -758,7 +758,7 @@ public class SettingsDrawer implements SettingsListener {
                     }
                     marker.setSelected(true);
 
-                    Settings.getInstance().getWctSettings().setSpeedUnitIndex(marker.getNumber());
+                    Settings.getInstance().getWctSettings().setUnitIndex(marker.getNumber());
 
                     redrawDrawer();
                 }
@@ -776,8 +776,8 @@ public class SettingsDrawer implements SettingsListener {
         // Scale, average and constant options are only built for GRAPH, so the graph selection is
         // used directly.
         final int capturedSelection = graphSelection;
-        int selected = Settings.getInstance().getGraphSettings().getScaleIndex(itemKeys[capturedSelection]);
-        String[] types = Settings.getInstance().getGraphSettings().getScaleNames(itemKeys[capturedSelection]);
+        int selected = Settings.getInstance().getGraphSettings().getAutoScaleIndex(itemKeys[capturedSelection]);
+        String[] types = Settings.getInstance().getGraphSettings().getAutoScaleLabels(itemKeys[capturedSelection]);
 
         for(int i = 0; i < types.length; i++){
             final boolean choosen = i == selected;
@@ -796,7 +796,7 @@ public class SettingsDrawer implements SettingsListener {
 
                     // A false result means the chosen scale needs explicit bounds, so the bounds
                     // dialog is shown; other scales apply with no input.
-                    if(!Settings.getInstance().getGraphSettings().selectScale(marker.getNumber(), itemKeys[capturedSelection])){
+                    if(!Settings.getInstance().getGraphSettings().removeAutoScaleItem(marker.getNumber(), itemKeys[capturedSelection])){
                         final Dialog dialog = new Dialog(context);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.graph_scale_setter);
@@ -831,7 +831,7 @@ public class SettingsDrawer implements SettingsListener {
                                     Integer lowerBound = Integer.parseInt(lower.getText().toString());
                                     Integer upperBound = Integer.parseInt(upper.getText().toString());
 
-                                    Settings.getInstance().getGraphSettings().setScaleBounds(itemKeys[capturedSelection], lowerBound, upperBound);
+                                    Settings.getInstance().getGraphSettings().setAutoScaleBounds(itemKeys[capturedSelection], lowerBound, upperBound);
                                     ErrorDialogManager.getInstance().setSuppressed(false);
                                     dialog.dismiss();
                                 } catch (Exception e){
@@ -841,7 +841,7 @@ public class SettingsDrawer implements SettingsListener {
                                     // showing the message, since the manager stays paused while
                                     // the drawer is open.
                                     dialog.dismiss();
-                                    drawer.b(Gravity.START, !Settings.getInstance().isEnabled());
+                                    drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
                                     ErrorDialogManager.getInstance().setPaused(false);
                                     ErrorDialogManager.getInstance().showErrorDialog("Invalid value.\nPlease enter a valid number in the\nfields provided.", 2000L, true);
                                     ErrorDialogManager.getInstance().displayError(context);
@@ -920,10 +920,10 @@ public class SettingsDrawer implements SettingsListener {
             default:
                 break;
         }
-        String[] types = Settings.getInstance().getGraphSettings().getConstantNames(itemKeys[index]);
+        String[] types = Settings.getInstance().getGraphSettings().getAlarmLabels(itemKeys[index]);
         // The returned flags are read inverted, so a marker shows as chosen when its flag is
         // false.
-        boolean[] selected = Settings.getInstance().getGraphSettings().getConstantEnabled(itemKeys[index]); //actually reversed values
+        boolean[] selected = Settings.getInstance().getGraphSettings().getAlarmFlags(itemKeys[index]); //actually reversed values
 
         for(int i = 0; i < types.length; i++){
             final int capturedSelection = index;
@@ -937,7 +937,7 @@ public class SettingsDrawer implements SettingsListener {
                 public void onClick(View v) {
                     // A false result from the toggle means the constant needs a value before it
                     // can be applied, so a dialog is opened for it; a true result needs no input.
-                    if(!Settings.getInstance().getGraphSettings().toggleConstant(marker.getNumber(), itemKeys[capturedSelection])){
+                    if(!Settings.getInstance().getGraphSettings().removeGraphItem(marker.getNumber(), itemKeys[capturedSelection])){
                         // Plain constants take a single number, while alarm types also take a
                         // duration and the sound and display flags.
                         if(Settings.getInstance().getGraphSettings().getConstantType(marker.getNumber()) == ConstantType.CONSTANT){
@@ -972,7 +972,7 @@ public class SettingsDrawer implements SettingsListener {
                                         // catch, which shows the invalid-constant message.
                                         Float val = Float.parseFloat(text.getText().toString());
                                         GraphConstant constant = new GraphConstant(ConstantType.CONSTANT, val, 0f, false, false);
-                                        Settings.getInstance().getGraphSettings().applyConstant(constant, itemKeys[capturedSelection]);
+                                        Settings.getInstance().getGraphSettings().addValue(constant, itemKeys[capturedSelection]);
                                         redrawDrawer();
                                         ErrorDialogManager.getInstance().setSuppressed(false);
 
@@ -981,7 +981,7 @@ public class SettingsDrawer implements SettingsListener {
                                         e.printStackTrace();
                                         ErrorDialogManager.getInstance().setSuppressed(false);
                                         dialog.dismiss();
-                                        drawer.b(Gravity.START, !Settings.getInstance().isEnabled());
+                                        drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
                                         ErrorDialogManager.getInstance().setPaused(false);
                                         ErrorDialogManager.getInstance().showErrorDialog("Invalid constant.\nPlease enter number in field", 2000L, true);
                                         ErrorDialogManager.getInstance().displayError(context);
@@ -1039,11 +1039,11 @@ public class SettingsDrawer implements SettingsListener {
                                                 alarmValue, alarmTime * 1000.0F, shouldSound.isChecked(), shouldDisplay.isChecked());
                                         // A non-null result is the message to show in the error
                                         // dialog, and the constant is not treated as applied.
-                                        String errorMessage = Settings.getInstance().getGraphSettings().applyConstant(constant, itemKeys[capturedSelection]);
+                                        String errorMessage = Settings.getInstance().getGraphSettings().addValue(constant, itemKeys[capturedSelection]);
                                         if(errorMessage != null){
                                             ErrorDialogManager.getInstance().setSuppressed(false);
                                             dialog.dismiss();
-                                            drawer.b(Gravity.START, !Settings.getInstance().isEnabled());
+                                            drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
                                             ErrorDialogManager.getInstance().setPaused(false);
                                             ErrorDialogManager.getInstance().showErrorDialog(errorMessage, 2000L, true);
                                             ErrorDialogManager.getInstance().displayError(context);
@@ -1058,7 +1058,7 @@ public class SettingsDrawer implements SettingsListener {
                                         e.printStackTrace();
                                         ErrorDialogManager.getInstance().setSuppressed(false);
                                         dialog.dismiss();
-                                        drawer.b(Gravity.START, !Settings.getInstance().isEnabled());
+                                        drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
                                         ErrorDialogManager.getInstance().setPaused(false);
                                         ErrorDialogManager.getInstance().showErrorDialog("Invalid alarm settings.\nPlease enter numbers in both fields", 2000L, true);
                                         ErrorDialogManager.getInstance().displayError(context);
@@ -1091,8 +1091,8 @@ public class SettingsDrawer implements SettingsListener {
         final AutoResizeTextView seekbarNumber = (AutoResizeTextView) container.findViewById(R.id.average_number);
         final AutoResizeTextView seekbarUnits = (AutoResizeTextView) container.findViewById(R.id.average_units);
 
-        final String[] names = Settings.getInstance().getGraphSettings().getAverageNames();
-        final String[] units = Settings.getInstance().getGraphSettings().getAverageUnits();
+        final String[] names = Settings.getInstance().getGraphSettings().getAverageOptions();
+        final String[] units = Settings.getInstance().getGraphSettings().getAverageLabels();
         // The slider runs 0 to length-1 so each position maps to one entry in names and units.
         seekbar.setMax(names.length - 1); //0 index, if length = 3, need values 0, 1, 2
         // The stored index must lie inside names and units, or the lookups below throw.
@@ -1127,12 +1127,12 @@ public class SettingsDrawer implements SettingsListener {
         final AutoResizeTextView seekbarNumber = (AutoResizeTextView) container.findViewById(R.id.minDist_value);
         final AutoResizeTextView seekbarUnits = (AutoResizeTextView) container.findViewById(R.id.minDist_units);
 
-        final String[] names = Settings.getInstance().getWctSettings().getMinDistNames();
-        final String[] units = Settings.getInstance().getWctSettings().getMinDistUnits();
+        final String[] names = Settings.getInstance().getWctSettings().getRangeOptions();
+        final String[] units = Settings.getInstance().getWctSettings().getRangeUnits();
         seekbar.setMax(names.length - 1); //0 index, if length = 3, need values 0, 1, 2
-        seekbar.setProgress(Settings.getInstance().getWctSettings().getMinDistIndex());
-        seekbarNumber.setText(names[Settings.getInstance().getWctSettings().getMinDistIndex()]);
-        seekbarUnits.setText(units[Settings.getInstance().getWctSettings().getMinDistIndex()]);
+        seekbar.setProgress(Settings.getInstance().getWctSettings().getRangeIndex());
+        seekbarNumber.setText(names[Settings.getInstance().getWctSettings().getRangeIndex()]);
+        seekbarUnits.setText(units[Settings.getInstance().getWctSettings().getRangeIndex()]);
 
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1150,7 +1150,7 @@ public class SettingsDrawer implements SettingsListener {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Stored on release only, same as the other sliders.
-                Settings.getInstance().getWctSettings().setMinDistIndex(seekBar.getProgress());
+                Settings.getInstance().getWctSettings().setRangeIndex(seekBar.getProgress());
             }
         });
     }
@@ -1160,12 +1160,12 @@ public class SettingsDrawer implements SettingsListener {
         final AutoResizeTextView seekbarNumber = (AutoResizeTextView) container.findViewById(R.id.minTime_value);
         final AutoResizeTextView seekbarUnits = (AutoResizeTextView) container.findViewById(R.id.minTime_units);
 
-        final String[] names = Settings.getInstance().getWctSettings().getMinTimeNames();
-        final String[] units = Settings.getInstance().getWctSettings().getMinTimeUnits();
+        final String[] names = Settings.getInstance().getWctSettings().getIntervalOptions();
+        final String[] units = Settings.getInstance().getWctSettings().getIntervalUnits();
         seekbar.setMax(names.length - 1); //0 index, if length = 3, need values 0, 1, 2
-        seekbar.setProgress(Settings.getInstance().getWctSettings().getMinTimeIndex());
-        seekbarNumber.setText(names[Settings.getInstance().getWctSettings().getMinTimeIndex()]);
-        seekbarUnits.setText(units[Settings.getInstance().getWctSettings().getMinTimeIndex()]);
+        seekbar.setProgress(Settings.getInstance().getWctSettings().getIntervalIndex());
+        seekbarNumber.setText(names[Settings.getInstance().getWctSettings().getIntervalIndex()]);
+        seekbarUnits.setText(units[Settings.getInstance().getWctSettings().getIntervalIndex()]);
 
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1183,7 +1183,7 @@ public class SettingsDrawer implements SettingsListener {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Stored on release only, same as the other sliders.
-                Settings.getInstance().getWctSettings().setMinTimeIndex(seekBar.getProgress());
+                Settings.getInstance().getWctSettings().setIntervalIndex(seekBar.getProgress());
             }
         });
     }

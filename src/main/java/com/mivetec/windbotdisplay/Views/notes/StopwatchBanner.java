@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 
-import com.mivetec.data.model.Annotation;
-import com.mivetec.data.model.AnnotationType;
-import com.mivetec.data.model.GeoPoint;
+import com.mivetec.common.model.Annotation;
+import com.mivetec.common.model.AnnotationType;
+import com.mivetec.common.model.GeoPoint;
 import com.mivetec.windbotdisplay.Helper.ClockBase;
 import com.mivetec.windbotdisplay.Helper.ClockOffset;
 import com.mivetec.windbotdisplay.Helper.DataListener;
@@ -389,12 +389,12 @@ public class StopwatchBanner implements DataListener, NoteTag {
     }
 
     private void subscribe() {
-        listenerId = DataStore.getInstance().addListener(this);
+        listenerId = DataStore.getInstance().addConsumer(this);
     }
 
     private void unsubscribe() {
         if (listenerId != -999) {
-            DataStore.getInstance().removeListener(listenerId);
+            DataStore.getInstance().removeConsumer(listenerId);
             listenerId = -999;
         }
     }

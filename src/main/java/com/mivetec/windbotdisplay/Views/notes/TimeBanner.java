@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.mivetec.data.model.GeoPoint;
+import com.mivetec.common.model.GeoPoint;
 import com.mivetec.windbotdisplay.Helper.DataListener;
 import com.mivetec.windbotdisplay.Helper.DataPoint;
 import com.mivetec.windbotdisplay.Helper.DataSource;
@@ -16,7 +16,7 @@ import com.mivetec.windbotdisplay.Helper.HelpDialog;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.AutoResizeTextView;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.config.SettingKind;
+import com.mivetec.windbotdisplay.enums.SettingKind;
 
 import java.text.SimpleDateFormat;
 
@@ -88,7 +88,7 @@ public class TimeBanner
         });
 
         // Register for Time Updates
-        listenerId = DataStore.getInstance().addListener((DataListener) this);
+        listenerId = DataStore.getInstance().addConsumer((DataListener) this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivetec.windbotdisplay.Views.notes;
 
-import com.mivetec.windbotdisplay.config.SettingKind;
+import com.mivetec.windbotdisplay.enums.SettingKind;
 
 /**
  * Hooks a host screen uses to drive the time banner.

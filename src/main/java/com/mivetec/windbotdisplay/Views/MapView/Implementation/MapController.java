@@ -12,13 +12,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.mivetec.core.data.GeoPoint;
-import com.mivetec.core.data.Measurement;
-import com.mivetec.core.data.RaceTimes;
-import com.mivetec.core.data.Unit;
-import com.mivetec.windbotdisplay.Helper.Coordinate;
+import com.mivetec.common.model.GeoPoint;
+import com.mivetec.common.model.Measurement;
+import com.mivetec.common.model.RaceTimes;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.DataListener;
-import com.mivetec.windbotdisplay.Helper.DataReading;
 import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.Helper.RecordsListener;
@@ -30,10 +28,10 @@ import com.mivetec.windbotdisplay.Views.MapView.MapDisplay;
 import com.mivetec.windbotdisplay.Views.MapView.MapLayoutHost;
 import com.mivetec.windbotdisplay.Views.MapView.MapTiler;
 import com.mivetec.windbotdisplay.Views.MapView.MarkProvider;
-import com.mivetec.windbotdisplay.Views.MapView.marks.MapMark;
-import com.mivetec.windbotdisplay.Views.MapView.marks.MarkType;
+import com.mivetec.windbotdisplay.Views.MapView.model.MapMark;
+import com.mivetec.windbotdisplay.Views.MapView.model.MarkType;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.data.DataField;
+import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.GeneralSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
@@ -60,7 +58,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     private boolean useTrueWind = false;
 
     private int smoothing = 0;
-    private DataReading latestTwd;
+    private com.mivetec.windbotdisplay.Helper.DataPoint latestTwd;
 
     private int selectedDeviceId = -999;
 
@@ -123,9 +121,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.mapView.setTiler(this.tiler);
         this.mapView.setGRIBVisualiser(gribVisualiser);
 
-        this.showLineBias = Settings.getInstance().getAlarmSettings().isShowLineBias();
-        this.smoothing = Settings.getInstance().getAlarmSettings().getSmoothing();
-        this.directionMode = Settings.getInstance().getAlarmSettings().getDirectionMode();
+        this.showLineBias = Settings.getInstance().getAlarmSettings().isGridEnabled();
+        this.smoothing = Settings.getInstance().getAlarmSettings().getCourseId();
+        this.directionMode = Settings.getInstance().getAlarmSettings().getCourseSettings();
 
         this.labelsLayout = labels.findViewById(R.id.labels);
 
@@ -161,14 +159,14 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             public void onClick(View view)
             {
                 showLineBias = !showLineBias;
-                Settings.getInstance().getAlarmSettings().setShowLineBias(showLineBias);
+                Settings.getInstance().getAlarmSettings().setGridEnabled(showLineBias);
                 updateLabels();
             }
         });
 
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
 
-        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getSelectedDeviceId();
+        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getMode();
         if(devices != null)
         {
             boolean found = false;
@@ -184,7 +182,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             if(!found)
             {
                 this.selectedDeviceId = devices.get(0).getId();
-                Settings.getInstance().getAlarmSettings().setSelectedDeviceId(this.selectedDeviceId);
+                Settings.getInstance().getAlarmSettings().setMode(this.selectedDeviceId);
             }
         }
 
@@ -232,13 +230,13 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
     private void applySettings()
     {
-        this.mapView.setAutoScale(Settings.getInstance().getAlarmSettings().isAutoScale());
+        this.mapView.setAutoScale(Settings.getInstance().getAlarmSettings().isAutoFit());
 
-        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getSelectedDeviceId();
-        this.smoothing = Settings.getInstance().getAlarmSettings().getSmoothing();
+        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getMode();
+        this.smoothing = Settings.getInstance().getAlarmSettings().getCourseId();
 
-        this.directionMode = Settings.getInstance().getAlarmSettings().getDirectionMode();
-        this.mapView.setDirectionOption(Settings.getInstance().getAlarmSettings().getDirectionMode());
+        this.directionMode = Settings.getInstance().getAlarmSettings().getCourseSettings();
+        this.mapView.setDirectionOption(Settings.getInstance().getAlarmSettings().getCourseSettings());
 
         this.mapView.setWCTConvention(GeneralSettings.getInstance().getLayout());
 
@@ -258,17 +256,17 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         // of a resubscribe.
         if(twdTrackingId == -999)
         {
-            this.twdTrackingId = DataStore.getInstance().subscribe(this.selectedDeviceId, DataField.TWD, false, this.smoothing, this);
+            this.twdTrackingId = DataStore.getInstance().addConsumer(this.selectedDeviceId, DataField.TWD, false, this.smoothing, this);
         }
         else
         {
-            DataStore.getInstance().resubscribe(twdTrackingId, selectedDeviceId, DataField.TWD, false, this.smoothing, this);
+            DataStore.getInstance().updateConsumer(twdTrackingId, selectedDeviceId, DataField.TWD, false, this.smoothing, this);
         }
     }
 
     private void unsubscribeTwd()
     {
-        DataStore.getInstance().unsubscribe(twdTrackingId);
+        DataStore.getInstance().removeConsumer(twdTrackingId);
         this.twdTrackingId = -999;
     }
 
@@ -279,7 +277,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
     public void openDrawer(Context context, LinearLayout drawer, LinearLayout toolbar)
     {
-        this.drawerLayout.e(Gravity.START);
+        this.drawerLayout.openDrawer(Gravity.START);
 
         this.drawerHandler.initLayout(context, toolbar, this.drawerLayout, drawer);
     }
@@ -342,7 +340,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             {
                 Thread.currentThread().setName(getClass().getName());
 
-                GeoPoint latestPoint = DataStore.getInstance().getPosition(id);
+                GeoPoint latestPoint = DataStore.getInstance().getLatestPosition(id);
                 int markId = -999;
                 if(latestPoint == null)
                 {
@@ -405,9 +403,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
         this.ensureSpecialMarks();
 
-        int positionTrackingId = DataStore.getInstance().subscribe(id, DataField.POSITION, false, this.smoothing, this);
-        int twdTrackingId = DataStore.getInstance().subscribe(id, DataField.TWD, false, this.smoothing, this);
-        int twsTrackingId = DataStore.getInstance().subscribe(id, DataField.TWS, false, this.smoothing, this);
+        int positionTrackingId = DataStore.getInstance().addConsumer(id, DataField.POSITION, false, this.smoothing, this);
+        int twdTrackingId = DataStore.getInstance().addConsumer(id, DataField.TWD, false, this.smoothing, this);
+        int twsTrackingId = DataStore.getInstance().addConsumer(id, DataField.TWS, false, this.smoothing, this);
 
         // Device marks start unplaced at -999.9 until the first position update arrives.
         int markId = this.addTrackedMark(new MapMark(id, time.getTime(), -999.9, -999.9, MarkType.DEVICE, label, false));
@@ -421,9 +419,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     {
         for(Map.Entry<Integer, Integer[]> entry : this.deviceTrackIds.entrySet())
         {
-            DataStore.getInstance().unsubscribe(entry.getValue()[0]);
-            DataStore.getInstance().unsubscribe(entry.getValue()[2]);
-            DataStore.getInstance().unsubscribe(entry.getValue()[3]);
+            DataStore.getInstance().removeConsumer(entry.getValue()[0]);
+            DataStore.getInstance().removeConsumer(entry.getValue()[2]);
+            DataStore.getInstance().removeConsumer(entry.getValue()[3]);
         }
     }
 
@@ -436,17 +434,17 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             // A subscription id of -999 marks a missing subscription, and it is not renewed.
             if(ids[0] != -999)
             {
-                DataStore.getInstance().resubscribe(ids[0], entry.getKey(), DataField.POSITION, false, this.smoothing, this);
+                DataStore.getInstance().updateConsumer(ids[0], entry.getKey(), DataField.POSITION, false, this.smoothing, this);
             }
 
             if(ids[2] != -999)
             {
-                DataStore.getInstance().resubscribe(ids[2], entry.getKey(), DataField.TWD, false, this.smoothing, this);
+                DataStore.getInstance().updateConsumer(ids[2], entry.getKey(), DataField.TWD, false, this.smoothing, this);
             }
 
             if(ids[3] != -999)
             {
-                DataStore.getInstance().resubscribe(ids[3], entry.getKey(), DataField.TWS, false, this.smoothing, this);
+                DataStore.getInstance().updateConsumer(ids[3], entry.getKey(), DataField.TWS, false, this.smoothing, this);
             }
         }
     }
@@ -786,11 +784,11 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     }
 
     @Override
-    public void onItemUpdate(DataReading d)
+    public void onItemUpdate(com.mivetec.windbotdisplay.Helper.DataPoint d)
     {
         // Only TWD for the selected device is kept, and only if it is newer on the x axis. Older
         // or repeated readings do not reset latestTwd.
-        if(d.value == this.selectedDeviceId && d.field == DataField.TWD && (this.latestTwd == null || d.point.getX() > this.latestTwd.point.getX()))
+        if(d.value == this.selectedDeviceId && d.type == DataField.TWD && (this.latestTwd == null || d.point.getX() > this.latestTwd.point.getX()))
         {
             this.latestTwd = d;
 
@@ -800,21 +798,21 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 int device = latestTwd.getValue();
                 // In true-wind mode the reading is replaced by a 0-degree TRUE value at the same
                 // x.
-                this.latestTwd = new DataReading(device, new DataPoint(x, 0), DataField.TWD, Unit.TRUE);
+                this.latestTwd = new com.mivetec.windbotdisplay.Helper.DataPoint(device, new DataPoint(x, 0), DataField.TWD, Unit.TRUE);
             }
             else
             {
                 this.latestTwd = d;
             }
 
-            this.mapView.setTWDValue(UnitConversion.convertUnitsAtIndex(this.latestTwd.value, this.latestTwd.getField(), this.directionMode, this.latestTwd.getPoint().getY()));
+            this.mapView.setTWDValue(UnitConversion.convertUnitsAtIndex(this.latestTwd.value, this.latestTwd.getUnits(), this.directionMode, this.latestTwd.getPoint().getY()));
 
             this.updateLabels();
         }
 
         if(deviceTrackIds!=null && deviceTrackIds.containsKey(d.getValue()))
         {
-            switch (d.field)
+            switch (d.type)
             {
                 case TWD:
                     setMarkTwd(deviceTrackIds.get(d.getValue())[1], d.getPoint());
@@ -834,7 +832,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 // A device assigned to a special mark feeds its TWD into the lat series and its
                 // TWS into the lon series of that mark.
                 case 900:
-                    switch (d.field)
+                    switch (d.type)
                     {
                         case TWD:
                             committeeBoat.setLatSeries(d.getPoint());
@@ -845,7 +843,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                     }
                     break;
                 case 800:
-                    switch (d.field)
+                    switch (d.type)
                     {
                         case TWD:
                             pin.setLatSeries(d.getPoint());
@@ -856,7 +854,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                     }
                     break;
                 case 700:
-                    switch (d.field)
+                    switch (d.type)
                     {
                         case TWD:
                             firstMark.setLatSeries(d.getPoint());
@@ -869,7 +867,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 // Any other value is a generated mark id from addTrackedMark, so it is used
                 // directly as the key into marks.
                 default:
-                    switch (d.field)
+                    switch (d.type)
                     {
                         case TWD:
                             setMarkTwd(markType, d.getPoint());
@@ -884,7 +882,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     }
 
     @Override
-    public void onItemsUpdate(DataReading[] d)
+    public void onItemsUpdate(com.mivetec.windbotdisplay.Helper.DataPoint[] d)
     {
     }
 
@@ -1064,7 +1062,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                     // The race window opens at the mark timestamp and closes 43200000 ms (12 h)
                     // later. The pin's current fields go with it, even if the pin is still a
                     // placeholder.
-                    DataStore.getInstance().setRaceWindow(committeeBoat.getTimestamp(),
+                    DataStore.getInstance().insertStartLine(committeeBoat.getTimestamp(),
                             committeeBoat.getTimestamp() + 43200000, pin.getSourceId(), pin.getTimestamp(), pin.isActive(),
                             committeeBoat.getSourceId(), committeeBoat.getTimestamp(), committeeBoat.isActive());
                 }
@@ -1083,7 +1081,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 // before a PIN is added here.
                 if(this.committeeBoat.isVisible())
                 {
-                    DataStore.getInstance().setRaceWindow(pin.getTimestamp(), pin.getTimestamp() + 43200000,
+                    DataStore.getInstance().insertStartLine(pin.getTimestamp(), pin.getTimestamp() + 43200000,
                             pin.getSourceId(), pin.getTimestamp(), pin.isActive(),
                             committeeBoat.getSourceId(), committeeBoat.getTimestamp(), committeeBoat.isActive());
                 }
@@ -1195,9 +1193,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
             if(secondDegree > 90){secondDegree = -(180-secondDegree);}
 
-            Coordinate p = UnitConversion.projectFromCoords(pinPoint.getLatitude(), pinPoint.getLongitude(), inverseIntersect, distanceBetweenPoints);
+            com.mivetec.windbotdisplay.Helper.GeoPoint p = UnitConversion.projectFromCoords(pinPoint.getLatitude(), pinPoint.getLongitude(), inverseIntersect, distanceBetweenPoints);
 
-            idealCommitteeBoat.setPosition(p.lat, p.lon);
+            idealCommitteeBoat.setPosition(p.latitude, p.longitude);
 
             if(GeneralSettings.getInstance().getSpeedUnit() == Unit.NMI)
             {
@@ -1210,14 +1208,14 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
             if(showLineBias)
             {
-                Coordinate lineMid = UnitConversion.midpoint(pinPoint.getLatitude(), pinPoint.getLongitude(), committeePoint.getLatitude(), committeePoint.getLongitude());
+                com.mivetec.windbotdisplay.Helper.GeoPoint lineMid = UnitConversion.midpoint(pinPoint.getLatitude(), pinPoint.getLongitude(), committeePoint.getLatitude(), committeePoint.getLongitude());
                 // The midpoint is projected 100 m toward the TWD bearing. The closer end of the
                 // line to that point is the one with the shorter distance.
-                Coordinate p1m = UnitConversion.projectPoint(lineMid, twd, 100);
+                com.mivetec.windbotdisplay.Helper.GeoPoint p1m = UnitConversion.projectPoint(lineMid, twd, 100);
 
                 // Measure each end of the line against the midpoint projected along the wind
-                double d1 = UnitConversion.haversineDistance(new Coordinate(pinPoint.getLatitude(), pinPoint.getLongitude()), p1m);
-                double d2 = UnitConversion.haversineDistance(new Coordinate(committeePoint.getLatitude(), committeePoint.getLongitude()), p1m);
+                double d1 = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(pinPoint.getLatitude(), pinPoint.getLongitude()), p1m);
+                double d2 = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(committeePoint.getLatitude(), committeePoint.getLongitude()), p1m);
                 double bias = Math.abs(d2 - d1);                                                                                                // Calculate the difference between them
 
                 double angle = (bearingBetweenPoints - twd + 360) % 360;    // Find which side of the wind the line is
@@ -1243,8 +1241,8 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             double twd = UnitConversion.normalizeDegrees(latestTwd.point.getY());
 
             GeoPoint firstPoint = new GeoPoint(-999, 0, firstMark.getLatitude(), firstMark.getLongitude());
-            Coordinate preStartPoint = UnitConversion.midpoint(committeeBoat.getLatitude(), committeeBoat.getLongitude(), pin.getLatitude(), pin.getLongitude());
-            GeoPoint preStartPointAsPoint = new GeoPoint(-999, 0, preStartPoint.lat, preStartPoint.lon);
+            com.mivetec.windbotdisplay.Helper.GeoPoint preStartPoint = UnitConversion.midpoint(committeeBoat.getLatitude(), committeeBoat.getLongitude(), pin.getLatitude(), pin.getLongitude());
+            GeoPoint preStartPointAsPoint = new GeoPoint(-999, 0, preStartPoint.latitude, preStartPoint.longitude);
             double bearingBetweenPoints = UnitConversion.bearingBetweenPoints(preStartPointAsPoint, firstPoint);
             double distanceBetweenPoints = UnitConversion.distanceBetweenPoints(preStartPointAsPoint, firstPoint);
 
@@ -1253,7 +1251,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             int skewFromNorthWind;
             String relativePosition;
 
-            Coordinate p;
+            com.mivetec.windbotdisplay.Helper.GeoPoint p;
 
             // If the leg points roughly along the wind, skew is bearing minus TWD. Otherwise the
             // bearing is reversed by 180 first. The difference is not wrapped, so values near
@@ -1281,7 +1279,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 p = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
             }
 
-            referenceMark.setPosition(p.lat, p.lon);
+            referenceMark.setPosition(p.latitude, p.longitude);
 
             setLabelFourText(String.format(Locale.getDefault(), courseSkewFormat, Math.abs(skewFromNorthWind), relativePosition));
 
@@ -1298,7 +1296,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
     private void registerListener()
     {
-        DataStore.getInstance().addRecordsListener((RecordsListener) this);
+        DataStore.getInstance().loadAllWaterCurrents((RecordsListener) this);
     }
 
     @Override

@@ -37,17 +37,17 @@ import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.AutoResizeTextView;
 import com.mivetec.windbotdisplay.Views.MapView.MapLayoutHost;
 import com.mivetec.windbotdisplay.Views.MapView.MarkProvider;
-import com.mivetec.windbotdisplay.Views.MapView.marks.MapMark;
-import com.mivetec.windbotdisplay.Views.MapView.marks.MarkType;
+import com.mivetec.windbotdisplay.Views.MapView.model.MapMark;
+import com.mivetec.windbotdisplay.Views.MapView.model.MarkType;
 import com.mivetec.windbotdisplay.Views.NumberMarkerView;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.connection.ConnectionType;
+import com.mivetec.windbotdisplay.enums.ConnectionType;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.MapSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
 import com.mivetec.windbotdisplay.settings2.SettingsMenuBase;
 
-import map.library.core.geometry.model.GeoCoordinate;
+import net.sf.marineapi.nmea.util.Position;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -374,7 +374,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     // Manual marks take their id from the device settings rather than from a
                     // device. The position is stored in the DataStore under that id before the
                     // mark is drawn, so the mark has a position entry like a device would.
-                    int markId = DeviceSettings.getInstance().getManualMarkId();
+                    int markId = DeviceSettings.getInstance().getDeviceCount();
                     long time = DataStore.getInstance().getDateTime().getTime();
                     // A zero DataStore time falls back to the wall clock, so the stored position
                     // never carries a zero timestamp.
@@ -397,22 +397,22 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                                 double latMinValue = Double.parseDouble(latMin);
                                 int lonDegValue = Integer.parseInt(lonDeg);
                                 double lonMinValue = Double.parseDouble(lonMin);
-                                double lat = UnitConversion.fromDegreesMinutes(latDegValue, latMinValue);
-                                double lon = UnitConversion.fromDegreesMinutes(lonDegValue, lonMinValue);
+                                double lat = UnitConversion.degMinToDecimal(latDegValue, latMinValue);
+                                double lon = UnitConversion.degMinToDecimal(lonDegValue, lonMinValue);
                                 // Out-of-range results are thrown as NumberFormatException on
                                 // purpose. This reuses the same catch, so bad ranges and bad text
                                 // give one error path.
                                 if (lat > 180.0 || lat < -180.0) {
-                                    Logger.e("Map Options Controller", "Lat: " + lat);
+                                    Logger.logSevere("Map Options Controller", "Lat: " + lat);
                                     throw new NumberFormatException();
                                 }
                                 if (lon > 180.0 || lon < -180.0) {
-                                    Logger.e("Map Options Controller", "Lon: " + lon);
+                                    Logger.logSevere("Map Options Controller", "Lon: " + lon);
                                     throw new NumberFormatException();
                                 }
                                 GeoPoint point = new GeoPoint(markId, time, lat, lon);
                                 DataStore.getInstance().addPosition(markId,
-                                        new GeoCoordinate(point.getLatitude(), point.getLongitude()), time, false);
+                                        new Position(point.getLatitude(), point.getLongitude()), time, false);
                                 // A generic mark still needs a name. This dialog closes and the
                                 // name dialog takes over, with the already-built point and markId.
                                 // The break skips the note and the addMark below.
@@ -434,8 +434,8 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                                 // for 5000 ms.
                                 dialog.dismiss();
                                 ErrorDialogManager.getInstance().setSuppressed(false);
-                                ErrorDialogManager.getInstance().addMessage(R.string.invalid_latlon, 5000L, true, true, false);
-                                ErrorDialogManager.getInstance().showMessages(context);
+                                ErrorDialogManager.getInstance().showErrorResource(R.string.invalid_latlon, 5000L, true, true, false);
+                                ErrorDialogManager.getInstance().displayError(context);
                                 break;
                             }
                         }
@@ -453,19 +453,19 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                                 int lonDegValue = Integer.parseInt(lonDeg);
                                 int lonMinValue = Integer.parseInt(lonMin);
                                 double lonSecValue = Double.parseDouble(lonSec);
-                                double lat = UnitConversion.fromDegreesMinutesSeconds(latDegValue, latMinValue, latSecValue);
-                                double lon = UnitConversion.fromDegreesMinutesSeconds(lonDegValue, lonMinValue, lonSecValue);
+                                double lat = UnitConversion.dmsToDecimal(latDegValue, latMinValue, latSecValue);
+                                double lon = UnitConversion.dmsToDecimal(lonDegValue, lonMinValue, lonSecValue);
                                 if (lat > 180.0 || lat < -180.0) {
-                                    Logger.e("Map Options Controller", "Lat: " + lat);
+                                    Logger.logSevere("Map Options Controller", "Lat: " + lat);
                                     throw new NumberFormatException();
                                 }
                                 if (lon > 180.0 || lon < -180.0) {
-                                    Logger.e("Map Options Controller", "Lon: " + lon);
+                                    Logger.logSevere("Map Options Controller", "Lon: " + lon);
                                     throw new NumberFormatException();
                                 }
                                 GeoPoint point = new GeoPoint(markId, time, lat, lon);
                                 DataStore.getInstance().addPosition(markId,
-                                        new GeoCoordinate(point.getLatitude(), point.getLongitude()), time, false);
+                                        new Position(point.getLatitude(), point.getLongitude()), time, false);
                                 if (type == MarkType.GENERIC) {
                                     dialog.dismiss();
                                     showMarkNameDialog(context, point, markId, false);
@@ -480,8 +480,8 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                                 dialog.dismiss();
                                 ex.printStackTrace();
                                 ErrorDialogManager.getInstance().setSuppressed(false);
-                                ErrorDialogManager.getInstance().addMessage(R.string.invalid_latlon, 5000L, true, true, false);
-                                ErrorDialogManager.getInstance().showMessages(context);
+                                ErrorDialogManager.getInstance().showErrorResource(R.string.invalid_latlon, 5000L, true, true, false);
+                                ErrorDialogManager.getInstance().displayError(context);
                                 break;
                             }
                         }
@@ -492,16 +492,16 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                                 double lat = Double.parseDouble(latText);
                                 double lon = Double.parseDouble(lonText);
                                 if (lat > 180.0 || lat < -180.0) {
-                                    Logger.e("Map Options Controller", "Lat: " + lat);
+                                    Logger.logSevere("Map Options Controller", "Lat: " + lat);
                                     throw new NumberFormatException();
                                 }
                                 if (lon > 180.0 || lon < -180.0) {
-                                    Logger.e("Map Options Controller", "Lon: " + lon);
+                                    Logger.logSevere("Map Options Controller", "Lon: " + lon);
                                     throw new NumberFormatException();
                                 }
                                 GeoPoint point = new GeoPoint(markId, time, lat, lon);
                                 DataStore.getInstance().addPosition(markId,
-                                        new GeoCoordinate(point.getLatitude(), point.getLongitude()), time, false);
+                                        new Position(point.getLatitude(), point.getLongitude()), time, false);
                                 if (type == MarkType.GENERIC) {
                                     dialog.dismiss();
                                     showMarkNameDialog(context, point, markId, false);
@@ -515,8 +515,8 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                             } catch (NumberFormatException ex) {
                                 dialog.dismiss();
                                 ErrorDialogManager.getInstance().setSuppressed(false);
-                                ErrorDialogManager.getInstance().addMessage(R.string.invalid_latlon, 5000L, true, true, false);
-                                ErrorDialogManager.getInstance().showMessages(context);
+                                ErrorDialogManager.getInstance().showErrorResource(R.string.invalid_latlon, 5000L, true, true, false);
+                                ErrorDialogManager.getInstance().displayError(context);
                                 break;
                             }
                         }
@@ -769,7 +769,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     mapController.removeMark(MarkType.COMMITTEE_BOAT);
                     initLayout(context, layout, drawerLayout, container);
                 } else {
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     showAddMarkDialog(context);
                 }
             }
@@ -782,7 +782,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     initLayout(context, layout, drawerLayout, container);
                 }
                 else{
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     showAddMarkDialog(context);
                 }
             }
@@ -795,7 +795,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     initLayout(context, layout, drawerLayout, container);
                 }
                 else{
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     showAddMarkDialog(context);
                 }
             }
@@ -812,7 +812,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
 
     private void bindTopButtons(Context context, LinearLayout topButtons) {
         topButtons.removeAllViews();
-        topButtons.addView(MapSettings.getInstance().createAutoScaleView(context));
+        topButtons.addView(MapSettings.getInstance().createView(context));
     }
 
     private void populateDeviceScroller(final Context context, final LinearLayout layout,
@@ -869,7 +869,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
 
         final ArrayList<Device> list = DeviceSettings.getInstance().getSortedDevices();
 
-        int selectedID = Settings.getInstance().getDisplaySettings().getSelectedDeviceId();
+        int selectedID = Settings.getInstance().getAlarmSettings().getMode();
 
         for (int i = 0; i < list.size(); i++) {
 
@@ -884,7 +884,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     new NumberMarkerView(context, list.get(i).getName(), isSelected, i);
             marker.setLayoutParams(params);
             marker.setMinimumWidth(350);
-            marker.setSizingText("YachtBot AA-AA-AAAAA");
+            marker.setDisplayText("YachtBot AA-AA-AAAAA");
             marker.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -899,7 +899,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     marker.setSelected(true);
 
                     // Update the user's preferences
-                    Settings.getInstance().getDisplaySettings().setSelectedDeviceId(list.get(marker.getNumber()).getId());
+                    Settings.getInstance().getAlarmSettings().setMode(list.get(marker.getNumber()).getId());
                     initLayout(context, layout, drawerLayout, container);
                 }
             });

@@ -18,9 +18,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.mivetec.core.model.Measurement;
-import com.mivetec.core.model.Position;
-import com.mivetec.core.model.Unit;
+import com.mivetec.common.model.Measurement;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Helper.GeoPoint;
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
@@ -28,11 +27,11 @@ import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.MapView.BoundsListener;
 import com.mivetec.windbotdisplay.Views.MapView.MapDisplay;
 import com.mivetec.windbotdisplay.Views.MapView.MapTiler;
-import com.mivetec.windbotdisplay.Views.MapView.marks.MapMark;
-import com.mivetec.windbotdisplay.Views.MapView.marks.MarkType;
+import com.mivetec.windbotdisplay.Views.MapView.model.MapMark;
+import com.mivetec.windbotdisplay.Views.MapView.model.MarkType;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.mivetec.windbotdisplay.model.DataField;
-import com.mivetec.windbotdisplay.model.WctConvention;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.enums.WctConvention;
 import com.mivetec.windbotdisplay.settings.GeneralSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
 
@@ -261,7 +260,7 @@ public class StandardMapView extends View implements MapDisplay
         if (autoScale)
         {
             Logger.logFinest(logTag, "Cancelling autoscale");
-            Settings.getInstance().getAlarmSettings().setAutoScale(false);
+            Settings.getInstance().getAlarmSettings().setAutoFit(false);
         }
     }
 
@@ -283,7 +282,7 @@ public class StandardMapView extends View implements MapDisplay
         {
             // Once the width along the south edge passes maxScaleDistance (50000 m), pinch-out is
             // ignored. Pinch-in is always applied.
-            if ((distanceMetres(new Position(0L, southLat, westLon), new Position(0L, southLat, eastLon)) > maxScaleDistance) && detector.getScaleFactor() <= 1.0)
+            if ((distanceMetres(new com.mivetec.common.model.GeoPoint(0L, southLat, westLon), new com.mivetec.common.model.GeoPoint(0L, southLat, eastLon)) > maxScaleDistance) && detector.getScaleFactor() <= 1.0)
             {
             }
             else
@@ -529,10 +528,10 @@ public class StandardMapView extends View implements MapDisplay
                 if(mark.isFresh()){
 
 
-                    double direction = UnitConversion.convertDeclination(mark.getSourceId(), DataStore.getInstance().getSourceFor(DataField.TWD), bearingMode, mark.getDirectionSeries().getValue());
+                    double direction = UnitConversion.convertDeclination(mark.getSourceId(), DataStore.getInstance().unitFor(DataField.TWD), bearingMode, mark.getLatSeries().getY());
 
 
-                    String label = String.format(Locale.getDefault(), "%.0f°  %.01fkt", direction, mark.getLongitudeSeries().getValue());
+                    String label = String.format(Locale.getDefault(), "%.0f°  %.01fkt", direction, mark.getLonSeries().getY());
 
                     if(mark.getLabel().equals(""))
                     {
@@ -595,11 +594,11 @@ public class StandardMapView extends View implements MapDisplay
                 {
 
 
-                    double bearingToStartLine = UnitConversion.bearingToLine(committeeBoat.getPosition(), pin.getPosition(), markLink.getMark().getPosition());
-                    double distanceToStartLine = UnitConversion.distanceToLine(committeeBoat.getPosition(), pin.getPosition(), markLink.getMark().getPosition());
+                    double bearingToStartLine = UnitConversion.bearingFromLine(committeeBoat.getPosition(), pin.getPosition(), markLink.getMark().getPosition());
+                    double distanceToStartLine = UnitConversion.distanceFromLine(committeeBoat.getPosition(), pin.getPosition(), markLink.getMark().getPosition());
 
 
-                    GeoPoint closestPoint = UnitConversion.destination(markLink.getMark().getPosition(), bearingToStartLine, distanceToStartLine);
+                    GeoPoint closestPoint = UnitConversion.projectPoint(markLink.getMark().getPosition(), bearingToStartLine, distanceToStartLine);
 
 
                     double x = lonToX(closestPoint.longitude, westLon, pixelsPerDegree);
@@ -616,7 +615,7 @@ public class StandardMapView extends View implements MapDisplay
                 else if (markLink.getType() == MarkType.MIDDLE_OF_START_LINE)
                 {
 
-                    GeoPoint middleOfStartLine = UnitConversion.midpoint(pin.getPosition(), committeeBoat.getPosition());
+                    GeoPoint middleOfStartLine = UnitConversion.intermediatePoint(pin.getPosition(), committeeBoat.getPosition());
 
                     double x = lonToX(middleOfStartLine.longitude, westLon, pixelsPerDegree);
                     double y = latToY(middleOfStartLine.latitude, northLat, pixelsPerDegree);
@@ -636,20 +635,20 @@ public class StandardMapView extends View implements MapDisplay
                     // bearing; for example, 30 becomes 210.
                     double bearingFromStartLine = (twd + 90 + 360) % 360;
 
-                    GeoPoint pinLine1 = UnitConversion.destination(pin.getPosition(), bearingFromStartLine, 1000);
-                    GeoPoint pinLine2 = UnitConversion.destination(pin.getPosition(), (bearingFromStartLine + 540) % 360, 1000);
-                    GeoPoint committeeBoatLine1 = UnitConversion.destination(committeeBoat.getPosition(), bearingFromStartLine, 1000);
-                    GeoPoint committeeBoatLine2 = UnitConversion.destination(committeeBoat.getPosition(), (bearingFromStartLine + 540) % 360, 1000);
+                    GeoPoint pinLine1 = UnitConversion.projectPoint(pin.getPosition(), bearingFromStartLine, 1000);
+                    GeoPoint pinLine2 = UnitConversion.projectPoint(pin.getPosition(), (bearingFromStartLine + 540) % 360, 1000);
+                    GeoPoint committeeBoatLine1 = UnitConversion.projectPoint(committeeBoat.getPosition(), bearingFromStartLine, 1000);
+                    GeoPoint committeeBoatLine2 = UnitConversion.projectPoint(committeeBoat.getPosition(), (bearingFromStartLine + 540) % 360, 1000);
 
 
-                    double distancePinLine = UnitConversion.distanceToLine(pinLine1, pinLine2, markLink.getMark().getPosition());
-                    double bearingPinLine = UnitConversion.bearingToLine(pinLine1, pinLine2, markLink.getMark().getPosition());
+                    double distancePinLine = UnitConversion.distanceFromLine(pinLine1, pinLine2, markLink.getMark().getPosition());
+                    double bearingPinLine = UnitConversion.bearingFromLine(pinLine1, pinLine2, markLink.getMark().getPosition());
 
-                    double distanceCommitteeBoatLine = UnitConversion.distanceToLine(committeeBoatLine1, committeeBoatLine2, markLink.getMark().getPosition());
-                    double bearingCommitteeBoatLine = UnitConversion.bearingToLine(committeeBoatLine1, committeeBoatLine2, markLink.getMark().getPosition());
+                    double distanceCommitteeBoatLine = UnitConversion.distanceFromLine(committeeBoatLine1, committeeBoatLine2, markLink.getMark().getPosition());
+                    double bearingCommitteeBoatLine = UnitConversion.bearingFromLine(committeeBoatLine1, committeeBoatLine2, markLink.getMark().getPosition());
 
-                    GeoPoint distancePoint1 = UnitConversion.destination(markLink.getMark().getPosition(), bearingPinLine, distancePinLine);
-                    GeoPoint distancePoint2 = UnitConversion.destination(markLink.getMark().getPosition(), bearingCommitteeBoatLine, distanceCommitteeBoatLine);
+                    GeoPoint distancePoint1 = UnitConversion.projectPoint(markLink.getMark().getPosition(), bearingPinLine, distancePinLine);
+                    GeoPoint distancePoint2 = UnitConversion.projectPoint(markLink.getMark().getPosition(), bearingCommitteeBoatLine, distanceCommitteeBoatLine);
 
 
                     double x = lonToX(distancePoint1.longitude, westLon, pixelsPerDegree);
@@ -733,7 +732,7 @@ public class StandardMapView extends View implements MapDisplay
                 {
                     for (int j = 1; j < fitPoints.size(); j++)
                     {
-                        double distance = UnitConversion.distance(fitPoints.get(i), fitPoints.get(j));
+                        double distance = UnitConversion.haversineDistance(fitPoints.get(i), fitPoints.get(j));
                         if (distance > largestDistance)
                         {
                             largestDistance = distance;
@@ -834,15 +833,15 @@ public class StandardMapView extends View implements MapDisplay
                 double lat2;
                 double lon2;
 
-                if (reading.start == null || reading.end == null)
+                if (reading.startPosition == null || reading.endPosition == null)
                 {
                     continue;
                 }
 
-                lat1 = reading.start.getLatitude();
-                lon1 = reading.start.getLongitude();
-                lat2 = reading.end.getLatitude();
-                lon2 = reading.end.getLongitude();
+                lat1 = reading.startPosition.getLatitude();
+                lon1 = reading.startPosition.getLongitude();
+                lat2 = reading.endPosition.getLatitude();
+                lon2 = reading.endPosition.getLongitude();
 
 
                 // A WCT reading is drawn only when both ends are strictly inside the bounds.
@@ -867,7 +866,7 @@ public class StandardMapView extends View implements MapDisplay
                         direction = (direction + 180 + 360) % 360;
                     }
 
-                    direction = UnitConversion.convertDeclination(reading.getSourceId(), DataStore.getInstance().getSourceFor(DataField.WCT_DIRECTION), bearingMode, direction);
+                    direction = UnitConversion.convertDeclination(reading.getSourceId(), DataStore.getInstance().unitFor(DataField.WCT_DIRECTION), bearingMode, direction);
 
                     String label = String.format(Locale.getDefault(), "%.1fkt at %.0f°", reading.getSpeed(), direction);
 
@@ -901,12 +900,12 @@ public class StandardMapView extends View implements MapDisplay
         {
             for (Measurement reading : wctReadings)
             {
-                if (reading.start == null || reading.end == null)
+                if (reading.startPosition == null || reading.endPosition == null)
                 {
                     continue;
                 }
-                fitToPoints.add(new MapMark(reading.getSourceId(), reading.getStartReference(), reading.start.getLatitude(), reading.start.getLongitude(), MarkType.GENERIC, "", true));
-                fitToPoints.add(new MapMark(reading.getSourceId(), reading.getEndReference(), reading.end.getLatitude(), reading.end.getLongitude(), MarkType.GENERIC, "", true));
+                fitToPoints.add(new MapMark(reading.getSourceId(), reading.getStartReference(), reading.startPosition.getLatitude(), reading.startPosition.getLongitude(), MarkType.GENERIC, "", true));
+                fitToPoints.add(new MapMark(reading.getSourceId(), reading.getEndReference(), reading.endPosition.getLatitude(), reading.endPosition.getLongitude(), MarkType.GENERIC, "", true));
             }
         }
 
@@ -1183,7 +1182,7 @@ public class StandardMapView extends View implements MapDisplay
     {
         // The width is measured along the south edge, then converted to the speed unit when that
         // unit is not metres.
-        double distanceMetres = distanceMetres(new Position(0L, southLat, westLon), new Position(0L, southLat, eastLon));
+        double distanceMetres = distanceMetres(new com.mivetec.common.model.GeoPoint(0L, southLat, westLon), new com.mivetec.common.model.GeoPoint(0L, southLat, eastLon));
         Unit displayUnit = (GeneralSettings.getInstance().getSpeedUnit());
 
         if (displayUnit != Unit.M)
@@ -1349,7 +1348,7 @@ public class StandardMapView extends View implements MapDisplay
     }
 
     // Haversine distance in metres
-    private double distanceMetres(Position a, Position b)
+    private double distanceMetres(com.mivetec.common.model.GeoPoint a, com.mivetec.common.model.GeoPoint b)
     {
         Double latDistance = Math.toRadians(b.getLatitude() - a.getLatitude());
         Double lonDistance = Math.toRadians(b.getLongitude() - a.getLongitude());

@@ -4,7 +4,7 @@ import java.util.Date;
 
 import com.mivetec.windbotdisplay.Helper.GeoPoint;
 import com.mivetec.windbotdisplay.api.DataStore;
-import com.jjoe64.graphview.a.b_2;
+import com.jjoe64.graphview.series.DataPoint;
 
 /**
  * A map position with label and type; selected, visible, active and freshness checking all start
@@ -22,7 +22,7 @@ public class MapMark
     private MarkType type;
     private boolean selected = true, visible = true, active = true, checkFreshness = true;
     private String label;
-    private b_2 latSeries, lonSeries;
+    private DataPoint latSeries, lonSeries;
 
     public MapMark(int sourceId, long timestamp, double latitude, double longitude, MarkType type, String label, boolean active)
     {
@@ -110,19 +110,19 @@ public class MapMark
         this.selected = selected;
     }
 
-    public b_2 getLatSeries() {
+    public DataPoint getLatSeries() {
         return latSeries;
     }
 
-    public void setLatSeries(b_2 latSeries) {
+    public void setLatSeries(DataPoint latSeries) {
         this.latSeries = latSeries;
     }
 
-    public b_2 getLonSeries() {
+    public DataPoint getLonSeries() {
         return lonSeries;
     }
 
-    public void setLonSeries(b_2 lonSeries) {
+    public void setLonSeries(DataPoint lonSeries) {
         this.lonSeries = lonSeries;
     }
 
@@ -143,8 +143,8 @@ public class MapMark
             long freshness = 25000;
             // The series value is cast to long and read as epoch milliseconds; an age below zero
             // also counts as fresh.
-            long latAge = now - (long)latSeries.a();
-            long lonAge = now - (long)lonSeries.a();
+            long latAge = now - (long)latSeries.getX();
+            long lonAge = now - (long)lonSeries.getX();
             if (latAge < freshness && lonAge < freshness)
             {
                 return true;

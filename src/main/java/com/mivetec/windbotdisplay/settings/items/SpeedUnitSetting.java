@@ -1,0 +1,36 @@
+package com.mivetec.windbotdisplay.settings.items;
+
+import com.mivetec.common.model.Unit;
+import com.mivetec.windbotdisplay.Helper.UnitConversion;
+import com.mivetec.windbotdisplay.settings.base.ListenerSetting;
+
+/**
+ * Speed unit (a Unit). The label is the unit's symbol.
+ */
+public class SpeedUnitSetting extends ListenerSetting {
+
+    private static final Unit[] OPTIONS = {Unit.KN, Unit.MS, Unit.KPH, Unit.MPH, Unit.MMIN};
+
+    public SpeedUnitSetting() {
+        super(Unit.KN, null);
+    }
+
+    @Override
+    protected String getTitle() {
+        return "Speed";
+    }
+
+    @Override
+    protected Object[] getOptions() {
+        return OPTIONS;
+    }
+
+    @Override
+    protected String[] getOptionLabels() {
+        String[] labels = new String[OPTIONS.length];
+        for (int i = 0; i < OPTIONS.length; i++) {
+            labels[i] = UnitConversion.unitSymbol(OPTIONS[i]);
+        }
+        return labels;
+    }
+}
