@@ -290,6 +290,7 @@ public class SplashScreen extends AppCompatActivity
             {
                 // The flag is cleared before the dialog appears, so the blurb shows only once.
                 Settings.getInstance().getPrimarySettings().setFlagEnabled(false);
+                Settings.getInstance().getPrimarySettings().saveSettings(context);
                 showBlurbDialog();
             }
             else
