@@ -46,7 +46,7 @@ public class Home extends AppCompatActivity implements ToggleListener
             @Override
             public void onClick(View v)
             {
-                sessionConnector.onItemsReady(Home.this, DeviceSettings.getInstance().getDevices());
+                sessionConnector.onItemsReady(Home.this, DeviceSettings.getInstance().getSortedDevices());
             }
         });
         findViewById(R.id.exit_button).setOnClickListener(new View.OnClickListener()
@@ -72,6 +72,8 @@ public class Home extends AppCompatActivity implements ToggleListener
         servicesStarted = true;
         BluetoothManager.getInstance().setContext(context);
         ApiConnectionManager.getInstance().setAppContext(context);
+        // The first pass of the Bluetooth thread then sets up the adapter and the lost-stream receiver.
+        BluetoothManager.getInstance().setupBluetooth();
         new Thread(BluetoothManager.getInstance(), "BluetoothManager").start();
         new Thread(ApiConnectionManager.getInstance(), "ApiConnectionManager").start();
         new Thread(new DataCollectionManager(), "DataCollectionManager").start();

@@ -254,7 +254,7 @@ public class ErrorDialogManager {
         }
     }
 
-    void dismissReconnecting() {
+    public void dismissReconnecting() {
         if (reconnecting) {
             reconnectDialog.dismiss();
             reconnecting = false;

@@ -107,7 +107,9 @@ public class BluetoothManager implements Runnable {
                         setState(ConnectionState.DISCONNECTED);
                     }
                     else {
-                        if(connectBluetooth()) {
+                        // The adapter is set up here too, as a session's CONNECTING request can
+                        // replace SETTING_UP before the loop has run it.
+                        if(initAdapter() && connectBluetooth()) {
                             DeviceSettings.getInstance().setConnected(currentDevice, true);
                             setState(ConnectionState.CONNECTED);
                             // Restores the attempt budget so the next connection gets a full ten
@@ -318,9 +320,8 @@ public class BluetoothManager implements Runnable {
                 filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                 filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-                // The action string must match the case label in discoveryReceiver exactly; both
-                // are used as written.
-                filter.addAction("android.bleutooth.device.action.UUID");
+                // The action string must match the case label in discoveryReceiver exactly.
+                filter.addAction(BluetoothDevice.ACTION_UUID);
                 context.registerReceiver(discoveryReceiver, filter);
 
                 // Discovery is restarted rather than stacked on one already running.
@@ -361,7 +362,7 @@ public class BluetoothManager implements Runnable {
 
 
                     break;
-                case "android.bleutooth.device.action.UUID":
+                case BluetoothDevice.ACTION_UUID:
 
                     BluetoothDevice deviceExtra = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Parcelable[] extra = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
@@ -430,10 +431,11 @@ public class BluetoothManager implements Runnable {
     public ArrayList<Device> getDevices(){return devices;}
 
     /**
-     * Adds at most one device: the only Bluetooth one, or with several, the first whose address is
-     * not "demo-device". Nothing is added if every one is the demo.
+     * Replaces the list with at most one device: the only Bluetooth one, or with several, the first
+     * whose address is not "demo-device". The list is left empty if every one is the demo.
      */
     public void addDevices(ArrayList<Device> devices){
+        this.devices.clear();
         ArrayList<Device> bluetoothDevices = new ArrayList<>();
         for(Device d: devices){
             if(d.getDeviceConnection() == ConnectionType.BLUETOOTH)

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
 import com.mivetec.windbotdisplay.Helper.Logger;
 
 import net.sf.marineapi.nmea.sentence.Sentence;
@@ -149,6 +150,11 @@ public class DataCollectionManager implements Runnable{
                 if(!collector.setInputStream(bluetoothManager.getSignalStrength(), inputStream) || !collector.setupParser())
                 {
                     bluetoothManager.onConnectionLost();
+                }
+                else
+                {
+                    // A reconnect after a lost stream is done: close its "Reconnecting" notice.
+                    ErrorDialogManager.getInstance().dismissReconnecting();
                 }
                 break;
         }

@@ -199,11 +199,11 @@ public class DataUpdateRunnable implements Runnable {
                                 }
                                 long updatetimeMillis = cal.getTimeInMillis() + tower;
                                 timestamp = new Date(updatetimeMillis);
-                                // Unlike the GGA branch, this sleeps when the shifted time is
-                                // already in the past, for as long as it is behind.
-                                if (updatetimeMillis < System.currentTimeMillis()) {
+                                // As in the GGA branch, this sleeps while the shifted time is
+                                // still ahead of the clock.
+                                if (updatetimeMillis > System.currentTimeMillis()) {
                                     try {
-                                        Thread.sleep(System.currentTimeMillis() - updatetimeMillis);
+                                        Thread.sleep(updatetimeMillis - System.currentTimeMillis());
                                     } catch (InterruptedException e) {
                                         Logger.logSevere("Data Update Runnable", e, "failed to thread sleep");
                                     }

@@ -1,6 +1,8 @@
 package com.mivetec.windbotdisplay.api;
 
+import android.content.Intent;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivetec.windbotdisplay.Helper.Logger;
 
@@ -84,12 +86,14 @@ public class NmeaDataCollector {
                 return result;
             }
 
-            parser.addSentenceListener(new SentenceHandler(), SentenceId.GGA);
-            parser.addSentenceListener(new SentenceHandler(), SentenceId.RMC);
-            parser.addSentenceListener(new SentenceHandler(), SentenceId.ZDA);
-            parser.addSentenceListener(new SentenceHandler(), SentenceId.MWD);
-            parser.addSentenceListener(new SentenceHandler(), SentenceId.HDG);
-            parser.addSentenceListener(new SentenceHandler(), SentenceId.MTW);
+            // One handler for all six, so the parser tells it once when the stream stops.
+            SentenceHandler sentenceHandler = new SentenceHandler();
+            parser.addSentenceListener(sentenceHandler, SentenceId.GGA);
+            parser.addSentenceListener(sentenceHandler, SentenceId.RMC);
+            parser.addSentenceListener(sentenceHandler, SentenceId.ZDA);
+            parser.addSentenceListener(sentenceHandler, SentenceId.MWD);
+            parser.addSentenceListener(sentenceHandler, SentenceId.HDG);
+            parser.addSentenceListener(sentenceHandler, SentenceId.MTW);
 
             result = startParser();
         }
@@ -145,9 +149,16 @@ public class NmeaDataCollector {
             Logger.logInfo("Data Collect", "-- Parser stopped --");
         }
 
+        /**
+         * The parser pauses when no sentence has come for its timeout (5 s), which is how an ended
+         * or broken device stream shows; listeners then reconnect. Playback reads its whole file
+         * ahead of the paced replay, so its end is no lost stream.
+         */
         @Override
         public void readingPaused() {
             Logger.logInfo("Data Collect", "-- Parser paused --");
+            if (!BluetoothManager.playbackMode)
+                LocalBroadcastManager.getInstance(BluetoothManager.getInstance().getContext()).sendBroadcast(new Intent("lost_input_stream"));
         }
 
         /**
