@@ -59,7 +59,8 @@ public class ClockTest
         assertTrue(clock.setOffset(1000L));
         clock.start();
         Thread.sleep(1100);
-        assertTrue("past the offset counts up", clock.getTimeText(true).startsWith("+00:00."));
+        String past = clock.getTimeText(true);
+        assertTrue("past the offset counts up: " + past, past.startsWith("+00:00:00."));
         clock.reset();
     }
 }
