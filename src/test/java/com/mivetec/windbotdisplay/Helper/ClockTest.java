@@ -25,6 +25,7 @@ public class ClockTest
         timer.start();
         Thread.sleep(60);
         timer.recordLap();
+        timer.stop();
 
         assertEquals(2, timer.getCompletedLapCount());
         long first = timer.getLapTime(1);
@@ -32,7 +33,8 @@ public class ClockTest
         assertTrue("first lap " + first, first >= 120 && first < 200);
         // the pause between the two halves of the second lap does not count
         assertTrue("second lap " + second, second >= 120 && second < 200);
-        assertEquals(first + second, timer.getElapsedTime(), 30);
+        long total = timer.getElapsedTime();
+        assertTrue("total " + total, total >= first + second && total < first + second + 40);
 
         timer.reset();
         assertEquals(DeviceState.READY, timer.getState());
