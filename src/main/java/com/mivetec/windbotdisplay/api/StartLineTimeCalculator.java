@@ -34,15 +34,15 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 	double defaultHeadingDeg = 180;
 	int twdRequestId = -999;
 	int twdSourceId = -999;
-	int firstSourceId;
-	int secondSourceId;
+	int firstSourceId = -999;
+	int secondSourceId = -999;
 	double cogDeg = -999.9;
 	double sogKn = -999.9;
 
 	int cogRequestId;
 	int sogRequestId;
-	int firstSourcePositionId;
-	int secondSourcePositionId;
+	int firstSourcePositionId = -999;
+	int secondSourcePositionId = -999;
 	int positionRequestId;
 
 	StartLineTimeCalculator(int windbotID) {
@@ -195,16 +195,16 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 				firstSource.getPosition(), lineBearingDeg, lineLengthM);
 
 		com.mivetec.windbotdisplay.Helper.GeoPoint pinPosition = UnitConversion.projectPointSimple(
-				this.firstSource.getPosition(), lineBearingDeg, lineLengthM);
+				this.secondSource.getPosition(), lineBearingDeg, lineLengthM);
 
 		// Adding 540 and taking the modulo 360 gives the reverse bearing, e.g. 80 becomes 260, so
-		// the line extends 10 km each side of the first source.
+		// each line extends 10 km each side of its own source.
 		com.mivetec.windbotdisplay.Helper.GeoPoint endPinPosition = UnitConversion.projectPointSimple(
 				this.firstSource.getPosition(), (540 + lineBearingDeg) % 360,
 				lineLengthM);
 
 		com.mivetec.windbotdisplay.Helper.GeoPoint endRcbPosition = UnitConversion.projectPointSimple(
-				this.firstSource.getPosition(), (540 + lineBearingDeg) % 360,
+				this.secondSource.getPosition(), (540 + lineBearingDeg) % 360,
 				lineLengthM);
 
 		double pinDistM = UnitConversion.distanceFromLine(startPinPosition,
@@ -228,10 +228,11 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 
 		// Speeds at or below 0.1 kn, including negative ones from heading away, leave the 999
 		// sentinel, which aborts the result.
+		// Knots are turned into metres per second (1 kn = 0.514444 m/s) to give seconds.
 		if (pinSpeedKn > 0.1)
-			pinTimeS = pinDistM / pinSpeedKn;
+			pinTimeS = pinDistM / (pinSpeedKn * 0.514444);
 		if (rcbSpeedKn > 0.1)
-			rcbTimeS = rcbDistM / rcbSpeedKn;
+			rcbTimeS = rcbDistM / (rcbSpeedKn * 0.514444);
 
 		if (rcbTimeS == 999 || pinTimeS == 999)
 			return;

@@ -17,15 +17,14 @@ public class StartLineTracker implements DataListener {
 
     int sourceRegistration;
     /**
-     * -999 marks no registration and no source, and unregisterAll checks for it. The second
-     * point's fields start at 0, not -999, so source id 0 can match before a second point is set.
+     * -999 marks no registration and no source, and unregisterAll checks for it.
      */
     int firstPointRegistration = -999;
-    int secondPointRegistration;
+    int secondPointRegistration = -999;
 
     int sourceId;
     int firstPointSourceId = -999;
-    int secondPointSourceId;
+    int secondPointSourceId = -999;
 
     RaceTimes line;
 
