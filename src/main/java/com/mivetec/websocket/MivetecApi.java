@@ -62,6 +62,7 @@ public class MivetecApi {
 	 * another one (for example http://127.0.0.1:8080).
 	 */
 	static final String DEFAULT_SERVER_ADDRESS = "https://www.sensor-server.example";
+	static final String DEFAULT_LOGIN_ADDRESS = "https://login.example";
 
 	private final String access_token;
 	private final WebSocketClient webSocketClient;
@@ -80,6 +81,14 @@ public class MivetecApi {
 	 */
 	public static String server_address(){
 		return System.getProperty("mivetec.server", DEFAULT_SERVER_ADDRESS);
+	}
+
+	/**
+	 * The sign-in page's server: the one the code names, or, when "mivetec.server" is set, that
+	 * server too.
+	 */
+	public static String login_address(){
+		return System.getProperty("mivetec.server", DEFAULT_LOGIN_ADDRESS);
 	}
 
 	public String get_access_token(){

@@ -77,7 +77,7 @@ public class LoginActivity
       WebSettings settings = webView.getSettings();
       settings.setJavaScriptEnabled( true );
       // The token comes back in the URL fragment of the redirect, which onPageFinished inspects.
-      webView.loadUrl( "https://login.example/oauth/authorize/?redirect_uri=windbotdisplay://login&response_type=token&client_id=YOUR_CLIENT_ID" );
+      webView.loadUrl( MivetecApi.login_address() + "/oauth/authorize/?redirect_uri=windbotdisplay://login&response_type=token&client_id=YOUR_CLIENT_ID" );
       webView.setWebViewClient( new WebViewClient() {
 
          // This flag ensures the token is handled only once, even if several page loads finish

@@ -56,8 +56,8 @@ public class ApiConnectionManager extends Application implements Runnable {
         // This loop never exits. state is written from other threads without synchronization, so a
         // request can be overwritten by the loop's own transition.
         while (true) {
-            // refreshAvailableDevices dereferences api. If the dirty flag is set while api is
-            // null, it throws and ends the thread.
+            // refreshAvailableDevices dereferences api. The dirty flag is set in SETUP, once api
+            // exists; if it were set while api is null, it would throw and end the thread.
             if (devicesDirty) {
                 refreshAvailableDevices();
             }
@@ -80,6 +80,8 @@ public class ApiConnectionManager extends Application implements Runnable {
                             ApiDataDispatcher.getInstance().dispatch(o, true);
                         }
                     });
+                    // The next pass lists the devices the account can add.
+                    devicesDirty = true;
                     // A connect requested before the login completed is resumed here, once the API
                     // object exists.
                     if (shouldConnect) {
@@ -118,7 +120,7 @@ public class ApiConnectionManager extends Application implements Runnable {
                             public void run() {
                                 loadData();
                             }
-                        }, "Get API data").run();
+                        }, "Get API data").start();
                         break;
                     } else {
                         Logger.logSevere(tag, "Unable to connect to WSS!");
@@ -289,9 +291,9 @@ public class ApiConnectionManager extends Application implements Runnable {
 
             Thread.currentThread().setName("(AT)PostDataToStore");
             ArrayList<Object> items = arrayLists[0];
-            // An empty list skips beginLoad, but onPostExecute still calls endLoad with a null
-            // serial, which endLoad ignores.
-            if (items.size() >0 ) {
+            // An empty or missing list skips beginLoad, but onPostExecute still calls endLoad with a
+            // null serial, which endLoad ignores.
+            if (items != null && items.size() >0 ) {
                 dataType = ((DataItem) items.get(0)).getDatatype();
                 serial = ((DataItem) items.get(0)).getSerial_number();
                 deviceId = -999;
@@ -385,7 +387,8 @@ public class ApiConnectionManager extends Application implements Runnable {
             int points = 0;
 
             // GPS points are dispatched synchronously here. get returns null when a serial has no
-            // GPS entry, and iterating over that throws.
+            // GPS entry, which is skipped.
+            if (entry.getValue().get(DataType.GPS_LAT_LONG) != null)
             for (Object obj : entry.getValue().get(DataType.GPS_LAT_LONG)) {
                 points++;
                 ApiDataDispatcher.getInstance().dispatch(obj, false);

@@ -55,12 +55,12 @@ public class WebSocketClient extends WebSocket {
 
 			long startTime = System.currentTimeMillis();
 
-			// Busy-wait until the connection is up or 30 seconds have passed
+			// Busy-wait until the connection is up; after 30 seconds the connect has failed
 			while (socket.isOpen() == false) {
 				if (System.currentTimeMillis() - startTime > 30 * 1000) {
 					Logger.logWarning(clientName,
 							"WSS connection delay timeout expired.");
-					break;
+					return null;
 				}
 			}
 
