@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
+
+import standin.SensorServer;
 
 /**
  * The app's host for the README's start command (run by name; the test command leaves it out): it
@@ -91,6 +94,9 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        // the sensor server's stand-in, and the app's server setting pointed at it
+        SensorServer server = SensorServer.start(Paths.get("stubs/standin/sensor-data.txt"), 0, SensorServer.DEFAULT_TOKEN);
+        System.setProperty("mivetec.server", server.address());
         Activity activity = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shotActivity(activity);
         for (int step = 0; step < 20; step++)
