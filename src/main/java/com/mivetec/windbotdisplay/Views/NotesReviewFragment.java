@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -163,17 +164,18 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
     
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 1 matches the one used in exportNotes. Only the first result is checked,
-        // which is the read permission listed first in storagePermissions.
-        if (requestCode == 1 && grantResults.length > 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Request code 1 matches the one used in exportNotes. The result checked is the one for
+        // the write permission, wherever it stands in the request.
+        int write = java.util.Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (requestCode == 1 && write >= 0 && grantResults.length > write) {
+            if (grantResults[write] == PackageManager.PERMISSION_GRANTED) {
                 
                 // Launch Dialog
                 showFilenameDialog();
     
             } else if (requestCode == 1) {
                 // Denial shows a timed error instead of the dialog; nothing retries the request.
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults[write] == PackageManager.PERMISSION_DENIED) {
     
                     ErrorDialogManager.getInstance().showError(
                         "Permission required to\nwrite to file.",
@@ -493,9 +495,7 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
             
             String filename = filenames[0];
             
-            // This is a relative path, so it resolves against the process working directory rather
-            // than an absolute storage root.
-            File dir = new File("sdcard/Mivetec WindBot Display/");
+            File dir = new File(Environment.getExternalStorageDirectory(), "Mivetec WindBot Display/");
     
             if(!dir.exists() && !dir.isDirectory()) {
                 dir.mkdirs();
@@ -503,8 +503,8 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
             
             // Names are used unescaped, so a slash inside the entered name creates or targets a
             // subfolder.
-            File f = new File(String.format(
-                Locale.getDefault(),"sdcard/Mivetec WindBot Display/%s.csv", filename));
+            File f = new File(dir, String.format(
+                Locale.getDefault(),"%s.csv", filename));
             
             // Ensure the file exists
             if (!f.exists()) {

@@ -360,11 +360,16 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
 
     private boolean completeMeasurement(boolean save){
 
-        // startPoint and endPoint are set only by position updates; if no fix arrived since start
-        // they are null and these calls fail.
-        double rawDirection = bearingBetween(startPoint, endPoint);
-        double rawSpeed = speedBetween(startPoint, endPoint);
-        double distance = distanceBetween(startPoint, endPoint);
+        // startPoint and endPoint are set only by position updates; with no fix since start
+        // nothing has moved, and the distance check below refuses the measurement.
+        double rawDirection = 0;
+        double rawSpeed = 0;
+        double distance = 0;
+        if (startPoint != null) {
+            rawDirection = bearingBetween(startPoint, endPoint);
+            rawSpeed = speedBetween(startPoint, endPoint);
+            distance = distanceBetween(startPoint, endPoint);
+        }
         double bearingAdjustment = bearingCorrection(distance);
 
         // The reported direction error never goes below 1 degree.
@@ -424,6 +429,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
             //Write to annotation
             double direction = UnitConversion.convertUnits(Unit.TRUE, distanceUnit, rawDirection);
             double speed = UnitConversion.convertSpeed(Unit.MS, speedUnit, rawSpeed);
+            double speedError = UnitConversion.convertSpeed(Unit.MS, speedUnit, speedAdjustment);
 
             //Reverse to what set on preference
             if (directionMode != WctConvention.TO) {
@@ -437,7 +443,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
                     UnitConversion.unitSymbol(distanceUnit),
                     directionMode,
                     speed,
-                    speedAdjustment,
+                    speedError,
                     UnitConversion.unitSymbol(speedUnit));
 
             Logger.logInfo(LOG_TAG, label);
@@ -628,8 +634,9 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
         endPoint = geoPoint;
 
         double total = distanceBetween(startPoint, endPoint);
+        final double metres = total;
         // Although the variable is named speed, it holds the distance moved, converted from metres
-        // into the general speed unit setting.
+        // into the general speed unit setting for display.
         total = UnitConversion.convertDistance(Unit.M,
                                 GeneralSettings.getInstance().getSpeedUnit(),
                                 total);
@@ -646,9 +653,8 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
             }
         });
 
-        // Compares the converted value against minDistance; completeMeasurement compares metres,
-        // so the two indicators agree only when the unit is metres.
-        if (roundTo(speed, 1) < minDistance){
+        // minDistance is in metres, as in completeMeasurement.
+        if (roundTo(metres, 1) < minDistance){
             // Posted because position updates may arrive off the UI thread.
             distanceValidText.post(new Runnable() {
                 @Override
