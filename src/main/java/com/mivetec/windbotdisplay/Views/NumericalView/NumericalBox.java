@@ -476,8 +476,10 @@ class NumericalBox extends EmptyBox implements DataListener {
 
     private void addSample(final DataPoint item) {
         if (statsWindow != null) {
-            // The point's first coordinate is cast to long and used as the sample time.
-            statsWindow.addSample((long) item.point.getX(), item.point.getY());
+            // The point's first coordinate is cast to long and used as the sample time. The value
+            // comes in the store's unit and is converted to this box's unit, as the history is.
+            statsWindow.addSample((long) item.point.getX(), UnitConversion.convertUnitsAtIndex(viewSettings.getSourceId(),
+                    item.units, units, item.point.getY()));
 
             // lastStatsTime holds the next time the stats may be redrawn. It is set five seconds
             // ahead, so the min, average and max labels change at most once per five seconds.

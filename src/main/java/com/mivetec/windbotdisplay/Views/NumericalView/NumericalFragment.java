@@ -209,6 +209,13 @@ public class NumericalFragment extends Fragment implements DrawerAttachable {
         @Override public int getCount() {
             return fragments.size();
         }
+
+        @Override public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            // After the page count shrank and grew again, the pager still shows the page it held
+            // before, so the page it shows is the one kept here for the drawer.
+            fragments.put(position, (Fragment) object);
+        }
     }
 
     @Override

@@ -217,6 +217,8 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
 
         Logger.logInfo("Numerical View Frag", "on Resume");
         try {
+            // The timer started in onCreateView is stopped before it is replaced.
+            timer.cancel();
             timer = new Timer();
             timer.scheduleAtFixedRate(new BoxUpdateTask(), 0, 5000);
             for (NumericalBox box : boxes) {
