@@ -526,10 +526,11 @@ public class MainActivity
          if ( Settings.getInstance().isEnabled() )
          {
             // The redraw timer is rebuilt on every resume so it picks up the current refresh
-            // count. It is only scheduled when the count is above zero, but it is always assigned,
+            // count, a number of 5 s ticks: the flash comes every count * 5000 ms. It is only
+            // scheduled when the count is above zero, but it is always assigned,
             // so the clean button and onPause never see null once resume has run with the setting
             // enabled.
-            redrawTimer = new CountdownTimerImpl( Settings.getInstance().getPrimarySettings().getTheme(), redrawCallback, (long) 5000 );
+            redrawTimer = new CountdownTimerImpl( Settings.getInstance().getPrimarySettings().getTheme() * (long) 5000, redrawCallback, Settings.getInstance().getPrimarySettings().getTheme() * (long) 5000 );
             if (Settings.getInstance().getPrimarySettings().getTheme() > 0)
                TimerScheduler.getInstance().register( redrawTimer );
          }

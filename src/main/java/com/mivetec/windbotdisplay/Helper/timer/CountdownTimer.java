@@ -14,7 +14,8 @@ public interface CountdownTimer {
     }
 
     /**
-     * Starts the countdown again from its start delay.
+     * Runs the callback at once and starts the countdown again from its start delay (the e-ink
+     * clean button: a flash now, the next one a full count later).
      */
     void reset();
 

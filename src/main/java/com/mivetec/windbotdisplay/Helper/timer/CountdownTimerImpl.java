@@ -23,8 +23,9 @@ public class CountdownTimerImpl implements CountdownTimer {
     @Override
     public void reset() {
         start(SystemClock.uptimeMillis());
-        // A registered timer may now run out sooner than the scheduler's next pass.
+        // A registered timer now runs out later than the pass the scheduler has posted.
         TimerScheduler.getInstance().reschedule();
+        callback.onTick();
     }
 
     @Override

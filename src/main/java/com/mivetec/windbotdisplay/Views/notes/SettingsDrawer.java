@@ -172,7 +172,7 @@ public class SettingsDrawer implements NoteControl {
 
     @Override
     public boolean isNoteVisible(){
-        return false;
+        return drawer.isDrawerOpen(Gravity.START);
     }
 
     /**

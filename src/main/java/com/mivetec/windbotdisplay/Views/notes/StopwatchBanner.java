@@ -27,6 +27,7 @@ import com.mivetec.windbotdisplay.Helper.Logger;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.AutoResizeTextView;
 import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.enums.DeviceState;
 import com.mivetec.windbotdisplay.settings.Settings;
 
 import java.util.Locale;
@@ -389,7 +390,9 @@ public class StopwatchBanner implements DataListener, NoteTag {
     }
 
     private void subscribe() {
-        listenerId = DataStore.getInstance().addConsumer(this);
+        if (listenerId == -999) {
+            listenerId = DataStore.getInstance().addConsumer(this);
+        }
     }
 
     private void unsubscribe() {
@@ -440,17 +443,17 @@ public class StopwatchBanner implements DataListener, NoteTag {
                         secondaryButtonIcon.setImageBitmap(markIcon);
                         break;
                 }
-                // Reached on every refresh while running; each call adds another listener and
-                // overwrites listenerId with the newest id.
+                // Reached on every refresh while running; only the first adds a listener.
                 subscribe();
                 break;
             default:
                 break;
         }
 
-        // Sets the readout immediately, since the READY and PAUSED states receive no time updates
-        // to refresh it.
+        // Sets the readouts immediately, since the READY and PAUSED states receive no time updates
+        // to refresh them.
         timerText.setText(controller.getTimeText(false));
+        lapText.setText(controller.getAlternateText(false));
 
     }
 
@@ -459,11 +462,12 @@ public class StopwatchBanner implements DataListener, NoteTag {
             case READY:
             case PAUSED:
 
+                boolean fresh = controller.getState() == DeviceState.READY;
                 controller.start();
 
-                // Elapsed 0 right after start() means a fresh run, which is logged as started
-                // rather than resumed.
-                if (controller.getElapsedTime() == 0) {
+                // A start from READY is a fresh run, which is logged as started rather than
+                // resumed.
+                if (fresh) {
                     // Register New Annotation
                     Annotation tag = new Annotation(DataStore.getInstance().getDateTime(), startedNote, AnnotationType.TIMER_START);
                     DataStore.getInstance().addAnnotation(tag);

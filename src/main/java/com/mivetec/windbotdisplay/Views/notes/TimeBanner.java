@@ -29,7 +29,7 @@ public class TimeBanner
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     /**
-     * Registered once in the constructor; onDestroy() never removes it.
+     * Registered once in the constructor; onDestroy() removes it.
      */
     private int listenerId = -999;
 
@@ -118,6 +118,7 @@ public class TimeBanner
 
     @Override
     public void onDestroy() {
+        DataStore.getInstance().removeConsumer(listenerId);
         if (noteManager != null) {
             noteManager.unregisterReceiver();
         }
