@@ -140,12 +140,15 @@ public class MainActivityTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(clock.getText().toString(), clock.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
 
-        // the default redraw count is 60 ticks of 5 s
-        int count = Settings.getInstance().getPrimarySettings().getTheme();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(count * 5000L - 1100));
-        assertEquals(View.GONE, black.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(View.VISIBLE, black.getVisibility());
+        // the default redraw count is 60 ticks of 5 s: the first flash comes 300 s after resume
+        long due = Settings.getInstance().getPrimarySettings().getTheme() * 5000L;
+        long now = 1000;
+        while (black.getVisibility() != View.VISIBLE && now <= due)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            now += 100;
+        }
+        assertEquals(due, now);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, black.getVisibility());
 
