@@ -46,7 +46,7 @@ public class Home extends AppCompatActivity implements ToggleListener
             @Override
             public void onClick(View v)
             {
-                sessionConnector.onItemsReady(Home.this, DeviceSettings.getInstance().getDevices());
+                sessionConnector.onItemsReady(Home.this, DeviceSettings.getInstance().getSortedDevices());
             }
         });
         findViewById(R.id.exit_button).setOnClickListener(new View.OnClickListener()

@@ -144,6 +144,9 @@ class DevicesPresenter2 implements DevicesPresenter, LoginListener {
         this.bluetoothLoading = true;
         view.setLoading(true);
 
+        // The adapter is otherwise set up only when a session starts; this returns at once when
+        // it is already set up.
+        BluetoothManager.getInstance().initAdapter();
         ArrayList<Device> list = BluetoothManager.getInstance().getPairedDevices();
 
         // count paired devices that are already known, to detect a changed list
@@ -219,11 +222,11 @@ class DevicesPresenter2 implements DevicesPresenter, LoginListener {
     }
 
     /**
-     * With force false, this only shows progress and does not rebuild the list.
+     * With force false, this only redraws the shown rows and does not rebuild the list.
      */
     private void refreshList(boolean force) {
         if (!force) {
-            view.showProgress();
+            view.clearDevices();
         } else {
             // Saved devices come first. Bluetooth and API devices are appended only when not
             // already saved, so a saved device appears once.
@@ -359,7 +362,7 @@ class DevicesPresenter2 implements DevicesPresenter, LoginListener {
         if (!DeviceSettings.getInstance().containsDevice(device)) {
             DeviceSettings.getInstance().addDevice(device);
         }
-        // Only shows progress and does not rebuild the list.
+        // Only redraws the rows and does not rebuild the list.
         refreshList(false);
     }
 
@@ -390,7 +393,7 @@ class DevicesPresenter2 implements DevicesPresenter, LoginListener {
 
     @Override
     public void onReturnClicked() {
-        view.clearDevices();
+        view.showProgress();
     }
 
     @Override

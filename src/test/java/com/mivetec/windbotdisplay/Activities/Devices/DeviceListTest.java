@@ -1,0 +1,171 @@
+package com.mivetec.windbotdisplay.Activities.Devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivetec.windbotdisplay.Activities.Home;
+import com.mivetec.windbotdisplay.Activities.LoginActivity;
+import com.mivetec.windbotdisplay.Helper.Device;
+import com.mivetec.windbotdisplay.Helper.HelpDialog;
+import com.mivetec.windbotdisplay.R;
+import com.mivetec.windbotdisplay.api.BluetoothManager;
+import com.mivetec.windbotdisplay.api.DataStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest
+{
+    private Home home;
+    private Devices devices;
+
+    @Before
+    public void pairTwoSensorsAndOpenTheListFromHome()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        com.mivetec.windbotdisplay.settings.Settings.getInstance().initialize(app);
+        DataStore.getInstance().startSource(app);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(
+                paired("Sensor A", "00:11:22:33:44:55"), paired("Sensor B", "66:77:88:99:AA:BB"))));
+
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.devices_button).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        devices = Robolectric.buildActivity(Devices.class, open).setup().get();
+    }
+
+    private static BluetoothDevice paired(String name, String address)
+    {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    private ListView list()
+    {
+        return devices.findViewById(R.id.device_list);
+    }
+
+    private List<String> shown()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getCount(); i++)
+        {
+            names.add(((Device) list().getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private List<String> filter(int button)
+    {
+        devices.findViewById(button).performClick();
+        return shown();
+    }
+
+    /** Shows all devices and waits for the 5 s Bluetooth refresh's first tick to list the paired ones. */
+    private void showAllOnceLoaded() throws InterruptedException
+    {
+        filter(R.id.devices_all_button);
+        for (int i = 0; i < 250; i++)
+        {
+            if (shown().contains("Sensor B"))
+            {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("paired devices never listed: " + shown());
+    }
+
+    /** Taps the star (favorite_frame) or the plus (add_frame) on a shown device's row. */
+    private TextView tap(String name, int frame)
+    {
+        int position = shown().indexOf(name);
+        android.view.View row = list().getAdapter().getView(position, null, list());
+        row.findViewById(frame).performClick();
+        assertFalse("a tap on a row closed the list", devices.isFinishing());
+        return list().getAdapter().getView(position, null, list()).findViewById(R.id.added_text);
+    }
+
+    @Test
+    public void listsPairedDevicesAndEachFilterNarrowsIt() throws Exception
+    {
+        assertEquals("no favourites yet", new ArrayList<String>(), shown());
+        showAllOnceLoaded();
+        assertEquals(new HashSet<>(Arrays.asList("Demo WindBot", "Sensor A", "Sensor B")), new HashSet<>(shown()));
+
+        tap("Sensor B", R.id.favorite_frame);
+        assertEquals(Arrays.asList("Sensor B"), filter(R.id.devices_fav_button));
+        assertEquals(3, filter(R.id.devices_bt_button).size());
+        assertEquals(new ArrayList<String>(), filter(R.id.devices_api_button));
+
+        devices.findViewById(R.id.devices_return_button).performClick();
+        assertTrue(devices.isFinishing());
+    }
+
+    @Test
+    public void addedDeviceAloneIsTheSessionThatHomeStarts() throws Exception
+    {
+        showAllOnceLoaded();
+        assertEquals("Added", tap("Sensor A", R.id.add_frame).getText().toString());
+        assertEquals("Added", tap("Sensor B", R.id.add_frame).getText().toString());
+        assertEquals("removed again", "", tap("Sensor B", R.id.add_frame).getText().toString());
+        devices.findViewById(R.id.devices_return_button).performClick();
+
+        home.findViewById(R.id.start_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> connecting = new ArrayList<>();
+        for (Device device : BluetoothManager.getInstance().getDevices())
+        {
+            connecting.add(device.getName());
+        }
+        assertEquals(Arrays.asList("Sensor A"), connecting);
+    }
+
+    @Test
+    public void buttonsLeadToLoginBluetoothSettingsAndHelp()
+    {
+        devices.findViewById(R.id.devices_login_out_button).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(devices).getNextStartedActivity().getComponent().getClassName());
+
+        devices.findViewById(R.id.devices_pair_a_bt_button).performClick();
+        Dialog pair = ShadowDialog.getLatestDialog();
+        pair.findViewById(R.id.go_to_settings).performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(devices).getNextStartedActivity().getAction());
+        assertFalse(pair.isShowing());
+
+        devices.findViewById(R.id.devices_help_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof HelpDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
