@@ -22,6 +22,8 @@ import com.mivetec.windbotdisplay.Activities.LoginActivity;
 import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.HelpDialog;
 import com.mivetec.windbotdisplay.R;
+import com.mivetec.websocket.MivetecApi;
+import com.mivetec.windbotdisplay.api.ApiSession;
 import com.mivetec.windbotdisplay.api.BluetoothManager;
 import com.mivetec.windbotdisplay.api.DataStore;
 
@@ -31,18 +33,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import standin.SensorServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest
 {
     private Home home;
+    private ActivityController<Devices> controller;
     private Devices devices;
 
     @Before
@@ -60,7 +67,8 @@ public class DeviceListTest
         home = Robolectric.buildActivity(Home.class).setup().get();
         home.findViewById(R.id.devices_button).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
-        devices = Robolectric.buildActivity(Devices.class, open).setup().get();
+        controller = Robolectric.buildActivity(Devices.class, open).setup();
+        devices = controller.get();
     }
 
     private static BluetoothDevice paired(String name, String address)
@@ -92,19 +100,19 @@ public class DeviceListTest
         return shown();
     }
 
-    /** Shows all devices and waits for the 5 s Bluetooth refresh's first tick to list the paired ones. */
-    private void showAllOnceLoaded() throws InterruptedException
+    /** Shows all devices and waits for the refreshes' first ticks to list the given one. */
+    private void showAllOnceLoaded(String name) throws InterruptedException
     {
         filter(R.id.devices_all_button);
-        for (int i = 0; i < 250; i++)
+        for (int i = 0; i < 500; i++)
         {
-            if (shown().contains("Sensor B"))
+            if (shown().contains(name))
             {
                 return;
             }
             Thread.sleep(20);
         }
-        fail("paired devices never listed: " + shown());
+        fail(name + " never listed: " + shown());
     }
 
     /** Taps the star (favorite_frame) or the plus (add_frame) on a shown device's row. */
@@ -118,16 +126,25 @@ public class DeviceListTest
     }
 
     @Test
-    public void listsPairedDevicesAndEachFilterNarrowsIt() throws Exception
+    public void listsPairedAndAccountDevicesAndEachFilterNarrowsIt() throws Exception
     {
+        // Signed in to the stand-in server as the sign-in screen does; its account has the device "Test boat".
+        SensorServer server = SensorServer.start(Paths.get("stubs/standin/sensor-data.txt"), 0, SensorServer.DEFAULT_TOKEN);
+        System.setProperty("mivetec.server", server.address());
+        ApiSession.getInstance().submit(new MivetecApi(SensorServer.DEFAULT_TOKEN).account().getDetails(), SensorServer.DEFAULT_TOKEN, null);
+        controller.pause().resume();
+
         assertEquals("no favourites yet", new ArrayList<String>(), shown());
-        showAllOnceLoaded();
-        assertEquals(new HashSet<>(Arrays.asList("Demo WindBot", "Sensor A", "Sensor B")), new HashSet<>(shown()));
+        showAllOnceLoaded("Test boat");
+        showAllOnceLoaded("Sensor B");
+        assertEquals(new HashSet<>(Arrays.asList("Demo WindBot", "Sensor A", "Sensor B", "Test boat")), new HashSet<>(shown()));
 
         tap("Sensor B", R.id.favorite_frame);
         assertEquals(Arrays.asList("Sensor B"), filter(R.id.devices_fav_button));
-        assertEquals(3, filter(R.id.devices_bt_button).size());
-        assertEquals(new ArrayList<String>(), filter(R.id.devices_api_button));
+        assertEquals(new HashSet<>(Arrays.asList("Demo WindBot", "Sensor A", "Sensor B")), new HashSet<>(filter(R.id.devices_bt_button)));
+        assertEquals(Arrays.asList("Test boat"), filter(R.id.devices_api_button));
+        TextView account = devices.findViewById(R.id.devices_account_login);
+        assertEquals("logout", account.getText().toString());
 
         devices.findViewById(R.id.devices_return_button).performClick();
         assertTrue(devices.isFinishing());
@@ -136,7 +153,7 @@ public class DeviceListTest
     @Test
     public void addedDeviceAloneIsTheSessionThatHomeStarts() throws Exception
     {
-        showAllOnceLoaded();
+        showAllOnceLoaded("Sensor B");
         assertEquals("Added", tap("Sensor A", R.id.add_frame).getText().toString());
         assertEquals("Added", tap("Sensor B", R.id.add_frame).getText().toString());
         assertEquals("removed again", "", tap("Sensor B", R.id.add_frame).getText().toString());
@@ -155,6 +172,8 @@ public class DeviceListTest
     @Test
     public void buttonsLeadToLoginBluetoothSettingsAndHelp()
     {
+        ApiSession.getInstance().reset();
+        controller.pause().resume();
         devices.findViewById(R.id.devices_login_out_button).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(devices).getNextStartedActivity().getComponent().getClassName());
 
