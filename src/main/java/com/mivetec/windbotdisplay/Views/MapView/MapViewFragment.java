@@ -15,8 +15,8 @@ import com.mivetec.windbotdisplay.Views.MapView.Implementation.StandardMapView;
 import com.mivetec.windbotdisplay.settings.drawer.DrawerAttachable;
 
 /**
- * Hosts the map controller and the settings drawer; the controller exists only between view
- * creation and stop or destroy.
+ * Hosts the map controller and the settings drawer; the controller exists from view creation
+ * until destroy. Stop releases its subscriptions and the next resume renews them.
  */
 public class MapViewFragment extends Fragment implements DrawerAttachable
 {
@@ -110,8 +110,6 @@ public class MapViewFragment extends Fragment implements DrawerAttachable
         if(mapController != null) {
             mapController.onStop(getActivity());
         }
-        // Same teardown as the other stop path; a repeat call finds null and does nothing more.
-        mapController = null;
     }
 
     @Override

@@ -108,19 +108,17 @@ public class BlankTilerView extends View
         }
         double interval = Math.pow(10.0, -decimals);
         double firstLongitude = westLon - (westLon % interval) + interval; // round up to next even number
-        // Unlike the horizontal pass this adds no extra line, so a 0.35 span gives 3 lines.
-        int quantity = (int)(deltaX / interval);
+        int quantity = (int)(deltaX / interval) + 1; // account for the one we rounded
 
         for(int i = 0; i < quantity; i++)
         {
             double currentLongitude = firstLongitude + (interval * i);
-            double deltaDegrees = eastLon - currentLongitude;
+            double deltaDegrees = currentLongitude - westLon;
             double pixelFactor = viewWidth/deltaX;
-            // Measured from the east edge, then used as an x from the left, so the line sits at
-            // view width minus its true offset.
-            float pixelsFromRight = (float) (deltaDegrees * pixelFactor);
+            // Measured from the west edge, so x grows eastward like the marks drawn over it.
+            float pixelsFromLeft = (float) (deltaDegrees * pixelFactor);
 
-            canvas.drawLine(pixelsFromRight, 0, pixelsFromRight, viewHeight, paint);
+            canvas.drawLine(pixelsFromLeft, 0, pixelsFromLeft, viewHeight, paint);
         }
     }
 }

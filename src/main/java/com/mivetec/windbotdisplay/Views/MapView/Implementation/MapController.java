@@ -164,6 +164,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             }
         });
 
+        // The mark tables exist even when no device mark is added below.
+        this.ensureSpecialMarks();
+
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
 
         this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getMode();
@@ -174,12 +177,12 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             {
                 this.addDeviceMark(d.getId(), d.getName());
 
-                // This records whether the saved selection still matches a listed device. It
-                // assumes a non-empty list, because get(0) is used when nothing matched.
+                // This records whether the saved selection still matches a listed device.
                 found = d.getId() == selectedDeviceId ? true : found;
             }
 
-            if(!found)
+            // With no device in the session the saved selection is kept as it is.
+            if(!found && !devices.isEmpty())
             {
                 this.selectedDeviceId = devices.get(0).getId();
                 Settings.getInstance().getAlarmSettings().setMode(this.selectedDeviceId);
@@ -958,6 +961,10 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             this.tiler.start();
         }
 
+        // onStop unregistered the settings receiver; it is registered again (once) on the way back.
+        LocalBroadcastManager.getInstance(labelsLayout.getContext()).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(labelsLayout.getContext()).registerReceiver(settingsReceiver, new IntentFilter("Map_settings_changed"));
+
         this.applySettings();
 
         this.refreshTwdSubscription();
@@ -1178,9 +1185,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             double inverseIntersect = UnitConversion.normalizeDegrees(intersect + bearingBetweenPoints - 180);
             double checkIntersect = UnitConversion.bearingBetweenPoints(pinPoint, committeePoint);
             // If the projection bearing lies more than 90 degrees from the pin-to-committee
-            // bearing, it is flipped 180 degrees so the ideal boat stays on the committee side.
-            // The check does not wrap at 0/360.
-            if((inverseIntersect > checkIntersect + 90) || (inverseIntersect < checkIntersect - 90))
+            // bearing (the difference wrapped into -180..180), it is flipped 180 degrees so the
+            // ideal boat stays on the committee side.
+            if(Math.abs((inverseIntersect - checkIntersect + 540) % 360 - 180) > 90)
             {
                 inverseIntersect = UnitConversion.normalizeDegrees(180 + inverseIntersect);
             }
@@ -1254,11 +1261,11 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             com.mivetec.windbotdisplay.Helper.GeoPoint p;
 
             // If the leg points roughly along the wind, skew is bearing minus TWD. Otherwise the
-            // bearing is reversed by 180 first. The difference is not wrapped, so values near
-            // 0/360 fall to the else branch.
-            if(Math.abs(bearingBetweenPoints - twd) < 90)
+            // bearing is reversed by 180 first. Both differences are wrapped into -180..180, so
+            // a bearing of 5 with a TWD of 355 gives 10.
+            if(Math.abs((bearingBetweenPoints - twd + 540) % 360 - 180) < 90)
             {
-                skewFromNorthWind = (int) Math.round(bearingBetweenPoints - twd);
+                skewFromNorthWind = (int) Math.round((bearingBetweenPoints - twd + 540) % 360 - 180);
                 skewModulo = (UnitConversion.normalizeDegreesInt(skewFromNorthWind) + 180) % 180;
 
                 // A positive skew under 90 reads Port, and 0 reads empty. Other values, including
@@ -1271,7 +1278,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             }
             else
             {
-                skewFromNorthWind = (int) Math.round(bearingBetweenPoints + 180 - twd);
+                skewFromNorthWind = (int) Math.round((bearingBetweenPoints + 180 - twd + 540) % 360 - 180);
                 skewModulo = (UnitConversion.normalizeDegreesInt(skewFromNorthWind) + 180) % 180;
 
                 relativePosition = skewFromNorthWind > 0 && skewFromNorthWind < 90 ? "Port" : (skewFromNorthWind >= 0 && skewFromNorthWind <= 90 ? "" : "Starboard");

@@ -402,7 +402,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                                 // Out-of-range results are thrown as NumberFormatException on
                                 // purpose. This reuses the same catch, so bad ranges and bad text
                                 // give one error path.
-                                if (lat > 180.0 || lat < -180.0) {
+                                if (lat > 90.0 || lat < -90.0) {
                                     Logger.logSevere("Map Options Controller", "Lat: " + lat);
                                     throw new NumberFormatException();
                                 }
@@ -455,7 +455,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                                 double lonSecValue = Double.parseDouble(lonSec);
                                 double lat = UnitConversion.dmsToDecimal(latDegValue, latMinValue, latSecValue);
                                 double lon = UnitConversion.dmsToDecimal(lonDegValue, lonMinValue, lonSecValue);
-                                if (lat > 180.0 || lat < -180.0) {
+                                if (lat > 90.0 || lat < -90.0) {
                                     Logger.logSevere("Map Options Controller", "Lat: " + lat);
                                     throw new NumberFormatException();
                                 }
@@ -491,7 +491,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                             try {
                                 double lat = Double.parseDouble(latText);
                                 double lon = Double.parseDouble(lonText);
-                                if (lat > 180.0 || lat < -180.0) {
+                                if (lat > 90.0 || lat < -90.0) {
                                     Logger.logSevere("Map Options Controller", "Lat: " + lat);
                                     throw new NumberFormatException();
                                 }

@@ -320,8 +320,7 @@ public class StandardMapView extends View implements MapDisplay
     }
 
     /**
-     * Screen x relative to the west edge. Longitudes at or below 0 use West - lon, which mirrors
-     * the offset; for example, west -10 and lon -9 give -1 degree times the scale.
+     * Screen x relative to the west edge. Both branches compute the same value, as in latToY.
      */
     private double lonToX(double lon, double West, double pixelsPerDegree)
     {
@@ -332,7 +331,7 @@ public class StandardMapView extends View implements MapDisplay
         }
         else
         {
-            x = (West - lon) * pixelsPerDegree;
+            x = (lon - West) * pixelsPerDegree;
         }
         return x;
     }
@@ -965,7 +964,7 @@ public class StandardMapView extends View implements MapDisplay
                     {
                         if (chkPt != point)
                         {
-                            double checkY = latToY(point.getLatitude(), newBoundsLat, newPixelsPerDegree);
+                            double checkY = latToY(chkPt.getLatitude(), newBoundsLat, newPixelsPerDegree);
                             if (checkY > viewHeight - paddingY)
                             {
                                 valid = false;
@@ -986,7 +985,7 @@ public class StandardMapView extends View implements MapDisplay
                 }
                 else if (y > this.viewHeight - paddingY)
                 {
-                    double newBoundsLat = point.getLatitude() - (this.viewHeight - adjustmentY) / newPixelsPerDegree;
+                    double newBoundsLat = point.getLatitude() + (this.viewHeight - adjustmentY) / newPixelsPerDegree;
 
                     if (point.getLatitude() < 0 && newBoundsLat > 0 || point.getLatitude() > 0 && newBoundsLat < 0)
                     {
@@ -998,7 +997,7 @@ public class StandardMapView extends View implements MapDisplay
                     {
                         if (chkPt != point)
                         {
-                            double checkY = latToY(point.getLatitude(), newBoundsLat, newPixelsPerDegree);
+                            double checkY = latToY(chkPt.getLatitude(), newBoundsLat, newPixelsPerDegree);
                             if (checkY < paddingY)
                             {
                                 valid = false;
@@ -1052,7 +1051,7 @@ public class StandardMapView extends View implements MapDisplay
                 }
                 else if (x > viewWidth - paddingX)
                 {
-                    double newBoundsLon = point.getLongitude() + (viewWidth - adjustmentX) / newPixelsPerDegree;
+                    double newBoundsLon = point.getLongitude() - (viewWidth - adjustmentX) / newPixelsPerDegree;
                     if (point.getLongitude() < 0 && newBoundsLon > 0 || point.getLongitude() > 0 && newBoundsLon < 0)
                     {
                         newBoundsLon = newBoundsLon * -1;
@@ -1064,7 +1063,7 @@ public class StandardMapView extends View implements MapDisplay
                         if (chkPt != point)
                         {
                             double checkX = lonToX(chkPt.getLongitude(), newBoundsLon, newPixelsPerDegree);
-                            if (checkX > viewWidth - paddingX)
+                            if (checkX < paddingX)
                             {
                                 valid = false;
                             }
@@ -1180,10 +1179,12 @@ public class StandardMapView extends View implements MapDisplay
 
     public void drawScaleBar(Canvas canvas)
     {
-        // The width is measured along the south edge, then converted to the speed unit when that
-        // unit is not metres.
+        // The width is measured along the south edge, then converted to nautical miles when that
+        // is the unit.
         double distanceMetres = distanceMetres(new com.mivetec.common.model.GeoPoint(0L, southLat, westLon), new com.mivetec.common.model.GeoPoint(0L, southLat, eastLon));
-        Unit displayUnit = (GeneralSettings.getInstance().getSpeedUnit());
+        // Metres unless the unit setting is nautical miles, as for the controller's line labels;
+        // a speed unit such as knots has no distance to convert to.
+        Unit displayUnit = (GeneralSettings.getInstance().getSpeedUnit() == Unit.NMI ? Unit.NMI : Unit.M);
 
         if (displayUnit != Unit.M)
         {

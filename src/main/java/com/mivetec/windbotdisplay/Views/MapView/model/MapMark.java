@@ -96,9 +96,8 @@ public class MapMark
 
     public boolean isVisible()
     {
-        // Bounds are exclusive at ±180 for latitude as well as longitude, so latitude 100 still
-        // counts as on the map.
-        boolean isOnMap = !(latitude <= -180 || latitude >= 180 || longitude <= -180 || longitude >= 180);
+        // Bounds are exclusive at ±90 for latitude and ±180 for longitude.
+        boolean isOnMap = !(latitude <= -90 || latitude >= 90 || longitude <= -180 || longitude >= 180);
         return isOnMap && visible;
     }
 
