@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.mivetec.windbotdisplay.Activities.SplashScreen;
+import com.mivetec.windbotdisplay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,35 +93,67 @@ public class StartApp
         return null;
     }
 
+    /** Builds the activity the app asked for with this intent, as the system would. */
+    static Activity open(Intent intent) throws Exception
+    {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static Intent waitForNext(Activity activity, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end)
+        {
+            run(100);
+        }
+        return next;
+    }
+
     @Test
     public void start() throws Exception
     {
-        // the sensor server's stand-in, and the app's server setting pointed at it
+        // the host's part: the sensor server's stand-in with the app's server setting pointed at it,
+        // and a paired Bluetooth NMEA sensor
         SensorServer server = SensorServer.start(Paths.get("stubs/standin/sensor-data.txt"), 0, SensorServer.DEFAULT_TOKEN);
         System.setProperty("mivetec.server", server.address());
-        Activity activity = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        shotActivity(activity);
-        for (int step = 0; step < 20; step++)
+        new NmeaDevice("Wind sensor", "00:11:22:33:44:55", Paths.get("src/test/resources/nmea/sensor.nmea"), 200);
+
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        shotActivity(splash);
+        Intent next = waitForNext(splash, 10000);
+        if (next == null)
         {
-            run(500);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null)
-            {
-                Dialog dialog = shotDialog(activity.getClass().getSimpleName() + "-dialog");
-                if (dialog != null && activity instanceof SplashScreen)
-                {
-                    // a person reads the first-run blurb and goes on
-                    dialog.findViewById(com.mivetec.windbotdisplay.R.id.continue_button).performClick();
-                    ShadowDialog.reset();
-                    continue;
-                }
-                break;
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(type, next).setup().get();
-            run(1000);
-            shotActivity(activity);
+            // a person reads the first-run blurb and goes on
+            shotDialog("blurb").findViewById(R.id.continue_button).performClick();
+            next = waitForNext(splash, 5000);
         }
+        Activity home = open(next);
+        shotActivity(home);
+
+        // the device list, and back
+        home.findViewById(R.id.devices_button).performClick();
+        Activity devices = open(waitForNext(home, 5000));
+        run(3000);
+        shotActivity(devices);
+        devices.finish();
+
+        // Start connects the session (the demo device) and opens the main screen
+        ShadowDialog.reset();
+        home.findViewById(R.id.start_button).performClick();
+        run(300);
+        shotDialog("connecting");
+        Activity main = open(waitForNext(home, 20000));
+        run(5000);
+        ViewGroup tabs = main.findViewById(R.id.identifiers);
+        for (int page = 0; page < tabs.getChildCount(); page++)
+        {
+            tabs.getChildAt(page).performClick();
+            run(1500);
+            shotActivity(main);
+        }
+        server.stop();
     }
 }
