@@ -11,8 +11,11 @@ import com.jjoe64.graphview.series.BaseSeries;
 import com.jjoe64.graphview.series.DataPointInterface;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -59,6 +62,11 @@ public class d<E extends DataPointInterface> extends BaseSeries<E> implements Se
      * Volatile so the drawing thread sees the flag that stopDrawingThread sets.
      */
     private volatile boolean running=true;
+
+    /**
+     * The graphs this series was added to, for scrolling them to a new last point.
+     */
+    private final transient List<WeakReference<GraphView>> attachedGraphs = new CopyOnWriteArrayList<>();
 
     public d(String title) {
         super();
@@ -124,6 +132,29 @@ public class d<E extends DataPointInterface> extends BaseSeries<E> implements Se
         // Only sets the flag; the thread exits after its current rebuild or 50 ms sleep, and
         // nothing waits for it.
         running=false;
+    }
+
+    @Override
+    public void onGraphViewAttached(GraphView graphView) {
+        super.onGraphViewAttached(graphView);
+        attachedGraphs.add(new WeakReference<>(graphView));
+    }
+
+    /**
+     * Scrolling to the end keeps the window width and puts its right edge on the newest point.
+     * The library's own scroll reads the graph's range before the point is counted in it, so the
+     * point is added first (which updates the range) and the graphs are scrolled after.
+     */
+    @Override
+    public void appendData(E dataPoint, boolean scrollToEnd, int maxDataPoints, boolean silent) {
+        super.appendData(dataPoint, false, maxDataPoints, silent);
+        if (scrollToEnd && !silent) {
+            for (WeakReference<GraphView> graph : attachedGraphs) {
+                GraphView graphView = graph.get();
+                if (graphView != null)
+                    graphView.getViewport().scrollToEnd();
+            }
+        }
     }
 
     /**

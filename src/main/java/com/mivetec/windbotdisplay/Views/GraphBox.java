@@ -493,8 +493,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     }
 
     /**
-     * Calls k() on the old series before it is replaced. The same pattern is used for the average
-     * and sailing series.
+     * Stops the old series' drawing thread before it is replaced. The same pattern is used for
+     * the average and sailing series.
      */
     private void replaceMainSeries(d<DataPoint> newSeries) {
         Logger.logInfo(this, "Replacing mSeries on " + graphName);
@@ -646,12 +646,16 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         if (sailingSeries != null) {
             sailingSeries.stopDrawingThread();
         }
+
+        for (d<DataPoint> constantLine : constantSeries.values()) {
+            constantLine.stopDrawingThread();
+        }
     }
 
     /**
      * Registers this box as a DataStore consumer for its device. If the saved device no longer
-     * exists, it falls back to the first sorted device; an empty list throws here. Reuses graphId
-     * when it is already registered.
+     * exists, it falls back to the first sorted device; with no device in the session it keeps
+     * the saved one. Reuses graphId when it is already registered.
      */
     public void bindSource() {
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
@@ -664,7 +668,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             }
         }
 
-        if (!deviceExists) {
+        if (!deviceExists && !devices.isEmpty()) {
             source.setSourceId(devices.get(0).getId());
         }
 
@@ -746,6 +750,9 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 @Override
                 public void run() {
                     graphView.removeAllSeries();
+                    for (d<DataPoint> constantLine : constantSeries.values()) {
+                        constantLine.stopDrawingThread();
+                    }
                     constantSeries.clear();
                 }
             });
@@ -766,8 +773,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
         updateTypeLabel();
 
-        // Unlike bindSource/redraw, this passes mod360=false and graph time 0.
-        DataStore.getInstance().updateConsumer(graphId, source.getSourceId(), newType, false, 0, this, updateIntervalMs);
+        // Unlike bindSource/redraw, this passes mod360=false and graph time 0. Before bindSource
+        // there is no consumer to update.
+        if (graphId != -999)
+            DataStore.getInstance().updateConsumer(graphId, source.getSourceId(), newType, false, 0, this, updateIntervalMs);
     }
 
     /**
@@ -798,14 +807,17 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
     /**
      * Seeds movingAverageStats with the last movingAverageLength ms of main data, so live samples
-     * continue the average. The series swap runs on the UI thread.
+     * continue the average. The main data is read under dataLock, which live appends hold. The
+     * series swap runs on the UI thread.
      */
     private void showMovingAverage(final d<DataPoint> result, final int averageLength) {
         movingAverageStats = new SampleWindow(movingAverageLength);
-        if (mainSeries != null) {
-            Iterator<DataPoint> historic = mainSeries.getValues(mainSeries.getHighestValueX() - movingAverageLength, mainSeries.getHighestValueX());
-            while (historic.hasNext()) {
-                movingAverageStats.addPoint(historic.next());
+        synchronized (dataLock) {
+            if (mainSeries != null) {
+                Iterator<DataPoint> historic = mainSeries.getValues(mainSeries.getHighestValueX() - movingAverageLength, mainSeries.getHighestValueX());
+                while (historic.hasNext()) {
+                    movingAverageStats.addPoint(historic.next());
+                }
             }
         }
 
@@ -958,6 +970,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry = iter.next();
                 if (entry.getValue().getColor() == colour) {
                     graphView.removeSeries(entry.getValue());
+                    entry.getValue().stopDrawingThread();
                     iter.remove();
                     Logger.logFine("Graph Box", "Constant list size (after): " + constantSeries.size());
                     Settings.getInstance().getGraphSettings().removeByType(value.getType(), graphName);
@@ -1029,7 +1042,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             }
 
             int graphTime = GraphSettings.getInstance().getCourseId();
-            DataStore.getInstance().updateConsumer(graphId, source.getSourceId(), source.getSettings().type, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
+            if (graphId != -999)
+                DataStore.getInstance().updateConsumer(graphId, source.getSourceId(), source.getSettings().type, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
 
             updateTypeLabel();
             Logger.logFinest("Graph Box", "About to start redraw!!!");
@@ -1169,6 +1183,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 Map<Float, com.jjoe64.graphview.a.d<DataPoint>> cSeriesCopy = new HashMap<Float, com.jjoe64.graphview.a.d<DataPoint>>(constantSeries);
                 for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : constantSeries.entrySet()) {
                     graphView.removeSeries(entry.getValue());
+                    entry.getValue().stopDrawingThread();
                 }
 
                 constantSeries.clear();
@@ -2347,6 +2362,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 Logger.logFinest("Graph Box", "Loaded: %d tide readings", tideReadings.size());
 
                 if (tideReadings.size() == 0) {
+                    series.stopDrawingThread();
                     return null;
                 }
 
@@ -2495,6 +2511,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
                 Logger.logSevere("Graph Box", "Error whilst calculating sailing wind");
                 e.printStackTrace();
+                series.stopDrawingThread();
                 return null;
             }
 
@@ -2516,8 +2533,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
         @Override
         protected void onPostExecute(d<DataPoint> result) {
-            // h() on the result is treated as "no overlay", the same as null.
+            // An empty result is treated as "no overlay", the same as null.
             if (result == null || result.isEmpty()) {
+                if (result != null)
+                    result.stopDrawingThread();
                 applySailingWind(null);
             } else {
                 applySailingWind(result);

@@ -1,0 +1,298 @@
+package com.mivetec.windbotdisplay.Views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.Series;
+import com.mivetec.common.model.Unit;
+import com.mivetec.windbotdisplay.Activities.MainActivity;
+import com.mivetec.windbotdisplay.Helper.Device;
+import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
+import com.mivetec.windbotdisplay.Helper.GraphConstant;
+import com.mivetec.windbotdisplay.R;
+import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.enums.ConstantType;
+import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.settings.DeviceSettings;
+import com.mivetec.windbotdisplay.settings.GraphSettings;
+import com.mivetec.windbotdisplay.settings.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class GraphPageTest {
+    private ActivityController<AppCompatActivity> controller;
+    private GraphFragment fragment;
+    private int deviceId;
+
+    @Before
+    public void openStore() {
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
+        MainActivity.appContext = activity;
+        Settings.getInstance().initialize(activity);
+        Settings.getInstance().context = activity;
+        DataStore.getInstance().startSource(activity);
+        DeviceSettings.getInstance().refreshDevices();
+        deviceId = DeviceSettings.getInstance().getSortedDevices().get(0).getId();
+    }
+
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Puts readings in through DataStore.addValue off the main thread, as the data feed does. */
+    private void feed(boolean live, long time, double tws, double twd) {
+        Thread feeder = new Thread(() -> {
+            try {
+                Method addValue = DataStore.class.getDeclaredMethod("addValue", int.class, DataField.class, Unit.class, Double.class, long.class, boolean.class, boolean.class);
+                addValue.setAccessible(true);
+                addValue.invoke(DataStore.getInstance(), deviceId, DataField.TWS, Unit.KN, tws, time, false, live);
+                addValue.invoke(DataStore.getInstance(), deviceId, DataField.TWD, Unit.TRUE, twd, time, false, live);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        feeder.start();
+        try {
+            feeder.join();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Feeds a live reading every 200 ms until one shows in both graphs: a graph drops readings
+     * while it redraws, and its first reading starts a redraw from the store.
+     */
+    private long plotLive(double tws, double twd) throws InterruptedException {
+        long[] live = {0};
+        int[] tries = {0};
+        settle(() -> {
+            if (live[0] != 0 && !Double.isNaN(valueAt(visiblePoints(graph(R.id.upper_graph)), live[0]))
+                    && !Double.isNaN(valueAt(visiblePoints(graph(R.id.lower_graph)), live[0])))
+                return true;
+            if (tries[0]++ % 10 == 0) {
+                live[0] = System.currentTimeMillis();
+                feed(true, live[0], tws, twd);
+            }
+            return false;
+        });
+        return live[0];
+    }
+
+    /** Stores readings every stepMs over the last spanMs, and waits until the store has written them. */
+    private List<Long> storeHistory(long spanMs, long stepMs, double tws, double twd) throws Exception {
+        long now = System.currentTimeMillis();
+        List<Long> times = new ArrayList<>();
+        for (long t = now - spanMs; t < now; t += stepMs) {
+            feed(false, t, tws, twd);
+            times.add(t);
+        }
+        // The insert thread writes every 10 s; an interrupt makes it write now.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("DatabaseInsert".equals(t.getName())) t.interrupt();
+        settle(() -> DataStore.getInstance().getDataSeries(deviceId, DataField.TWD, now - spanMs, now).size() == times.size());
+        return times;
+    }
+
+    private void showGraphs() {
+        FrameLayout root = new FrameLayout(controller.get());
+        root.setId(R.id.upper_graph + 1000);
+        controller.get().setContentView(root);
+        fragment = new GraphFragment();
+        controller.get().getSupportFragmentManager().beginTransaction().add(root.getId(), fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private GraphView graph(int slot) {
+        return fragment.getView().findViewById(slot).findViewById(R.id.graphView_graph);
+    }
+
+    /** The points of the graph's main (first) series inside its visible x range. */
+    private static List<DataPointInterface> visiblePoints(GraphView graph) {
+        List<DataPointInterface> points = new ArrayList<>();
+        Series<?> main = graph.getSeries().get(0);
+        Iterator<? extends DataPointInterface> it = main.getValues(graph.getViewport().getMinX(false), graph.getViewport().getMaxX(false));
+        while (it.hasNext()) {
+            DataPointInterface p = it.next();
+            if (p.getX() >= graph.getViewport().getMinX(false) && p.getX() <= graph.getViewport().getMaxX(false))
+                points.add(p);
+        }
+        return points;
+    }
+
+    private static double valueAt(List<DataPointInterface> points, long time) {
+        for (DataPointInterface p : points)
+            if ((long) p.getX() == time) return p.getY();
+        return Double.NaN;
+    }
+
+    @Test
+    public void storedAndLiveReadingsArePlottedInTheVisibleWindow() throws Exception {
+        List<Long> stored = storeHistory(5 * 60000L, 5000L, 12.0, 20.0);
+        showGraphs();
+        long live = plotLive(14.0, 30.0);
+
+        for (int slot : new int[]{R.id.upper_graph, R.id.lower_graph}) {
+            List<DataPointInterface> points = visiblePoints(graph(slot));
+            double storedValue = slot == R.id.upper_graph ? 20.0 : 12.0;
+            for (long t : stored)
+                assertEquals("stored reading at " + t, storedValue, valueAt(points, t), 1e-6);
+            double liveValue = valueAt(points, live);
+            assertTrue("live reading " + liveValue, liveValue > storedValue && liveValue <= storedValue + 10);
+            assertEquals("the window ends at the newest reading", live, graph(slot).getViewport().getMaxX(false), 1);
+        }
+    }
+
+    @Test
+    public void maxAlarmFiresOnlyPastItsLimit() throws Exception {
+        showGraphs();
+        GraphSettings.getInstance().addValue(new GraphConstant(ConstantType.MAX_ALARM, 15f, 0f, true, true), "graph_bottom");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        feed(true, System.currentTimeMillis(), 10.0, 20.0);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ErrorDialogManager.getInstance().dialogShowing);
+
+        // Samples that arrive during the redraw the first one started are dropped, so keep feeding.
+        settle(() -> {
+            feed(true, System.currentTimeMillis(), 20.0, 20.0);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing();
+        });
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
+        assertEquals("TWS above 15kt", message.getText().toString());
+    }
+
+    @Test
+    public void aReplacedConstantLineStopsItsDrawingThread() throws Exception {
+        storeHistory(5 * 60000L, 5000L, 12.0, 20.0);
+        showGraphs();
+        GraphSettings.getInstance().addValue(new GraphConstant(ConstantType.CONSTANT, 13f, 0f, false, false), "graph_bottom");
+        // The redraw the first live reading starts lays the constant line anew.
+        plotLive(14.0, 30.0);
+        settle(() -> {
+            int running = 0;
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if ("mConstantSeries".equals(t.getName()) && t.isAlive()) running++;
+            return running == 1;
+        });
+    }
+
+    @Test
+    public void noDeviceInTheSessionLeavesTheScreenOpen() {
+        List<Device> devices = DeviceSettings.getInstance().getSortedDevices();
+        for (Device device : devices)
+            device.setInCurrentSession(false);
+        try {
+            showGraphs();
+            assertFalse(controller.get().isFinishing());
+        } finally {
+            for (Device device : devices)
+                device.setInCurrentSession(true);
+        }
+    }
+
+    @Test
+    public void panOnOneGraphMovesTheOther() throws Exception {
+        storeHistory(25 * 60000L, 10000L, 12.0, 20.0);
+        showGraphs();
+        plotLive(14.0, 30.0);
+        GraphView top = graph(R.id.upper_graph);
+        GraphView bottom = graph(R.id.lower_graph);
+        double minBefore = top.getViewport().getMinX(false);
+        double span = top.getViewport().getMaxX(false) - minBefore;
+
+        long down = SystemClock.uptimeMillis();
+        float y = top.getGraphContentTop() + top.getGraphContentHeight() / 2f;
+        float x = top.getGraphContentLeft() + 10;
+        top.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            top.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x + i * 15, y, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + 150, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue("dragging right shows earlier times", top.getViewport().getMinX(false) < minBefore - span / 10);
+        assertEquals(top.getViewport().getMinX(false), bottom.getViewport().getMinX(false), 0);
+        assertEquals(top.getViewport().getMaxX(false), bottom.getViewport().getMaxX(false), 0);
+    }
+
+    @Test
+    public void longPressOnTheTimeStripAsksForANoteAtThatTime() throws Exception {
+        storeHistory(5 * 60000L, 5000L, 12.0, 20.0);
+        showGraphs();
+        plotLive(14.0, 30.0);
+        final long[] asked = {0};
+        LocalBroadcastManager.getInstance(controller.get()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                asked[0] = intent.getLongExtra("time", 0);
+            }
+        }, new IntentFilter("note_requested"));
+
+        GraphView top = graph(R.id.upper_graph);
+        XAxisLabelView strip = fragment.getView().findViewById(R.id.xAxis_labels_area);
+        double minX = top.getViewport().getMinX(false);
+        double maxX = top.getViewport().getMaxX(false);
+        // A quarter of the way along the plot, in the strip's own pixels.
+        int[] graphAt = new int[2];
+        int[] stripAt = new int[2];
+        top.getLocationInWindow(graphAt);
+        strip.getLocationInWindow(stripAt);
+        float x = graphAt[0] - stripAt[0] + top.getGraphContentLeft() + top.getGraphContentWidth() / 4f;
+
+        // The strip finds where "NOW" begins when it is drawn.
+        strip.draw(new Canvas(Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888)));
+        long down = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, strip.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+
+        assertEquals(minX + (maxX - minX) / 4, asked[0], (maxX - minX) / 100);
+    }
+}
