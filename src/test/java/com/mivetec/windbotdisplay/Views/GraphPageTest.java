@@ -14,18 +14,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.series.Series;
 import com.mivetec.common.model.Unit;
-import com.mivetec.windbotdisplay.Activities.MainActivity;
 import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
 import com.mivetec.windbotdisplay.Helper.GraphConstant;
@@ -35,15 +33,11 @@ import com.mivetec.windbotdisplay.enums.ConstantType;
 import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.GraphSettings;
-import com.mivetec.windbotdisplay.settings.Settings;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -51,39 +45,32 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphPageTest {
-    private ActivityController<AppCompatActivity> controller;
-    private GraphFragment fragment;
-    private int deviceId;
+    private final GraphFragment fragment = new GraphFragment();
+    private FragmentActivity activity;
 
-    @Before
-    public void openStore() {
-        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        AppCompatActivity activity = controller.get();
-        MainActivity.appContext = activity;
-        Settings.getInstance().initialize(activity);
-        Settings.getInstance().context = activity;
-        DataStore.getInstance().startSource(activity);
-        DeviceSettings.getInstance().refreshDevices();
-        deviceId = DeviceSettings.getInstance().getSortedDevices().get(0).getId();
+    private void showGraphs() {
+        activity = FragmentHost.host(fragment);
     }
 
     @After
-    public void closeScreen() {
-        controller.pause().stop().destroy();
+    public void closeGraphs() {
+        // Pausing and destroying the page stops the graphs' drawing threads.
+        if (activity != null)
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
     }
 
     /** Puts readings in through DataStore.addValue off the main thread, as the data feed does. */
-    private void feed(boolean live, long time, double tws, double twd) {
+    private static void feed(boolean live, long time, double tws, double twd) {
         Thread feeder = new Thread(() -> {
             try {
+                int device = DeviceSettings.getInstance().getSortedDevices().get(0).getId();
                 Method addValue = DataStore.class.getDeclaredMethod("addValue", int.class, DataField.class, Unit.class, Double.class, long.class, boolean.class, boolean.class);
                 addValue.setAccessible(true);
-                addValue.invoke(DataStore.getInstance(), deviceId, DataField.TWS, Unit.KN, tws, time, false, live);
-                addValue.invoke(DataStore.getInstance(), deviceId, DataField.TWD, Unit.TRUE, twd, time, false, live);
+                addValue.invoke(DataStore.getInstance(), device, DataField.TWS, Unit.KN, tws, time, false, live);
+                addValue.invoke(DataStore.getInstance(), device, DataField.TWD, Unit.TRUE, twd, time, false, live);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -96,57 +83,40 @@ public class GraphPageTest {
         }
     }
 
-    /**
-     * Feeds a live reading every 200 ms until one shows in both graphs: a graph drops readings
-     * while it redraws, and its first reading starts a redraw from the store.
-     */
-    private long plotLive(double tws, double twd) throws InterruptedException {
-        long[] live = {0};
-        int[] tries = {0};
-        settle(() -> {
-            if (live[0] != 0 && !Double.isNaN(valueAt(visiblePoints(graph(R.id.upper_graph)), live[0]))
-                    && !Double.isNaN(valueAt(visiblePoints(graph(R.id.lower_graph)), live[0])))
-                return true;
-            if (tries[0]++ % 10 == 0) {
-                live[0] = System.currentTimeMillis();
-                feed(true, live[0], tws, twd);
-            }
-            return false;
-        });
-        return live[0];
-    }
-
     /** Stores readings every stepMs over the last spanMs, and waits until the store has written them. */
-    private List<Long> storeHistory(long spanMs, long stepMs, double tws, double twd) throws Exception {
+    private static List<Long> storeHistory(long spanMs, long stepMs) throws InterruptedException {
         long now = System.currentTimeMillis();
         List<Long> times = new ArrayList<>();
         for (long t = now - spanMs; t < now; t += stepMs) {
-            feed(false, t, tws, twd);
+            feed(false, t, 12.0, 20.0);
             times.add(t);
         }
         // The insert thread writes every 10 s; an interrupt makes it write now.
         for (Thread t : Thread.getAllStackTraces().keySet())
             if ("DatabaseInsert".equals(t.getName())) t.interrupt();
-        settle(() -> DataStore.getInstance().getDataSeries(deviceId, DataField.TWD, now - spanMs, now).size() == times.size());
+        int device = DeviceSettings.getInstance().getSortedDevices().get(0).getId();
+        FragmentHost.waitFor("stored history", () -> DataStore.getInstance().getDataSeries(device, DataField.TWD, now - spanMs, now).size() == times.size());
         return times;
     }
 
-    private void showGraphs() {
-        FrameLayout root = new FrameLayout(controller.get());
-        root.setId(R.id.upper_graph + 1000);
-        controller.get().setContentView(root);
-        fragment = new GraphFragment();
-        controller.get().getSupportFragmentManager().beginTransaction().add(root.getId(), fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
+    /**
+     * Feeds a live reading every 200 ms until one shows in both graphs: a graph drops readings
+     * while it redraws, and its first reading starts a redraw from the store.
+     */
+    private long plotLive() throws InterruptedException {
+        long[] live = {0};
+        int[] tries = {0};
+        FragmentHost.waitFor("a live reading in both graphs", () -> {
+            if (live[0] != 0 && !Double.isNaN(valueAt(visiblePoints(graph(R.id.upper_graph)), live[0]))
+                    && !Double.isNaN(valueAt(visiblePoints(graph(R.id.lower_graph)), live[0])))
+                return true;
+            if (tries[0]++ % 10 == 0) {
+                live[0] = System.currentTimeMillis();
+                feed(true, live[0], 14.0, 30.0);
+            }
+            return false;
+        });
+        return live[0];
     }
 
     private GraphView graph(int slot) {
@@ -155,12 +125,14 @@ public class GraphPageTest {
 
     /** The points of the graph's main (first) series inside its visible x range. */
     private static List<DataPointInterface> visiblePoints(GraphView graph) {
+        double minX = graph.getViewport().getMinX(false);
+        double maxX = graph.getViewport().getMaxX(false);
         List<DataPointInterface> points = new ArrayList<>();
         Series<?> main = graph.getSeries().get(0);
-        Iterator<? extends DataPointInterface> it = main.getValues(graph.getViewport().getMinX(false), graph.getViewport().getMaxX(false));
+        Iterator<? extends DataPointInterface> it = main.getValues(minX, maxX);
         while (it.hasNext()) {
             DataPointInterface p = it.next();
-            if (p.getX() >= graph.getViewport().getMinX(false) && p.getX() <= graph.getViewport().getMaxX(false))
+            if (p.getX() >= minX && p.getX() <= maxX)
                 points.add(p);
         }
         return points;
@@ -174,9 +146,9 @@ public class GraphPageTest {
 
     @Test
     public void storedAndLiveReadingsArePlottedInTheVisibleWindow() throws Exception {
-        List<Long> stored = storeHistory(5 * 60000L, 5000L, 12.0, 20.0);
         showGraphs();
-        long live = plotLive(14.0, 30.0);
+        List<Long> stored = storeHistory(5 * 60000L, 5000L);
+        long live = plotLive();
 
         for (int slot : new int[]{R.id.upper_graph, R.id.lower_graph}) {
             List<DataPointInterface> points = visiblePoints(graph(slot));
@@ -200,8 +172,8 @@ public class GraphPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ErrorDialogManager.getInstance().dialogShowing);
 
-        // Samples that arrive during the redraw the first one started are dropped, so keep feeding.
-        settle(() -> {
+        // Readings that arrive during the redraw the first one started are dropped, so keep feeding.
+        FragmentHost.waitFor("the alarm dialog", () -> {
             feed(true, System.currentTimeMillis(), 20.0, 20.0);
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing();
@@ -212,12 +184,12 @@ public class GraphPageTest {
 
     @Test
     public void aReplacedConstantLineStopsItsDrawingThread() throws Exception {
-        storeHistory(5 * 60000L, 5000L, 12.0, 20.0);
         showGraphs();
+        storeHistory(5 * 60000L, 5000L);
         GraphSettings.getInstance().addValue(new GraphConstant(ConstantType.CONSTANT, 13f, 0f, false, false), "graph_bottom");
         // The redraw the first live reading starts lays the constant line anew.
-        plotLive(14.0, 30.0);
-        settle(() -> {
+        plotLive();
+        FragmentHost.waitFor("one constant line thread", () -> {
             int running = 0;
             for (Thread t : Thread.getAllStackTraces().keySet())
                 if ("mConstantSeries".equals(t.getName()) && t.isAlive()) running++;
@@ -227,23 +199,23 @@ public class GraphPageTest {
 
     @Test
     public void noDeviceInTheSessionLeavesTheScreenOpen() {
-        List<Device> devices = DeviceSettings.getInstance().getSortedDevices();
-        for (Device device : devices)
+        for (Device device : DeviceSettings.getInstance().getDevices())
             device.setInCurrentSession(false);
         try {
             showGraphs();
-            assertFalse(controller.get().isFinishing());
+            assertFalse(activity.isFinishing());
         } finally {
-            for (Device device : devices)
+            // Loading the settings replaced the device list with a copy.
+            for (Device device : DeviceSettings.getInstance().getDevices())
                 device.setInCurrentSession(true);
         }
     }
 
     @Test
     public void panOnOneGraphMovesTheOther() throws Exception {
-        storeHistory(25 * 60000L, 10000L, 12.0, 20.0);
         showGraphs();
-        plotLive(14.0, 30.0);
+        storeHistory(25 * 60000L, 10000L);
+        plotLive();
         GraphView top = graph(R.id.upper_graph);
         GraphView bottom = graph(R.id.lower_graph);
         double minBefore = top.getViewport().getMinX(false);
@@ -265,11 +237,11 @@ public class GraphPageTest {
 
     @Test
     public void longPressOnTheTimeStripAsksForANoteAtThatTime() throws Exception {
-        storeHistory(5 * 60000L, 5000L, 12.0, 20.0);
         showGraphs();
-        plotLive(14.0, 30.0);
-        final long[] asked = {0};
-        LocalBroadcastManager.getInstance(controller.get()).registerReceiver(new BroadcastReceiver() {
+        storeHistory(5 * 60000L, 5000L);
+        plotLive();
+        long[] asked = {0};
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 asked[0] = intent.getLongExtra("time", 0);
