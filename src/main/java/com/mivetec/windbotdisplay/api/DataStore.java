@@ -232,8 +232,8 @@ public class DataStore extends Application{
         // much time has elapsed since the entry.
         declination = 0;
         resetFlags();
-        Settings.getInstance().getGraphSettings().resetConstants();
-        Settings.getInstance().getGraphSettings().resetAverages();
+        Settings.getInstance().getGraphSettings().clearSeries();
+        Settings.getInstance().getGraphSettings().resetRange();
     }
 
     public Boolean startSource(Context c) {

@@ -7,6 +7,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.mivetec.common.model.Unit;
+import com.mivetec.windbotdisplay.Helper.UnitConversion;
+import com.mivetec.windbotdisplay.enums.DataField;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -45,9 +49,19 @@ public abstract class ListenerSetting implements Serializable {
     protected abstract Object[] getOptions();
 
     /**
-     * @return one label for each entry of {@link #getOptions()}
+     * @return one label for each entry of {@link #getOptions()}: a unit's symbol, a data type's
+     * label, or else the option as text
      */
-    protected abstract String[] getOptionLabels();
+    protected String[] getOptionLabels() {
+        Object[] options = getOptions();
+        String[] labels = new String[options.length];
+        for (int i = 0; i < options.length; i++) {
+            labels[i] = options[i] instanceof Unit ? UnitConversion.unitSymbol((Unit) options[i])
+                    : options[i] instanceof DataField ? UnitConversion.typeLabel((DataField) options[i])
+                    : String.valueOf(options[i]);
+        }
+        return labels;
+    }
 
     public void load(Context context) {
         load(context, false);

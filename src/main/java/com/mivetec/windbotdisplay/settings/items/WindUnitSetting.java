@@ -1,7 +1,6 @@
 package com.mivetec.windbotdisplay.settings.items;
 
 import com.mivetec.common.model.Unit;
-import com.mivetec.windbotdisplay.Helper.UnitConversion;
 import com.mivetec.windbotdisplay.settings.base.ListenerSetting;
 
 /**
@@ -23,14 +22,5 @@ public class WindUnitSetting extends ListenerSetting {
     @Override
     protected Object[] getOptions() {
         return OPTIONS;
-    }
-
-    @Override
-    protected String[] getOptionLabels() {
-        String[] labels = new String[OPTIONS.length];
-        for (int i = 0; i < OPTIONS.length; i++) {
-            labels[i] = UnitConversion.unitSymbol(OPTIONS[i]);
-        }
-        return labels;
     }
 }

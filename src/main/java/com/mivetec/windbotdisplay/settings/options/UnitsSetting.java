@@ -1,6 +1,5 @@
 package com.mivetec.windbotdisplay.settings.options;
 
-import com.mivetec.windbotdisplay.Helper.UnitConversion;
 import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.settings.base.ListenerSetting;
 import com.mivetec.windbotdisplay.settings.base.SettingsListener;
@@ -27,14 +26,5 @@ public class UnitsSetting extends ListenerSetting {
     @Override
     protected Object[] getOptions() {
         return OPTIONS;
-    }
-
-    @Override
-    protected String[] getOptionLabels() {
-        String[] labels = new String[OPTIONS.length];
-        for (int i = 0; i < OPTIONS.length; i++) {
-            labels[i] = UnitConversion.typeLabel(OPTIONS[i]);
-        }
-        return labels;
     }
 }
