@@ -636,9 +636,10 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
         double total = distanceBetween(startPoint, endPoint);
         final double metres = total;
         // Although the variable is named speed, it holds the distance moved, converted from metres
-        // into the general speed unit setting for display.
+        // into nautical miles when that is the unit setting, else kept in metres, as on the map.
+        final Unit distanceShown = GeneralSettings.getInstance().getSpeedUnit() == Unit.NMI ? Unit.NMI : Unit.M;
         total = UnitConversion.convertDistance(Unit.M,
-                                GeneralSettings.getInstance().getSpeedUnit(),
+                                distanceShown,
                                 total);
         final double speed = total;
 
@@ -647,7 +648,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
                 movedText.setText(String.format(Locale.getDefault(),
                         "%.1f %s",
                         roundTo(speed, 1),
-                        UnitConversion.unitSymbol(GeneralSettings.getInstance().getSpeedUnit()))
+                        UnitConversion.unitSymbol(distanceShown))
                 );
                 movedText.resizeText();
             }

@@ -91,6 +91,8 @@ public class WaterCurrentFragmentTest
         feedPositions();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertEquals("100 m is past the 10 m minimum", View.INVISIBLE, page.findViewById(R.id.distance_valid_text).getVisibility());
+        String moved = ((AutoResizeTextView) page.findViewById(R.id.moved_text)).getText().toString();
+        assertTrue(moved, moved.matches("(99.9|100.0) m"));
         tap(R.id.timer_text);
         waitFor("measurement and tide note stored", () -> !stored().isEmpty() && tideNote() != null);
 
