@@ -78,6 +78,9 @@ public class StartApp
         decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1280, 800);
+        // a first frame, as a screen would have drawn: the graphs build their lines from it
+        decor.draw(new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)));
+        run(300);
         shot(decor, activity.getClass().getSimpleName());
     }
 
