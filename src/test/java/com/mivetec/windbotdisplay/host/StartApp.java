@@ -80,7 +80,9 @@ public class StartApp
         decor.layout(0, 0, 1280, 800);
         // a first frame, as a screen would have drawn: the graphs build their lines from it
         decor.draw(new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)));
-        run(300);
+        // A graph (software layer) draws again only once invalidated, as on a screen: the next
+        // reading (1 a second) does that; until then the shot would reuse the first frame's picture.
+        run(1200);
         shot(decor, activity.getClass().getSimpleName());
     }
 
