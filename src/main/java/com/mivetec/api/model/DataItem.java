@@ -1,7 +1,8 @@
 package com.mivetec.api.model;
 
 /**
- * One data point from the API for one device, identified by its serial number.
+ * One data point from the API for one device, identified by its serial number. Subclasses keep
+ * the values the app reads; the types that it decodes but does not store keep none.
  */
 public abstract class DataItem {
     private final String serial_number;
