@@ -29,6 +29,7 @@ import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
 import com.mivetec.windbotdisplay.Helper.GraphConstant;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.api.StoreTesting;
 import com.mivetec.windbotdisplay.enums.ConstantType;
 import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
@@ -91,9 +92,7 @@ public class GraphPageTest {
             feed(false, t, 12.0, 20.0);
             times.add(t);
         }
-        // The insert thread writes every 10 s; an interrupt makes it write now.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if ("DatabaseInsert".equals(t.getName())) t.interrupt();
+        StoreTesting.wakeBatchWriter();
         int device = DeviceSettings.getInstance().getSortedDevices().get(0).getId();
         FragmentHost.waitFor("stored history", () -> DataStore.getInstance().getDataSeries(device, DataField.TWD, now - spanMs, now).size() == times.size());
         return times;

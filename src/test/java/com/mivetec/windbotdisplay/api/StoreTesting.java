@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the store as the splash screen does and lets a test wait for the batch writer. */
-final class StoreTesting {
+public final class StoreTesting {
 
     private StoreTesting() {
     }
@@ -33,11 +33,16 @@ final class StoreTesting {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Wakes the batch writer (an interrupt ends its 10 s pause) and waits until done holds. */
-    static void writeBatch(BooleanSupplier done) throws InterruptedException {
+    /** Wakes the batch writer: an interrupt ends its 10 s pause, so it writes now. */
+    public static void wakeBatchWriter() {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().equals("DatabaseInsert"))
                 t.interrupt();
+    }
+
+    /** Wakes the batch writer and waits until done holds. */
+    static void writeBatch(BooleanSupplier done) throws InterruptedException {
+        wakeBatchWriter();
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)

@@ -36,6 +36,7 @@ import com.mivetec.windbotdisplay.Views.MapView.model.MapMark;
 import com.mivetec.windbotdisplay.Views.MapView.model.MarkType;
 import com.mivetec.windbotdisplay.api.DataCollectionManager;
 import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.api.StoreTesting;
 import com.mivetec.windbotdisplay.api.DataUpdateRunnable;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.MapSettings;
@@ -322,14 +323,7 @@ public class MapPageTest
         typeMark(R.id.add_committee_button, 0, "-45.499485", "-1.496222");
         typeMark(R.id.add_pin_button, 1, "-45", "30.0", "-1", "30.0");
         waitFor("start line stored", () -> {
-            // Wakes the store's insert thread instead of waiting out its ten-second pass.
-            for (Thread t : Thread.getAllStackTraces().keySet())
-            {
-                if (t.getName().equals("DatabaseInsert"))
-                {
-                    t.interrupt();
-                }
-            }
+            StoreTesting.wakeBatchWriter();
             return DataStore.getInstance().getLatestData() != null;
         });
         host.pause().stop().destroy();
