@@ -58,6 +58,7 @@ public class BluetoothManager implements Runnable {
     private RateLimitedInputStream nmeaReader;
     private OutputStream outputStream;
     public Boolean connected = false;
+    private boolean lostStreamRegistered = false;
 
     public static boolean playbackMode = false;
 
@@ -127,8 +128,13 @@ public class BluetoothManager implements Runnable {
                     //Register for lost streams and initialise the adapter
                 case SETTING_UP:
 
-                    // Broadcast for lost bluetooth
-                    LocalBroadcastManager.getInstance(getContext()).registerReceiver(disconnectReceiver, new IntentFilter("lost_input_stream"));
+                    // Broadcast for lost bluetooth, registered once: every session start comes
+                    // through here, and a later registration would run after MainActivity's.
+                    if(!lostStreamRegistered)
+                    {
+                        LocalBroadcastManager.getInstance(getContext()).registerReceiver(disconnectReceiver, new IntentFilter("lost_input_stream"));
+                        lostStreamRegistered = true;
+                    }
 
                     //Initialise the adapter
                     if(!initAdapter()){

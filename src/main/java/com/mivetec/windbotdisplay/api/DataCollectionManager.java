@@ -117,7 +117,7 @@ public class DataCollectionManager implements Runnable{
         LocalBroadcastManager.getInstance(bluetoothManager.getContext()).registerReceiver(connectionReceiver, new IntentFilter("bluetooth_manager_changed_state"));
 
         //Run the initial state check.
-        handleStateChange();
+        handleStateChange(bluetoothManager.getState());
 
         //Run the data update.
         new Thread(new DataUpdateRunnable(this), "DataUpdateRunnable").start();
@@ -129,15 +129,16 @@ public class DataCollectionManager implements Runnable{
         @Override
         public void onReceive(Context context, Intent intent) {
 
-           handleStateChange();
+           handleStateChange((BluetoothManager.ConnectionState) intent.getSerializableExtra("newState"));
         }
     };
 
     /**
-     * Only DISCONNECTED and CONNECTED are acted on; other states leave the parser as it is.
+     * Only DISCONNECTED and CONNECTED are acted on; other states leave the parser as it is. Each
+     * broadcast is handled for the state it announces, so one connection starts one parser.
      */
-    private void handleStateChange(){
-        switch (bluetoothManager.getState()) {
+    private void handleStateChange(BluetoothManager.ConnectionState state){
+        switch (state) {
             case DISCONNECTED:
                 Logger.logFinest("Data Collection Manager", "Calling from disconnected");
                 collector.stopParser();

@@ -55,7 +55,6 @@ public class DataStore extends Application{
     private transient boolean dateReceived = false;
     private Date dateTime = new Date(0);
     private ConcurrentMap<Integer, CachedValue> declinationCache;
-    private double declination = 0;
     private ConcurrentMap<DataField, ArrayList<Consumer>> consumers;
 
     private HashMap<Integer, StartLineTracker> distanceConsumers = new HashMap<>();
@@ -230,7 +229,7 @@ public class DataStore extends Application{
         // Resets the date-time to the epoch. Declination cache entries stamped with later device
         // times then count as fresh until the clock passes them, because isFresh only checks how
         // much time has elapsed since the entry.
-        declination = 0;
+        UnitConversion.setDeclination(0);
         resetFlags();
         Settings.getInstance().getGraphSettings().clearSeries();
         Settings.getInstance().getGraphSettings().resetRange();
@@ -295,7 +294,7 @@ public class DataStore extends Application{
 
     public void setDeclination(int sourceId, Double decl) {
         if (sourceId != -999)
-            declination = decl;
+            UnitConversion.setDeclination(decl);
     }
 
     public ArrayList<com.jjoe64.graphview.series.DataPoint> getDataSeries(int sourceId, DataField type, long start, long end) {

@@ -64,7 +64,7 @@ public class NmeaDataCollector {
 
     /**
      * Needs a prior successful setInputStream. Registers one listener per sentence type, and only
-     * these six types are forwarded.
+     * these seven types are forwarded.
      */
     public boolean setupParser(){
         boolean result = false;
@@ -86,7 +86,7 @@ public class NmeaDataCollector {
                 return result;
             }
 
-            // One handler for all six, so the parser tells it once when the stream stops.
+            // One handler for all seven, so the parser tells it once when the stream stops.
             SentenceHandler sentenceHandler = new SentenceHandler();
             parser.addSentenceListener(sentenceHandler, SentenceId.GGA);
             parser.addSentenceListener(sentenceHandler, SentenceId.RMC);
@@ -94,6 +94,7 @@ public class NmeaDataCollector {
             parser.addSentenceListener(sentenceHandler, SentenceId.MWD);
             parser.addSentenceListener(sentenceHandler, SentenceId.HDG);
             parser.addSentenceListener(sentenceHandler, SentenceId.MTW);
+            parser.addSentenceListener(sentenceHandler, SentenceId.VTG);
 
             result = startParser();
         }

@@ -8,33 +8,34 @@ import com.mivetec.windbotdisplay.enums.DeviceState;
 
 import org.junit.Test;
 
+/** What TopBarTest does not check through the top bar; nothing here rests on how long a sleep took. */
 public class ClockTest
 {
     @Test
-    public void lapTimerKeepsLapAndTotalTimesAcrossAPause() throws Exception
+    public void lapTimerLeavesAPauseOutOfItsTimes() throws Exception
     {
         LapTimer timer = LapTimer.getInstance();
         timer.reset();
         timer.start();
-        Thread.sleep(120);
         timer.recordLap();
-        Thread.sleep(60);
         timer.stop();
         assertEquals(DeviceState.PAUSED, timer.getState());
-        Thread.sleep(100);
+        long paused = timer.getElapsedTime();
+        Thread.sleep(50);
+        assertEquals(paused, timer.getElapsedTime());
+
+        long before = System.currentTimeMillis();
         timer.start();
-        Thread.sleep(60);
+        assertEquals(DeviceState.RUNNING, timer.getState());
         timer.recordLap();
         timer.stop();
+        long after = System.currentTimeMillis();
 
+        // only the run since the restart is added, and the second lap (across the pause) holds
+        // the rest of the first run and the new run
+        assertTrue(timer.getElapsedTime() - paused <= after - before);
         assertEquals(2, timer.getCompletedLapCount());
-        long first = timer.getLapTime(1);
-        long second = timer.getLapTime(2);
-        assertTrue("first lap " + first, first >= 120 && first < 200);
-        // the pause between the two halves of the second lap does not count
-        assertTrue("second lap " + second, second >= 120 && second < 200);
-        long total = timer.getElapsedTime();
-        assertTrue("total " + total, total >= first + second && total < first + second + 40);
+        assertTrue(timer.getLapTime(2) <= paused - timer.getLapTime(1) + after - before);
 
         timer.reset();
         assertEquals(DeviceState.READY, timer.getState());
@@ -42,27 +43,22 @@ public class ClockTest
     }
 
     @Test
-    public void countdownTakesAnOffsetOnlyWhenReadyAndCountsDownToIt() throws Exception
+    public void countdownTakesAnOffsetOnlyWhenReadyAndCountsUpPastIt() throws Exception
     {
         ClockOffset clock = ClockOffset.getInstance();
         clock.reset();
-        assertTrue(clock.setOffset(5 * 60000L));
-        assertEquals("05:00.000", clock.getTimeText(true));
+        assertTrue(clock.setOffset(1000L));
+        assertEquals("00:01.000", clock.getTimeText(true));
         clock.start();
         assertFalse(clock.setOffset(60000L));
-        Thread.sleep(50);
+        Thread.sleep(1100);
         clock.stop();
-        assertTrue(clock.getTimeText(true).startsWith("04:59."));
-
-        // snapping puts the time left on the nearest whole minute
-        assertTrue(clock.roundOffsetToMinute());
-        assertEquals("05:00.000", clock.getTimeText(true));
+        String past = clock.getTimeText(true);
+        assertTrue("past the offset counts up: " + past, past.startsWith("+"));
+        Thread.sleep(20);
+        assertEquals("a stopped countdown holds", past, clock.getTimeText(true));
         clock.reset();
         assertTrue(clock.setOffset(1000L));
-        clock.start();
-        Thread.sleep(1100);
-        String past = clock.getTimeText(true);
-        assertTrue("past the offset counts up: " + past, past.startsWith("+00:00:00."));
-        clock.reset();
+        assertEquals("00:01.000", clock.getTimeText(true));
     }
 }

@@ -13,9 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivetec.common.model.GeoPoint;
+import com.mivetec.common.model.Unit;
 import com.mivetec.windbotdisplay.Activities.Home;
 import com.mivetec.windbotdisplay.Activities.MainActivity;
 import com.mivetec.windbotdisplay.Helper.Device;
+import com.mivetec.windbotdisplay.Helper.UnitConversion;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.host.MainLooper;
@@ -116,6 +118,8 @@ public class BluetoothManagerTest
         assertEquals(first.getTime(), (long) sog.values.get(0)[0]);
         // HDG and MWD carry no time: they take the RMC's.
         assertEquals(123.4, hdg.last(), 1e-9);
+        // The displays convert it to true with the variation the sensor sent, 1.5 W.
+        assertEquals(121.9, UnitConversion.convertUnits(Unit.MAG, Unit.TRUE, hdg.last()), 1e-9);
         assertEquals(first.getTime(), (long) hdg.values.get(0)[0]);
         assertEquals(270.0, twd.last(), 1e-9);
         assertEquals(12.3, tws.last(), 1e-9);

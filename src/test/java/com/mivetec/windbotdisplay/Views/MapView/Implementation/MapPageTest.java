@@ -34,6 +34,7 @@ import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.MapView.MapViewFragment;
 import com.mivetec.windbotdisplay.Views.MapView.model.MapMark;
 import com.mivetec.windbotdisplay.Views.MapView.model.MarkType;
+import com.mivetec.windbotdisplay.Views.notes.SettingsDrawer;
 import com.mivetec.windbotdisplay.api.DataCollectionManager;
 import com.mivetec.windbotdisplay.api.DataStore;
 import com.mivetec.windbotdisplay.api.StoreTesting;
@@ -345,7 +346,9 @@ public class MapPageTest
 
         DrawerLayout drawer = new DrawerLayout(host.get());
         LinearLayout holder = new LinearLayout(host.get());
+        holder.setId(R.id.left_drawer);
         drawer.addView(holder, new DrawerLayout.LayoutParams(200, 200, Gravity.START));
+        SettingsDrawer settings = new SettingsDrawer(host.get(), null, drawer, null);
         page.openDrawer(drawer, holder);
         TextView boat = (TextView) holder.findViewById(R.id.remove_committee_button);
         assertEquals("Add Committee Boat", boat.getText().toString());
@@ -363,6 +366,12 @@ public class MapPageTest
         ((CheckBox) scale.getChildAt(0)).performClick();
         idle();
         assertFalse((Boolean) ReflectionHelpers.getField(map(), "autoScale"));
+
+        // The main screen's settings drawer wires the panel's top buttons; close shuts the drawer.
+        settings.wireTopButtons(host.get(), drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        holder.findViewById(R.id.top_button_right).performClick();
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
     }
 
     @Test
