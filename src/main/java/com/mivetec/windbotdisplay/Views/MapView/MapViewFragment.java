@@ -116,7 +116,7 @@ public class MapViewFragment extends Fragment implements DrawerAttachable
     public void onLowMemory() {
         super.onLowMemory();
         if(mapController != null) {
-            mapController.onResume();
+            mapController.onLowMemory();
         }
     }
 }

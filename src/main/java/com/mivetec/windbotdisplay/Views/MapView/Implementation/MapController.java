@@ -937,6 +937,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     public void onStop(Context context)
     {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(measurementReceiver);
 
         this.unsubscribeDevices();
 
@@ -946,11 +947,11 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         }
     }
 
-    public void onResume()
+    public void onLowMemory()
     {
         if(this.tiler != null)
         {
-            this.tiler.release();
+            this.tiler.trimMemory();
         }
     }
 
@@ -961,9 +962,13 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             this.tiler.start();
         }
 
-        // onStop unregistered the settings receiver; it is registered again (once) on the way back.
+        // onStop unregistered both receivers; they are registered again (once) on the way back, and
+        // the water currents taken in between are loaded.
         LocalBroadcastManager.getInstance(labelsLayout.getContext()).unregisterReceiver(settingsReceiver);
         LocalBroadcastManager.getInstance(labelsLayout.getContext()).registerReceiver(settingsReceiver, new IntentFilter("Map_settings_changed"));
+        LocalBroadcastManager.getInstance(labelsLayout.getContext()).unregisterReceiver(measurementReceiver);
+        LocalBroadcastManager.getInstance(labelsLayout.getContext()).registerReceiver(measurementReceiver, new IntentFilter("wct_measurement_taken"));
+        this.registerListener();
 
         this.applySettings();
 

@@ -2,6 +2,7 @@ package com.mivetec.windbotdisplay.Views.MapView.Implementation;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -88,7 +89,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
 
     /**
      * Shows the mark picker. ErrorDialogManager is suppressed while it is open, and every exit
-     * path through the buttons lifts suppression again.
+     * path, through the buttons, back or a touch outside, lifts suppression again.
      */
     private void showAddMarkDialog(final Context context) {
         final Dialog dialog = new Dialog(context);
@@ -96,6 +97,12 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
         dialog.setContentView(R.layout.add_map_mark);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                ErrorDialogManager.getInstance().setSuppressed(false);
+            }
+        });
 
         final Spinner devices = (Spinner)dialog.findViewById(R.id.devices);
         final RadioGroup group = (RadioGroup)dialog.findViewById(R.id.rb_group);
@@ -142,9 +149,9 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     placeMark(context, MarkType.COMMITTEE_BOAT, -999, false);
                     ErrorDialogManager.getInstance().setSuppressed(false);
                     dialog.dismiss();
-                } else {
+                } else if (!devs.isEmpty()) {
                     // The spinner adapter was built from devs in the same order, so the selected
-                    // position indexes straight into devs.
+                    // position indexes straight into devs. With no device the tap places nothing.
                     Device selectedDevice = devs.get(devices.getSelectedItemPosition());
                     placeMark(context, MarkType.COMMITTEE_BOAT, selectedDevice.getId(), radioId == R.id.rb_attach_to_device);
                     ErrorDialogManager.getInstance().setSuppressed(false);
@@ -163,7 +170,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     placeMark(context, MarkType.TOP_MARK, -999, false);
                     ErrorDialogManager.getInstance().setSuppressed(false);
                     dialog.dismiss();
-                } else {
+                } else if (!devs.isEmpty()) {
                     Device selectedDevice = devs.get(devices.getSelectedItemPosition());
                     placeMark(context, MarkType.TOP_MARK, selectedDevice.getId(), radioId == R.id.rb_attach_to_device);
                     ErrorDialogManager.getInstance().setSuppressed(false);
@@ -182,7 +189,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     placeMark(context, MarkType.PIN, -999, false);
                     ErrorDialogManager.getInstance().setSuppressed(false);
                     dialog.dismiss();
-                } else {
+                } else if (!devs.isEmpty()) {
                     Device selectedDevice = devs.get(devices.getSelectedItemPosition());
                     placeMark(context, MarkType.PIN, selectedDevice.getId(), radioId == R.id.rb_attach_to_device);
                     ErrorDialogManager.getInstance().setSuppressed(false);
@@ -201,7 +208,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     placeMark(context, MarkType.GENERIC, -999, false);
                     ErrorDialogManager.getInstance().setSuppressed(false);
                     dialog.dismiss();
-                } else {
+                } else if (!devs.isEmpty()) {
                     Device selectedDevice = devs.get(devices.getSelectedItemPosition());
                     placeMark(context, MarkType.GENERIC, selectedDevice.getId(), radioId == R.id.rb_attach_to_device);
                     ErrorDialogManager.getInstance().setSuppressed(false);
@@ -279,6 +286,12 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
             dialog.setContentView(R.layout.mark_location);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setCancelable(true);
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    ErrorDialogManager.getInstance().setSuppressed(false);
+                }
+            });
 
             List<String> formats = new ArrayList<String>(3);
             formats.add(context.getString(R.string.dec_deg));
@@ -561,6 +574,12 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
         dialog.setContentView(R.layout.mark_name);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                ErrorDialogManager.getInstance().setSuppressed(false);
+            }
+        });
 
         final EditText nameInput = (EditText)dialog.findViewById(R.id.mark_name);
         final View.OnClickListener finish = new View.OnClickListener() {

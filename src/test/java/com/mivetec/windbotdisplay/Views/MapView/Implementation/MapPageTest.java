@@ -30,6 +30,7 @@ import com.mivetec.common.model.Annotation;
 import com.mivetec.common.model.AnnotationType;
 import com.mivetec.windbotdisplay.Activities.MainActivity;
 import com.mivetec.windbotdisplay.Helper.Device;
+import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.Views.MapView.MapViewFragment;
 import com.mivetec.windbotdisplay.Views.MapView.model.MapMark;
@@ -339,8 +340,12 @@ public class MapPageTest
     public void mapFollowsItsDeviceAfterLeaveAndResumeAndThePanelWorks() throws Exception
     {
         openPage();
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.get()), "mReceivers");
+        BroadcastReceiver wct = ReflectionHelpers.getField(controller(), "measurementReceiver");
         host.pause().stop();
+        assertFalse(receivers.containsKey(wct));
         host.start().resume();
+        assertTrue(receivers.containsKey(wct));
         DataStore.getInstance().addPosition(deviceId, new Position(-45.6, -1.6), System.currentTimeMillis(), true);
         assertAt(mark(MarkType.DEVICE, null), -45.6, -1.6);
 
@@ -386,6 +391,15 @@ public class MapPageTest
             assertEquals(selected, MapSettings.getInstance().getMode());
             place(MarkType.PIN, -45.5, -1.5);
             assertAt(mark(MarkType.PIN, null), -45.5, -1.5);
+
+            // "Current position" with no device places nothing; back closes the dialog and lets errors show again.
+            page.getView().findViewById(R.id.mark_point_button).performClick();
+            Dialog add = ShadowDialog.getLatestDialog();
+            add.findViewById(R.id.add_committee_button).performClick();
+            assertTrue(add.isShowing());
+            add.onBackPressed();
+            idle();
+            assertFalse((Boolean) ReflectionHelpers.getField(ErrorDialogManager.getInstance(), "suppressed"));
         }
         finally
         {
