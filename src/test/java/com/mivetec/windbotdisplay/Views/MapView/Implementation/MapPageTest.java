@@ -198,6 +198,7 @@ public class MapPageTest
     {
         final Map<String, float[]> texts = new HashMap<>();
         final Map<Bitmap, float[]> icons = new IdentityHashMap<>();
+        final List<Float> meridians = new ArrayList<>();
 
         @Override
         public void drawText(String text, float x, float y, Paint paint)
@@ -209,6 +210,15 @@ public class MapPageTest
         public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint)
         {
             icons.put(bitmap, new float[] { left, top });
+        }
+
+        @Override
+        public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint)
+        {
+            if (startX == stopX)
+            {
+                meridians.add(startX);
+            }
         }
     }
 
@@ -289,6 +299,19 @@ public class MapPageTest
         float[] top = drawn.icons.get(map.orangeBuoyBitmap);
         assertTrue(boat[0] > pin[0] && boat[1] < pin[1]);
         assertTrue(top[1] < boat[1] && top[0] > pin[0] && top[0] < boat[0]);
+
+        // The grid's meridians stand at whole thousandths of a degree, counted from the west edge.
+        BlankTilerView tiles = (BlankTilerView) page.getView().findViewById(R.id.tile_view);
+        drawn = new Recorder();
+        tiles.onDraw(drawn);
+        double west = ReflectionHelpers.getField(tiles, "westLon");
+        double east = ReflectionHelpers.getField(tiles, "eastLon");
+        assertFalse(drawn.meridians.isEmpty());
+        for (float x : drawn.meridians)
+        {
+            double lon = (west + x * (east - west) / tiles.getMeasuredWidth()) * 1000;
+            assertEquals(Math.round(lon), lon, 1e-3);
+        }
     }
 
     private String label(int id)
