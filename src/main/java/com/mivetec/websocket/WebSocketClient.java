@@ -195,10 +195,11 @@ public class WebSocketClient {
 	}
 
 	/**
-	 * This requires a prior successful connect. With wss null it throws a NullPointerException.
+	 * Without a prior successful connect, or when called twice, there is no socket to close.
 	 */
 	public void disconnect(){
-		wss.disconnect();
+		if(wss!=null)
+			wss.disconnect();
 		wss = null;
 		lastHeartBeat = 0;
 	}
@@ -264,14 +265,15 @@ public class WebSocketClient {
 						Iterator<JsonNode> fieldData = datapoint.elements();
 
 						// Names and values come back in the same document order, so they pair up
-						// by position.
+						// by position; both are taken before the field is decoded.
 						while(fieldData.hasNext() && fieldNames.hasNext()){
 							// Exceptions are swallowed per field, so a non-numeric field id or a
 							// malformed payload skips only that field and the rest of the message
 							// is still decoded.
+							JsonNode fieldValue = fieldData.next();
 							try{
 								int field_id = Integer.parseInt(fieldNames.next());
-								decode_payload(field_id,dev_key,fieldData.next());
+								decode_payload(field_id,dev_key,fieldValue);
 							}catch(Exception extf){}
 						}
 					}
@@ -290,7 +292,7 @@ public class WebSocketClient {
 	void decode_payload(int field_id,String dev_key,JsonNode nextNode){
 		// A missing or non-numeric first "t" value becomes 0, so 0 means "no timestamp" and every
 		// field id except 16 is then dropped.
-		Long ts = nextNode.get("t").get(0).asLong(0);
+		Long ts = nextNode.path("t").path(0).asLong(0);
 
 		//Don't send out a message if we don't have a timestamp
 		if(ts!=0 || field_id==16){

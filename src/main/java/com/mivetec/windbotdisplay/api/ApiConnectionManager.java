@@ -33,7 +33,7 @@ public class ApiConnectionManager extends Application implements Runnable {
     private static ApiConnectionManager instance = new ApiConnectionManager();
     private static Boolean devicesDirty = false;
     private TreeMap<String, Integer> loadCounts;
-    private ConnectionState state = ConnectionState.WAITING_ON_LOGIN;
+    private volatile ConnectionState state = ConnectionState.WAITING_ON_LOGIN;
     private ApiSession session;
     public Context appContext;
     private static ArrayList<Device> devices = new ArrayList<Device>();
@@ -53,8 +53,8 @@ public class ApiConnectionManager extends Application implements Runnable {
     public void run() {
         session = ApiSession.getInstance();
         Logger.logInfo(tag, "Starting API manager thread");
-        // This loop never exits. state is written from other threads without synchronization, so a
-        // request can be overwritten by the loop's own transition.
+        // This loop never exits. state is also written by requests from other threads; the loop's
+        // own transitions leave a request made meanwhile in place.
         while (true) {
             // refreshAvailableDevices dereferences api. The dirty flag is set in SETUP, once api
             // exists; if it were set while api is null, it would throw and end the thread.
@@ -64,13 +64,13 @@ public class ApiConnectionManager extends Application implements Runnable {
             switch (state) {
                 case WAITING_ON_LOGIN:
                     if (session.isLoggedIn()) {
-                        setState(ConnectionState.SETUP);
+                        setState(ConnectionState.WAITING_ON_LOGIN, ConnectionState.SETUP);
                     }
                     break;
                 case SETUP:
                     Logger.logInfo(tag, "Setting up API object");
                     if (!session.isLoggedIn()) {
-                        setState(ConnectionState.WAITING_ON_LOGIN);
+                        setState(ConnectionState.SETUP, ConnectionState.WAITING_ON_LOGIN);
                         break;
                     }
                     api = new MivetecApi(session.getToken());
@@ -85,17 +85,17 @@ public class ApiConnectionManager extends Application implements Runnable {
                     // A connect requested before the login completed is resumed here, once the API
                     // object exists.
                     if (shouldConnect) {
-                        requestConnect();
+                        setState(ConnectionState.SETUP, ConnectionState.CONNECTING);
                         break;
                     }
-                    setState(ConnectionState.DISCONNECTED);
+                    setState(ConnectionState.SETUP, ConnectionState.DISCONNECTED);
                     break;
                 case CONNECTING:
                     // The connect intent is remembered while the session is unavailable, and it is
                     // retried after the next SETUP.
                     if (!session.isLoggedIn() || api == null) {
                         shouldConnect = true;
-                        setState(ConnectionState.WAITING_ON_LOGIN);
+                        setState(ConnectionState.CONNECTING, ConnectionState.WAITING_ON_LOGIN);
                         break;
                     }
                     shouldConnect = false;
@@ -112,7 +112,7 @@ public class ApiConnectionManager extends Application implements Runnable {
                     }
                     if (api.web_socket().connect(socketHandler, serials)) {
                         Logger.logFinest(tag, "Connected to web_socket");
-                        setState(ConnectionState.CONNECTED);
+                        setState(ConnectionState.CONNECTING, ConnectionState.CONNECTED);
                         connected = true;
                         //-- Load initial data
                         new Thread(new Runnable() {
@@ -124,16 +124,16 @@ public class ApiConnectionManager extends Application implements Runnable {
                         break;
                     } else {
                         Logger.logSevere(tag, "Unable to connect to WSS!");
-                        setState(ConnectionState.DISCONNECTED);
+                        setState(ConnectionState.CONNECTING, ConnectionState.DISCONNECTED);
                         break;
                     }
                 case DISCONNECTING:
                     connected = false;
-                    // This throws if api is null, for example when disconnect is requested before
-                    // SETUP. RESET guards against that case.
-                    api.web_socket().disconnect();
+                    // api is null when disconnect is requested before SETUP or after a reset.
+                    if (api != null)
+                        api.web_socket().disconnect();
                     disposeDevices();
-                    setState(ConnectionState.DISCONNECTED);
+                    setState(ConnectionState.DISCONNECTING, ConnectionState.DISCONNECTED);
                     break;
                 case RESET:
                     connected = false;
@@ -148,7 +148,7 @@ public class ApiConnectionManager extends Application implements Runnable {
                     disposeDevices();
                     api = null;
                     // After a reset, SETUP rebuilds api with the current token.
-                    setState(ConnectionState.SETUP);
+                    setState(ConnectionState.RESET, ConnectionState.SETUP);
                     break;
             }
             try {
@@ -214,10 +214,19 @@ public class ApiConnectionManager extends Application implements Runnable {
     }
 
 
-    private void setState(ConnectionState state) {
+    private synchronized void setState(ConnectionState state) {
         Logger.logInfo(tag, "Change state called.");
         this.state = state;
         broadcastState();
+    }
+
+    /**
+     * The loop's own transition: made only while the state is still the one the pass acted on, so
+     * a request that came in meanwhile is not overwritten.
+     */
+    private synchronized void setState(ConnectionState from, ConnectionState to) {
+        if (state == from)
+            setState(to);
     }
 
     private void disposeDevices() {
@@ -408,10 +417,10 @@ public class ApiConnectionManager extends Application implements Runnable {
 
 
     /**
-     * beginLoad runs on pool threads. loadCounts is a TreeMap with no locking, so concurrent
-     * increments can be lost.
+     * beginLoad runs on pool threads and endLoad on the main thread; both hold the manager's lock
+     * while they count.
      */
-    protected void beginLoad(String serial) {
+    protected synchronized void beginLoad(String serial) {
         if (serial == null) {
             return;
         }
@@ -425,7 +434,7 @@ public class ApiConnectionManager extends Application implements Runnable {
         }
     }
 
-    protected void endLoad(String serial) {
+    protected synchronized void endLoad(String serial) {
         if (loadCounts == null || serial == null || !loadCounts.containsKey(serial)) {
             return;
         }

@@ -101,11 +101,11 @@ public class BluetoothManager implements Runnable {
                         break;
                     }
 
-                    // Attempts are exhausted; the counter stays at zero until a successful connect
-                    // resets it, so later CONNECTING requests fall straight through to
-                    // DISCONNECTED.
+                    // Attempts are exhausted; the counter is restored as the manager gives up, so
+                    // a later connect request gets a full ten tries again.
                     if (connectAttempts == 0) {
                         setState(ConnectionState.DISCONNECTED);
+                        connectAttempts = 10;
                     }
                     else {
                         // The adapter is set up here too, as a session's CONNECTING request can

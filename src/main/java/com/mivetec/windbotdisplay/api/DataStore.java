@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DataStore extends Application{
 
@@ -55,7 +56,7 @@ public class DataStore extends Application{
     private transient boolean dateReceived = false;
     private Date dateTime = new Date(0);
     private ConcurrentMap<Integer, CachedValue> declinationCache;
-    private ConcurrentMap<DataField, ArrayList<Consumer>> consumers;
+    private ConcurrentMap<DataField, CopyOnWriteArrayList<Consumer>> consumers;
 
     private HashMap<Integer, StartLineTracker> distanceConsumers = new HashMap<>();
     private HashMap<Integer, StartLineTimeCalculator> timeToLineConsumers = new HashMap<>();
@@ -205,9 +206,8 @@ public class DataStore extends Application{
 
                 if (consumers != null && inserted && consumers.containsKey(type) && consumers.get(type) != null) {
 
-                    // Iteration holds the list's lock. Registration and removal do not take this
-                    // lock, so a concurrent change is caught by the general handler and logged,
-                    // and the remaining consumers miss that sample.
+                    // Iteration holds the list's lock. Each consumer list is copy-on-write, so a
+                    // registration or removal made meanwhile leaves this iteration whole.
                     synchronized (consumers.get(type)) {
 
                         for (Consumer consumer : consumers.get(type)) {
@@ -758,12 +758,12 @@ public class DataStore extends Application{
             consumers = new ConcurrentHashMap<>(1);
         }
         if (!consumers.containsKey(type)) {
-            consumers.put(type, new ArrayList<Consumer>(1));
+            consumers.put(type, new CopyOnWriteArrayList<Consumer>());
         }
         // A key mapped to null is replaced with an empty list so the add below cannot fail.
         if (consumers.get(type) == null) {
             consumers.remove(type);
-            consumers.put(type, new ArrayList<Consumer>(1));
+            consumers.put(type, new CopyOnWriteArrayList<Consumer>());
         }
         consumers.get(type).add(new Consumer(id, sourceId, type, stored, damping, listener, intervalMs, always));
         Logger.logInfo("Data Store", "Registered consumer of " + UnitConversion.typeLabel(type) + " from source: " + sourceId + " with ID: " + id);
@@ -790,22 +790,23 @@ public class DataStore extends Application{
             consumers = new ConcurrentHashMap<>(1);
         }
         if (!consumers.containsKey(type)) {
-            consumers.put(type, new ArrayList<Consumer>(1));
+            consumers.put(type, new CopyOnWriteArrayList<Consumer>());
         }
         if (consumers.get(type) == null) {
             consumers.remove(type);
-            consumers.put(type, new ArrayList<Consumer>(1));
+            consumers.put(type, new CopyOnWriteArrayList<Consumer>());
         }
 
         // Every entry with this id is removed from every field before it is re-added under the new
         // type. Updating therefore also moves a consumer between fields. The always-send flag is
         // reset to false.
-        for (Map.Entry<DataField, ArrayList<Consumer>> entry : consumers.entrySet()) {
+        for (Map.Entry<DataField, CopyOnWriteArrayList<Consumer>> entry : consumers.entrySet()) {
 
             Iterator<Consumer> iterator = entry.getValue().iterator();
             while (iterator.hasNext()) {
-                if (iterator.next().getId() == id) {
-                    iterator.remove();
+                Consumer consumer = iterator.next();
+                if (consumer.getId() == id) {
+                    entry.getValue().remove(consumer);
                 }
             }
         }
@@ -833,11 +834,12 @@ public class DataStore extends Application{
             return false;
         }
         try {
-            for (Map.Entry<DataField, ArrayList<Consumer>> entry : consumers.entrySet()) {
+            for (Map.Entry<DataField, CopyOnWriteArrayList<Consumer>> entry : consumers.entrySet()) {
                 Iterator<Consumer> iterator = entry.getValue().iterator();
                 while (iterator.hasNext()) {
-                    if (iterator.next().getId() == id) {
-                        iterator.remove();
+                    Consumer consumer = iterator.next();
+                    if (consumer.getId() == id) {
+                        entry.getValue().remove(consumer);
                         Logger.logInfo("Data Store", "Removed consumer for view id: " + id);
                     }
                 }

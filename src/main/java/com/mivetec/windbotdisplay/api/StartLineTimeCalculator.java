@@ -91,6 +91,9 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 
 		if (pair != null) {
 
+			// A new pair replaces the marks of the earlier one, so their registrations end here.
+			DataStore.getInstance().removeConsumer(firstSourcePositionId);
+			DataStore.getInstance().removeConsumer(secondSourcePositionId);
 			firstSource = pair.getFirstSource();
 			// Only moving marks need a position feed; a fixed mark keeps the position held in the
 			// pair.

@@ -49,12 +49,14 @@ public class StartLineTracker implements DataListener {
             raceTimesItem = null;
         }
         if (raceTimesItem != null) {
+            // A new line replaces the marks of the earlier one, so their registrations end here.
+            DataStore.getInstance().removeConsumer(firstPointRegistration);
+            DataStore.getInstance().removeConsumer(secondPointRegistration);
             firstPoint = raceTimesItem.getFirstPoint();
             // A locked point is not subscribed to, so its position is not replaced by live
             // updates. An unlocked point follows its own source's position.
             if (firstPoint != null && !raceTimesItem.isFirstPointLocked()) {
                 firstPointSourceId = firstPoint.getSourceId();
-                // Calling this again registers again without removing the earlier registration.
                 firstPointRegistration = DataStore.getInstance().addConsumer(firstPointSourceId, DataField.POSITION, false, 0, this);
             }
             secondPoint = raceTimesItem.getSecondPoint();

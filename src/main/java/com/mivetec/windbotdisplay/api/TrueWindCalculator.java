@@ -107,6 +107,8 @@ public class TrueWindCalculator implements DataListener, Serializable {
 
 		}
 		computeTrueWind(timestamp);
+		// Culled on every sample, so samples that never pair up do not pile up.
+		cullOldData(timestamp);
 
 	}
 
@@ -213,8 +215,6 @@ public class TrueWindCalculator implements DataListener, Serializable {
 		awsSamples.remove(timestamp);
 		cogSamples.remove(timestamp);
 		sogSamples.remove(timestamp);
-
-		cullOldData(timestamp);
 
 	}
 

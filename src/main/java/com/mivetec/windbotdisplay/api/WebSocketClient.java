@@ -77,8 +77,8 @@ public class WebSocketClient extends WebSocket {
 	public void disconnect() {
 		Logger.logInfo(clientName, "Web socket client disconnect called");
 		// The reference is cleared only when the socket was open. A closed socket stays
-		// referenced.
-		if (socket.isOpen()) {
+		// referenced; with no socket there is nothing to close.
+		if (socket != null && socket.isOpen()) {
 			socket.close();
 			socket = null;
 		}

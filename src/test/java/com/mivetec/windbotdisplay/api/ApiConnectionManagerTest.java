@@ -150,6 +150,27 @@ public class ApiConnectionManagerTest
         assertEquals(2, series.size());
         assertEquals(serverStart - 600000, series.get(0).getX(), 5000);
         assertEquals(206.57, series.get(0).getY(), 0.5);
+
+        // Disconnect twice, then once more signed out (no API object): the manager keeps running.
+        ApiConnectionManager manager = ApiConnectionManager.getInstance();
+        manager.requestDisconnect();
+        waitForState(ApiConnectionManager.ConnectionState.DISCONNECTED);
+        manager.requestDisconnect();
+        waitForState(ApiConnectionManager.ConnectionState.DISCONNECTED);
+        ApiSession.getInstance().reset();
+        waitForState(ApiConnectionManager.ConnectionState.WAITING_ON_LOGIN);
+        manager.requestDisconnect();
+        waitForState(ApiConnectionManager.ConnectionState.DISCONNECTED);
+        new WebSocketClient().disconnect(); // no socket left to close
         assertTrue("uncaught: " + uncaught, uncaught.isEmpty());
+    }
+
+    private static void waitForState(ApiConnectionManager.ConnectionState state) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && ApiConnectionManager.getInstance().getState() != state; i++)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(state, ApiConnectionManager.getInstance().getState());
     }
 }

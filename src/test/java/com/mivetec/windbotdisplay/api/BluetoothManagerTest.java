@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,5 +127,17 @@ public class BluetoothManagerTest
         assertEquals(270.0, twd.last(), 1e-9);
         assertEquals(12.3, tws.last(), 1e-9);
         assertFalse(progress.isShowing());
+
+        // Out of reach for ten connect passes, the manager gives up; a later connect tries again.
+        BluetoothManager manager = BluetoothManager.getInstance();
+        BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        manager.onConnectionLost();
+        MainLooper.idleUntil("disconnected", 5000, () -> manager.getState() == BluetoothManager.ConnectionState.DISCONNECTED);
+        shadowOf(paired).setUuids(new ParcelUuid[0]);
+        manager.connectFirstDevice();
+        MainLooper.idleUntil("given up", 20000, () -> manager.getState() == BluetoothManager.ConnectionState.DISCONNECTED);
+        shadowOf(paired).setUuids(new ParcelUuid[] {new ParcelUuid(NmeaDevice.SPP)});
+        manager.connectFirstDevice();
+        MainLooper.idleUntil("connected again", 5000, () -> sensor.getConnections() == 2);
     }
 }

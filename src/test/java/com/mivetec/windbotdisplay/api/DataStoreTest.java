@@ -77,6 +77,19 @@ public class DataStoreTest {
         assertEquals(1, tws.items.size());
         assertEquals(9.719, tws.last(), 0.001);
 
+        // A display that stops listening as its value arrives leaves the next display its value.
+        int[] once = new int[1];
+        once[0] = store.addConsumer(6, DataField.TWS, false, 0, new StoreTesting.Recorder() {
+            @Override
+            public void onItemUpdate(com.mivetec.windbotdisplay.Helper.DataPoint item) {
+                store.removeConsumer(once[0]);
+            }
+        });
+        StoreTesting.Recorder next = new StoreTesting.Recorder();
+        store.addConsumer(6, DataField.TWS, false, 0, next);
+        store.addValue(6, DataField.TWS, Unit.KN, 7.0, now + 4, false, true);
+        assertEquals(1, next.items.size());
+
         StoreTesting.Recorder clock = new StoreTesting.Recorder();
         store.addConsumer(clock);
         store.notifyTimeConsumers();

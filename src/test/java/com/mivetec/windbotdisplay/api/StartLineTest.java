@@ -68,6 +68,14 @@ public class StartLineTest {
         store.addPosition(PIN, new Position(49.999, 0.04), now + 1000, true);
         store.addPosition(BOAT, new Position(49.99, 0.01), now + 1000, true);
         assertEquals(1229.8, distance.last(), 1.0);
+
+        // A new line fixes the pin where it was placed: its device moving no longer moves it.
+        store.insertStartLine(now, now + 43200000, PIN, now - 1000, true, COMMITTEE, now - 1000, true);
+        StoreTesting.idle();
+        store.addPosition(PIN, new Position(49.995, 0.0), now + 2000, true);
+        store.addPosition(BOAT, new Position(49.99, 0.01), now + 2000, true);
+        assertEquals(1053.2, distance.last(), 1.0);
+        assertEquals(389.1, time.last(), 0.5);
     }
 
     @Test
