@@ -15,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -215,6 +216,36 @@ public class MainActivity
          }
          return f;
 
+      }
+
+
+      /**
+       * A recreated activity gets its pages back from the fragment manager without getItem, so the
+       * page handed out here is cached too.
+       */
+      @Override
+      public Object instantiateItem( ViewGroup container, int position )
+      {
+         Fragment f = (Fragment) super.instantiateItem( container, position );
+         switch ( position )
+         {
+            case 0:
+               numericalFragment = f;
+               break;
+            case 1:
+               graphFragment = f;
+               break;
+            case 2:
+               mapFragment = f;
+               break;
+            case 3:
+               notesFragment = f;
+               break;
+            case 4:
+               wctFragment = f;
+               break;
+         }
+         return f;
       }
 
 
@@ -499,6 +530,8 @@ public class MainActivity
       Logger.logFinest( "Main Activity", "On Destroy" );
       if (topBarController != null)
          topBarController.onDestroy();
+      LocalBroadcastManager.getInstance( this ).unregisterReceiver( homeReceiver );
+      LocalBroadcastManager.getInstance( this ).unregisterReceiver( inputLostReceiver );
 
       super.onDestroy();
    }

@@ -89,9 +89,9 @@ public class ErrorDialogManager {
 
 
     public void showErrorResource(int titleResId, long timeoutMillis, boolean alarm, boolean dialog, boolean alert) {
-        // showError records an empty message, then the resource title overrides it, so the order
-        // of these lines matters.
-        showError("", timeoutMillis, alarm, dialog, alert);
+        // showError records the resource id as the message, so only the same resource is held back,
+        // then the resource title overrides it, so the order of these lines matters.
+        showError(String.valueOf(titleResId), timeoutMillis, alarm, dialog, alert);
         this.titleResId = titleResId;
         useTitleResId = true;
     }
@@ -170,6 +170,10 @@ public class ErrorDialogManager {
 
                 dialogShowing = true;
                 errorDialog.show();
+                // The timer of an earlier dialog the user closed must not close this one.
+                if (closeTimer != null) {
+                    closeTimer.cancel();
+                }
                 // A zero timeout leaves the dialog open until the user closes it.
                 if (timeoutMillis != 0) {
                     // The handler is created on the calling thread, so the close runs there; the

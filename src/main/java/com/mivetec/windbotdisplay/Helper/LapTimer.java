@@ -85,8 +85,9 @@ public class LapTimer extends ClockBase
     @Override
     public boolean start()
     {
-        // The last run segment, from lastStartTime to lastStopTime, is added to the totals only
-        // here, at the next start. On the first start both are 0 and nothing is added.
+        // The last run segment, from lastStartTime to lastStopTime, is added to the totals here, at
+        // the next start, unless a lap recorded while paused took it. On the first start both are
+        // 0 and nothing is added.
         totalElapsed += lastStopTime - lastStartTime;
         lapElapsed += lastStopTime - lastStartTime;
         lastStartTime = System.currentTimeMillis();
@@ -125,6 +126,9 @@ public class LapTimer extends ClockBase
 
             totalElapsed += (lastStopTime - lastStartTime);
             lapElapsed = 0;
+
+            // The paused segment now sits in the totals, so it is emptied to be counted only once.
+            lastStartTime = lastStopTime;
         }
 
         lapCount++;

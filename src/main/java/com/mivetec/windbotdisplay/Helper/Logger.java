@@ -41,12 +41,12 @@ public class Logger {
     }
 
     /**
-     * The object overloads format the message here and then pass the finished text on as the
-     * format string, so a literal '%' in the result is parsed a second time.
+     * The object overloads format the message here and pass the finished text on as the argument
+     * of "%s", so a '%' in the result is not parsed a second time.
      */
     public static void logFine(Object object, String message, Object ... params) {
         String resultMsg = new Formatter().format(message, params).toString();
-        logFine(tagOf(object), resultMsg);
+        logFine(tagOf(object), "%s", resultMsg);
     }
 
     /**
@@ -71,7 +71,7 @@ public class Logger {
             Log.v(threadTag(tag), resultMsg);
         }
 
-        publish(Level.FINE, tag, resultMsg);
+        publish(Level.FINE, tag, "%s", resultMsg);
     }
 
     public static void logFinest(String tag, String message, Object ... params)
@@ -81,17 +81,17 @@ public class Logger {
             Log.d(threadTag(tag), resultMsg);
         }
 
-        publish(Level.FINEST, tag, resultMsg);
+        publish(Level.FINEST, tag, "%s", resultMsg);
     }
 
     public static void logFinest(Object object, String message, Object ... params) {
         String resultMsg = new Formatter().format(message, params).toString();
-        logFinest(tagOf(object), resultMsg);
+        logFinest(tagOf(object), "%s", resultMsg);
     }
 
     public static void logInfo(Object object, String message, Object ... params) {
         String resultMsg = new Formatter().format(message, params).toString();
-        logInfo(tagOf(object), resultMsg);
+        logInfo(tagOf(object), "%s", resultMsg);
     }
 
     public static void logInfo(String tag, String message, Object ... params)
@@ -101,7 +101,7 @@ public class Logger {
             Log.i(threadTag(tag), resultMsg);
         }
 
-        publish(Level.INFO, tag, resultMsg);
+        publish(Level.INFO, tag, "%s", resultMsg);
     }
 
     public static void logWarning(String tag, String message, Object ... params)
@@ -113,7 +113,7 @@ public class Logger {
         // Warnings and errors go to Crashlytics regardless of the logcat and file thresholds.
         Crashlytics.log(Level.WARNING.intValue(), tag, resultMsg);
 
-        publish(Level.WARNING, tag, resultMsg);
+        publish(Level.WARNING, tag, "%s", resultMsg);
     }
 
     public static void logWarningException(String tag, Throwable throwable)
@@ -126,7 +126,7 @@ public class Logger {
 
     public static void logSevere(Object object, String message, Object ... params) {
         String resultMsg = new Formatter().format(message, params).toString();
-        logSevere(tagOf(object), resultMsg);
+        logSevere(tagOf(object), "%s", resultMsg);
     }
 
     public static void logSevere(String tag, String message, Object ... params)
@@ -137,12 +137,12 @@ public class Logger {
         }
         Crashlytics.log(Level.SEVERE.intValue(), tag, resultMsg);
 
-        publish(Level.SEVERE, tag, resultMsg);
+        publish(Level.SEVERE, tag, "%s", resultMsg);
     }
 
     public static void logSevere(Object object, Throwable throwable, String message, Object ... params) {
         String resultMsg = new Formatter().format(message, params).toString();
-        logSevere(tagOf(object), throwable, resultMsg);
+        logSevere(tagOf(object), throwable, "%s", resultMsg);
     }
 
     public static void logSevere(String tag, Throwable throwable, String message, Object ... params)
@@ -154,7 +154,7 @@ public class Logger {
         Crashlytics.log(Level.SEVERE.intValue(), tag, resultMsg);
         Crashlytics.logException(throwable);
 
-        publish(Level.SEVERE, tag, resultMsg);
+        publish(Level.SEVERE, tag, "%s", resultMsg);
     }
 
     private static String threadTag(String tag)

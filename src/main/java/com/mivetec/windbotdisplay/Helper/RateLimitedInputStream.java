@@ -76,6 +76,8 @@ public class RateLimitedInputStream extends InputStream
                 bytes = source.read(buffer, 0, 1);
                 if(bytes == -1)
                 {
+                    // Closing the pipe gives the reader its end of stream.
+                    pipeOut.close();
                     return;
                 }
 
@@ -88,7 +90,7 @@ public class RateLimitedInputStream extends InputStream
                     long elapsed = System.currentTimeMillis()-start;
                     // If the window already took 1000 ms or more, there is no sleep and a new
                     // window starts.
-                    if(elapsed > 0 && elapsed < 1000)
+                    if(elapsed >= 0 && elapsed < 1000)
                         Thread.sleep(Math.max(1000-elapsed, 0));
                     start = System.currentTimeMillis();
                     bytesCopied = 0;

@@ -38,8 +38,7 @@ public class SampleWindow {
         }
 
         samples.put(time, value);
-        // The running sum is only corrected when pruneAndMean prunes; the median and statistics
-        // paths drop entries without adjusting it.
+        // Every path that prunes takes the pruned values off the running sum again.
         sum += value;
         if (time > latestTime) {
             latestTime = time;
@@ -72,6 +71,7 @@ public class SampleWindow {
             Map.Entry<Long, Double> entry = iter.next();
 
             if (latestTime - entry.getKey() > windowSize) {
+                sum -= entry.getValue();
                 iter.remove();
             } else {
                 break;
@@ -118,6 +118,7 @@ public class SampleWindow {
             Map.Entry<Long, Double> entry = iter.next();
 
             if (latestTime - entry.getKey() > windowSize) {
+                sum -= entry.getValue();
                 iter.remove();
             } else {
                 break;
@@ -175,6 +176,7 @@ public class SampleWindow {
         while (iter.hasNext()) {
             Map.Entry<Long, Double> entry = iter.next();
             if (latestTime - entry.getKey() > windowSize) {
+                sum -= entry.getValue();
                 iter.remove();
             } else {
                 break;

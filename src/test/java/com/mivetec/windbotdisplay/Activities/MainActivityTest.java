@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -71,7 +72,8 @@ public class MainActivityTest
     @Test
     public void tabsKeysAndDrawerShowEachPage()
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a turned screen: the pages come back from the saved state
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         idle();
         LinearLayout tabs = main.findViewById(R.id.identifiers);
         View settingsButton = main.findViewById(R.id.settings_button);
@@ -104,9 +106,13 @@ public class MainActivityTest
         }
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
 
-        // menu toggles the drawer; on the graph page it holds the graph panel
-        key(main, 93);
+        // menu toggles the drawer; on the numerical page it holds the page's panel, on the graph
+        // page the graph panel
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        key(main, 82);
+        assertTrue(drawer.findViewById(R.id.number_drawer) != null);
+        key(main, 82);
+        key(main, 93);
         key(main, 82);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         assertTrue(drawer.findViewById(R.id.graph_drawer) != null);
@@ -161,11 +167,18 @@ public class MainActivityTest
     @Test
     public void closesWithoutConnectionAndOnRequestingHome()
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertFalse(main.isFinishing());
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("requesting_home"));
         idle();
         assertTrue(main.isFinishing());
+
+        // a closed screen no longer answers a lost stream: its manager went with it
+        controller.pause().stop().destroy();
+        main.sessionManager = null;
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("lost_input_stream"));
+        idle();
 
         BluetoothManager.getInstance().connected = false;
         assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());

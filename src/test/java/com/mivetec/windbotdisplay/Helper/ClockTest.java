@@ -43,6 +43,21 @@ public class ClockTest
     }
 
     @Test
+    public void lapRecordedWhilePausedCountsItsRunOnce() throws Exception
+    {
+        LapTimer timer = LapTimer.getInstance();
+        timer.reset();
+        timer.start();
+        Thread.sleep(20);
+        timer.stop();
+        long run = timer.getElapsedTime();
+        timer.recordLap();
+        assertEquals(run, timer.getLapTime(1));
+        assertEquals(run, timer.getElapsedTime());
+        assertEquals(0, timer.getCurrentLapElapsed());
+    }
+
+    @Test
     public void countdownTakesAnOffsetOnlyWhenReadyAndCountsUpPastIt() throws Exception
     {
         ClockOffset clock = ClockOffset.getInstance();

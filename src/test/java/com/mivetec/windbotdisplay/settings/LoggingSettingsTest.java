@@ -29,6 +29,13 @@ public class LoggingSettingsTest
     }
 
     @Test
+    public void aPercentSignInAnArgumentIsLoggedAsGiven()
+    {
+        Logger.logInfo("LoggingSettingsTest", "progress %s", "50%");
+        Logger.logInfo(this, "progress %s", "50%");
+    }
+
+    @Test
     public void eachRunWritesANewLogFile() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();

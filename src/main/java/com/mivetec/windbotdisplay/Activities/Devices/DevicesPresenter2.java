@@ -659,7 +659,7 @@ class DevicesPresenter2 implements DevicesPresenter, LoginListener {
                     }
 
                     apiDevices = loadedDevices;
-                    if (filter == DeviceFilter.ALL || filter == DeviceFilter.MIVETEC_API) {
+                    if (view != null && (filter == DeviceFilter.ALL || filter == DeviceFilter.MIVETEC_API)) {
                         refreshList(true);
                     }
                 }

@@ -26,6 +26,7 @@ import com.mivetec.websocket.MivetecApi;
 import com.mivetec.windbotdisplay.api.ApiSession;
 import com.mivetec.windbotdisplay.api.BluetoothManager;
 import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.host.MainLooper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -148,6 +150,16 @@ public class DeviceListTest
 
         devices.findViewById(R.id.devices_return_button).performClick();
         assertTrue(devices.isFinishing());
+
+        // an account load that lands after its list was closed leaves the closed list alone
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<Devices> closed = Robolectric.buildActivity(Devices.class).setup();
+        closed.get().findViewById(R.id.devices_all_button).performClick();
+        MainLooper.idleUntil("the account load", 10000, () -> !loads.isEmpty());
+        closed.pause().stop().destroy();
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
