@@ -31,7 +31,7 @@ public class d<E extends DataPointInterface> extends BaseSeries<E> implements Se
     private transient Paint fillPaint;
     private transient SeriesStyle style;
 
-    private Thread drawingThread;
+    private transient Thread drawingThread;
     private AtomicBoolean dataReady = new AtomicBoolean(false);
     private boolean boundsCaptured = false;
 
@@ -52,9 +52,9 @@ public class d<E extends DataPointInterface> extends BaseSeries<E> implements Se
     private float secondLastX=-999.9f;
     /**
      * Guards the bounds, the paths, timeScale and boundsCaptured, which the UI call and the
-     * drawing thread share.
+     * drawing thread share. An empty array, so the series stays serializable.
      */
-    private final Object lock=new Object();
+    private final Object lock=new Object[0];
     private transient Paint customPaint;
     private double timeScale=0;
 
@@ -221,8 +221,9 @@ public class d<E extends DataPointInterface> extends BaseSeries<E> implements Se
                     double diffY = tempMaxY - tempMinY;
                     double diffX = tempMaxX - tempMinX;
 
-                    tempLinePath.reset();
-                    tempFillPath.reset();
+                    // New paths each time: the last ones are published and may be drawing.
+                    tempLinePath = new Path();
+                    tempFillPath = new Path();
 
                     while(values.hasNext()) {
                         DataPointInterface value=values.next();

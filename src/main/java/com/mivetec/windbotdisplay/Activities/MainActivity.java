@@ -499,6 +499,8 @@ public class MainActivity
       Logger.logFinest( "Main Activity", "On Destroy" );
       if (topBarController != null)
          topBarController.onDestroy();
+      if (drawerController != null)
+         ( (SettingsDrawer) drawerController ).onDestroy();
 
       super.onDestroy();
    }

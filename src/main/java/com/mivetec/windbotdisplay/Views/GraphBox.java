@@ -417,6 +417,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             timestamp = new Date(0);
             lastAutoScaleTime = new Date(0);
+            lastRefreshTime = new Date(0);
 
             // Every receiver registered here must be removed in unregisterReceivers, or it keeps
             // this box alive and reacting after teardown.
@@ -1190,8 +1191,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
                 for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : cSeriesCopy.entrySet()) {
                     try {
-                        addConstant(new GraphConstant(ConstantType.NONE, entry.getKey(), 0, false, false), 0, true);
-                        constantSeries.get(entry.getKey()).setColor(entry.getValue().getColor());
+                        addConstant(new GraphConstant(ConstantType.NONE, entry.getKey(), 0, false, false), 0, true).setColor(entry.getValue().getColor());
                     } catch (Exception e) {
                         Logger.logSevere("Graph Box", "Error redrawing constant", e);
                     }
@@ -1207,9 +1207,9 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     /**
      * Adds a horizontal line. If the value is off screen, it first tries the current direction's
      * turn, then any turn from -10 to 9. The map is keyed by the adjusted value. Example: 10
-     * degrees with the view at 370..420 becomes 370.
+     * degrees with the view at 370..420 becomes 370. Returns the new line.
      */
-    public void addConstant(GraphConstant constant, int rotation, boolean programmaticAdd) {
+    public d<DataPoint> addConstant(GraphConstant constant, int rotation, boolean programmaticAdd) {
         float value = constant.getValue() + rotation;
 
         com.jjoe64.graphview.a.d<DataPoint> constantSeries = new d<DataPoint>("mConstantSeries");
@@ -1260,6 +1260,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         }
 
         this.constantSeries.put(value, constantSeries);
+        return constantSeries;
     }
 
     /**

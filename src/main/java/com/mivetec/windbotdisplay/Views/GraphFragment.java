@@ -45,12 +45,15 @@ public class GraphFragment extends Fragment implements Refreshable, SamplesListe
         Logger.logFinest("Graph View Frag", "On Destroy");
         super.onDestroy();
         // The timer's thread would otherwise keep firing after destruction. Receivers are
-        // unregistered before the list is cleared, while the boxes are still reachable.
+        // unregistered before the list is cleared, while the boxes are still reachable. A page
+        // destroyed while shown never gets the hint that removes its store listener.
         if (updateTimer != null) updateTimer.cancel();
         for (GraphBox graphBox : graphViews) {
             graphBox.unregisterReceivers();
         }
         graphViews.clear();
+        xAxisView.unregisterReceiver();
+        DataStore.getInstance().removeListener(this);
     }
 
     @Override
@@ -160,8 +163,7 @@ public class GraphFragment extends Fragment implements Refreshable, SamplesListe
             }
         };
         updateTimer = new Timer();
-        // Ticks every 5 seconds here. Resuming replaces this with a fresh 1-second timer without
-        // cancelling this one.
+        // Ticks every 5 seconds here. Resuming cancels it and starts a fresh 1-second timer.
         updateTimer.scheduleAtFixedRate(new UpdateTask(), 0, 5000);
 
         Logger.logInfo("Graph View Frag", "Graph View Initialised");
@@ -198,6 +200,7 @@ public class GraphFragment extends Fragment implements Refreshable, SamplesListe
         GraphSettings.getInstance().refreshAxes();
         super.onResume();
         try {
+            updateTimer.cancel();
             updateTimer = new Timer();
             updateTimer.scheduleAtFixedRate(new UpdateTask(), 0, 1000);
 

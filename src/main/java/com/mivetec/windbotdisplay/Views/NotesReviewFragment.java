@@ -128,6 +128,13 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
     public void onPause() {
         super.onPause();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A page destroyed while shown never gets the hint that removes its store listener.
+        DataStore.getInstance().removeListener(this);
+    }
     
     private void exportNotes() {
         
@@ -379,8 +386,10 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
                     TextView textView = new TextView(Settings.getInstance().context);
 
                     // Reads the static list by position, so the row must still exist in the latest
-                    // delivery.
-                    textView.setText("Confirm remove note: " + NotesReviewFragment.notes.get(position).getText() + " ?");
+                    // delivery. The note is kept, so YES removes it even if the list is refreshed
+                    // while the dialog is open.
+                    final Annotation note = NotesReviewFragment.notes.get(position);
+                    textView.setText("Confirm remove note: " + note.getText() + " ?");
                     textView.setTextSize(20);
                     textView.setTextColor(Color.BLACK);
                     textView.setGravity(Gravity.CENTER);
@@ -396,7 +405,7 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
 
                                 // Removal goes through DataStore only; the list refreshes when the
                                 // store next delivers annotations.
-                                removeNote(NotesReviewFragment.notes.get(position));
+                                removeNote(note);
                             }
                         });
 

@@ -193,8 +193,9 @@ public class WCTView extends View {
             textPaint.setTextSize(500);
             float actualHeight = 999;
             int fontsize = 500;
-            // shrink font size until string height small enough
-            while (actualHeight > radius / 3) {
+            // shrink font size until string height small enough, or down to 5 when the ring is
+            // too small for any text
+            while (actualHeight > radius / 3 && fontsize > 5) {
                 textPaint.getTextBounds("AAA.A", 0, 5, bounds);
                 actualHeight = bounds.height();
                 fontsize -= 5;

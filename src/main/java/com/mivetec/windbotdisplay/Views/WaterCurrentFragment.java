@@ -114,6 +114,12 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(MainActivity.appContext).unregisterReceiver(settingsReceiver);
+    }
+
+    @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_watercurrent, parent, false);
         wctView = (WCTView) view.findViewById(R.id.WCT_Display);
@@ -161,8 +167,8 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
             }
         };
 
-        // Registered on every view creation; any settings-changed broadcast reloads units and
-        // limits.
+        // Registered on every view creation and released in onDestroyView; any settings-changed
+        // broadcast reloads units and limits.
         LocalBroadcastManager.getInstance(MainActivity.appContext).registerReceiver(settingsReceiver,
                 new IntentFilter(WCT_SETTINGS_CHANGED));
 

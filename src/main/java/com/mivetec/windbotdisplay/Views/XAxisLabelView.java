@@ -121,6 +121,13 @@ public class XAxisLabelView extends View {
         }
     };
 
+    /**
+     * Releases the time-zone receiver; the graph page calls it when it is destroyed.
+     */
+    public void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(timeZoneReceiver);
+    }
+
     @Override
     public boolean performClick() {
         return super.performClick();

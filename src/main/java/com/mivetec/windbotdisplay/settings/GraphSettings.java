@@ -858,11 +858,11 @@ public class GraphSettings implements Serializable
     }
 
     /**
-     * Expects constants to be non-null; it has no null check, unlike the has* methods.
+     * Goes through hasConstant, which recreates a map missing from an older saved file.
      */
     public void reapplyConstant(String graphId)
     {
-        if (constants.containsKey(graphId))
+        if (hasConstant(graphId))
         {
             GraphConstant constant = constants.get(graphId);
             sendConstantChange(constant, graphId, false);
@@ -871,7 +871,7 @@ public class GraphSettings implements Serializable
 
     public void reapplyMinAlarm(String graphId)
     {
-        if (minAlarms.containsKey(graphId))
+        if (hasMinAlarm(graphId))
         {
             GraphConstant minAlarm = minAlarms.get(graphId);
             sendConstantChange(minAlarm, graphId, false);
@@ -880,7 +880,7 @@ public class GraphSettings implements Serializable
 
     public void reapplyMaxAlarm(String graphId)
     {
-        if (maxAlarms.containsKey(graphId))
+        if (hasMaxAlarm(graphId))
         {
             GraphConstant maxAlarm = maxAlarms.get(graphId);
             sendConstantChange(maxAlarm, graphId, false);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.BluetoothManager;
 import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.host.LocalReceivers;
 import com.mivetec.windbotdisplay.settings.Settings;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -159,13 +161,18 @@ public class MainActivityTest
     }
 
     @Test
-    public void closesWithoutConnectionAndOnRequestingHome()
+    public void closesWithoutConnectionAndOnRequestingHome() throws Exception
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int drawerReceivers = LocalReceivers.count("settings_requested");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertFalse(main.isFinishing());
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("requesting_home"));
         idle();
         assertTrue(main.isFinishing());
+        // Destroyed, it keeps no settings drawer listening.
+        controller.pause().stop().destroy();
+        assertEquals(drawerReceivers, LocalReceivers.count("settings_requested"));
 
         BluetoothManager.getInstance().connected = false;
         assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());

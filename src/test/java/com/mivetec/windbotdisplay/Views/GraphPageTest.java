@@ -21,6 +21,7 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.a.d;
 import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.series.Series;
 import com.mivetec.common.model.Unit;
@@ -32,6 +33,7 @@ import com.mivetec.windbotdisplay.api.DataStore;
 import com.mivetec.windbotdisplay.api.StoreTesting;
 import com.mivetec.windbotdisplay.enums.ConstantType;
 import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.host.LocalReceivers;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.GraphSettings;
 
@@ -40,12 +42,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphPageTest {
@@ -194,6 +200,44 @@ public class GraphPageTest {
                 if ("mConstantSeries".equals(t.getName()) && t.isAlive()) running++;
             return running == 1;
         });
+    }
+
+    @Test
+    public void aManualRangeSetBeforeAnyReadingTakesLiveReadingsWithoutFailing() throws Exception {
+        showGraphs();
+        GraphSettings.getInstance().setAutoScaleBounds("graph_bottom", 0, 10);
+        plotLive();
+        // The store logs a consumer that fails on a reading.
+        for (ShadowLog.LogItem log : ShadowLog.getLogs())
+            assertFalse(String.valueOf(log.throwable), "Error updating value".equals(log.msg));
+    }
+
+    @Test
+    public void closingThePageStopsItsTimersAndReleasesItsListeners() throws Exception {
+        int redrawReceivers = LocalReceivers.count("graph_full_redraw");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        showGraphs();
+        fragment.setUserVisibleHint(true);
+        closeGraphs();
+        activity = null;
+
+        assertEquals(redrawReceivers, LocalReceivers.count("graph_full_redraw"));
+        assertFalse(StoreTesting.refreshes(fragment));
+        FragmentHost.waitFor("the page's timers stopped", () -> {
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().startsWith("Timer-") && !before.contains(t)) return false;
+            return true;
+        });
+    }
+
+    @Test
+    public void aSeriesCanBeSerialized() throws Exception {
+        d<com.jjoe64.graphview.series.DataPoint> series = new d<>("serialized");
+        try {
+            new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(series);
+        } finally {
+            series.stopDrawingThread();
+        }
     }
 
     @Test

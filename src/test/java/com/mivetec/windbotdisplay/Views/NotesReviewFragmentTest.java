@@ -2,6 +2,7 @@ package com.mivetec.windbotdisplay.Views;
 
 import static com.mivetec.windbotdisplay.Views.FragmentHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.mivetec.common.model.Annotation;
 import com.mivetec.common.model.AnnotationType;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.api.StoreTesting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +92,10 @@ public class NotesReviewFragmentTest
         page.getView().findViewById(R.id.add_note_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Add asks for the note dialog", 1, requests.size());
+
+        // Closed while shown, the page no longer listens to the store.
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        assertFalse(StoreTesting.refreshes(page));
     }
 
     @Test
@@ -104,6 +110,19 @@ public class NotesReviewFragmentTest
         List<Annotation> left = DataStore.getInstance().getAnnotations(false);
         assertEquals(1, left.size());
         assertEquals("newer note", left.get(0).getText());
+
+        // A note added while the question is open moves the rows; YES still removes the asked one.
+        DataStore.getInstance().addAnnotation(new Annotation(now, "latest note", AnnotationType.POINT_OF_INTEREST));
+        waitFor("two notes listed", () -> list.getAdapter().getCount() == 2 && rowText(1, R.id.notes_text).equals("newer note"));
+        list.getChildAt(1).performLongClick();
+        DataStore.getInstance().addAnnotation(new Annotation(now + 1000, "last note", AnnotationType.POINT_OF_INTEREST));
+        waitFor("three notes listed", () -> list.getAdapter().getCount() == 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        left = DataStore.getInstance().getAnnotations(false);
+        assertEquals(2, left.size());
+        assertEquals("last note", left.get(0).getText());
+        assertEquals("latest note", left.get(1).getText());
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.mivetec.windbotdisplay.Views;
 
 import static com.mivetec.windbotdisplay.Views.FragmentHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.mivetec.common.model.Annotation;
@@ -16,6 +20,7 @@ import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
 import com.mivetec.windbotdisplay.Helper.UnitConversion;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.host.LocalReceivers;
 import com.mivetec.windbotdisplay.settings.Settings;
 
 import net.sf.marineapi.nmea.util.Position;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.List;
@@ -40,12 +46,14 @@ public class WaterCurrentFragmentTest
 
     private View page;
     private int sensor;
+    private WaterCurrentFragment fragment;
+    private FragmentActivity activity;
 
     @Before
     public void openPage()
     {
-        WaterCurrentFragment fragment = new WaterCurrentFragment();
-        FragmentHost.host(fragment);
+        fragment = new WaterCurrentFragment();
+        activity = FragmentHost.host(fragment);
         page = fragment.getView();
         sensor = Settings.getInstance().getWctSettings().getState();
     }
@@ -127,6 +135,30 @@ public class WaterCurrentFragmentTest
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(stored().isEmpty());
         assertEquals(null, tideNote());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRingTooSmallForItsLabelsStillDraws() throws Exception
+    {
+        WCTView ring = (WCTView) page.findViewById(R.id.WCT_Display);
+        ring.setMeasurement(new Measurement(90.0, 10.0, 1.0, 0.2, 0, 40000));
+        ring.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        ring.layout(0, 0, 60, 60);
+        Thread drawing = new Thread(() -> ring.draw(new Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888))));
+        drawing.setDaemon(true);
+        drawing.start();
+        drawing.join(10000);
+        assertFalse("drawing never ends", drawing.isAlive());
+    }
+
+    @Test
+    public void aRecreatedPageKeepsOneSettingsReceiver() throws Exception
+    {
+        int registered = LocalReceivers.count("WCT_settings_changed");
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals(registered, LocalReceivers.count("WCT_settings_changed"));
     }
 
     private String getString(int id)

@@ -11,6 +11,7 @@ import com.mivetec.windbotdisplay.Helper.DataPoint;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +39,14 @@ public final class StoreTesting {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().equals("DatabaseInsert"))
                 t.interrupt();
+    }
+
+    /** Whether the store still tells this page when its data changes. */
+    public static boolean refreshes(Object page) throws Exception {
+        Field listeners = DataStore.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        List<?> pages = (List<?>) listeners.get(DataStore.getInstance());
+        return pages != null && pages.contains(page);
     }
 
     /** Wakes the batch writer and waits until done holds. */

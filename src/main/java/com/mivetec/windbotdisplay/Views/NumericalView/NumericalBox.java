@@ -541,6 +541,13 @@ class NumericalBox extends EmptyBox implements DataListener {
         }
     }
 
+    /**
+     * Releases the settings receiver; the page calls it when its view is destroyed.
+     */
+    public void unregisterReceiver(){
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(settingsReceiver);
+    }
+
     public void resume(){
         int style = NumericalSettings.getInstance().getStyle();
 

@@ -242,6 +242,14 @@ public class NumericalViewFragment extends Fragment implements DrawerAttachable 
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (NumericalBox box : boxes) {
+            box.unregisterReceiver();
+        }
+    }
+
     /**
      * Only forwards each tick to the main-thread handler.
      */

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -100,6 +101,12 @@ public class NoteDialogWrapper extends ContextWrapper implements NoteHandler {
 		// Only the back button cancels; touching outside does not.
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				ErrorDialogManager.getInstance().setSuppressed(false);
+			}
+		});
 
 		// When enabled, the "_eink" variants are shown and auto-resize is turned off on the texts.
 		if (Settings.getInstance().isEnabled()) {
@@ -203,7 +210,7 @@ public class NoteDialogWrapper extends ContextWrapper implements NoteHandler {
 			public void onClick(View v) {
 				ErrorDialogManager.getInstance().setSuppressed(false);
 				dialog.dismiss();
-				showTimePicker(eventTime, inputText);
+				showTimePicker(eventTime, ((EditText) dialog.findViewById(R.id.text_input)).getText().toString());
 			}
 		});
 
@@ -250,8 +257,8 @@ public class NoteDialogWrapper extends ContextWrapper implements NoteHandler {
 			dialog.getWindow().setLayout(width, height);
 		}
 
-		// Error dialogs are suppressed while a note dialog is open; every closing button turns
-		// suppression off.
+		// Error dialogs are suppressed while a note dialog is open; every closing button and the
+		// back key turn suppression off.
 		ErrorDialogManager.getInstance().setSuppressed(true);
 		dialog.show();
 	}

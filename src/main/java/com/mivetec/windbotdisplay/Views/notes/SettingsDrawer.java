@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -151,6 +152,14 @@ public class SettingsDrawer implements NoteControl {
     public void unregisterReceiver() {
         if(drawer.isDrawerOpen(Gravity.START))
             drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
+    }
+
+    /**
+     * Releases both receivers; the activity calls it when it is destroyed.
+     */
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(constantsReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(settingsRequestReceiver);
     }
 
     @Override
@@ -539,7 +548,7 @@ public class SettingsDrawer implements NoteControl {
 
     /**
      * Shows the device picker used when a field needs a source device. Error dialogs are
-     * suppressed while it is open and only re-enabled by the set button.
+     * suppressed while it is open and re-enabled by the set button or the back key.
      */
     private void showTimeToLineDialog(final Context context){
         unregisterReceiver();
@@ -549,6 +558,12 @@ public class SettingsDrawer implements NoteControl {
         dialog.setContentView(R.layout.setup_time_to_line);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                ErrorDialogManager.getInstance().setSuppressed(false);
+            }
+        });
         final Spinner deviceSpinner = (Spinner) dialog.findViewById(R.id.devices);
         final LinearLayout dampingOption = (LinearLayout) dialog.findViewById(R.id.damping_option);
         Settings.getInstance().getNumericalSettings().setupView(context, 1);
@@ -575,14 +590,15 @@ public class SettingsDrawer implements NoteControl {
         deviceSpinner.setAdapter(dataAdapter);
         deviceSpinner.setSelection(selection);
         // The mode is set for the preselected device even if the user never presses set. With an
-        // empty device list this get throws.
-        NumericalSettings.getInstance().setMode(devices.get(deviceSpinner.getSelectedItemPosition()).getId());
+        // empty device list there is no device to set.
+        if (!devices.isEmpty())
+            NumericalSettings.getInstance().setMode(devices.get(deviceSpinner.getSelectedItemPosition()).getId());
 
         dialog.findViewById(R.id.set_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int id = devices.get(deviceSpinner.getSelectedItemPosition()).getId();
-                NumericalSettings.getInstance().setMode(id);
+                if (!devices.isEmpty())
+                    NumericalSettings.getInstance().setMode(devices.get(deviceSpinner.getSelectedItemPosition()).getId());
                 ErrorDialogManager.getInstance().setSuppressed(false);
                 dialog.dismiss();
             }
@@ -596,8 +612,7 @@ public class SettingsDrawer implements NoteControl {
         if(dialog.getWindow() != null){
             dialog.getWindow().setLayout(width, height);
         }
-        // Suppression is lifted only by the set button, so closing the dialog another way leaves
-        // it on.
+        // Suppression is lifted by the set button or, through the cancel listener, the back key.
         ErrorDialogManager.getInstance().setSuppressed(true);
         dialog.show();
     }

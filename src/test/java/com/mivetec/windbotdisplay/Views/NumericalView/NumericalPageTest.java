@@ -22,6 +22,7 @@ import com.mivetec.windbotdisplay.Activities.MainActivity;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.DataStore;
 import com.mivetec.windbotdisplay.enums.DataField;
+import com.mivetec.windbotdisplay.host.LocalReceivers;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.GeneralSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
@@ -232,7 +233,7 @@ public class NumericalPageTest {
     }
 
     @Test
-    public void pagesFollowTheScreenModeAndTheButtonsStepThroughThem() {
+    public void pagesFollowTheScreenModeAndTheButtonsStepThroughThem() throws Exception {
         host(2);
         View root = fragment.getView();
         VerticalViewPager pager = root.findViewById(R.id.container_vertical);
@@ -256,6 +257,13 @@ public class NumericalPageTest {
         fragment.openDrawer(drawer, drawerContent);
         settle();
         assertEquals(1, drawerContent.getChildCount());
+
+        // Pages whose views are destroyed and made again keep one receiver per box.
+        int boxReceivers = LocalReceivers.count("numerical_box_modified");
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        settle();
+        assertEquals(boxReceivers, LocalReceivers.count("numerical_box_modified"));
     }
 
     private void pages(int count) {

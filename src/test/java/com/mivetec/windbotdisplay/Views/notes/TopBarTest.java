@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 import com.mivetec.common.model.Annotation;
 import com.mivetec.common.model.AnnotationType;
 import com.mivetec.windbotdisplay.Activities.MainActivity;
+import com.mivetec.windbotdisplay.Helper.ErrorDialogManager;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.BluetoothManager;
 import com.mivetec.windbotdisplay.api.DataStore;
@@ -99,13 +100,15 @@ public class TopBarTest
         note.findViewById(R.id.add_tack_button).performClick();
         assertEquals(time, stored(AnnotationType.TACK).getTime());
 
-        // the time picker moves the note to the picked time of today
+        // the time picker moves the note to the picked time of today and keeps the typed text
         click(R.id.add_note_button);
+        ((EditText) dialog().findViewById(R.id.text_input)).setText("typed first");
         dialog().findViewById(R.id.time_text).performClick();
         Dialog picker = dialog();
         ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(7);
         ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(5);
         picker.findViewById(R.id.set_button).performClick();
+        assertEquals("typed first", ((EditText) dialog().findViewById(R.id.text_input)).getText().toString());
         dialog().findViewById(R.id.add_gybe_button).performClick();
         Calendar picked = Calendar.getInstance();
         picked.setTimeInMillis(stored(AnnotationType.GYBE).getTime());
@@ -116,6 +119,13 @@ public class TopBarTest
         Annotation ready = new Annotation(time, "mark placed", AnnotationType.MARK_ROUNDING);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("note_requested").putExtra("annotation", ready));
         assertEquals("mark placed", stored(AnnotationType.MARK_ROUNDING).getText());
+
+        // the back key closes the dialog and error dialogs may show again
+        click(R.id.add_note_button);
+        dialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ErrorDialogManager.getInstance().showError("after the note", 0L, false, false, false);
+        assertTrue(ErrorDialogManager.getInstance().displayError(main));
     }
 
     @Test
