@@ -532,6 +532,8 @@ public class MainActivity
          topBarController.onDestroy();
       LocalBroadcastManager.getInstance( this ).unregisterReceiver( homeReceiver );
       LocalBroadcastManager.getInstance( this ).unregisterReceiver( inputLostReceiver );
+      if (drawerController != null)
+         ( (SettingsDrawer) drawerController ).onDestroy();
 
       super.onDestroy();
    }

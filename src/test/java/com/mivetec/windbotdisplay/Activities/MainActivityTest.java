@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.mivetec.windbotdisplay.R;
 import com.mivetec.windbotdisplay.api.BluetoothManager;
 import com.mivetec.windbotdisplay.api.DataStore;
+import com.mivetec.windbotdisplay.host.LocalReceivers;
 import com.mivetec.windbotdisplay.settings.Settings;
 
 import org.junit.Before;
@@ -165,17 +166,20 @@ public class MainActivityTest
     }
 
     @Test
-    public void closesWithoutConnectionAndOnRequestingHome()
+    public void closesWithoutConnectionAndOnRequestingHome() throws Exception
     {
+        int drawerReceivers = LocalReceivers.count("settings_requested");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         assertFalse(main.isFinishing());
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("requesting_home"));
         idle();
         assertTrue(main.isFinishing());
+        // Destroyed, it keeps no settings drawer listening.
+        controller.pause().stop().destroy();
+        assertEquals(drawerReceivers, LocalReceivers.count("settings_requested"));
 
         // a closed screen no longer answers a lost stream: its manager went with it
-        controller.pause().stop().destroy();
         main.sessionManager = null;
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("lost_input_stream"));
         idle();
