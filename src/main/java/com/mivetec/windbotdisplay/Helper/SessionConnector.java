@@ -470,9 +470,9 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
         // Firing listener
         if (listener != null)
         {
-            // seek is called only when a listener exists, just before it is told the connection is
-            // up.
-            BluetoothManager.getInstance().seek(600);
+            // setPlaybackRateLimit is called only when a listener exists, just before it is told
+            // the connection is up.
+            BluetoothManager.getInstance().setPlaybackRateLimit(600);
 
             listener.onToggle(true);
         }

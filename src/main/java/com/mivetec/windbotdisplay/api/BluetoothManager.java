@@ -216,8 +216,8 @@ public class BluetoothManager implements Runnable {
                     DeviceSettings.getInstance().setConnected(currentDevice, true);
 
                     nmeaReader = new RateLimitedInputStream(nmeaFile);
-                    // Starts the playback reader with a rate limit of zero; seek can change it
-                    // later.
+                    // Starts the playback reader with a rate limit of zero; setPlaybackRateLimit can
+                    // change it later.
                     nmeaReader.setRateLimit(0);
 
                     Logger.logInfo(logTag, "Opened nmea file");
@@ -238,14 +238,14 @@ public class BluetoothManager implements Runnable {
         }
     }
 
-    public int getSignalStrength(){
+    public int getCurrentDeviceId(){
         // -999 matches the initial sourceId in NmeaDataCollector, so samples read with no device
         // carry the same marker.
         if(currentDevice == null)return -999;
         return currentDevice.getId();
     }
 
-    public void seek(int rate){
+    public void setPlaybackRateLimit(int rate){
         if(playbackMode && nmeaReader != null){
             nmeaReader.setRateLimit(rate);
         }
@@ -550,15 +550,15 @@ public class BluetoothManager implements Runnable {
     {
         Logger.logFinest(logTag, "Get paired devices");
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-        ArrayList<Device> nameArray = new ArrayList<>();
+        ArrayList<Device> pairedList = new ArrayList<>();
 
         if (pairedDevices != null) {
             for (BluetoothDevice bt : pairedDevices) {
-                nameArray.add(new Device(bt.getName(), bt.getAddress(), ConnectionType.BLUETOOTH, DeviceType.WINDBOT));
+                pairedList.add(new Device(bt.getName(), bt.getAddress(), ConnectionType.BLUETOOTH, DeviceType.WINDBOT));
             }
         }
 
-        return nameArray;
+        return pairedList;
     }
 
     public enum ConnectionState {

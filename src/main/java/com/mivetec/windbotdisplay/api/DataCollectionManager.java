@@ -148,7 +148,7 @@ public class DataCollectionManager implements Runnable{
                 inputStream = bluetoothManager.getInputStream();
                 // If the stream is null or the parser fails to start, the connection is reported
                 // lost, which drives the manager to DISCONNECTING.
-                if(!collector.setInputStream(bluetoothManager.getSignalStrength(), inputStream) || !collector.setupParser())
+                if(!collector.setInputStream(bluetoothManager.getCurrentDeviceId(), inputStream) || !collector.setupParser())
                 {
                     bluetoothManager.onConnectionLost();
                 }
