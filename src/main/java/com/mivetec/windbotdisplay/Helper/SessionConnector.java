@@ -226,7 +226,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
         ApiConnectionManager dm = ApiConnectionManager.getInstance();
         int devicesToCheck = sessionDevices.size();
         boolean hasApi = false;
-        ArrayList<Device> currentDevices = dm.getDevices2();
+        ArrayList<Device> currentDevices = dm.getDevices();
         for (Device device : sessionDevices)
         {
             if (device.getDeviceConnection() == ConnectionType.API)

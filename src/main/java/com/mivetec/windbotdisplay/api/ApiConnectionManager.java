@@ -76,8 +76,8 @@ public class ApiConnectionManager extends Application implements Runnable {
                     api = new MivetecApi(session.getToken());
                     api.web_socket().setDefaultHandler(new DefaultHandler() {
                         @Override
-                        public void handleData(Object o) {
-                            ApiDataDispatcher.getInstance().dispatch(o, true);
+                        public void handleData(Object item) {
+                            ApiDataDispatcher.getInstance().dispatch(item, true);
                         }
                     });
                     // The next pass lists the devices the account can add.
@@ -183,7 +183,7 @@ public class ApiConnectionManager extends Application implements Runnable {
         return api.web_socket().connected();
     }
 
-    public ArrayList<Device> getDevices2() {
+    public ArrayList<Device> getDevices() {
         return devices;
     }
 
@@ -258,8 +258,8 @@ public class ApiConnectionManager extends Application implements Runnable {
         for (ApiDevice apiDevice : devs) {
             Device d = new Device(apiDevice.getName(), apiDevice.getSerial_number(), ConnectionType.API, DeviceType.WINDBOT, true);
             //--mark devices that are already in my devices
-            for (Device myDevs : DeviceSettings.getInstance().getDevices()) {
-                if (myDevs.getDeviceConnection() == ConnectionType.API && apiDevice.getSerial_number().equals(myDevs.getSerialNumber())) {
+            for (Device myDevice : DeviceSettings.getInstance().getDevices()) {
+                if (myDevice.getDeviceConnection() == ConnectionType.API && apiDevice.getSerial_number().equals(myDevice.getSerialNumber())) {
                     d.setInMyDevices(true);
                 }
             }
@@ -398,9 +398,9 @@ public class ApiConnectionManager extends Application implements Runnable {
             // GPS points are dispatched synchronously here. get returns null when a serial has no
             // GPS entry, which is skipped.
             if (entry.getValue().get(DataType.GPS_LAT_LONG) != null)
-            for (Object obj : entry.getValue().get(DataType.GPS_LAT_LONG)) {
+            for (Object item : entry.getValue().get(DataType.GPS_LAT_LONG)) {
                 points++;
-                ApiDataDispatcher.getInstance().dispatch(obj, false);
+                ApiDataDispatcher.getInstance().dispatch(item, false);
             }
             Logger.logInfo(tag, "Loaded " + points + " GPS points for " + entry.getKey());
 
