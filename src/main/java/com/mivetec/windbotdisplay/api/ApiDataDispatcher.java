@@ -45,20 +45,20 @@ public class ApiDataDispatcher {
         int deviceId;
 
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
-        String s = ((DataItem) item).getSerial_number();
+        String serial = ((DataItem) item).getSerial_number();
 
-        if (s != null) {
+        if (serial != null) {
             // -999 is the sentinel for "no matching device". Serials are compared
             // case-insensitively, and only devices using the API connection are matched.
             deviceId = -999;
             for (Device device : devices) {
-                if (device.getDeviceConnection() == ConnectionType.API && device.getSerialNumber().equalsIgnoreCase(s)) {
+                if (device.getDeviceConnection() == ConnectionType.API && device.getSerialNumber().equalsIgnoreCase(serial)) {
                     deviceId = device.getId();
                     break;
                 }
             }
             if (deviceId == -999) {
-                Logger.logWarning(tag, "Device not registered. Dropping payload from serial: " + s + " Data Type: " + ((DataItem) item).getDatatype().toString());
+                Logger.logWarning(tag, "Device not registered. Dropping payload from serial: " + serial + " Data Type: " + ((DataItem) item).getDatatype().toString());
                 return;
             }
         } else {
@@ -99,9 +99,9 @@ public class ApiDataDispatcher {
 
             case AWA:
                 DataStore.getInstance().getDeclination(deviceId);
-                AwaData awd = (AwaData) item;
+                AwaData awa = (AwaData) item;
                 // The AWA value is stored under the AWD field, tagged with Unit.TRUE.
-                DataStore.getInstance().addValue(deviceId, DataField.AWD, Unit.TRUE, awd.getAwa(),awd.getTimestamp(),  false, isLive);
+                DataStore.getInstance().addValue(deviceId, DataField.AWD, Unit.TRUE, awa.getAwa(),awa.getTimestamp(),  false, isLive);
                 break;
 
             case AWS:
