@@ -277,7 +277,7 @@ public class UnitConversion {
             double direction;
             // Under the FROM convention the current direction is flipped by 180 so both vectors
             // point the way they travel before summing.
-            if (DataStore.getInstance().getSensorSettings() == WctConvention.FROM) {
+            if (DataStore.getInstance().getDefaultReference() == WctConvention.FROM) {
                 direction = normalizeDegrees(current.getDirection() + 180.0);
             } else {
                 direction = normalizeDegrees(current.getDirection());

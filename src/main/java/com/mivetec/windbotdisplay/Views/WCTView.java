@@ -100,7 +100,7 @@ public class WCTView extends View {
         } else {
             direction = UnitConversion.convertUnits(DataStore.getInstance().unitFor(DataField.WCT_DIRECTION), directionUnit, measurement.getDirection());
 
-            if (viewMode != DataStore.getInstance().getSensorSettings()) {
+            if (viewMode != DataStore.getInstance().getDefaultReference()) {
                 // Reverses the direction by 180 degrees when the chosen convention differs from
                 // the store's, so "from" becomes "towards" or the reverse. Adding 360 before the
                 // modulo keeps the result in 0..360 for inputs down to -540, for example 10

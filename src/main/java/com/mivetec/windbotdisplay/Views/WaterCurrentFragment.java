@@ -468,7 +468,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
                     DataStore.getInstance().unitFor(DataField.WCT_DIRECTION),
                                               rawDirection);
 
-            if (WctConvention.TO != DataStore.getInstance().getSensorSettings()) {
+            if (WctConvention.TO != DataStore.getInstance().getDefaultReference()) {
                 directionValue = UnitConversion.normalizeDegrees(directionValue + 180);
             }
 

@@ -83,7 +83,7 @@ public class DataStore extends Application{
                 protected Void doInBackground(Void... params) {
                     Thread.currentThread().setName(this.getClass().getName());
                     source.insertStartLine(startTime, endTime, sourceId, timestamp, reverse, lineId, lineTime, finish);
-                    raceTimes = getLatestData();
+                    raceTimes = getLatestStartLine();
 
                     return null;
                 }
@@ -105,7 +105,7 @@ public class DataStore extends Application{
             }.execute();
     }
 
-    public RaceTimes getLatestData() {
+    public RaceTimes getLatestStartLine() {
         if (source != null)
             return source.getLatestStartLine();
         return null;
@@ -355,7 +355,7 @@ public class DataStore extends Application{
         return source.getWaterCurrentsBetween(sourceId, timeA, timeB);
     }
 
-    public WctConvention getSensorSettings() {
+    public WctConvention getDefaultReference() {
         return source.getDefaultReference();
     }
 

@@ -56,7 +56,7 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 
 		trueWindSmoother = new SampleWindow(filterWindow);
 
-		setSourcePair(DataStore.getInstance().getLatestData());
+		setSourcePair(DataStore.getInstance().getLatestStartLine());
 
 		cogRequestId = DataStore.getInstance().addConsumer(windbotID, DataField.COG, true,
 				5000, this);

@@ -32,7 +32,7 @@ public class StartLineTracker implements DataListener {
     GeoPoint secondPoint;
 
     StartLineTracker(int sourceId) {
-        this.setLine(DataStore.getInstance().getLatestData());
+        this.setLine(DataStore.getInstance().getLatestStartLine());
         this.sourceId = sourceId;
         sourceRegistration = DataStore.getInstance().addConsumer(this.sourceId, DataField.POSITION, false, 0, this);
     }

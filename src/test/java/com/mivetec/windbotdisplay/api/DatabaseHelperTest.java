@@ -60,7 +60,7 @@ public class DatabaseHelperTest {
         // Water currents and notes go with their rebuilt tables; the start line table is new.
         assertTrue(store.getWaterCurrentsBetween(0, 0, now).isEmpty());
         assertTrue(store.getAnnotations(false).isEmpty());
-        assertNull(store.getLatestData());
+        assertNull(store.getLatestStartLine());
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(5, db.getVersion());

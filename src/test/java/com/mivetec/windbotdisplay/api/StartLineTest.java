@@ -82,6 +82,6 @@ public class StartLineTest {
     public void aLineThatHasEndedIsNotUsed() {
         store.insertStartLine(now - 1000, now + 30000, PIN, now - 1000, false, COMMITTEE, now - 1000, false);
         StoreTesting.idle();
-        assertNull(store.getLatestData());
+        assertNull(store.getLatestStartLine());
     }
 }

@@ -200,7 +200,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             {
                 Thread.currentThread().setName("(AT)MapController");
 
-                raceTimes = DataStore.getInstance().getLatestData();
+                raceTimes = DataStore.getInstance().getLatestStartLine();
                 long now = System.currentTimeMillis();
 
                 // Stored race times are used only while the current time lies inside their

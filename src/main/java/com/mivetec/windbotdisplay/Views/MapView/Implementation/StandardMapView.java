@@ -43,7 +43,7 @@ public class StandardMapView extends View implements MapDisplay
     private final String logTag = "MAP";
     public double twd;
     private Unit bearingMode;
-    private WctConvention defaultConvention = DataStore.getInstance().getSensorSettings();
+    private WctConvention defaultConvention = DataStore.getInstance().getDefaultReference();
     private WctConvention wctConvention;
     private MapTiler tiler;
     private double westLon;

@@ -349,7 +349,7 @@ public class MapPageTest
         typeMark(R.id.add_pin_button, 1, "-45", "30.0", "-1", "30.0");
         waitFor("start line stored", () -> {
             StoreTesting.wakeBatchWriter();
-            return DataStore.getInstance().getLatestData() != null;
+            return DataStore.getInstance().getLatestStartLine() != null;
         });
         host.pause().stop().destroy();
 
