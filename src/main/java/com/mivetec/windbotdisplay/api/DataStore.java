@@ -75,14 +75,14 @@ public class DataStore extends Application{
      * The line is inserted in the background, and the newest stored start line is read back. On
      * the main thread, every distance and time-to-line calculator is then given that line.
      */
-    public void insertStartLine(final long startTime, final long endTime, final int sourceId, final long timestamp, final boolean reverse, final int lineId, final long lineTime, final boolean finish) {
+    public void insertStartLine(final long startTime, final long endTime, final int pinId, final long pinTimestamp, final boolean pinFixed, final int boatId, final long boatTimestamp, final boolean boatFixed) {
         if (source != null)
             new AsyncTask<Void, Void, Void>() {
                 RaceTimes raceTimes;
                 @Override
                 protected Void doInBackground(Void... params) {
                     Thread.currentThread().setName(this.getClass().getName());
-                    source.insertStartLine(startTime, endTime, sourceId, timestamp, reverse, lineId, lineTime, finish);
+                    source.insertStartLine(startTime, endTime, pinId, pinTimestamp, pinFixed, boatId, boatTimestamp, boatFixed);
                     raceTimes = getLatestStartLine();
 
                     return null;
@@ -164,7 +164,7 @@ public class DataStore extends Application{
             }.execute();
     }
 
-    public void addWaterCurrent(final int sourceId, final double direction, final Unit directionUnit, final WctConvention reference, final double speed, final double speedM, final Unit speedUnit, final double quality, final long time, final long receivedTime) {
+    public void addWaterCurrent(final int sourceId, final double direction, final Unit directionUnit, final WctConvention reference, final double directionError, final double speed, final Unit speedUnit, final double speedError, final long time, final long receivedTime) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -174,7 +174,7 @@ public class DataStore extends Application{
                 if (sourceId != -999) {
                     DeviceSettings.getInstance().onDataReceived(sourceId, DataField.WCT_DIRECTION, receivedTime);
                     DeviceSettings.getInstance().onDataReceived(sourceId, DataField.WCT_SPEED, receivedTime);
-                    source.insertWaterCurrent(sourceId, new Measurement(direction, speed, speedM, quality, time, receivedTime), directionUnit, reference, speedUnit);
+                    source.insertWaterCurrent(sourceId, new Measurement(direction, directionError, speed, speedError, time, receivedTime), directionUnit, reference, speedUnit);
                 }
                 return null;
             }
@@ -484,11 +484,11 @@ public class DataStore extends Application{
             return id;
         }
 
-        void onValue(int sourceId, double value, Unit valueUnits, long time, boolean stored) {
+        void onValue(int sourceId, double value, Unit valueUnits, long time, boolean latest) {
             if (this.sourceId == sourceId) { // Same source type
                 // A value reaches the listener only when the consumer asked for every sample, or
                 // when the caller passed this sample's latest flag as true.
-                if (alwaysSend || stored) {
+                if (alwaysSend || latest) {
 
                     if (!prepared)
                         computeSmoothing();
@@ -546,13 +546,13 @@ public class DataStore extends Application{
 
         }
 
-        void onPosition(int sourceId, long time, double latitude, double longitude, boolean stored) {
+        void onPosition(int sourceId, long time, double latitude, double longitude, boolean latest) {
 
             if (!prepared)
                 computeSmoothing();
 
             if (this.sourceId == sourceId) { // Same source type
-                if (alwaysSend || stored)
+                if (alwaysSend || latest)
                     listener.onPositionUpdate(new GeoPoint(sourceId, time, latitude, longitude));
             }
         }
@@ -589,8 +589,8 @@ public class DataStore extends Application{
         if (source != null)
             samples = source.getAnnotations();
         if (samples != null && fillValues)
-            for (Annotation s : samples)
-                s.setPosition(getPositionBefore(s.getSourceId(), s.getTime()));
+            for (Annotation annotation : samples)
+                annotation.setPosition(getPositionBefore(annotation.getSourceId(), annotation.getTime()));
         return samples;
     }
 
@@ -629,7 +629,7 @@ public class DataStore extends Application{
             listeners.remove(activity);
     }
 
-    public void addAnnotation(final int sourceId, final Annotation s) {
+    public void addAnnotation(final int sourceId, final Annotation annotation) {
         if (source != null)
             new AsyncTask<Void, Void, Void>() {
 
@@ -639,9 +639,9 @@ public class DataStore extends Application{
                     // Annotations without a known source are stored under source 0. Registered
                     // listeners refresh once the insert has finished.
                     if (sourceId != -999)
-                        source.insertAnnotation(sourceId, s);
+                        source.insertAnnotation(sourceId, annotation);
                     else
-                        source.insertAnnotation(0, s);
+                        source.insertAnnotation(0, annotation);
                     return null;
                 }
 
@@ -653,17 +653,17 @@ public class DataStore extends Application{
             }.execute();
     }
 
-    public void addAnnotation(Annotation s) {
-        this.addAnnotation(-999, s);
+    public void addAnnotation(Annotation annotation) {
+        this.addAnnotation(-999, annotation);
     }
 
-    public boolean removeAnnotation(Annotation s) {
+    public boolean removeAnnotation(Annotation annotation) {
         if (source != null) {
             // Deletion uses source 0, matching annotations added without a source. A tide
             // measurement annotation also removes the water current stored at the same time.
-            if (source.deleteAnnotation(0, s)) {
-                if (Annotation.typeFromCode(s.getTypeCode()) == AnnotationType.TIDE_MEASUREMENT)
-                    deleteWaterCurrent(0, s.getTime());
+            if (source.deleteAnnotation(0, annotation)) {
+                if (Annotation.typeFromCode(annotation.getTypeCode()) == AnnotationType.TIDE_MEASUREMENT)
+                    deleteWaterCurrent(0, annotation.getTime());
                 return true;
             } else
                 return false;
