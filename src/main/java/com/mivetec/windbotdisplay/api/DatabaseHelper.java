@@ -432,8 +432,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
      * Non-blocking: the sample is stored in memory and written by InsertThread within about ten
      * seconds. The return value only reports whether it was queued, not whether it was stored.
      */
-    boolean queueMeasurement(int sourceId, double value, Unit payload_in, long timestamp, DataField dataField) {
-        return measurementQueue.add(new SampleRecord(sourceId, value, payload_in, timestamp, dataField));
+    boolean queueMeasurement(int sourceId, double value, Unit unit, long timestamp, DataField dataField) {
+        return measurementQueue.add(new SampleRecord(sourceId, value, unit, timestamp, dataField));
     }
 
     /**
@@ -442,15 +442,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
      * unit, and a conversion result of -999.9 counts as failure. A duplicate (id, timestamp)
      * returns false without logging.
      */
-    private boolean insertTrueWind(int id, Double val, Unit payload_in, long timestamp){
+    private boolean insertTrueWind(int id, Double val, Unit unit, long timestamp){
         boolean success;
 
         if(id==-999){
             success = false;
         }else{
-            if(payload_in != unitFor(DataField.TWD)){
+            if(unit != unitFor(DataField.TWD)){
 // Need to convert value
-                Double converted = UnitConversion.convertUnits(payload_in, unitFor(DataField.TWD), val);
+                Double converted = UnitConversion.convertUnits(unit, unitFor(DataField.TWD), val);
                 if(converted == -999.9){
                     return false;
                 }else{
@@ -484,15 +484,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
         return success;
     }
 
-    private boolean insertTrueWindSpeed(int id, Double val, Unit payload_in, long timestamp){
+    private boolean insertTrueWindSpeed(int id, Double val, Unit unit, long timestamp){
         boolean success;
 
         if(id==-999){
             success = false;
         }else{
-            if(payload_in != unitFor(DataField.TWS)){
+            if(unit != unitFor(DataField.TWS)){
 // Need to convert value
-                Double converted = UnitConversion.convertUnits(payload_in, unitFor(DataField.TWS), val);
+                Double converted = UnitConversion.convertUnits(unit, unitFor(DataField.TWS), val);
                 if(converted == -999.9){
                     return false;
                 }else{
@@ -522,15 +522,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
         return success;
     }
 
-    private boolean insertApparentWindDirection(int id, Double val, Unit payload_in, long timestamp){
+    private boolean insertApparentWindDirection(int id, Double val, Unit unit, long timestamp){
         boolean success;
 
         if(id==-999){
             success = false;
         }else{
-            if(payload_in != unitFor(DataField.AWD)){
+            if(unit != unitFor(DataField.AWD)){
 // Need to convert value
-                Double converted = UnitConversion.convertUnits(payload_in, unitFor(DataField.AWD), val);
+                Double converted = UnitConversion.convertUnits(unit, unitFor(DataField.AWD), val);
                 if(converted == -999.9){
                     Logger.logFinest("DataBase", "-999.0");
                     return false;
@@ -561,15 +561,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
         return success;
     }
 
-    private boolean insertApparentWindSpeed(int id, Double val, Unit payload_in, long timestamp){
+    private boolean insertApparentWindSpeed(int id, Double val, Unit unit, long timestamp){
         boolean success;
 
         if(id==-999){
             success = false;
         }else{
-            if(payload_in != unitFor(DataField.AWS)){
+            if(unit != unitFor(DataField.AWS)){
 // Need to convert value
-                Double converted = UnitConversion.convertUnits(payload_in, unitFor(DataField.AWS), val);
+                Double converted = UnitConversion.convertUnits(unit, unitFor(DataField.AWS), val);
                 if(converted == -999.9){
                     return false;
                 }else{
@@ -599,15 +599,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
         return success;
     }
 
-    private boolean insertCourseOverGround(int id, Double val, Unit payload_in, long timestamp){
+    private boolean insertCourseOverGround(int id, Double val, Unit unit, long timestamp){
         boolean success;
 
         if(id==-999){
             success = false;
         }else{
-            if(payload_in != unitFor(DataField.COG)){
+            if(unit != unitFor(DataField.COG)){
 // Need to convert value
-                Double converted = UnitConversion.convertUnits(payload_in, unitFor(DataField.COG), val);
+                Double converted = UnitConversion.convertUnits(unit, unitFor(DataField.COG), val);
                 if(converted == -999.9){
                     return false;
                 }else{
@@ -637,15 +637,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
         return success;
     }
 
-    private boolean insertSpeedOverGround(int id, Double val, Unit payload_in, long timestamp){
+    private boolean insertSpeedOverGround(int id, Double val, Unit unit, long timestamp){
         boolean success;
 
         if(id==-999){
             success = false;
         }else{
-            if(payload_in != unitFor(DataField.SOG)){
+            if(unit != unitFor(DataField.SOG)){
 // Need to convert value
-                Double converted = UnitConversion.convertUnits(payload_in, unitFor(DataField.SOG), val);
+                Double converted = UnitConversion.convertUnits(unit, unitFor(DataField.SOG), val);
                 if(converted == -999.9){
                     return false;
                 }else{
@@ -675,15 +675,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
         return success;
     }
 
-    private boolean insertHeading(int id, Double val, Unit payload_in, long timestamp){
+    private boolean insertHeading(int id, Double val, Unit unit, long timestamp){
         boolean success;
 
         if(id==-999){
             success = false;
         }else{
-            if(payload_in != unitFor(DataField.HDG)){
+            if(unit != unitFor(DataField.HDG)){
 // Need to convert value
-                Double converted = UnitConversion.convertUnits(payload_in, unitFor(DataField.HDG), val);
+                Double converted = UnitConversion.convertUnits(unit, unitFor(DataField.HDG), val);
                 if(converted == -999.9){
                     return false;
                 }else{
@@ -1337,25 +1337,25 @@ class DatabaseHelper extends SQLiteOpenHelper {
                             // dropped without being stored.
                             switch (measurement.channel) {
                                 case TWD:
-                                    insertTrueWind(measurement.sourceId, measurement.value, measurement.payload, measurement.timestamp);
+                                    insertTrueWind(measurement.sourceId, measurement.value, measurement.unit, measurement.timestamp);
                                     break;
                                 case TWS:
-                                    insertTrueWindSpeed(measurement.sourceId, measurement.value, measurement.payload, measurement.timestamp);
+                                    insertTrueWindSpeed(measurement.sourceId, measurement.value, measurement.unit, measurement.timestamp);
                                     break;
                                 case COG:
-                                    insertCourseOverGround(measurement.sourceId, measurement.value, measurement.payload, measurement.timestamp);
+                                    insertCourseOverGround(measurement.sourceId, measurement.value, measurement.unit, measurement.timestamp);
                                     break;
                                 case SOG:
-                                    insertSpeedOverGround(measurement.sourceId, measurement.value, measurement.payload, measurement.timestamp);
+                                    insertSpeedOverGround(measurement.sourceId, measurement.value, measurement.unit, measurement.timestamp);
                                     break;
                                 case HDG:
-                                    insertHeading(measurement.sourceId, measurement.value, measurement.payload, measurement.timestamp);
+                                    insertHeading(measurement.sourceId, measurement.value, measurement.unit, measurement.timestamp);
                                     break;
                                 case AWD:
-                                    insertApparentWindDirection(measurement.sourceId, measurement.value, measurement.payload, measurement.timestamp);
+                                    insertApparentWindDirection(measurement.sourceId, measurement.value, measurement.unit, measurement.timestamp);
                                     break;
                                 case AWS:
-                                    insertApparentWindSpeed(measurement.sourceId, measurement.value, measurement.payload, measurement.timestamp);
+                                    insertApparentWindSpeed(measurement.sourceId, measurement.value, measurement.unit, measurement.timestamp);
                                     break;
                             }
                         }

@@ -10,15 +10,15 @@ class SampleRecord {
 
     public int sourceId;
     public double value;
-    public Unit payload;
+    public Unit unit;
     public long timestamp;
     public DataField channel;
 
-    public SampleRecord(int sourceId, double value, Unit payload, long timestamp, DataField c){
+    public SampleRecord(int sourceId, double value, Unit unit, long timestamp, DataField channel){
         this.sourceId = sourceId;
         this.value = value;
-        this.payload = payload;
+        this.unit = unit;
         this.timestamp = timestamp;
-        this.channel = c;
+        this.channel = channel;
     }
 }
