@@ -713,11 +713,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
         return success;
     }
 
-    boolean queuePosition(int sourceId, Position packet, long timestamp) {
-        return positionQueue.add(new PacketEntry(sourceId, packet, timestamp));
+    boolean queuePosition(int sourceId, Position position, long timestamp) {
+        return positionQueue.add(new PacketEntry(sourceId, position, timestamp));
     }
 
-    private boolean insertPosition(int id, Position packet, long timestamp){
+    private boolean insertPosition(int id, Position position, long timestamp){
         // Starts true and is cleared only on failure. Latitude and longitude are stored as they
         // arrive, with no unit conversion.
         boolean success = true;
@@ -732,8 +732,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
             values.put("id", id);
             values.put("timestamp", timestamp);
-            values.put("latitude", packet.getLatitude());
-            values.put("longitude", packet.getLongitude());
+            values.put("latitude", position.getLatitude());
+            values.put("longitude", position.getLongitude());
 
             try{
                 database.insertOrThrow("position_table", null, values);
@@ -1363,7 +1363,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     if (positionQueueSize > 0) {
                         for(int i = 0; i<positionQueueSize ; i++){
                             PacketEntry entry = positionQueue.poll();
-                            insertPosition(entry.sourceId, entry.packet, entry.timestamp);
+                            insertPosition(entry.sourceId, entry.position, entry.timestamp);
                         }
                     }
                     database.setTransactionSuccessful();

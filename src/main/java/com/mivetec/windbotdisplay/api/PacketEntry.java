@@ -3,16 +3,16 @@ package com.mivetec.windbotdisplay.api;
 import net.sf.marineapi.nmea.util.Position;
 
 /**
- * Holds a packet with its source id and time.
+ * Holds a position with its source id and time.
  */
 class PacketEntry {
     public int sourceId;
-    public Position packet;
+    public Position position;
     public long timestamp;
 
-    public PacketEntry(int sourceId, Position packet, long timestamp){
+    public PacketEntry(int sourceId, Position position, long timestamp){
         this.sourceId = sourceId;
-        this.packet = packet;
+        this.position = position;
         this.timestamp = timestamp;
     }
 }
