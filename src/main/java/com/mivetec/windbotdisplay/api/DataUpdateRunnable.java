@@ -52,8 +52,8 @@ public class DataUpdateRunnable implements Runnable {
     public void run() {
         int daysup = 0;
         int oldday = -999;
-        GGASentence g;
-        long tower = 0;
+        GGASentence gga;
+        long playbackOffset = 0;
         boolean hastime = false;
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         long warning = 0;
@@ -134,17 +134,17 @@ public class DataUpdateRunnable implements Runnable {
                 try {
                     switch (sentence.getSentenceId()) {
                         case "GGA":
-                            g = (GGASentence) sentence;
+                            gga = (GGASentence) sentence;
                             // After 20:00 UTC, daysup is set so that a later fix before 01:00 can
                             // be moved onto the next day. GGA carries no date of its own.
-                            if (g.getTime().getHour() > 20) daysup = 1;
+                            if (gga.getTime().getHour() > 20) daysup = 1;
                             // GGA gives time only, so a timestamp can be built only once an RMC or
                             // ZDA date has been seen. Until then GGA updates nothing in DataStore.
                             if (lastgpsdate != null) {
-                                cal.set(lastgpsdate.getYear(), lastgpsdate.getMonth() - 1, lastgpsdate.getDay(), g.getTime().getHour(), g.getTime().getMinutes(), (int) g.getTime().getSeconds());
+                                cal.set(lastgpsdate.getYear(), lastgpsdate.getMonth() - 1, lastgpsdate.getDay(), gga.getTime().getHour(), gga.getTime().getMinutes(), (int) gga.getTime().getSeconds());
                                 // For example, with a last date of the 5th, a fix at 00:10 after
                                 // one at 23:59 becomes 00:10 on the 6th.
-                                if (daysup == 1 && g.getTime().getHour() < 1)
+                                if (daysup == 1 && gga.getTime().getHour() < 1)
                                     cal.add(Calendar.DATE, 1);
                                 timestamp = cal.getTime();
                                 if (BluetoothManager.playbackMode) {
@@ -152,10 +152,10 @@ public class DataUpdateRunnable implements Runnable {
                                     // wall-clock time and recorded time. Every later recorded time
                                     // is shifted by that same offset, so replay keeps its original
                                     // spacing.
-                                    if (tower == 0) {
-                                        tower = System.currentTimeMillis() - cal.getTimeInMillis();
+                                    if (playbackOffset == 0) {
+                                        playbackOffset = System.currentTimeMillis() - cal.getTimeInMillis();
                                     }
-                                    long updatetimeMillis = cal.getTimeInMillis() + tower;
+                                    long updatetimeMillis = cal.getTimeInMillis() + playbackOffset;
                                     timestamp = new Date(updatetimeMillis);
                                     // If the shifted time is still ahead of the clock, the thread
                                     // sleeps until then, which paces replay in real time.
@@ -168,7 +168,7 @@ public class DataUpdateRunnable implements Runnable {
                                     }
                                 }
 
-                                data.addPosition(sourceId, g.getPosition(), timestamp.getTime(), true);
+                                data.addPosition(sourceId, gga.getPosition(), timestamp.getTime(), true);
                                 data.setDateTime(sourceId, timestamp);
                             }
                             if
@@ -194,10 +194,10 @@ public class DataUpdateRunnable implements Runnable {
                             cal.set(lastgpsdate.getYear(), lastgpsdate.getMonth() - 1, lastgpsdate.getDay(), time.getHour(), time.getMinutes(), (int) time.getSeconds());
                             timestamp = cal.getTime();
                             if (BluetoothManager.playbackMode) {
-                                if (tower == 0) {
-                                    tower = System.currentTimeMillis() - cal.getTimeInMillis();
+                                if (playbackOffset == 0) {
+                                    playbackOffset = System.currentTimeMillis() - cal.getTimeInMillis();
                                 }
-                                long updatetimeMillis = cal.getTimeInMillis() + tower;
+                                long updatetimeMillis = cal.getTimeInMillis() + playbackOffset;
                                 timestamp = new Date(updatetimeMillis);
                                 // As in the GGA branch, this sleeps while the shifted time is
                                 // still ahead of the clock.
