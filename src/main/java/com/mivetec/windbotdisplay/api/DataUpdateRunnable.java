@@ -336,8 +336,7 @@ public class DataUpdateRunnable implements Runnable {
             // device connected, the report is skipped and the loop goes straight to the next pass.
             if (DataCollectionManager.getQueueSize() > 50 && now > warning) { //wait 30 seconds before logging another event.
                 warning = now + (30 * 1000); //Send Data Collection Queue Warnings every 30 seconds max.
-                boolean with_demo = DeviceSettings.getInstance().hasConnectedKind(DeviceType.DEMO);
-                if (with_demo) continue;
+                if (DeviceSettings.getInstance().hasConnectedKind(DeviceType.DEMO)) continue;
                 Logger.logSevere("Data Update Runnable", new IllegalStateException("Long Queue"), "Long queue in data update");
                 CustomEvent ce = new CustomEvent("Long Data Update Queue");
                 ce.putCustomAttribute("Queue Length", DataCollectionManager.getQueueSize());

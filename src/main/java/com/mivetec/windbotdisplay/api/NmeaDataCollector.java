@@ -9,7 +9,6 @@ import com.mivetec.windbotdisplay.Helper.Logger;
 import net.sf.marineapi.nmea.event.SentenceEvent;
 import net.sf.marineapi.nmea.event.SentenceListener;
 import net.sf.marineapi.nmea.io.SentenceReader;
-import net.sf.marineapi.nmea.sentence.Sentence;
 import net.sf.marineapi.nmea.sentence.SentenceId;
 
 import java.io.InputStream;
@@ -170,8 +169,7 @@ public class NmeaDataCollector {
         @Override
         public void sentenceRead(SentenceEvent event) {
 
-            Sentence s = event.getSentence();
-            handler.obtainMessage(0, new DataCollectionManager.SentenceEntry(sourceId, s)).sendToTarget();
+            handler.obtainMessage(0, new DataCollectionManager.SentenceEntry(sourceId, event.getSentence())).sendToTarget();
         }
     }
 }
