@@ -197,7 +197,7 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 		com.mivetec.windbotdisplay.Helper.GeoPoint startPinPosition = UnitConversion.projectPointSimple(
 				firstSource.getPosition(), lineBearingDeg, lineLengthM);
 
-		com.mivetec.windbotdisplay.Helper.GeoPoint pinPosition = UnitConversion.projectPointSimple(
+		com.mivetec.windbotdisplay.Helper.GeoPoint startRcbPosition = UnitConversion.projectPointSimple(
 				this.secondSource.getPosition(), lineBearingDeg, lineLengthM);
 
 		// Adding 540 and taking the modulo 360 gives the reverse bearing, e.g. 80 becomes 260, so
@@ -212,12 +212,12 @@ public class StartLineTimeCalculator implements DataListener, SettingsListener {
 
 		double pinDistM = UnitConversion.distanceFromLine(startPinPosition,
 				endPinPosition, boatSource.getPosition());
-		double rcbDistM = UnitConversion.distanceFromLine(pinPosition,
+		double rcbDistM = UnitConversion.distanceFromLine(startRcbPosition,
 				endRcbPosition, boatSource.getPosition());
 
 		double pinAngleDeg = UnitConversion.bearingFromLine(startPinPosition,
 				endPinPosition, boatSource.getPosition());
-		double rcbAngleDeg = UnitConversion.bearingFromLine(pinPosition,
+		double rcbAngleDeg = UnitConversion.bearingFromLine(startRcbPosition,
 				endRcbPosition, boatSource.getPosition());
 
 		double workingCogKn = sogKn * Math.cos(Math.toRadians(cogDeg));

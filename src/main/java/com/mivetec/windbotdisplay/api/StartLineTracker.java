@@ -109,8 +109,8 @@ public class StartLineTracker implements DataListener {
             if (firstPoint != null && secondPoint != null) {
                 // The second point is passed before the first, so the sign of the result depends
                 // on this order.
-                double bitearing = UnitConversion.bearingFromLinePoints(secondPoint, firstPoint, point);
-                DataStore.getInstance().addValue(point.getSourceId(), DataField.DISTANCE_TO_LINE, Unit.M, bitearing, point.getTime(), true, true);
+                double distance = UnitConversion.bearingFromLinePoints(secondPoint, firstPoint, point);
+                DataStore.getInstance().addValue(point.getSourceId(), DataField.DISTANCE_TO_LINE, Unit.M, distance, point.getTime(), true, true);
             }
         } else {
             Logger.logFinest("Dist to StartLine calc", "Data from wrong source (DIST): " + point.getSourceId());

@@ -51,8 +51,8 @@ public class TrueWindCalculator implements DataListener, Serializable {
 
 	}
 
-	public void setAllowOldData(boolean b) {
-		if (b) {
+	public void setAllowOldData(boolean allow) {
+		if (allow) {
 			Logger.logInfo("TW Calculator", "Allowed to receive old data for "
 					+ sourceId);
 			// Three hours, so that replayed samples are kept long enough to pair up across all
