@@ -201,7 +201,7 @@ public class TrueWindCalculator implements DataListener, Serializable {
 
 		// The result is flagged valid only when the sample time is less than 30 s before the wall
 		// clock, even when setAllowOldData has widened maxAgeMs.
-		boolean valid = (System.currentTimeMillis() - timestamp < 30000 ? true
+		boolean valid = (System.currentTimeMillis() - timestamp < defaultMaxAgeMs ? true
 				: false);
 
 		DataStore.getInstance().addValue(sourceId, DataField.TWD, Unit.TRUE,
