@@ -118,7 +118,7 @@ public class WebSocketClient {
 		return null;
 	}
 
-	public boolean connect(WebSocket wsim,String[] devices){
+	public boolean connect(WebSocket webSocket,String[] devices){
 		boolean   ret = false;
 		try{
 			// A null list means fetching or parsing failed. An empty list connects to nothing and
@@ -126,21 +126,21 @@ public class WebSocketClient {
 			String[] web_socket_list= this.get_web_socket_list();
 			if(web_socket_list!=null){
 				//We try connecting to all the our api web sockets
-				for(String a:web_socket_list){
+				for(String url:web_socket_list){
 					// The first URL that throws ends the whole attempt with false, and the
 					// remaining URLs are not tried. A null result from connect moves on to the
 					// next URL.
 					try{
-						wss = wsim.connect(new URI(a));
-					}catch(Exception exoi){
-						System.out.println(exoi.getMessage());
-						exoi.printStackTrace();
+						wss = webSocket.connect(new URI(url));
+					}catch(Exception e){
+						System.out.println(e.getMessage());
+						e.printStackTrace();
 						wss = null;
 						return ret;
 					}
 					if(wss!=null)
 					{
-						System.out.println("Connected to: "+a);
+						System.out.println("Connected to: "+url);
 						break;
 					}
 				}
@@ -156,7 +156,7 @@ public class WebSocketClient {
 					//We wait a second before we send our authentication to the websocket server
 					try{
 						Thread.sleep(1000);
-					}catch(Exception exif){}
+					}catch(Exception e){}
 
 					// AuthRequest is serialized with Gson, so its field names become the JSON
 					// keys. Renaming access_token or devices changes what the server receives.
@@ -274,7 +274,7 @@ public class WebSocketClient {
 							try{
 								int field_id = Integer.parseInt(fieldNames.next());
 								decode_payload(field_id,dev_key,fieldValue);
-							}catch(Exception extf){}
+							}catch(Exception e){}
 						}
 					}
 				}
@@ -448,15 +448,15 @@ public class WebSocketClient {
 				case 16://FILE START END
 					String fid = nextNode.get("1").get(0).asText();// File id
 					String did = nextNode.get("2").get(0).asText();// Device id
-					String filn = nextNode.get("3").get(0).asText(); //Filename
-					int filesi = nextNode.get("4").get(0).asInt(-999);//Filesize
+					String fileName = nextNode.get("3").get(0).asText(); //Filename
+					int fileSize = nextNode.get("4").get(0).asInt(-999);//Filesize
 					// asText on a present node gives a string. A missing "1" to "4" throws before
 					// this check, and the caller skips the field.
-					if(fid!=null && did!=null && filn!=null && filesi!=-999){
+					if(fid!=null && did!=null && fileName!=null && fileSize!=-999){
 						if(fileStartEndHandler != null)
-							fileStartEndHandler.handleData(new FileStartEndData(dev_key,fid,did,filn,filesi));
+							fileStartEndHandler.handleData(new FileStartEndData(dev_key,fid,did,fileName,fileSize));
 						else if(defaultHandler != null)
-							defaultHandler.handleData(new FileStartEndData(dev_key,fid,did,filn,filesi));
+							defaultHandler.handleData(new FileStartEndData(dev_key,fid,did,fileName,fileSize));
 					}
 					break;
 				case 17: //Quaternion
