@@ -188,8 +188,7 @@ public class WebSocketClient {
 			this.devices = devices;
 		}
 		public String getJSON(){
-			com.google.gson.Gson j = new com.google.gson.Gson();
-			return j.toJson(this);
+			return new com.google.gson.Gson().toJson(this);
 		}
 
 	}
@@ -208,8 +207,7 @@ public class WebSocketClient {
 		// The connection counts as alive only while a heartbeat was seen in the last 60000 ms.
 		// When lastHeartBeat is 0, before connect or after disconnect, the difference is the full
 		// epoch time and the result is false.
-		long ms_since_heart_beat = System.currentTimeMillis() - lastHeartBeat;
-		return ms_since_heart_beat < 60000;
+		return System.currentTimeMillis() - lastHeartBeat < 60000;
 	}
 
 	/**
