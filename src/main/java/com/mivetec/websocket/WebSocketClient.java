@@ -676,70 +676,70 @@ public class WebSocketClient {
 		 * This receives any of the typed data objects, but only for field ids whose own handler is
 		 * null.
 		 */
-		public abstract void handleData(Object oi);
+		public abstract void handleData(Object data);
 	}
 	public static interface GpsPointHandler {
-		public abstract void handleData(GpsPointData oi);
+		public abstract void handleData(GpsPointData data);
 	}
 	public static interface GpsQualityIndicatorHandler {
-		public abstract void handleData(GpsQualityIndicatorData oi);
+		public abstract void handleData(GpsQualityIndicatorData data);
 	}
 	public static interface GpsQualitySatCountHandler {
-		public abstract void handleData(GpsQualitySatCountData oi);
+		public abstract void handleData(GpsQualitySatCountData data);
 	}
 	public static interface GpsQualityHdopHandler {
-		public abstract void handleData(GpsQualityHdopData oi);
+		public abstract void handleData(GpsQualityHdopData data);
 	}
 	public static interface GpsAltitudeHandler {
-		public abstract void handleData(GpsAltitudeData oi);
+		public abstract void handleData(GpsAltitudeData data);
 	}
 	public static interface CogHandler {
-		public abstract void handleData(CogData oi);
+		public abstract void handleData(CogData data);
 	}
 	public static interface HdgmHandler {
-		public abstract void handleData(HdgmData oi);
+		public abstract void handleData(HdgmData data);
 	}
 	public static interface HdgHandler {
-		public abstract void handleData(HdgData oi);
+		public abstract void handleData(HdgData data);
 	}
 	public static interface SogHandler {
-		public abstract void handleData(SogData oi);
+		public abstract void handleData(SogData data);
 	}
 	public static interface StwHandler {
-		public abstract void handleData(StwData oi);
+		public abstract void handleData(StwData data);
 	}
 	public static interface AwaHandler {
-		public abstract void handleData(AwaData oi);
+		public abstract void handleData(AwaData data);
 	}
 	public static interface AwsHandler {
-		public abstract void handleData(AwsData oi);
+		public abstract void handleData(AwsData data);
 	}
 	public static interface AntHrmHandler {
-		public abstract void handleData(AntHrmData oi);
+		public abstract void handleData(AntHrmData data);
 	}
 	public static interface AntCbstHandler {
-		public abstract void handleData(AntCbstData oi);
+		public abstract void handleData(AntCbstData data);
 	}
 	public static interface BatteryLevelHandler {
-		public abstract void handleData(BatteryLevelData oi);
+		public abstract void handleData(BatteryLevelData data);
 	}
 	public static interface FileStartEndHandler {
-		public abstract void handleData(FileStartEndData oi);
+		public abstract void handleData(FileStartEndData data);
 	}
 	public static interface QuaternionHandler {
-		public abstract void handleData(QuaternionData oi);
+		public abstract void handleData(QuaternionData data);
 	}
 	public static interface AccelerationHandler {
-		public abstract void handleData(AccelerationData oi);
+		public abstract void handleData(AccelerationData data);
 	}
 	public static interface GyroHandler {
-		public abstract void handleData(GyroData oi);
+		public abstract void handleData(GyroData data);
 	}
 	public static interface ForceHandler {
-		public abstract void handleData(ForceData oi);
+		public abstract void handleData(ForceData data);
 	}
 	public static interface TorqueHandler {
-		public abstract void handleData(TorqueData oi);
+		public abstract void handleData(TorqueData data);
 	}
 
 }
