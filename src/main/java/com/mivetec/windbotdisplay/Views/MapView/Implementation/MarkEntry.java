@@ -4,19 +4,19 @@ import com.mivetec.windbotdisplay.Views.MapView.model.MapMark;
 import com.mivetec.windbotdisplay.Views.MapView.model.MarkType;
 
 /**
- * Pairs a mark with its type and an id, fixed at construction.
+ * Pairs a mark with its type and an alpha, fixed at construction.
  */
 public class MarkEntry
 {
     private MapMark mark;
     private MarkType type;
-    private int id;
+    private int alpha;
 
-    public MarkEntry(MapMark mark, MarkType type, int id)
+    public MarkEntry(MapMark mark, MarkType type, int alpha)
     {
         this.mark = mark;
         this.type = type;
-        this.id = id;
+        this.alpha = alpha;
     }
 
     public MapMark getMark() {
@@ -27,7 +27,7 @@ public class MarkEntry
         return type;
     }
 
-    public int getId() {
-        return id;
+    public int getAlpha() {
+        return alpha;
     }
 }

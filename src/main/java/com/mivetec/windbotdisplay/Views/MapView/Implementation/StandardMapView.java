@@ -603,7 +603,7 @@ public class StandardMapView extends View implements MapDisplay
                     double x = lonToX(closestPoint.longitude, westLon, pixelsPerDegree);
                     double y = latToY(closestPoint.latitude, northLat, pixelsPerDegree);
 
-                    textPaint.setAlpha(markLink.getId());
+                    textPaint.setAlpha(markLink.getAlpha());
 
                     canvas.drawLine((float) markLink.getMark().getEstimatedHeading(),
                             (float) markLink.getMark().getEstimatedSpeed(),
@@ -707,7 +707,7 @@ public class StandardMapView extends View implements MapDisplay
             {
                 if (mark.getType() == markLink.getType() && mark.hasEstimate())
                 {
-                    textPaint.setAlpha(markLink.getId());
+                    textPaint.setAlpha(markLink.getAlpha());
                     canvas.drawLine((float) markLink.getMark().getEstimatedHeading(),
                             (float) markLink.getMark().getEstimatedSpeed(),
                             (float) mark.getEstimatedHeading(),
