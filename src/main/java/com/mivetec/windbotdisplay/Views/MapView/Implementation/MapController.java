@@ -787,13 +787,13 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     }
 
     @Override
-    public void onItemUpdate(com.mivetec.windbotdisplay.Helper.DataPoint d)
+    public void onItemUpdate(com.mivetec.windbotdisplay.Helper.DataPoint item)
     {
         // Only TWD for the selected device is kept, and only if it is newer on the x axis. Older
         // or repeated readings do not reset latestTwd.
-        if(d.value == this.selectedDeviceId && d.type == DataField.TWD && (this.latestTwd == null || d.point.getX() > this.latestTwd.point.getX()))
+        if(item.value == this.selectedDeviceId && item.type == DataField.TWD && (this.latestTwd == null || item.point.getX() > this.latestTwd.point.getX()))
         {
-            this.latestTwd = d;
+            this.latestTwd = item;
 
             if (this.useTrueWind)
             {
@@ -805,7 +805,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             }
             else
             {
-                this.latestTwd = d;
+                this.latestTwd = item;
             }
 
             this.mapView.setTWDValue(UnitConversion.convertUnitsAtIndex(this.latestTwd.value, this.latestTwd.getUnits(), this.directionMode, this.latestTwd.getPoint().getY()));
@@ -813,70 +813,70 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             this.updateLabels();
         }
 
-        if(deviceTrackIds!=null && deviceTrackIds.containsKey(d.getValue()))
+        if(deviceTrackIds!=null && deviceTrackIds.containsKey(item.getValue()))
         {
-            switch (d.type)
+            switch (item.type)
             {
                 case TWD:
-                    setMarkTwd(deviceTrackIds.get(d.getValue())[1], d.getPoint());
+                    setMarkTwd(deviceTrackIds.get(item.getValue())[1], item.getPoint());
                     break;
                 case TWS:
-                    setMarkTws(deviceTrackIds.get(d.getValue())[1], d.getPoint());
+                    setMarkTws(deviceTrackIds.get(item.getValue())[1], item.getPoint());
                     break;
             }
         }
 
-        if(markIdsByType!=null && markIdsByType.containsKey(d.getValue()))
+        if(markIdsByType!=null && markIdsByType.containsKey(item.getValue()))
         {
-            int markType = markIdsByType.get(d.getValue());
+            int markType = markIdsByType.get(item.getValue());
 
             switch (markType)
             {
                 // A device assigned to a special mark feeds its TWD into the lat series and its
                 // TWS into the lon series of that mark.
                 case 900:
-                    switch (d.type)
+                    switch (item.type)
                     {
                         case TWD:
-                            committeeBoat.setLatSeries(d.getPoint());
+                            committeeBoat.setLatSeries(item.getPoint());
                             break;
                         case TWS:
-                            committeeBoat.setLonSeries(d.getPoint());
+                            committeeBoat.setLonSeries(item.getPoint());
                             break;
                     }
                     break;
                 case 800:
-                    switch (d.type)
+                    switch (item.type)
                     {
                         case TWD:
-                            pin.setLatSeries(d.getPoint());
+                            pin.setLatSeries(item.getPoint());
                             break;
                         case TWS:
-                            pin.setLonSeries(d.getPoint());
+                            pin.setLonSeries(item.getPoint());
                             break;
                     }
                     break;
                 case 700:
-                    switch (d.type)
+                    switch (item.type)
                     {
                         case TWD:
-                            firstMark.setLatSeries(d.getPoint());
+                            firstMark.setLatSeries(item.getPoint());
                             break;
                         case TWS:
-                            firstMark.setLonSeries(d.getPoint());
+                            firstMark.setLonSeries(item.getPoint());
                             break;
                     }
                     break;
                 // Any other value is a generated mark id from addTrackedMark, so it is used
                 // directly as the key into marks.
                 default:
-                    switch (d.type)
+                    switch (item.type)
                     {
                         case TWD:
-                            setMarkTwd(markType, d.getPoint());
+                            setMarkTwd(markType, item.getPoint());
                             break;
                         case TWS:
-                            setMarkTws(markType, d.getPoint());
+                            setMarkTws(markType, item.getPoint());
                             break;
                     }
                     break;
@@ -885,42 +885,42 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     }
 
     @Override
-    public void onItemsUpdate(com.mivetec.windbotdisplay.Helper.DataPoint[] d)
+    public void onItemsUpdate(com.mivetec.windbotdisplay.Helper.DataPoint[] items)
     {
     }
 
     @Override
-    public void onPositionUpdate(GeoPoint p)
+    public void onPositionUpdate(GeoPoint position)
     {
-        if(deviceTrackIds!=null && deviceTrackIds.containsKey(p.getId()))
+        if(deviceTrackIds!=null && deviceTrackIds.containsKey(position.getId()))
         {
-            this.setMarkPosition(deviceTrackIds.get(p.getId())[1], p.getLatitude(), p.getLongitude());
+            this.setMarkPosition(deviceTrackIds.get(position.getId())[1], position.getLatitude(), position.getLongitude());
         }
 
-        if(markIdsByType!=null && markIdsByType.containsKey(p.getId()))
+        if(markIdsByType!=null && markIdsByType.containsKey(position.getId()))
         {
-            int markType = markIdsByType.get(p.getId());
+            int markType = markIdsByType.get(position.getId());
 
             switch (markType)
             {
                 case 900:
-                    committeeBoat.setPosition(p.getLatitude(), p.getLongitude());
+                    committeeBoat.setPosition(position.getLatitude(), position.getLongitude());
                     break;
                 case 800:
-                    pin.setPosition(p.getLatitude(), p.getLongitude());
+                    pin.setPosition(position.getLatitude(), position.getLongitude());
                     break;
                 case 700:
-                    firstMark.setPosition(p.getLatitude(), p.getLongitude());
+                    firstMark.setPosition(position.getLatitude(), position.getLongitude());
                     break;
                 default:
-                    this.setMarkPosition(markType, p.getLatitude(), p.getLongitude());
+                    this.setMarkPosition(markType, position.getLatitude(), position.getLongitude());
                     break;
             }
         }
     }
 
     @Override
-    public void onTimeUpdate(long l, boolean b)
+    public void onTimeUpdate(long time, boolean isLive)
     {
     }
 
