@@ -47,7 +47,7 @@ import java.util.TreeMap;
 public class MapController implements RecordsListener, DataListener, MarkProvider
 {
     private TreeMap<Integer, MapMark> marks;
-    private TreeMap<Integer, Integer> markIdsByType;
+    private TreeMap<Integer, Integer> markIdsBySource;
     private HashMap<Integer, Integer[]> deviceTrackIds;
     private DrawerLayout drawerLayout;
 
@@ -367,11 +367,11 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
                 ensureSpecialMarks();
 
-                // markIdsByType is keyed by source device id. Its value is the id returned by
+                // markIdsBySource is keyed by source device id. Its value is the id returned by
                 // addTrackedMark, which is 900, 800, 700, 600 or 500 for the special types and a
                 // generated mark id otherwise. onItemUpdate and onPositionUpdate switch on this
                 // value.
-                markIdsByType.put(id, markId);
+                markIdsBySource.put(id, markId);
 
                 // While a device feeds a special mark, its own device mark is deselected.
                 // removeMark selects it again once the special mark is cleared.
@@ -571,18 +571,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 // Finds the source device currently mapped to the committee boat (value 900). If
                 // several map to it, the last one in key order wins. That entry is removed, and
                 // the device's own mark is selected again.
-                if(markIdsByType.containsValue(900))
+                if(markIdsBySource.containsValue(900))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 900 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -604,18 +604,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 this.removeMark(MarkType.REFERENCE_MARK);
                 break;
             case TOP_MARK:
-                if(markIdsByType.containsValue(700))
+                if(markIdsBySource.containsValue(700))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 700 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -634,18 +634,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 this.removeMark(MarkType.REFERENCE_MARK);
                 break;
             case PIN:
-                if(markIdsByType.containsValue(800))
+                if(markIdsBySource.containsValue(800))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 800 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -665,18 +665,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 this.removeMark(MarkType.REFERENCE_MARK);
                 break;
             case IDEAL_COMMITTEE_BOAT:
-                if(markIdsByType.containsValue(600))
+                if(markIdsBySource.containsValue(600))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 600 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -691,18 +691,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 this.idealCommitteeBoat = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.IDEAL_COMMITTEE_BOAT, "", true);
                 break;
             case REFERENCE_MARK:
-                if(markIdsByType.containsValue(500))
+                if(markIdsBySource.containsValue(500))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 500 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -731,9 +731,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             marks = new TreeMap<>();
         }
 
-        if(markIdsByType == null)
+        if(markIdsBySource == null)
         {
-            markIdsByType = new TreeMap<>();
+            markIdsBySource = new TreeMap<>();
         }
 
         if(deviceTrackIds == null)
@@ -826,9 +826,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             }
         }
 
-        if(markIdsByType!=null && markIdsByType.containsKey(item.getValue()))
+        if(markIdsBySource!=null && markIdsBySource.containsKey(item.getValue()))
         {
-            int markType = markIdsByType.get(item.getValue());
+            int markType = markIdsBySource.get(item.getValue());
 
             switch (markType)
             {
@@ -897,9 +897,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             this.setMarkPosition(deviceTrackIds.get(position.getId())[1], position.getLatitude(), position.getLongitude());
         }
 
-        if(markIdsByType!=null && markIdsByType.containsKey(position.getId()))
+        if(markIdsBySource!=null && markIdsBySource.containsKey(position.getId()))
         {
-            int markType = markIdsByType.get(position.getId());
+            int markType = markIdsBySource.get(position.getId());
 
             switch (markType)
             {
@@ -1024,7 +1024,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
                 // Plain marks get ids one past the highest key, starting at 1. Ids 900, 800, 700,
                 // 600 and 500 are skipped, so a generated id never matches a special-mark code in
-                // markIdsByType. For example, with a last key of 699, the next id is 701.
+                // markIdsBySource. For example, with a last key of 699, the next id is 701.
                 if(this.marks.size() > 0)
                 {
                     id = marks.lastKey() + 1;
