@@ -42,7 +42,7 @@ public class MapViewFragment extends Fragment implements DrawerAttachable
                 mapView.findViewById(R.id.options_view),
                 mapView.findViewById(R.id.labels));
         // Passes the incoming saved bundle to the controller, which may be null on first creation.
-        mapController.saveState(savedInstanceState);
+        mapController.restoreState(savedInstanceState);
 
         // Inflated with no parent; only the drawer child is kept, to be attached to the host
         // drawer later.

@@ -975,7 +975,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.refreshTwdSubscription();
     }
 
-    public void saveState(Bundle savedInstanceState)
+    public void restoreState(Bundle savedInstanceState)
     {
         if(this.tiler != null)
         {
