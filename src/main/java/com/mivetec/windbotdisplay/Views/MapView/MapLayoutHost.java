@@ -5,10 +5,10 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.LinearLayout;
 
 /**
- * Arranges the map screen's toolbar and drawer for a given layout mode.
+ * Binds the map screen's add-mark button and builds its settings drawer.
  */
 public interface MapLayoutHost
 {
-    public void setLayoutMode(int mode);
-    public void initLayout(Context context, LinearLayout toolbarHolder, DrawerLayout drawer, LinearLayout toolbar);
+    public void setAddMarkButton(int buttonId);
+    public void initLayout(Context context, LinearLayout layout, DrawerLayout drawer, LinearLayout container);
 }

@@ -116,7 +116,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.drawerHandler = new MapOptionsController(context, mapDrawer, this);
         this.gribVisualiser = gribVisualiser;
 
-        this.drawerHandler.setLayoutMode(R.id.mark_point_button);
+        this.drawerHandler.setAddMarkButton(R.id.mark_point_button);
 
         this.mapView.setTiler(this.tiler);
         this.mapView.setGRIBVisualiser(gribVisualiser);
@@ -278,11 +278,11 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.drawerLayout = drawerLayout;
     }
 
-    public void openDrawer(Context context, LinearLayout drawer, LinearLayout toolbar)
+    public void openDrawer(Context context, LinearLayout container, LinearLayout layout)
     {
         this.drawerLayout.openDrawer(Gravity.START);
 
-        this.drawerHandler.initLayout(context, toolbar, this.drawerLayout, drawer);
+        this.drawerHandler.initLayout(context, layout, this.drawerLayout, container);
     }
 
     @Override

@@ -72,8 +72,8 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
     }
 
     @Override
-    public void setLayoutMode(int layoutMode) {
-        container.findViewById(layoutMode).setOnClickListener(new View.OnClickListener() {
+    public void setAddMarkButton(int buttonId) {
+        container.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Context c = v.getContext();
