@@ -1308,7 +1308,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
     private void registerListener()
     {
-        DataStore.getInstance().loadAllWaterCurrents((RecordsListener) this);
+        DataStore.getInstance().loadAllWaterCurrents(this);
     }
 
     @Override

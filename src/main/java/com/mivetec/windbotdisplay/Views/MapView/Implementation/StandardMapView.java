@@ -851,8 +851,8 @@ public class StandardMapView extends View implements MapDisplay
                     float x2 = (float) lonToX(lon2, westLon, pixelsPerDegree);
                     float y2 = (float) latToY(lat2, northLat, pixelsPerDegree);
 
-                    canvas.drawBitmap(stickInBitmap, (float) x1 - symbolHeight / 2, (float) y1 - symbolHeight / 2, textPaint);
-                    canvas.drawBitmap(stickOutBitmap, (float) x2 - symbolHeight / 2, (float) y2 - symbolHeight / 2, textPaint);
+                    canvas.drawBitmap(stickInBitmap, x1 - symbolHeight / 2, y1 - symbolHeight / 2, textPaint);
+                    canvas.drawBitmap(stickOutBitmap, x2 - symbolHeight / 2, y2 - symbolHeight / 2, textPaint);
 
                     canvas.drawLine(x1, y1, x2, y2, paint);
 
