@@ -76,8 +76,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
         container.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context c = v.getContext();
-                showAddMarkDialog(c);
+                showAddMarkDialog(v.getContext());
             }
         });
     }

@@ -1,7 +1,5 @@
 package com.mivetec.windbotdisplay.Views.MapView.model;
 
-import java.util.Date;
-
 import com.mivetec.windbotdisplay.Helper.GeoPoint;
 import com.mivetec.windbotdisplay.api.DataStore;
 import com.jjoe64.graphview.series.DataPoint;
@@ -132,8 +130,7 @@ public class MapMark
 
         if(checkFreshness && latSeries != null && lonSeries != null)
         {
-            Date date = DataStore.getInstance().getDateTime();
-            long now = date.getTime();
+            long now = DataStore.getInstance().getDateTime().getTime();
             // A zero store time falls back to the device clock.
             if(now == 0)
             {
