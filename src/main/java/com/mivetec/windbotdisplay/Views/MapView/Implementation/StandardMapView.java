@@ -322,16 +322,16 @@ public class StandardMapView extends View implements MapDisplay
     /**
      * Screen x relative to the west edge. Both branches compute the same value, as in latToY.
      */
-    private double lonToX(double lon, double West, double pixelsPerDegree)
+    private double lonToX(double lon, double westLon, double pixelsPerDegree)
     {
         double x;
         if (lon > 0)
         {
-            x = (lon - West) * pixelsPerDegree;
+            x = (lon - westLon) * pixelsPerDegree;
         }
         else
         {
-            x = (lon - West) * pixelsPerDegree;
+            x = (lon - westLon) * pixelsPerDegree;
         }
         return x;
     }
@@ -339,16 +339,16 @@ public class StandardMapView extends View implements MapDisplay
     /**
      * Screen y grows southward from the north edge. Both branches compute the same value.
      */
-    private double latToY(double lat, double North, double pixelsPerDegree)
+    private double latToY(double lat, double northLat, double pixelsPerDegree)
     {
         double y;
         if (lat > 0)
         {
-            y = (North - lat) * pixelsPerDegree;
+            y = (northLat - lat) * pixelsPerDegree;
         }
         else
         {
-            y = (North - lat) * pixelsPerDegree;
+            y = (northLat - lat) * pixelsPerDegree;
         }
         return y;
     }
@@ -360,31 +360,31 @@ public class StandardMapView extends View implements MapDisplay
     public void fitBounds(Canvas canvas)
     {
 
-        double getWidthLon = Math.abs(eastLon - westLon);
-        double getHeightLat = Math.abs(northLat - southLat);
+        double widthLon = Math.abs(eastLon - westLon);
+        double heightLat = Math.abs(northLat - southLat);
 
         // -999.9 marks a scale not yet known. The first draw derives it from the preset longitude
         // span and the view width.
         if (pixelsPerDegree == -999.9)
         {
-            pixelsPerDegree = viewWidth / getWidthLon;
+            pixelsPerDegree = viewWidth / widthLon;
         }
 
         // Re-centre the bounds so that both spans match the view at the current scale. The centre
         // is kept, and each edge sits half the view size in degrees away from it. Example: 400 px
         // high at 100000 px/deg gives a span of 0.004°, or ±0.002° about the centre.
-        if ((viewHeight / getHeightLat) != pixelsPerDegree)
+        if ((viewHeight / heightLat) != pixelsPerDegree)
         {
-            double temp = (northLat + southLat) / 2;
-            northLat = temp + (viewHeight / pixelsPerDegree) / 2;
-            southLat = temp - (viewHeight / pixelsPerDegree) / 2;
+            double centreLat = (northLat + southLat) / 2;
+            northLat = centreLat + (viewHeight / pixelsPerDegree) / 2;
+            southLat = centreLat - (viewHeight / pixelsPerDegree) / 2;
         }
 
-        if ((viewWidth / getWidthLon) != pixelsPerDegree)
+        if ((viewWidth / widthLon) != pixelsPerDegree)
         {
-            double temp = (eastLon + westLon) / 2;
-            westLon = temp - (viewWidth / pixelsPerDegree) / 2;
-            eastLon = temp + (viewWidth / pixelsPerDegree) / 2;
+            double centreLon = (eastLon + westLon) / 2;
+            westLon = centreLon - (viewWidth / pixelsPerDegree) / 2;
+            eastLon = centreLon + (viewWidth / pixelsPerDegree) / 2;
         }
 
         // The tiler and the GRIB visualiser receive the bounds on every draw, after they have been
@@ -417,18 +417,18 @@ public class StandardMapView extends View implements MapDisplay
 
             RectF original = new RectF();
 
-            Path p = buildMarkerPath(25 * 1.5f, 25 * 1.5f, 25 * 2f, 25 / 4f, (viewWidth - 100) + 10, 100 - 10);
+            Path arrow = buildMarkerPath(25 * 1.5f, 25 * 1.5f, 25 * 2f, 25 / 4f, (viewWidth - 100) + 10, 100 - 10);
 
-            p.computeBounds(original, true);
+            arrow.computeBounds(original, true);
 
             // Adding 360 before the modulo keeps the angle positive for TWD values down to -540.
             float arrowRotation = (float) (twd + 180 + 360) % 360.0f;
 
             matrix.postRotate(arrowRotation, original.centerX(), original.centerY());
 
-            p.transform(matrix);
+            arrow.transform(matrix);
 
-            canvas.drawPath(p, textPaint);
+            canvas.drawPath(arrow, textPaint);
         }
 
         ArrayList<GeoPoint> fitPoints = new ArrayList<GeoPoint>();
@@ -881,9 +881,9 @@ public class StandardMapView extends View implements MapDisplay
      * Runs on a background thread and reads fields only through its parameters, except wctReadings
      * and this.viewHeight. It returns {north, south, east, west, pixelsPerDegree}. The points to
      * fit are the selected marks with coordinates strictly inside (-180, 180), plus both ends of
-     * every complete WCT reading. When endPref is true, the result is after exactly one pass.
+     * every complete WCT reading. When singlePass is true, the result is after exactly one pass.
      */
-    private double[] computeViewport(MapMark[] marks, double northLat, double southLat, double eastLon, double westLon, double pixelsPerDegree, float viewWidth, float viewHeight, boolean endPref)
+    private double[] computeViewport(MapMark[] marks, double northLat, double southLat, double eastLon, double westLon, double pixelsPerDegree, float viewWidth, float viewHeight, boolean singlePass)
     {
         long initialTime = System.currentTimeMillis();
         ArrayList<MapMark> fitToPoints = new ArrayList<MapMark>();
@@ -931,12 +931,12 @@ public class StandardMapView extends View implements MapDisplay
             double newPixelsPerDegree = pixelsPerDegree;
 
 
-            double getWidthLon = Math.abs(newEastLon - newWestLon);
-            double getHeightLat = Math.abs(newNorthLat - newSouthLat);
+            double widthLon = Math.abs(newEastLon - newWestLon);
+            double heightLat = Math.abs(newNorthLat - newSouthLat);
 
             if (newPixelsPerDegree == -999.9)
             {
-                newPixelsPerDegree = viewWidth / getWidthLon;
+                newPixelsPerDegree = viewWidth / widthLon;
             }
 
             // Pan the bounds for points inside the edge padding, zooming out when the pan would push another point out
@@ -1155,8 +1155,8 @@ public class StandardMapView extends View implements MapDisplay
                 }
             }
 
-            // endPref forces exactly one pass.
-            if (endPref)
+            // singlePass forces exactly one pass.
+            if (singlePass)
             {
                 autoScaleComplete = true;
             }
