@@ -1199,15 +1199,15 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
             // This folds the angle into -90..90. For example, 100 becomes (100 + 540) % 180 = 100,
             // which is over 90 and so becomes -80. An angle of 30 stays 30.
-            int secondDegree = lineDegree;
-            secondDegree += 540;
-            secondDegree %= 180;
+            int biasDegrees = lineDegree;
+            biasDegrees += 540;
+            biasDegrees %= 180;
 
-            if(secondDegree > 90){secondDegree = -(180-secondDegree);}
+            if(biasDegrees > 90){biasDegrees = -(180-biasDegrees);}
 
-            com.mivetec.windbotdisplay.Helper.GeoPoint p = UnitConversion.projectFromCoords(pinPoint.getLatitude(), pinPoint.getLongitude(), inverseIntersect, distanceBetweenPoints);
+            com.mivetec.windbotdisplay.Helper.GeoPoint idealPoint = UnitConversion.projectFromCoords(pinPoint.getLatitude(), pinPoint.getLongitude(), inverseIntersect, distanceBetweenPoints);
 
-            idealCommitteeBoat.setPosition(p.latitude, p.longitude);
+            idealCommitteeBoat.setPosition(idealPoint.latitude, idealPoint.longitude);
 
             if(GeneralSettings.getInstance().getSpeedUnit() == Unit.NMI)
             {
@@ -1223,12 +1223,12 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 com.mivetec.windbotdisplay.Helper.GeoPoint lineMid = UnitConversion.midpoint(pinPoint.getLatitude(), pinPoint.getLongitude(), committeePoint.getLatitude(), committeePoint.getLongitude());
                 // The midpoint is projected 100 m toward the TWD bearing. The closer end of the
                 // line to that point is the one with the shorter distance.
-                com.mivetec.windbotdisplay.Helper.GeoPoint p1m = UnitConversion.projectPoint(lineMid, twd, 100);
+                com.mivetec.windbotdisplay.Helper.GeoPoint windPoint = UnitConversion.projectPoint(lineMid, twd, 100);
 
                 // Measure each end of the line against the midpoint projected along the wind
-                double d1 = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(pinPoint.getLatitude(), pinPoint.getLongitude()), p1m);
-                double d2 = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(committeePoint.getLatitude(), committeePoint.getLongitude()), p1m);
-                double bias = Math.abs(d2 - d1);                                                                                                // Calculate the difference between them
+                double pinDistance = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(pinPoint.getLatitude(), pinPoint.getLongitude()), windPoint);
+                double committeeDistance = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(committeePoint.getLatitude(), committeePoint.getLongitude()), windPoint);
+                double bias = Math.abs(committeeDistance - pinDistance);                                                                                                // Calculate the difference between them
 
                 double angle = (bearingBetweenPoints - twd + 360) % 360;    // Find which side of the wind the line is
                 // The side is chosen by the quadrant of the line bearing relative to the wind.
@@ -1239,7 +1239,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             }
             else
             {
-                setLabelTwoText(String.format(Locale.getDefault(), "Line Bias: %d\u00B0", secondDegree));
+                setLabelTwoText(String.format(Locale.getDefault(), "Line Bias: %d\u00B0", biasDegrees));
             }
 
             this.pushMarksToView();
@@ -1263,7 +1263,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             int skewFromNorthWind;
             String relativePosition;
 
-            com.mivetec.windbotdisplay.Helper.GeoPoint p;
+            com.mivetec.windbotdisplay.Helper.GeoPoint referencePoint;
 
             // If the leg points roughly along the wind, skew is bearing minus TWD. Otherwise the
             // bearing is reversed by 180 first. Both differences are wrapped into -180..180, so
@@ -1279,7 +1279,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
                 // The reference mark is projected half the leg length from the first mark, back
                 // along the bearing offset by the skew.
-                p = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
+                referencePoint = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
             }
             else
             {
@@ -1288,10 +1288,10 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
                 relativePosition = skewFromNorthWind > 0 && skewFromNorthWind < 90 ? "Port" : (skewFromNorthWind >= 0 && skewFromNorthWind <= 90 ? "" : "Starboard");
 
-                p = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
+                referencePoint = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
             }
 
-            referenceMark.setPosition(p.latitude, p.longitude);
+            referenceMark.setPosition(referencePoint.latitude, referencePoint.longitude);
 
             setLabelFourText(String.format(Locale.getDefault(), courseSkewFormat, Math.abs(skewFromNorthWind), relativePosition));
 
