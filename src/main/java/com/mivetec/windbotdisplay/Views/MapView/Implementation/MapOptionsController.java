@@ -594,16 +594,16 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                         Answers.getInstance().logContentView(new ContentViewEvent().putContentId("Added Mark to follow device"));
                     } else {
                         new AsyncTask<Void, Void, Void>() {
-                            GeoPoint geoPoint2;
+                            GeoPoint latestPoint;
                             @Override
                             protected Void doInBackground(Void... voids) {
                                 Thread.currentThread().setName(getClass().getName());
-                                geoPoint2 = DataStore.getInstance().getLatestPosition(deviceId);
+                                latestPoint = DataStore.getInstance().getLatestPosition(deviceId);
                                 return null;
                             }
                             @Override
                             protected void onPostExecute(Void v) {
-                                if (geoPoint2 != null) {
+                                if (latestPoint != null) {
                                     sendNoteRequest(context, MarkType.GENERIC, name, deviceId);
                                     mapController.setMarkLabel(deviceId, name, MarkType.GENERIC);
                                     Answers.getInstance().logContentView(new ContentViewEvent().putContentId("Added Mark to follow device"));
@@ -617,18 +617,18 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                         Answers.getInstance().logContentView(new ContentViewEvent().putContentId("Added Mark at device position"));
                     } else {
                         new AsyncTask<Void, Void, Void>() {
-                            GeoPoint geoPoint2;
+                            GeoPoint latestPoint;
                             @Override
                             protected Void doInBackground(Void... voids) {
                                 Thread.currentThread().setName(getClass().getName());
-                                geoPoint2 = DataStore.getInstance().getLatestPosition(deviceId);
+                                latestPoint = DataStore.getInstance().getLatestPosition(deviceId);
                                 return null;
                             }
                             @Override
                             protected void onPostExecute(Void v) {
-                                if (geoPoint2 != null) {
+                                if (latestPoint != null) {
                                     sendNoteRequest(context, MarkType.GENERIC, name, deviceId);
-                                    mapController.addMark(deviceId, geoPoint2.getLatitude(), geoPoint2.getLongitude(), name, MarkType.GENERIC);
+                                    mapController.addMark(deviceId, latestPoint.getLatitude(), latestPoint.getLongitude(), name, MarkType.GENERIC);
                                     Answers.getInstance().logContentView(new ContentViewEvent().putContentId("Added Mark at device position"));
                                 }
                             }	}.execute();
@@ -846,7 +846,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sv.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
-                public void onScrollChange(View view, int scrollX, int i1, int i2, int i3) {
+                public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // Arrows show when there is more content to scroll to. Left shows when scrollX
                     // is above 0. Right shows when scrollX is short of the child's right edge
                     // minus the viewport width; for example, 900 - 600 = 300.
