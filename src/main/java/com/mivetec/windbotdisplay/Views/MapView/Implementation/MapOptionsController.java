@@ -65,10 +65,10 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
     private boolean topMarkAdded = false;
 
 
-    public MapOptionsController(Context c, View view, MarkProvider controller) {
+    public MapOptionsController(Context context, View view, MarkProvider controller) {
         container = (LinearLayout)view;
         mapController = controller;
-        MapSettings.getInstance().initView(c);
+        MapSettings.getInstance().initView(context);
     }
 
     @Override
@@ -679,7 +679,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
      * Broadcasts a "note_requested" intent with an Annotation timestamped from DataStore time.
      * Only generic marks pass a name; the others use the name-less constructor.
      */
-    private void sendNoteRequest(Context c, MarkType type, String markName, int markId) {
+    private void sendNoteRequest(Context context, MarkType type, String markName, int markId) {
         Date date = DataStore.getInstance().getDateTime();
         Intent noteIntent = new Intent("note_requested");
         Annotation note;
@@ -706,7 +706,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
             note = new Annotation(date.getTime(), markName, aType, markId);
         }
         noteIntent.putExtra("annotation", note);
-        LocalBroadcastManager.getInstance(c).sendBroadcast(noteIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(noteIntent);
 
     }
 
