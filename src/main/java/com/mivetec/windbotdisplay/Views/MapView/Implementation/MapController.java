@@ -103,7 +103,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            registerListener();
+            loadWaterCurrents();
         }
     };
 
@@ -189,7 +189,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             }
         }
 
-        this.registerListener();
+        this.loadWaterCurrents();
 
         new AsyncTask<Void, Void, Void>()
         {
@@ -968,7 +968,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         LocalBroadcastManager.getInstance(labelsLayout.getContext()).registerReceiver(settingsReceiver, new IntentFilter("Map_settings_changed"));
         LocalBroadcastManager.getInstance(labelsLayout.getContext()).unregisterReceiver(measurementReceiver);
         LocalBroadcastManager.getInstance(labelsLayout.getContext()).registerReceiver(measurementReceiver, new IntentFilter("wct_measurement_taken"));
-        this.registerListener();
+        this.loadWaterCurrents();
 
         this.applySettings();
 
@@ -1306,7 +1306,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         }
     }
 
-    private void registerListener()
+    private void loadWaterCurrents()
     {
         DataStore.getInstance().loadAllWaterCurrents(this);
     }
