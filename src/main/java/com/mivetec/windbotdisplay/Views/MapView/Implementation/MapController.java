@@ -1312,8 +1312,8 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     }
 
     @Override
-    public void onRecordsLoaded(ArrayList<Measurement> arrayList)
+    public void onRecordsLoaded(ArrayList<Measurement> records)
     {
-        this.mapView.setWCTMeasurements(arrayList.toArray(new Measurement[arrayList.size()]));
+        this.mapView.setWCTMeasurements(records.toArray(new Measurement[records.size()]));
     }
 }
