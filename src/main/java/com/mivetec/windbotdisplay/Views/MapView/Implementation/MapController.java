@@ -47,7 +47,7 @@ import java.util.TreeMap;
 public class MapController implements RecordsListener, DataListener, MarkProvider
 {
     private TreeMap<Integer, MapMark> marks;
-    private TreeMap<Integer, Integer> markIdsByType;
+    private TreeMap<Integer, Integer> markIdsBySource;
     private HashMap<Integer, Integer[]> deviceTrackIds;
     private DrawerLayout drawerLayout;
 
@@ -103,7 +103,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            registerListener();
+            loadWaterCurrents();
         }
     };
 
@@ -116,7 +116,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.drawerHandler = new MapOptionsController(context, mapDrawer, this);
         this.gribVisualiser = gribVisualiser;
 
-        this.drawerHandler.setLayoutMode(R.id.mark_point_button);
+        this.drawerHandler.setAddMarkButton(R.id.mark_point_button);
 
         this.mapView.setTiler(this.tiler);
         this.mapView.setGRIBVisualiser(gribVisualiser);
@@ -189,7 +189,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             }
         }
 
-        this.registerListener();
+        this.loadWaterCurrents();
 
         new AsyncTask<Void, Void, Void>()
         {
@@ -278,11 +278,11 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.drawerLayout = drawerLayout;
     }
 
-    public void openDrawer(Context context, LinearLayout drawer, LinearLayout toolbar)
+    public void openDrawer(Context context, LinearLayout container, LinearLayout layout)
     {
         this.drawerLayout.openDrawer(Gravity.START);
 
-        this.drawerHandler.initLayout(context, toolbar, this.drawerLayout, drawer);
+        this.drawerHandler.initLayout(context, layout, this.drawerLayout, container);
     }
 
     @Override
@@ -367,11 +367,11 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
                 ensureSpecialMarks();
 
-                // markIdsByType is keyed by source device id. Its value is the id returned by
+                // markIdsBySource is keyed by source device id. Its value is the id returned by
                 // addTrackedMark, which is 900, 800, 700, 600 or 500 for the special types and a
                 // generated mark id otherwise. onItemUpdate and onPositionUpdate switch on this
                 // value.
-                markIdsByType.put(id, markId);
+                markIdsBySource.put(id, markId);
 
                 // While a device feeds a special mark, its own device mark is deselected.
                 // removeMark selects it again once the special mark is cleared.
@@ -571,18 +571,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 // Finds the source device currently mapped to the committee boat (value 900). If
                 // several map to it, the last one in key order wins. That entry is removed, and
                 // the device's own mark is selected again.
-                if(markIdsByType.containsValue(900))
+                if(markIdsBySource.containsValue(900))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 900 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -604,18 +604,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 this.removeMark(MarkType.REFERENCE_MARK);
                 break;
             case TOP_MARK:
-                if(markIdsByType.containsValue(700))
+                if(markIdsBySource.containsValue(700))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 700 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -634,18 +634,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 this.removeMark(MarkType.REFERENCE_MARK);
                 break;
             case PIN:
-                if(markIdsByType.containsValue(800))
+                if(markIdsBySource.containsValue(800))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 800 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -665,18 +665,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 this.removeMark(MarkType.REFERENCE_MARK);
                 break;
             case IDEAL_COMMITTEE_BOAT:
-                if(markIdsByType.containsValue(600))
+                if(markIdsBySource.containsValue(600))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 600 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -691,18 +691,18 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 this.idealCommitteeBoat = new MapMark(placeholderId, 0, -999.9, -999.9, MarkType.IDEAL_COMMITTEE_BOAT, "", true);
                 break;
             case REFERENCE_MARK:
-                if(markIdsByType.containsValue(500))
+                if(markIdsBySource.containsValue(500))
                 {
                     markId = -999;
 
-                    for(Map.Entry<Integer, Integer> entry : this.markIdsByType.entrySet())
+                    for(Map.Entry<Integer, Integer> entry : this.markIdsBySource.entrySet())
                     {
                         markId = entry.getValue() == 500 ? entry.getKey() : markId;
                     }
 
                     if(markId != -999)
                     {
-                        markIdsByType.remove(markId);
+                        markIdsBySource.remove(markId);
 
                         if(deviceTrackIds.containsKey(markId))
                         {
@@ -731,9 +731,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             marks = new TreeMap<>();
         }
 
-        if(markIdsByType == null)
+        if(markIdsBySource == null)
         {
-            markIdsByType = new TreeMap<>();
+            markIdsBySource = new TreeMap<>();
         }
 
         if(deviceTrackIds == null)
@@ -787,13 +787,13 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     }
 
     @Override
-    public void onItemUpdate(com.mivetec.windbotdisplay.Helper.DataPoint d)
+    public void onItemUpdate(com.mivetec.windbotdisplay.Helper.DataPoint item)
     {
         // Only TWD for the selected device is kept, and only if it is newer on the x axis. Older
         // or repeated readings do not reset latestTwd.
-        if(d.value == this.selectedDeviceId && d.type == DataField.TWD && (this.latestTwd == null || d.point.getX() > this.latestTwd.point.getX()))
+        if(item.value == this.selectedDeviceId && item.type == DataField.TWD && (this.latestTwd == null || item.point.getX() > this.latestTwd.point.getX()))
         {
-            this.latestTwd = d;
+            this.latestTwd = item;
 
             if (this.useTrueWind)
             {
@@ -805,7 +805,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             }
             else
             {
-                this.latestTwd = d;
+                this.latestTwd = item;
             }
 
             this.mapView.setTWDValue(UnitConversion.convertUnitsAtIndex(this.latestTwd.value, this.latestTwd.getUnits(), this.directionMode, this.latestTwd.getPoint().getY()));
@@ -813,70 +813,70 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             this.updateLabels();
         }
 
-        if(deviceTrackIds!=null && deviceTrackIds.containsKey(d.getValue()))
+        if(deviceTrackIds!=null && deviceTrackIds.containsKey(item.getValue()))
         {
-            switch (d.type)
+            switch (item.type)
             {
                 case TWD:
-                    setMarkTwd(deviceTrackIds.get(d.getValue())[1], d.getPoint());
+                    setMarkTwd(deviceTrackIds.get(item.getValue())[1], item.getPoint());
                     break;
                 case TWS:
-                    setMarkTws(deviceTrackIds.get(d.getValue())[1], d.getPoint());
+                    setMarkTws(deviceTrackIds.get(item.getValue())[1], item.getPoint());
                     break;
             }
         }
 
-        if(markIdsByType!=null && markIdsByType.containsKey(d.getValue()))
+        if(markIdsBySource!=null && markIdsBySource.containsKey(item.getValue()))
         {
-            int markType = markIdsByType.get(d.getValue());
+            int markType = markIdsBySource.get(item.getValue());
 
             switch (markType)
             {
                 // A device assigned to a special mark feeds its TWD into the lat series and its
                 // TWS into the lon series of that mark.
                 case 900:
-                    switch (d.type)
+                    switch (item.type)
                     {
                         case TWD:
-                            committeeBoat.setLatSeries(d.getPoint());
+                            committeeBoat.setLatSeries(item.getPoint());
                             break;
                         case TWS:
-                            committeeBoat.setLonSeries(d.getPoint());
+                            committeeBoat.setLonSeries(item.getPoint());
                             break;
                     }
                     break;
                 case 800:
-                    switch (d.type)
+                    switch (item.type)
                     {
                         case TWD:
-                            pin.setLatSeries(d.getPoint());
+                            pin.setLatSeries(item.getPoint());
                             break;
                         case TWS:
-                            pin.setLonSeries(d.getPoint());
+                            pin.setLonSeries(item.getPoint());
                             break;
                     }
                     break;
                 case 700:
-                    switch (d.type)
+                    switch (item.type)
                     {
                         case TWD:
-                            firstMark.setLatSeries(d.getPoint());
+                            firstMark.setLatSeries(item.getPoint());
                             break;
                         case TWS:
-                            firstMark.setLonSeries(d.getPoint());
+                            firstMark.setLonSeries(item.getPoint());
                             break;
                     }
                     break;
                 // Any other value is a generated mark id from addTrackedMark, so it is used
                 // directly as the key into marks.
                 default:
-                    switch (d.type)
+                    switch (item.type)
                     {
                         case TWD:
-                            setMarkTwd(markType, d.getPoint());
+                            setMarkTwd(markType, item.getPoint());
                             break;
                         case TWS:
-                            setMarkTws(markType, d.getPoint());
+                            setMarkTws(markType, item.getPoint());
                             break;
                     }
                     break;
@@ -885,42 +885,42 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     }
 
     @Override
-    public void onItemsUpdate(com.mivetec.windbotdisplay.Helper.DataPoint[] d)
+    public void onItemsUpdate(com.mivetec.windbotdisplay.Helper.DataPoint[] items)
     {
     }
 
     @Override
-    public void onPositionUpdate(GeoPoint p)
+    public void onPositionUpdate(GeoPoint position)
     {
-        if(deviceTrackIds!=null && deviceTrackIds.containsKey(p.getId()))
+        if(deviceTrackIds!=null && deviceTrackIds.containsKey(position.getId()))
         {
-            this.setMarkPosition(deviceTrackIds.get(p.getId())[1], p.getLatitude(), p.getLongitude());
+            this.setMarkPosition(deviceTrackIds.get(position.getId())[1], position.getLatitude(), position.getLongitude());
         }
 
-        if(markIdsByType!=null && markIdsByType.containsKey(p.getId()))
+        if(markIdsBySource!=null && markIdsBySource.containsKey(position.getId()))
         {
-            int markType = markIdsByType.get(p.getId());
+            int markType = markIdsBySource.get(position.getId());
 
             switch (markType)
             {
                 case 900:
-                    committeeBoat.setPosition(p.getLatitude(), p.getLongitude());
+                    committeeBoat.setPosition(position.getLatitude(), position.getLongitude());
                     break;
                 case 800:
-                    pin.setPosition(p.getLatitude(), p.getLongitude());
+                    pin.setPosition(position.getLatitude(), position.getLongitude());
                     break;
                 case 700:
-                    firstMark.setPosition(p.getLatitude(), p.getLongitude());
+                    firstMark.setPosition(position.getLatitude(), position.getLongitude());
                     break;
                 default:
-                    this.setMarkPosition(markType, p.getLatitude(), p.getLongitude());
+                    this.setMarkPosition(markType, position.getLatitude(), position.getLongitude());
                     break;
             }
         }
     }
 
     @Override
-    public void onTimeUpdate(long l, boolean b)
+    public void onTimeUpdate(long time, boolean isLive)
     {
     }
 
@@ -968,14 +968,14 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         LocalBroadcastManager.getInstance(labelsLayout.getContext()).registerReceiver(settingsReceiver, new IntentFilter("Map_settings_changed"));
         LocalBroadcastManager.getInstance(labelsLayout.getContext()).unregisterReceiver(measurementReceiver);
         LocalBroadcastManager.getInstance(labelsLayout.getContext()).registerReceiver(measurementReceiver, new IntentFilter("wct_measurement_taken"));
-        this.registerListener();
+        this.loadWaterCurrents();
 
         this.applySettings();
 
         this.refreshTwdSubscription();
     }
 
-    public void saveState(Bundle savedInstanceState)
+    public void restoreState(Bundle savedInstanceState)
     {
         if(this.tiler != null)
         {
@@ -1024,7 +1024,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
                 // Plain marks get ids one past the highest key, starting at 1. Ids 900, 800, 700,
                 // 600 and 500 are skipped, so a generated id never matches a special-mark code in
-                // markIdsByType. For example, with a last key of 699, the next id is 701.
+                // markIdsBySource. For example, with a last key of 699, the next id is 701.
                 if(this.marks.size() > 0)
                 {
                     id = marks.lastKey() + 1;
@@ -1199,15 +1199,15 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
             // This folds the angle into -90..90. For example, 100 becomes (100 + 540) % 180 = 100,
             // which is over 90 and so becomes -80. An angle of 30 stays 30.
-            int secondDegree = lineDegree;
-            secondDegree += 540;
-            secondDegree %= 180;
+            int biasDegrees = lineDegree;
+            biasDegrees += 540;
+            biasDegrees %= 180;
 
-            if(secondDegree > 90){secondDegree = -(180-secondDegree);}
+            if(biasDegrees > 90){biasDegrees = -(180-biasDegrees);}
 
-            com.mivetec.windbotdisplay.Helper.GeoPoint p = UnitConversion.projectFromCoords(pinPoint.getLatitude(), pinPoint.getLongitude(), inverseIntersect, distanceBetweenPoints);
+            com.mivetec.windbotdisplay.Helper.GeoPoint idealPoint = UnitConversion.projectFromCoords(pinPoint.getLatitude(), pinPoint.getLongitude(), inverseIntersect, distanceBetweenPoints);
 
-            idealCommitteeBoat.setPosition(p.latitude, p.longitude);
+            idealCommitteeBoat.setPosition(idealPoint.latitude, idealPoint.longitude);
 
             if(GeneralSettings.getInstance().getSpeedUnit() == Unit.NMI)
             {
@@ -1223,12 +1223,12 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
                 com.mivetec.windbotdisplay.Helper.GeoPoint lineMid = UnitConversion.midpoint(pinPoint.getLatitude(), pinPoint.getLongitude(), committeePoint.getLatitude(), committeePoint.getLongitude());
                 // The midpoint is projected 100 m toward the TWD bearing. The closer end of the
                 // line to that point is the one with the shorter distance.
-                com.mivetec.windbotdisplay.Helper.GeoPoint p1m = UnitConversion.projectPoint(lineMid, twd, 100);
+                com.mivetec.windbotdisplay.Helper.GeoPoint windPoint = UnitConversion.projectPoint(lineMid, twd, 100);
 
                 // Measure each end of the line against the midpoint projected along the wind
-                double d1 = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(pinPoint.getLatitude(), pinPoint.getLongitude()), p1m);
-                double d2 = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(committeePoint.getLatitude(), committeePoint.getLongitude()), p1m);
-                double bias = Math.abs(d2 - d1);                                                                                                // Calculate the difference between them
+                double pinDistance = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(pinPoint.getLatitude(), pinPoint.getLongitude()), windPoint);
+                double committeeDistance = UnitConversion.haversineDistance(new com.mivetec.windbotdisplay.Helper.GeoPoint(committeePoint.getLatitude(), committeePoint.getLongitude()), windPoint);
+                double bias = Math.abs(committeeDistance - pinDistance);                                                                                                // Calculate the difference between them
 
                 double angle = (bearingBetweenPoints - twd + 360) % 360;    // Find which side of the wind the line is
                 // The side is chosen by the quadrant of the line bearing relative to the wind.
@@ -1239,7 +1239,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             }
             else
             {
-                setLabelTwoText(String.format(Locale.getDefault(), "Line Bias: %d\u00B0", secondDegree));
+                setLabelTwoText(String.format(Locale.getDefault(), "Line Bias: %d\u00B0", biasDegrees));
             }
 
             this.pushMarksToView();
@@ -1263,7 +1263,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             int skewFromNorthWind;
             String relativePosition;
 
-            com.mivetec.windbotdisplay.Helper.GeoPoint p;
+            com.mivetec.windbotdisplay.Helper.GeoPoint referencePoint;
 
             // If the leg points roughly along the wind, skew is bearing minus TWD. Otherwise the
             // bearing is reversed by 180 first. Both differences are wrapped into -180..180, so
@@ -1279,7 +1279,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
                 // The reference mark is projected half the leg length from the first mark, back
                 // along the bearing offset by the skew.
-                p = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
+                referencePoint = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
             }
             else
             {
@@ -1288,10 +1288,10 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
                 relativePosition = skewFromNorthWind > 0 && skewFromNorthWind < 90 ? "Port" : (skewFromNorthWind >= 0 && skewFromNorthWind <= 90 ? "" : "Starboard");
 
-                p = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
+                referencePoint = UnitConversion.projectFromCoords(firstPoint.getLatitude(), firstPoint.getLongitude(), UnitConversion.normalizeDegrees(bearingBetweenPoints + skewFromNorthWind + 180), distanceBetweenPoints/2);
             }
 
-            referenceMark.setPosition(p.latitude, p.longitude);
+            referenceMark.setPosition(referencePoint.latitude, referencePoint.longitude);
 
             setLabelFourText(String.format(Locale.getDefault(), courseSkewFormat, Math.abs(skewFromNorthWind), relativePosition));
 
@@ -1306,14 +1306,14 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         }
     }
 
-    private void registerListener()
+    private void loadWaterCurrents()
     {
-        DataStore.getInstance().loadAllWaterCurrents((RecordsListener) this);
+        DataStore.getInstance().loadAllWaterCurrents(this);
     }
 
     @Override
-    public void onRecordsLoaded(ArrayList<Measurement> arrayList)
+    public void onRecordsLoaded(ArrayList<Measurement> records)
     {
-        this.mapView.setWCTMeasurements(arrayList.toArray(new Measurement[arrayList.size()]));
+        this.mapView.setWCTMeasurements(records.toArray(new Measurement[records.size()]));
     }
 }

@@ -65,19 +65,18 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
     private boolean topMarkAdded = false;
 
 
-    public MapOptionsController(Context c, View view, MarkProvider controller) {
+    public MapOptionsController(Context context, View view, MarkProvider controller) {
         container = (LinearLayout)view;
         mapController = controller;
-        MapSettings.getInstance().initView(c);
+        MapSettings.getInstance().initView(context);
     }
 
     @Override
-    public void setLayoutMode(int layoutMode) {
-        container.findViewById(layoutMode).setOnClickListener(new View.OnClickListener() {
+    public void setAddMarkButton(int buttonId) {
+        container.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context c = v.getContext();
-                showAddMarkDialog(c);
+                showAddMarkDialog(v.getContext());
             }
         });
     }
@@ -595,16 +594,16 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                         Answers.getInstance().logContentView(new ContentViewEvent().putContentId("Added Mark to follow device"));
                     } else {
                         new AsyncTask<Void, Void, Void>() {
-                            GeoPoint geoPoint2;
+                            GeoPoint latestPoint;
                             @Override
                             protected Void doInBackground(Void... voids) {
                                 Thread.currentThread().setName(getClass().getName());
-                                geoPoint2 = DataStore.getInstance().getLatestPosition(deviceId);
+                                latestPoint = DataStore.getInstance().getLatestPosition(deviceId);
                                 return null;
                             }
                             @Override
                             protected void onPostExecute(Void v) {
-                                if (geoPoint2 != null) {
+                                if (latestPoint != null) {
                                     sendNoteRequest(context, MarkType.GENERIC, name, deviceId);
                                     mapController.setMarkLabel(deviceId, name, MarkType.GENERIC);
                                     Answers.getInstance().logContentView(new ContentViewEvent().putContentId("Added Mark to follow device"));
@@ -618,18 +617,18 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                         Answers.getInstance().logContentView(new ContentViewEvent().putContentId("Added Mark at device position"));
                     } else {
                         new AsyncTask<Void, Void, Void>() {
-                            GeoPoint geoPoint2;
+                            GeoPoint latestPoint;
                             @Override
                             protected Void doInBackground(Void... voids) {
                                 Thread.currentThread().setName(getClass().getName());
-                                geoPoint2 = DataStore.getInstance().getLatestPosition(deviceId);
+                                latestPoint = DataStore.getInstance().getLatestPosition(deviceId);
                                 return null;
                             }
                             @Override
                             protected void onPostExecute(Void v) {
-                                if (geoPoint2 != null) {
+                                if (latestPoint != null) {
                                     sendNoteRequest(context, MarkType.GENERIC, name, deviceId);
-                                    mapController.addMark(deviceId, geoPoint2.getLatitude(), geoPoint2.getLongitude(), name, MarkType.GENERIC);
+                                    mapController.addMark(deviceId, latestPoint.getLatitude(), latestPoint.getLongitude(), name, MarkType.GENERIC);
                                     Answers.getInstance().logContentView(new ContentViewEvent().putContentId("Added Mark at device position"));
                                 }
                             }	}.execute();
@@ -680,7 +679,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
      * Broadcasts a "note_requested" intent with an Annotation timestamped from DataStore time.
      * Only generic marks pass a name; the others use the name-less constructor.
      */
-    private void sendNoteRequest(Context c, MarkType type, String markName, int markId) {
+    private void sendNoteRequest(Context context, MarkType type, String markName, int markId) {
         Date date = DataStore.getInstance().getDateTime();
         Intent noteIntent = new Intent("note_requested");
         Annotation note;
@@ -707,7 +706,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
             note = new Annotation(date.getTime(), markName, aType, markId);
         }
         noteIntent.putExtra("annotation", note);
-        LocalBroadcastManager.getInstance(c).sendBroadcast(noteIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(noteIntent);
 
     }
 
@@ -847,7 +846,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sv.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
-                public void onScrollChange(View view, int scrollX, int i1, int i2, int i3) {
+                public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // Arrows show when there is more content to scroll to. Left shows when scrollX
                     // is above 0. Right shows when scrollX is short of the child's right edge
                     // minus the viewport width; for example, 900 - 600 = 300.
