@@ -51,7 +51,7 @@ public class Devices extends AppCompatActivity implements DevicesView
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devices);
-        presenter = new DevicesPresenter2(this);
+        presenter = new DevicesPresenterImpl(this);
         deviceList = (ListView) findViewById(R.id.device_list);
         // The adapter holds this same list, so showDevices changes it in place rather than
         // replacing it.

@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * from the remote API into one list, shown through the current filter. Refresh timers run between
  * onResume and onPause.
  */
-class DevicesPresenter2 implements DevicesPresenter, LoginListener {
+class DevicesPresenterImpl implements DevicesPresenter, LoginListener {
 
     /**
      * apiLoading and bluetoothLoading are tracked separately, so the loading indicator only clears
@@ -68,7 +68,7 @@ class DevicesPresenter2 implements DevicesPresenter, LoginListener {
     private FrameLayout bluetoothFrame;
     private FrameLayout apiFrame;
 
-    DevicesPresenter2(final DevicesView view) {
+    DevicesPresenterImpl(final DevicesView view) {
         this.view = view;
         this.apiDevices = new ArrayList<>();
         this.bluetoothDevices = new ArrayList<>();
