@@ -59,8 +59,8 @@ class DevicesPresenterImpl implements DevicesPresenter, LoginListener {
     private ArrayList<Device> bluetoothDevices;
 
     private Handler handler;
-    private Timer apiTimer;
     private Timer bluetoothTimer;
+    private Timer apiTimer;
     private boolean apiAvailable = false;
 
     private FrameLayout favoriteFrame;
@@ -119,14 +119,14 @@ class DevicesPresenterImpl implements DevicesPresenter, LoginListener {
 
         // A cancelled java.util.Timer cannot be reused, so new timers are created on every resume.
         // This one posts the Bluetooth refresh immediately and then every 5000 ms.
-        this.apiTimer = new Timer();
-        this.apiTimer.scheduleAtFixedRate(new BluetoothRefreshTask(), 0, 5000);
+        this.bluetoothTimer = new Timer();
+        this.bluetoothTimer.scheduleAtFixedRate(new BluetoothRefreshTask(), 0, 5000);
 
         // The timer posting the API refresh every 15000 ms is started only when online at resume
         // time. onPause null-checks it for that reason.
         if (this.apiAvailable) {
-            this.bluetoothTimer = new Timer();
-            this.bluetoothTimer.scheduleAtFixedRate(new ApiRefreshTask(), 0, 15000);
+            this.apiTimer = new Timer();
+            this.apiTimer.scheduleAtFixedRate(new ApiRefreshTask(), 0, 15000);
         }
 
         // Rebuilds the list right away from saved devices and whatever was loaded earlier, without
@@ -288,12 +288,12 @@ class DevicesPresenterImpl implements DevicesPresenter, LoginListener {
     @Override
     public void onPause() {
         // Cancelling stops future ticks, but a refresh already posted to the handler still runs.
-        if (this.apiTimer != null) {
-            this.apiTimer.cancel();
-        }
-
         if (this.bluetoothTimer != null) {
             this.bluetoothTimer.cancel();
+        }
+
+        if (this.apiTimer != null) {
+            this.apiTimer.cancel();
         }
     }
 
@@ -302,12 +302,12 @@ class DevicesPresenterImpl implements DevicesPresenter, LoginListener {
         // The view is dropped here. ApiLoadTask null-checks it before its final update.
         this.view = null;
 
-        if (this.apiTimer != null) {
-            this.apiTimer.cancel();
-        }
-
         if (this.bluetoothTimer != null) {
             this.bluetoothTimer.cancel();
+        }
+
+        if (this.apiTimer != null) {
+            this.apiTimer.cancel();
         }
     }
 
@@ -383,11 +383,11 @@ class DevicesPresenterImpl implements DevicesPresenter, LoginListener {
 
     @Override
     public void onLoginOutClicked(Context context) {
-        LoginOrScanLauncher startActivity = new LoginOrScanLauncher(this);
+        LoginOrScanLauncher launcher = new LoginOrScanLauncher(this);
         if (ApiSession.getInstance().isLoggedIn()) {
-            startActivity.logout(context);
+            launcher.logout(context);
         } else {
-            startActivity.login(context);
+            launcher.login(context);
         }
     }
 
