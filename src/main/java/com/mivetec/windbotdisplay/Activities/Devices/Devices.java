@@ -101,9 +101,9 @@ public class Devices extends AppCompatActivity implements DevicesView
         loadingBar = (ProgressBar) findViewById(R.id.devices_loading);
         accountNameText = (AutoResizeTextView) findViewById(R.id.devices_account_name);
         accountLoginText = (AutoResizeTextView) findViewById(R.id.devices_account_login);
-        AutoResizeTextView testScale = (AutoResizeTextView) findViewById(R.id.devices_title_text);
+        AutoResizeTextView titleText = (AutoResizeTextView) findViewById(R.id.devices_title_text);
         // Presumably gives the title text a reference string to size against.
-        testScale.setScaleOffString("This is a default title");
+        titleText.setScaleOffString("This is a default title");
     }
 
     @Override
@@ -150,9 +150,8 @@ public class Devices extends AppCompatActivity implements DevicesView
     }
 
     @Override
-    public void showProgress()
+    public void closeScreen()
     {
-        // Despite its name, this closes the screen.
         finish();
     }
 
@@ -193,7 +192,7 @@ public class Devices extends AppCompatActivity implements DevicesView
     }
 
     @Override
-    public void clearDevices()
+    public void redrawDevices()
     {
         // Only notifies the adapter; the backing list is not emptied, so the same rows are still
         // shown.

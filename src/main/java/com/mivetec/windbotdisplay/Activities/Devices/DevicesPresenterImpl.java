@@ -226,7 +226,7 @@ class DevicesPresenterImpl implements DevicesPresenter, LoginListener {
      */
     private void refreshList(boolean force) {
         if (!force) {
-            view.clearDevices();
+            view.redrawDevices();
         } else {
             // Saved devices come first. Bluetooth and API devices are appended only when not
             // already saved, so a saved device appears once.
@@ -393,7 +393,7 @@ class DevicesPresenterImpl implements DevicesPresenter, LoginListener {
 
     @Override
     public void onReturnClicked() {
-        view.showProgress();
+        view.closeScreen();
     }
 
     @Override

@@ -15,9 +15,9 @@ interface DevicesView {
 
     void showDialog(Dialog dialog);
 
-    void clearDevices();
+    void redrawDevices();
 
-    void showProgress();
+    void closeScreen();
 
     /**
      * Takes the account text and the action label, either "login" or "logout".
