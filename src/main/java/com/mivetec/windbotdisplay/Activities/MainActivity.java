@@ -58,7 +58,7 @@ public class MainActivity
     */
    public static CustomViewPager viewPager;
 
-   protected BluetoothManager sessionManager;
+   protected BluetoothManager bluetoothManager;
    protected ApiConnectionManager connectionManager;
 
    CountdownTimer redrawTimer;
@@ -345,14 +345,14 @@ public class MainActivity
 
 
          @Override
-         public void onPageScrolled( int arg0, float arg1, int arg2 )
+         public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
          {
 
          }
 
 
          @Override
-         public void onPageScrollStateChanged( int arg0 )
+         public void onPageScrollStateChanged( int state )
          {
          }
       } );
@@ -361,7 +361,7 @@ public class MainActivity
 
       LocalBroadcastManager.getInstance( appContext ).registerReceiver( homeReceiver,
             new IntentFilter( "requesting_home" ) );
-      sessionManager = BluetoothManager.getInstance();
+      bluetoothManager = BluetoothManager.getInstance();
       connectionManager = ApiConnectionManager.getInstance();
           //Register the filter for lost connection so we can try and reconnect.
       LocalBroadcastManager.getInstance( this ).registerReceiver( inputLostReceiver,
@@ -582,9 +582,9 @@ public class MainActivity
       @Override
       public void onReceive( Context context, Intent intent )
       {
-         sessionManager.onConnectionLost();
+         bluetoothManager.onConnectionLost();
          ErrorDialogManager.getInstance().showReconnecting( appContext );
-         sessionManager.connectFirstDevice();
+         bluetoothManager.connectFirstDevice();
       }
    };
 

@@ -180,7 +180,7 @@ public class MainActivityTest
         assertEquals(drawerReceivers, LocalReceivers.count("settings_requested"));
 
         // a closed screen no longer answers a lost stream: its manager went with it
-        main.sessionManager = null;
+        main.bluetoothManager = null;
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("lost_input_stream"));
         idle();
 
