@@ -44,7 +44,7 @@ public class LoginActivity
          @Override
          public void onClick( View v )
          {
-            LoginActivity.this.setResult( 0 );
+            LoginActivity.this.setResult( RESULT_CANCELED );
             finish();
          }
       } );

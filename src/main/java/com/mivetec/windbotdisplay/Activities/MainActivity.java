@@ -486,7 +486,7 @@ public class MainActivity
 
       switch ( keyCode )
       {
-         case 82:
+         case KeyEvent.KEYCODE_MENU:
             //This keycode is menu. It brings up the note dialog view if it is closed or if the dialog
             // is already open, it closes it (as if the back button was pressed).
 
@@ -502,14 +502,14 @@ public class MainActivity
             }
             break;
 
-         case 93:
+         case KeyEvent.KEYCODE_PAGE_DOWN:
 
             if ( ( viewPager.getCurrentItem() ) != viewPager.getChildCount() - 1 )
                viewPager.setCurrentItem( viewPager.getCurrentItem() + 1 );
             break;
 
 
-         case 92:
+         case KeyEvent.KEYCODE_PAGE_UP:
 
             if ( viewPager.getCurrentItem() != 0 )
                viewPager.setCurrentItem( viewPager.getCurrentItem() - 1 );
