@@ -161,10 +161,10 @@ public class LoginActivity
        * out and onPostExecute shows the error.
        */
       @Override
-      protected Void doInBackground( String... arg0 )
+      protected Void doInBackground( String... tokens )
       {
          Thread.currentThread().setName( getClass().getName() );
-         String token = arg0[ 0 ];
+         String token = tokens[ 0 ];
          MivetecApi api = new MivetecApi( token );
          try
          {

@@ -40,9 +40,9 @@ public class SplashScreen extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         // Finish straight away when asked to exit
-        Intent i = getIntent();
+        Intent intent = getIntent();
         // finish() does not return, so onCreate stops itself below once the activity is finishing.
-        if (i.getBooleanExtra("EXIT", false))
+        if (intent.getBooleanExtra("EXIT", false))
         {
             finish();
         }
