@@ -145,8 +145,7 @@ public class LoginActivity
 
    private void loadAccountDetails( String accessToken )
    {
-      AccountDetailsTask accountDetailsTask = new AccountDetailsTask();
-      accountDetailsTask.execute( accessToken );
+      new AccountDetailsTask().execute( accessToken );
    }
 
    private class AccountDetailsTask
