@@ -141,7 +141,7 @@ public class Device implements Serializable {
         return isConnected;
     }
 
-    public boolean isAllDataReceived() {
+    public boolean isAnyDataReceived() {
         return anyDataReceived;
     }
 
@@ -149,8 +149,8 @@ public class Device implements Serializable {
         return allDataReceived;
     }
 
-    public void setInMyDevices(Boolean newSSMyDevices) {
-        inMyDevices = newSSMyDevices;
+    public void setInMyDevices(Boolean inMyDevices) {
+        this.inMyDevices = inMyDevices;
     }
 
     public void setInCurrentSession(Boolean inCurrentSession) {

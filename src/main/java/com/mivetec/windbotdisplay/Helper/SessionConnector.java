@@ -537,7 +537,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
                 name.setText(device.getName());
 
                 // Two separate flags drive the icons. hasAllDataReceived sets the required-data
-                // icon, and isAllDataReceived then sets the receiving icon.
+                // icon, and isAnyDataReceived then sets the receiving icon.
                 if (device.hasAllDataReceived())
                 {
                     missingValueIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.connected));
@@ -548,7 +548,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
                     missingValueIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.connecting));
                 }
 
-                if (device.isAllDataReceived())
+                if (device.isAnyDataReceived())
                 {
                     dataReceivingIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.connected));
                 }
