@@ -630,9 +630,9 @@ public class UnitConversion {
     }
 
     /**
-     * Despite the name, this returns distanceFromLine in metres, not a bearing.
+     * distanceFromLine for common-model points, in metres.
      */
-    public static double bearingFromLinePoints(com.mivetec.common.model.GeoPoint pointFrom, com.mivetec.common.model.GeoPoint pointTo, com.mivetec.common.model.GeoPoint myPosition) {
+    public static double distanceFromLinePoints(com.mivetec.common.model.GeoPoint pointFrom, com.mivetec.common.model.GeoPoint pointTo, com.mivetec.common.model.GeoPoint myPosition) {
         return distanceFromLine(new GeoPoint(pointFrom.getLatitude(), pointFrom.getLongitude()), new GeoPoint(pointTo.getLatitude(), pointTo.getLongitude()), new GeoPoint(myPosition.getLatitude(), myPosition.getLongitude()));
     }
 

@@ -109,7 +109,7 @@ public class StartLineTracker implements DataListener {
             if (firstPoint != null && secondPoint != null) {
                 // The second point is passed before the first, so the sign of the result depends
                 // on this order.
-                double bitearing = UnitConversion.bearingFromLinePoints(secondPoint, firstPoint, point);
+                double bitearing = UnitConversion.distanceFromLinePoints(secondPoint, firstPoint, point);
                 DataStore.getInstance().addValue(point.getSourceId(), DataField.DISTANCE_TO_LINE, Unit.M, bitearing, point.getTime(), true, true);
             }
         } else {
