@@ -55,8 +55,8 @@ public class ClockOffset extends ClockBase {
 
         // Example: 150000 ms remaining rounds to 3 minutes, so the result sits 180000 ms earlier
         // than the current offset.
-        long minutesToOffest = Math.round((double) timeToOffset / 60000.0);
-        roundedOffset = offset - (minutesToOffest * 60000L);
+        long minutesToOffset = Math.round((double) timeToOffset / 60000.0);
+        roundedOffset = offset - (minutesToOffset * 60000L);
 
         applyOffset(roundedOffset);
 

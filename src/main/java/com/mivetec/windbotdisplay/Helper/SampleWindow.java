@@ -86,14 +86,14 @@ public class SampleWindow {
 
         Double[] temp = samples.values().toArray(new Double[samples.size()]);
         Arrays.sort(temp);
-        double r1 = temp[temp.length-1];
+        double max = temp[temp.length-1];
         // Adding 360 before taking the remainder folds values down to -360 into 0..360.
         if (circular) {
-            r1 = (r1 + 360) % 360;
+            max = (max + 360) % 360;
         }
-        double r2 = temp[0];
+        double min = temp[0];
         if (circular) {
-            r2 = (r2 + 360) % 360;
+            min = (min + 360) % 360;
         }
 
         double median;
@@ -109,7 +109,7 @@ public class SampleWindow {
         }
 
         // Order is median, minimum, maximum.
-        return new double[]{median, r2, r1};
+        return new double[]{median, min, max};
     }
 
     public double[] getStatistics() {

@@ -223,10 +223,10 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
      */
     private void startApiConnection()
     {
-        ApiConnectionManager dm = ApiConnectionManager.getInstance();
+        ApiConnectionManager apiManager = ApiConnectionManager.getInstance();
         int devicesToCheck = sessionDevices.size();
         boolean hasApi = false;
-        ArrayList<Device> currentDevices = dm.getDevices2();
+        ArrayList<Device> currentDevices = apiManager.getDevices2();
         for (Device device : sessionDevices)
         {
             if (device.getDeviceConnection() == ConnectionType.API)
@@ -248,7 +248,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
 
         // && binds tighter than ||. Reconnect when a device is new, or when the manager is
         // disconnected and the session has at least one API device.
-        if (devicesToCheck > 0 || !dm.isConnected() && hasApi)
+        if (devicesToCheck > 0 || !apiManager.isConnected() && hasApi)
         {
             // Reset any existing device data
             for (Device device : sessionDevices)
@@ -278,10 +278,10 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
 
     private void startBluetoothConnection()
     {
-        BluetoothManager bm = BluetoothManager.getInstance();
+        BluetoothManager bluetoothManager = BluetoothManager.getInstance();
         // setupBluetooth() runs on every session start, before deciding whether a reconnect is needed at
         // all.
-        bm.setupBluetooth();
+        bluetoothManager.setupBluetooth();
 
         int devicesToCheck = sessionDevices.size();
         boolean hasBluetooth = false;
@@ -289,7 +289,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
         {
             if (device.getDeviceConnection() == ConnectionType.BLUETOOTH)
             {
-                for (Device currentDevice : bm.getDevices())
+                for (Device currentDevice : bluetoothManager.getDevices())
                 {
                     if (currentDevice.getDeviceConnection() == ConnectionType.BLUETOOTH && currentDevice.getAddress().equals(device.getAddress()))
                     {
@@ -307,7 +307,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
 
         // Same rule as the API path. Reconnect when something changed, or when disconnected while
         // the session has a Bluetooth device.
-        if (devicesToCheck > 0 || !bm.isConnected() && hasBluetooth)
+        if (devicesToCheck > 0 || !bluetoothManager.isConnected() && hasBluetooth)
         {
             // Reset any existing device data
             for (Device device : sessionDevices)
@@ -321,10 +321,10 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
             Logger.logFinest("SessionConnector", "Start Bluetooth connection");
             setBluetoothReady(false);
 
-            bm.addDevices(sessionDevices);
+            bluetoothManager.addDevices(sessionDevices);
             // Only the first device is connected here; validation allows at most one Bluetooth
             // device.
-            bm.connectFirstDevice();
+            bluetoothManager.connectFirstDevice();
         }
         else
         {
