@@ -65,8 +65,8 @@ public class HelpDialog extends Dialog {
         }
 
         if (body != null) {
-            AutoResizeTextView titleText = findViewById(R.id.body);
-            titleText.setText(body);
+            AutoResizeTextView bodyText = findViewById(R.id.body);
+            bodyText.setText(body);
         }
 
         close.setOnClickListener(new View.OnClickListener() {

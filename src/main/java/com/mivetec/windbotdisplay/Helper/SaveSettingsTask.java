@@ -13,10 +13,10 @@ public class SaveSettingsTask extends AsyncTask<Void, String, Boolean>
 {
     private Context context;
 
-    public SaveSettingsTask(Context con)
+    public SaveSettingsTask(Context context)
     {
         super();
-        context = con;
+        this.context = context;
     }
 
     @Override
@@ -32,9 +32,9 @@ public class SaveSettingsTask extends AsyncTask<Void, String, Boolean>
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean)
+    protected void onPostExecute(Boolean result)
     {
-        reportResult(aBoolean);
+        reportResult(result);
     }
 
     protected Boolean saveInBackground(Void ... params)

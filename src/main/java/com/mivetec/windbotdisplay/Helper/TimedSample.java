@@ -7,9 +7,9 @@ public class TimedSample {
     public long timestamp;
     public float value;
 
-    public TimedSample(long t, float v)
+    public TimedSample(long timestamp, float value)
     {
-        timestamp = t;
-        value = v;
+        this.timestamp = timestamp;
+        this.value = value;
     }
 }
