@@ -96,7 +96,7 @@ public class ClockOffset extends ClockBase {
                     TimeUnit.MILLISECONDS.toMinutes(toOffset) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(toOffset) % TimeUnit.MINUTES.toSeconds(1),
                     toOffset % TimeUnit.SECONDS.toMillis(1)
-            ).replaceAll("^00:", "");;
+            ).replaceAll("^00:", "");
         } else {
             // Adds 500 ms to the value from the call before it and truncates to long before the
             // fields are split.
