@@ -44,7 +44,7 @@ public class LoginActivity
          @Override
          public void onClick( View v )
          {
-            LoginActivity.this.setResult( 0 );
+            LoginActivity.this.setResult( RESULT_CANCELED );
             finish();
          }
       } );
@@ -145,8 +145,7 @@ public class LoginActivity
 
    private void loadAccountDetails( String accessToken )
    {
-      AccountDetailsTask accountDetailsTask = new AccountDetailsTask();
-      accountDetailsTask.execute( accessToken );
+      new AccountDetailsTask().execute( accessToken );
    }
 
    private class AccountDetailsTask
@@ -161,10 +160,10 @@ public class LoginActivity
        * out and onPostExecute shows the error.
        */
       @Override
-      protected Void doInBackground( String... arg0 )
+      protected Void doInBackground( String... tokens )
       {
          Thread.currentThread().setName( getClass().getName() );
-         String token = arg0[ 0 ];
+         String token = tokens[ 0 ];
          MivetecApi api = new MivetecApi( token );
          try
          {

@@ -55,8 +55,8 @@ public class ClockOffset extends ClockBase {
 
         // Example: 150000 ms remaining rounds to 3 minutes, so the result sits 180000 ms earlier
         // than the current offset.
-        long minutesToOffest = Math.round((double) timeToOffset / 60000.0);
-        roundedOffset = offset - (minutesToOffest * 60000L);
+        long minutesToOffset = Math.round((double) timeToOffset / 60000.0);
+        roundedOffset = offset - (minutesToOffset * 60000L);
 
         applyOffset(roundedOffset);
 
@@ -96,7 +96,7 @@ public class ClockOffset extends ClockBase {
                     TimeUnit.MILLISECONDS.toMinutes(toOffset) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(toOffset) % TimeUnit.MINUTES.toSeconds(1),
                     toOffset % TimeUnit.SECONDS.toMillis(1)
-            ).replaceAll("^00:", "");;
+            ).replaceAll("^00:", "");
         } else {
             // Adds 500 ms to the value from the call before it and truncates to long before the
             // fields are split.
