@@ -33,17 +33,14 @@ public class Settings implements Serializable {
      */
     public transient Context context;
 
-    /**
-     * Field names do not match the types they hold. The comment beside each getter is the guide.
-     */
-    private LoggingSettings tertiarySettings;
-    private GeneralSettings primarySettings;
-    private AccountSettings mainSettings;
-    private DeviceSettings secondarySettings;
+    private LoggingSettings loggingSettings;
+    private GeneralSettings generalSettings;
+    private AccountSettings accountSettings;
+    private DeviceSettings deviceSettings;
 
     private GraphSettings graphSettings;
     private NumericalSettings numericalSettings;
-    private MapSettings alarmSettings;
+    private MapSettings mapSettings;
     private WctSettings wctSettings;
 
     private final String settingsName = "Settings";
@@ -70,20 +67,20 @@ public class Settings implements Serializable {
     public Boolean initialize (Context c) {
 
         LoggingSettings.getInstance().loadSettings(c);
-        this.tertiarySettings = LoggingSettings.getInstance();
+        this.loggingSettings = LoggingSettings.getInstance();
         // Re-applies the stored level so that it takes effect now, with the context.
-        tertiarySettings.setLogLevel(tertiarySettings.getLogLevel(), c);
+        loggingSettings.setLogLevel(loggingSettings.getLogLevel(), c);
 
         GeneralSettings.getInstance().loadSettings(c);
-        this.primarySettings = GeneralSettings.getInstance();
+        this.generalSettings = GeneralSettings.getInstance();
 
         AccountSettings.getInstance().loadSettings(c);
-        this.mainSettings = AccountSettings.getInstance();
+        this.accountSettings = AccountSettings.getInstance();
 
         DeviceSettings.getInstance().loadSettings(c);
-        this.secondarySettings = DeviceSettings.getInstance();
+        this.deviceSettings = DeviceSettings.getInstance();
         // Stored connections are dropped on every start.
-        secondarySettings.clearConnections();
+        deviceSettings.clearConnections();
 
         NumericalSettings.getInstance().load(c);
         // Captured after load, since load swaps NumericalSettings' static instance.
@@ -99,9 +96,9 @@ public class Settings implements Serializable {
         this.wctSettings = WctSettings.getInstance();
 
         MapSettings.getInstance().loadSettings(c);
-        this.alarmSettings = MapSettings.getInstance();
+        this.mapSettings = MapSettings.getInstance();
 
-        // DeviceSettings is loaded a second time after the others. secondarySettings still refers
+        // DeviceSettings is loaded a second time after the others. deviceSettings still refers
         // to the instance captured earlier.
         DeviceSettings.getInstance().loadSettings(c);
 
@@ -159,7 +156,7 @@ public class Settings implements Serializable {
 
     public GraphSettings getGraphSettings () { return graphSettings; }
 
-    public MapSettings getAlarmSettings () { return alarmSettings; }
+    public MapSettings getAlarmSettings () { return mapSettings; }
 
     public WctSettings getWctSettings () { return wctSettings; }
 
