@@ -190,7 +190,7 @@ public class SplashScreen extends AppCompatActivity
                 {
                     // The alarm settings revision is compared against the map settings version; a
                     // mismatch resets the map settings.
-                    if (Settings.getInstance().getAlarmSettings().getRevision() != MapSettings.getVersion())
+                    if (Settings.getInstance().getMapSettings().getRevision() != MapSettings.getVersion())
                     {
                         MapSettings.resetSettings();
                     }

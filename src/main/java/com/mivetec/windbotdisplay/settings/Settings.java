@@ -156,7 +156,7 @@ public class Settings implements Serializable {
 
     public GraphSettings getGraphSettings () { return graphSettings; }
 
-    public MapSettings getAlarmSettings () { return mapSettings; }
+    public MapSettings getMapSettings () { return mapSettings; }
 
     public WctSettings getWctSettings () { return wctSettings; }
 

@@ -121,9 +121,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.mapView.setTiler(this.tiler);
         this.mapView.setGRIBVisualiser(gribVisualiser);
 
-        this.showLineBias = Settings.getInstance().getAlarmSettings().isGridEnabled();
-        this.smoothing = Settings.getInstance().getAlarmSettings().getCourseId();
-        this.directionMode = Settings.getInstance().getAlarmSettings().getCourseSettings();
+        this.showLineBias = Settings.getInstance().getMapSettings().isGridEnabled();
+        this.smoothing = Settings.getInstance().getMapSettings().getCourseId();
+        this.directionMode = Settings.getInstance().getMapSettings().getCourseSettings();
 
         this.labelsLayout = labels.findViewById(R.id.labels);
 
@@ -146,7 +146,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             labelFour.setScalable(false);
         }
 
-        this.tiler.setZoom(Settings.getInstance().getAlarmSettings().getZoom());
+        this.tiler.setZoom(Settings.getInstance().getMapSettings().getZoom());
         this.labelThree.addLinkedView(labelOne);
         this.labelThree.addLinkedView(labelTwo);
         this.labelThree.addLinkedView(labelFour);
@@ -159,7 +159,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             public void onClick(View view)
             {
                 showLineBias = !showLineBias;
-                Settings.getInstance().getAlarmSettings().setGridEnabled(showLineBias);
+                Settings.getInstance().getMapSettings().setGridEnabled(showLineBias);
                 updateLabels();
             }
         });
@@ -169,7 +169,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
 
-        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getMode();
+        this.selectedDeviceId = Settings.getInstance().getMapSettings().getMode();
         if(devices != null)
         {
             boolean found = false;
@@ -185,7 +185,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             if(!found && !devices.isEmpty())
             {
                 this.selectedDeviceId = devices.get(0).getId();
-                Settings.getInstance().getAlarmSettings().setMode(this.selectedDeviceId);
+                Settings.getInstance().getMapSettings().setMode(this.selectedDeviceId);
             }
         }
 
@@ -233,19 +233,19 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
     private void applySettings()
     {
-        this.mapView.setAutoScale(Settings.getInstance().getAlarmSettings().isAutoFit());
+        this.mapView.setAutoScale(Settings.getInstance().getMapSettings().isAutoFit());
 
-        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getMode();
-        this.smoothing = Settings.getInstance().getAlarmSettings().getCourseId();
+        this.selectedDeviceId = Settings.getInstance().getMapSettings().getMode();
+        this.smoothing = Settings.getInstance().getMapSettings().getCourseId();
 
-        this.directionMode = Settings.getInstance().getAlarmSettings().getCourseSettings();
-        this.mapView.setDirectionOption(Settings.getInstance().getAlarmSettings().getCourseSettings());
+        this.directionMode = Settings.getInstance().getMapSettings().getCourseSettings();
+        this.mapView.setDirectionOption(Settings.getInstance().getMapSettings().getCourseSettings());
 
         this.mapView.setWCTConvention(GeneralSettings.getInstance().getLayout());
 
         if(this.tiler != null)
         {
-            this.tiler.setZoom(Settings.getInstance().getAlarmSettings().getZoom());
+            this.tiler.setZoom(Settings.getInstance().getMapSettings().getZoom());
         }
 
         this.refreshTwdSubscription();

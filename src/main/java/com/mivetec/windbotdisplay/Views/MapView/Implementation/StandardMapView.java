@@ -260,7 +260,7 @@ public class StandardMapView extends View implements MapDisplay
         if (autoScale)
         {
             Logger.logFinest(logTag, "Cancelling autoscale");
-            Settings.getInstance().getAlarmSettings().setAutoFit(false);
+            Settings.getInstance().getMapSettings().setAutoFit(false);
         }
     }
 
