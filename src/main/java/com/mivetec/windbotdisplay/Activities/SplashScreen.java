@@ -286,11 +286,11 @@ public class SplashScreen extends AppCompatActivity
                 Logger.logSevere("Splash Screen", "Failed to load data store");
             }
             // Show the blurb only once
-            if (Settings.getInstance().getPrimarySettings().isFlagEnabled())
+            if (Settings.getInstance().getGeneralSettings().isFlagEnabled())
             {
                 // The flag is cleared before the dialog appears, so the blurb shows only once.
-                Settings.getInstance().getPrimarySettings().setFlagEnabled(false);
-                Settings.getInstance().getPrimarySettings().saveSettings(context);
+                Settings.getInstance().getGeneralSettings().setFlagEnabled(false);
+                Settings.getInstance().getGeneralSettings().saveSettings(context);
                 showBlurbDialog();
             }
             else

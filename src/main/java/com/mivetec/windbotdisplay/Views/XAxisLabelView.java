@@ -195,7 +195,7 @@ public class XAxisLabelView extends View {
      */
     public long getMinTime(boolean withOffset) {
         if (withOffset)
-            return this.minTime + Settings.getInstance().getPrimarySettings().getLastUpdated();
+            return this.minTime + Settings.getInstance().getGeneralSettings().getLastUpdated();
         else
             return this.minTime;
     }
@@ -206,7 +206,7 @@ public class XAxisLabelView extends View {
 
     public long getMaxTime(boolean withOffset) {
         if (withOffset)
-            return this.maxTime + Settings.getInstance().getPrimarySettings().getLastUpdated();
+            return this.maxTime + Settings.getInstance().getGeneralSettings().getLastUpdated();
         else
             return this.maxTime;
     }

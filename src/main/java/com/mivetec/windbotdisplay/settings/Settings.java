@@ -163,7 +163,7 @@ public class Settings implements Serializable {
     /**
      * @return GeneralSettings instance
      */
-    public GeneralSettings getPrimarySettings () {
+    public GeneralSettings getGeneralSettings () {
         // Reads the live singleton rather than the stored field, so it stays current after
         // reloads.
         return GeneralSettings.getInstance();
