@@ -91,7 +91,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
 
         // The theme view is added only when Settings is enabled; otherwise its container is left
         // as the layout defines it.
-        if ( Settings.getInstance().isEnabled() )
+        if ( Settings.getInstance().isEinkDisplay() )
         {
             {   // redraw
                 LinearLayout layout = (LinearLayout) findViewById( R.id.settingRedraw );

@@ -292,7 +292,7 @@ public class MainActivity
       // fragment and the cached fragment fields stay the ones on screen.
       viewPager.setOffscreenPageLimit( 4 );
 
-      if ( Settings.getInstance().isEnabled() )
+      if ( Settings.getInstance().isEinkDisplay() )
       {
          viewPager.setPageTransformer( false, new ParallaxPageTransformer() );
       }
@@ -371,7 +371,7 @@ public class MainActivity
       fullBlackView = findViewById(R.id.fullBlackView);
       fullWhiteView = findViewById(R.id.fullWhiteView);
 
-      if ( Settings.getInstance().isEnabled() )
+      if ( Settings.getInstance().isEinkDisplay() )
       {
          ( (AutoResizeTextView) findViewById( R.id.time_text ) ).setScalable( false );
          ( (AutoResizeTextView) findViewById( R.id.time_text ) ).resizeText();
@@ -421,7 +421,7 @@ public class MainActivity
       super.onPause();
       TimerScheduler.getInstance().unregister( updateTimer );
 
-      if ( Settings.getInstance().isEnabled() )
+      if ( Settings.getInstance().isEinkDisplay() )
       {
          TimerScheduler.getInstance().unregister( redrawTimer );
       }
@@ -558,7 +558,7 @@ public class MainActivity
       {
          TimerScheduler.getInstance().register( updateTimer );
 
-         if ( Settings.getInstance().isEnabled() )
+         if ( Settings.getInstance().isEinkDisplay() )
          {
             // The redraw timer is rebuilt on every resume so it picks up the current refresh
             // count, a number of 5 s ticks: the flash comes every count * 5000 ms. It is only

@@ -209,7 +209,7 @@ public class SplashScreen extends AppCompatActivity
                 Settings.getInstance().context = context;
 
                 // Keep the state of the refresh rate
-                Settings.getInstance().setEnabled(isLowRefreshRate());
+                Settings.getInstance().setEinkDisplay(isLowRefreshRate());
             }
             catch (Exception e)
             {

@@ -415,7 +415,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
         });
 
         // With Settings enabled, the headers keep a fixed text size instead of auto-resizing.
-        if (Settings.getInstance().isEnabled())
+        if (Settings.getInstance().isEinkDisplay())
         {
             ((AutoResizeTextView) dialog.findViewById(R.id.title)).setScalable(false);
             ((AutoResizeTextView) dialog.findViewById(R.id.header_gps)).setScalable(false);
@@ -523,7 +523,7 @@ public class SessionConnector implements ItemsCallback, DataUpdateListener
                 ImageView dataReceivingIcon = (ImageView) row.findViewById(R.id.status_icon_any_data);
                 ImageView missingValueIcon = (ImageView) row.findViewById(R.id.status_icon_required_data);
 
-                if (Settings.getInstance().isEnabled())
+                if (Settings.getInstance().isEinkDisplay())
                 {
                     name.setScalable(false);
                 }

@@ -377,7 +377,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             additionalInfo1 = (AutoResizeTextView) labelLayout.findViewById(R.id.additional_info_1);
             additionalInfo2 = (AutoResizeTextView) labelLayout.findViewById(R.id.additional_info_2);
 
-            if (Settings.getInstance().isEnabled()) {
+            if (Settings.getInstance().isEinkDisplay()) {
                 additionalInfo1.setScalable(false);
                 additionalInfo2.setScalable(false);
             }
@@ -593,7 +593,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * The middle 600,000 branch is never reached.
      */
     private void updateRefreshInterval() {
-        if(Settings.getInstance().isEnabled()){
+        if(Settings.getInstance().isEinkDisplay()){
             if (windowLength <= 1800000) {
                 updateIntervalMs = 2000;
             }
@@ -918,7 +918,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 @Override
                 public void run() {
                     replaceSailingSeries(finalSailingSeries);
-                    if (Settings.getInstance().isEnabled()) {
+                    if (Settings.getInstance().isEinkDisplay()) {
                         sailingSeries.setColor(context.getResources().getColor(R.color.start_green));
                     } else {
                         sailingSeries.setColor(0xff0000ff);

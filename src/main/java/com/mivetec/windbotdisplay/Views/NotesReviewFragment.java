@@ -435,7 +435,7 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
                 
                 ImageView imageView = (ImageView) v.findViewById(R.id.icon);
                 
-                if(Settings.getInstance().isEnabled()) {
+                if(Settings.getInstance().isEinkDisplay()) {
                     timeText.setScalable(false);
                     notesText.setScalable(false);
                 }

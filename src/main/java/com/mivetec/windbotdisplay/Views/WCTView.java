@@ -45,7 +45,7 @@ public class WCTView extends View {
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTextSize(50);
-        if (Settings.getInstance().isEnabled()) {
+        if (Settings.getInstance().isEinkDisplay()) {
             ringColor = this.getResources().getColor(R.color.map_blue);
         } else {
             ringColor = this.getResources().getColor(R.color.top_bar);

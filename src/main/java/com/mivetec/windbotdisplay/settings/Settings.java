@@ -109,7 +109,7 @@ public class Settings implements Serializable {
      * Sets eInk display variable.
      * @param bool boolean for eInk
      */
-    public void setEnabled (boolean bool) {
+    public void setEinkDisplay (boolean bool) {
         GeneralSettings.getInstance().setEinkDisplay(bool);
     }
 
@@ -117,7 +117,7 @@ public class Settings implements Serializable {
      * GETTER for einkDisplay
      * @return boolean for eInk
      */
-    public boolean isEnabled() {
+    public boolean isEinkDisplay() {
         return GeneralSettings.getInstance().isEinkDisplay();
     }
 

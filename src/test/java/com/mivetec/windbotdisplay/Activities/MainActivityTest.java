@@ -43,7 +43,7 @@ public class MainActivityTest
     {
         Context context = RuntimeEnvironment.getApplication();
         Settings.getInstance().initialize(context);
-        Settings.getInstance().setEnabled(false);
+        Settings.getInstance().setEinkDisplay(false);
         DataStore.getInstance().startSource(context);
         BluetoothManager.getInstance().connected = true;
     }
@@ -138,7 +138,7 @@ public class MainActivityTest
     @Test
     public void clockTicksEverySecondAndEinkFlashComesEveryCountTicks()
     {
-        Settings.getInstance().setEnabled(true);
+        Settings.getInstance().setEinkDisplay(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         TextView clock = main.findViewById(R.id.time_text);

@@ -76,7 +76,7 @@ class NumericalBox extends EmptyBox implements DataListener {
         this.units = initialSettings.getSettings().units;
 		this.viewIndex = viewIndex;
 
-		if (Settings.getInstance().isEnabled()){
+		if (Settings.getInstance().isEinkDisplay()){
 			// When Settings reports enabled, this box asks DataStore for updates every 2000 ms
 			// instead of 1000.
 			refreshInterval = 2000;
@@ -111,7 +111,7 @@ class NumericalBox extends EmptyBox implements DataListener {
 			// weighted-average view when stats mode is on.
 			valueText = numbersText;
 
-			if (Settings.getInstance().isEnabled()){
+			if (Settings.getInstance().isEinkDisplay()){
 				valueText.setScalable(false);
 			}
 
@@ -241,7 +241,7 @@ class NumericalBox extends EmptyBox implements DataListener {
         // registration so the view gets it.
         viewSettings.setMod360(UnitConversion.isDirectionType(type));
 
-        if (type == DataField.TIME && Settings.getInstance().isEnabled()) {
+        if (type == DataField.TIME && Settings.getInstance().isEinkDisplay()) {
             // Time strings get a fixed size of 150, smaller than the 225 used for numbers, so that
             // a full HH:mm:ss fits.
             valueText.setNonScalableSize(150);

@@ -109,7 +109,7 @@ public class NoteDialogWrapper extends ContextWrapper implements NoteHandler {
 		});
 
 		// When enabled, the "_eink" variants are shown and auto-resize is turned off on the texts.
-		if (Settings.getInstance().isEnabled()) {
+		if (Settings.getInstance().isEinkDisplay()) {
 			(dialog.findViewById(R.id.start_std)).setVisibility(View.GONE);
 			(dialog.findViewById(R.id.finish_std)).setVisibility(View.GONE);
 			(dialog.findViewById(R.id.rounding_std)).setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class NoteDialogWrapper extends ContextWrapper implements NoteHandler {
 		// Not cancelable, so the user must press cancel or set to get back to the note dialog.
 		dialog.setCancelable(false);
 
-		if (Settings.getInstance().isEnabled()) {
+		if (Settings.getInstance().isEinkDisplay()) {
 			((AutoResizeTextView) dialog.findViewById(R.id.title)).setScalable(false);
 		}
 
@@ -322,7 +322,7 @@ public class NoteDialogWrapper extends ContextWrapper implements NoteHandler {
 		int width = (int)(metrics.widthPixels*0.85);
 		int height = (int)(metrics.heightPixels*0.85);
 
-		if (Settings.getInstance().isEnabled()) {
+		if (Settings.getInstance().isEinkDisplay()) {
 			// Height is reduced to 65% when enabled.
 			height = (int)(metrics.heightPixels * 0.65);
 		}

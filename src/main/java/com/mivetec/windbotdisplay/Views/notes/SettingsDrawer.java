@@ -117,7 +117,7 @@ public class SettingsDrawer implements NoteControl {
                 // data source.
                 settingsType = (SettingKind) intent.getSerializableExtra("requesting_type");
                 redrawDrawer();
-                drawer.openDrawer(Gravity.START, !Settings.getInstance().isEnabled());
+                drawer.openDrawer(Gravity.START, !Settings.getInstance().isEinkDisplay());
             } catch (Exception e) {
                 Logger.logSevere("Setting Controller", "Failed to load drawer settings", e);
                 // On failure the kind is reset so later redraws start from an empty drawer.
@@ -151,7 +151,7 @@ public class SettingsDrawer implements NoteControl {
     @Override
     public void unregisterReceiver() {
         if(drawer.isDrawerOpen(Gravity.START))
-            drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
+            drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEinkDisplay());
     }
 
     /**
@@ -173,7 +173,7 @@ public class SettingsDrawer implements NoteControl {
                 attachable.openDrawer(drawer, leftDrawer);
             } else {
                 redrawDrawer();
-                drawer.openDrawer(Gravity.START, !Settings.getInstance().isEnabled());
+                drawer.openDrawer(Gravity.START, !Settings.getInstance().isEinkDisplay());
             }
             wireTopButtons(context, drawer);
         }
@@ -208,7 +208,7 @@ public class SettingsDrawer implements NoteControl {
             view.findViewById(R.id.top_button_right).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
+                    drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEinkDisplay());
                 }
             });
             view.findViewById(R.id.top_button_middle).setOnClickListener(new View.OnClickListener() {
@@ -856,7 +856,7 @@ public class SettingsDrawer implements NoteControl {
                                     // showing the message, since the manager stays paused while
                                     // the drawer is open.
                                     dialog.dismiss();
-                                    drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
+                                    drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEinkDisplay());
                                     ErrorDialogManager.getInstance().setPaused(false);
                                     ErrorDialogManager.getInstance().showErrorDialog("Invalid value.\nPlease enter a valid number in the\nfields provided.", 2000L, true);
                                     ErrorDialogManager.getInstance().displayError(context);
@@ -996,7 +996,7 @@ public class SettingsDrawer implements NoteControl {
                                         e.printStackTrace();
                                         ErrorDialogManager.getInstance().setSuppressed(false);
                                         dialog.dismiss();
-                                        drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
+                                        drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEinkDisplay());
                                         ErrorDialogManager.getInstance().setPaused(false);
                                         ErrorDialogManager.getInstance().showErrorDialog("Invalid constant.\nPlease enter number in field", 2000L, true);
                                         ErrorDialogManager.getInstance().displayError(context);
@@ -1058,7 +1058,7 @@ public class SettingsDrawer implements NoteControl {
                                         if(errorMessage != null){
                                             ErrorDialogManager.getInstance().setSuppressed(false);
                                             dialog.dismiss();
-                                            drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
+                                            drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEinkDisplay());
                                             ErrorDialogManager.getInstance().setPaused(false);
                                             ErrorDialogManager.getInstance().showErrorDialog(errorMessage, 2000L, true);
                                             ErrorDialogManager.getInstance().displayError(context);
@@ -1073,7 +1073,7 @@ public class SettingsDrawer implements NoteControl {
                                         e.printStackTrace();
                                         ErrorDialogManager.getInstance().setSuppressed(false);
                                         dialog.dismiss();
-                                        drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
+                                        drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEinkDisplay());
                                         ErrorDialogManager.getInstance().setPaused(false);
                                         ErrorDialogManager.getInstance().showErrorDialog("Invalid alarm settings.\nPlease enter numbers in both fields", 2000L, true);
                                         ErrorDialogManager.getInstance().displayError(context);

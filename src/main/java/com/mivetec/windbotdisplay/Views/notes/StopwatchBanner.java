@@ -135,7 +135,7 @@ public class StopwatchBanner implements DataListener, NoteTag {
         parent.addView(banner);
 
         // Set Max Text Size
-        if (Settings.getInstance().isEnabled()) {
+        if (Settings.getInstance().isEinkDisplay()) {
             startButtonText.setScalable(false);
             lapButtonText.setScalable(false);
         } else {

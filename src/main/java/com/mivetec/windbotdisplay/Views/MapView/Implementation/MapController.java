@@ -138,7 +138,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.lineLengthFormatInt = context.getString(R.string.line_length_format_int);
         this.courseSkewFormat = context.getString(R.string.course_skew_format);
 
-        if(Settings.getInstance().isEnabled())
+        if(Settings.getInstance().isEinkDisplay())
         {
             labelOne.setScalable(false);
             labelTwo.setScalable(false);

@@ -214,7 +214,7 @@ public class StandardMapView extends View implements MapDisplay
         boolean result = gestureDetector.onTouchEvent(event);
         result |= scaleDetector.onTouchEvent(event);
 
-        if (Settings.getInstance().isEnabled())
+        if (Settings.getInstance().isEinkDisplay())
         {
             result |= handleTwoFingerTouch(event);
         }
