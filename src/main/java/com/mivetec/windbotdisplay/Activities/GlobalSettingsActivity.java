@@ -61,7 +61,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         {   // brightness
             LinearLayout layout = (LinearLayout) findViewById( R.id.settingOne );
             layout.removeAllViews();
-            layout.addView( GeneralSettings.getInstance().createBrightnessView( this ) );
+            layout.addView( GeneralSettings.getInstance().createSmoothingView( this ) );
         }
         {   // speed
             LinearLayout layout = (LinearLayout) findViewById( R.id.settingTwo );

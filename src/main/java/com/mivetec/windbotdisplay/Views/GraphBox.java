@@ -660,7 +660,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      */
     public void bindSource() {
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
-        int graphTime = GraphSettings.getInstance().getCourseId();
+        int graphTime = GraphSettings.getInstance().getSmoothingLength();
 
         boolean deviceExists = false;
         for (Device d : devices) {
@@ -691,7 +691,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * as the source id.
      */
     public void changeSource(int newSourceId) {
-        int graphTime = GraphSettings.getInstance().getCourseId();
+        int graphTime = GraphSettings.getInstance().getSmoothingLength();
 
         if (newSourceId != -999) {
             if (graphId != -999)
@@ -857,7 +857,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * wind. The overlay only applies to TWS/TWD graphs.
      */
     private void updateSailingWind() {
-        int graphTime = GraphSettings.getInstance().getCourseId();
+        int graphTime = GraphSettings.getInstance().getSmoothingLength();
 
         if (sailingSourceId != -999)
             DataStore.getInstance().removeConsumer(sailingSourceId);
@@ -1042,7 +1042,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                     Logger.logFinest("Graph Box", "Units updated to " + UnitConversion.unitSymbol(settings.getTimeFormat(graphName)) + " from " + UnitConversion.unitSymbol(defaultUnits));
             }
 
-            int graphTime = GraphSettings.getInstance().getCourseId();
+            int graphTime = GraphSettings.getInstance().getSmoothingLength();
             if (graphId != -999)
                 DataStore.getInstance().updateConsumer(graphId, source.getSourceId(), source.getSettings().type, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
 
@@ -2078,7 +2078,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         protected SampleWindow doInBackground(Void... params) {
 
             Thread.currentThread().setName("(AT)SetupDirectionStats");
-            int smoothingLength = GraphSettings.getInstance().getCourseId();
+            int smoothingLength = GraphSettings.getInstance().getSmoothingLength();
 
             double lastValue = currentDirection;
             double currentValue = currentDirection;
@@ -2133,7 +2133,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         protected SampleWindow doInBackground(Void... params) {
 
             Thread.currentThread().setName("(AT)SetupGustLullCalc");
-            int smoothingLength = GraphSettings.getInstance().getCourseId();
+            int smoothingLength = GraphSettings.getInstance().getSmoothingLength();
 
             long endTime = System.currentTimeMillis();
             long startTime = endTime - (windowLength + smoothingLength);
@@ -2177,7 +2177,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         @Override
         protected d<DataPoint> doInBackground(Void... params) {
             Thread.currentThread().setName("(AT)MoAveCalcGraph");
-            int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
+            int smoothingLength = Settings.getInstance().getGraphSettings().getSmoothingLength();
             movingAverageLength = Settings.getInstance().getGraphSettings().getAverage(graphName);
             long endTime = System.currentTimeMillis();
             long startTime = endTime - (windowLength + smoothingLength + movingAverageLength);
@@ -2267,7 +2267,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         protected d<DataPoint> doInBackground(String... params) {
 
             Thread.currentThread().setName("(AT)RedrawGraph");
-            int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
+            int smoothingLength = Settings.getInstance().getGraphSettings().getSmoothingLength();
             long endTime = System.currentTimeMillis();
             long startTime = endTime - (windowLength + smoothingLength);
 
@@ -2367,7 +2367,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                     return null;
                 }
 
-                int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
+                int smoothingLength = Settings.getInstance().getGraphSettings().getSmoothingLength();
                 long startTime;
                 long endTime;
                 // Each tide reading covers 15 minutes either side, split halfway towards its neighbours

@@ -83,7 +83,7 @@ public class GeneralSettings implements Serializable {
         return (long) timeSource.getValue();
     }
 
-    public int getBrightness() {
+    public int getSmoothingLength() {
         return (int) brightness.getValue();
     }
 
@@ -95,7 +95,7 @@ public class GeneralSettings implements Serializable {
         return (int) screenMode.getValue();
     }
 
-    public View createBrightnessView(Context context) {
+    public View createSmoothingView(Context context) {
         return brightness.createView(context);
     }
 

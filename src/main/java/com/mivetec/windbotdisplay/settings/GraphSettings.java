@@ -249,12 +249,9 @@ public class GraphSettings implements Serializable
         return graphs.get(graphId).getSettings().units;
     }
 
-    /**
-     * Returns the brightness setting from GeneralSettings despite the method name.
-     */
-    public int getCourseId()
+    public int getSmoothingLength()
     {
-        return GeneralSettings.getInstance().getBrightness();
+        return GeneralSettings.getInstance().getSmoothingLength();
     }
 
     public void setAverage(String graphId, int average)

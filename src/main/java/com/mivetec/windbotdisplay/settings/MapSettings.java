@@ -104,12 +104,9 @@ public class MapSettings implements SettingsListener, Serializable
 		return GeneralSettings.getInstance().getWindUnit();
 	}
 
-	/**
-	 * Returns the brightness setting from GeneralSettings despite the method name.
-	 */
-	public int getCourseId()
+	public int getSmoothingLength()
 	{
-		return GeneralSettings.getInstance().getBrightness();
+		return GeneralSettings.getInstance().getSmoothingLength();
 	}
 
 	public int getZoom()

@@ -134,8 +134,8 @@ public class NumericalSettings extends SerializableSettings implements SettingsL
 
     public int getMode() {return mode;}
 
-    public int getStyle () {
-        return GeneralSettings.getInstance().getBrightness();
+    public int getSmoothingLength () {
+        return GeneralSettings.getInstance().getSmoothingLength();
     }
 
     //Notification Changes for change in numerical boxes

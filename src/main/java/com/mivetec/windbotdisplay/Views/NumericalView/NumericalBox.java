@@ -166,7 +166,7 @@ class NumericalBox extends EmptyBox implements DataListener {
     }
 
     public void setTarget(int deviceId) {
-        int style = NumericalSettings.getInstance().getStyle();
+        int style = NumericalSettings.getInstance().getSmoothingLength();
         // A device id of -999 means "no device", so registration is skipped but the settings still
         // record it.
         if (deviceId != -999) {
@@ -192,7 +192,7 @@ class NumericalBox extends EmptyBox implements DataListener {
     }
 
     private void refreshSettings() {
-        int style = NumericalSettings.getInstance().getStyle();
+        int style = NumericalSettings.getInstance().getSmoothingLength();
         // Settings are read again by id and index, so changes stored elsewhere replace this box's
         // copy.
         viewSettings = Settings.getInstance().getNumericalSettings().getViewSettings(viewSettings.getIdString(), viewIndex);
@@ -229,7 +229,7 @@ class NumericalBox extends EmptyBox implements DataListener {
 
     @Override
     public void setType(DataField type) {
-		int style = NumericalSettings.getInstance().getStyle();
+		int style = NumericalSettings.getInstance().getSmoothingLength();
 
         this.defaultUnits = this.units;
         super.setType(type);
@@ -549,7 +549,7 @@ class NumericalBox extends EmptyBox implements DataListener {
     }
 
     public void resume(){
-        int style = NumericalSettings.getInstance().getStyle();
+        int style = NumericalSettings.getInstance().getSmoothingLength();
 
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
 
@@ -622,7 +622,7 @@ class NumericalBox extends EmptyBox implements DataListener {
 
 			// The brightness and time settings are reused here as the smoothing length and the
 			// window length.
-			int average_length = GeneralSettings.getInstance().getBrightness();
+			int average_length = GeneralSettings.getInstance().getSmoothingLength();
             long initialLength = GeneralSettings.getInstance().getTimeValue();
 			long now = System.currentTimeMillis();
 

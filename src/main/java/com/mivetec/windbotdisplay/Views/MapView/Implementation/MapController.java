@@ -122,7 +122,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.mapView.setGRIBVisualiser(gribVisualiser);
 
         this.showLineBias = Settings.getInstance().getMapSettings().isGridEnabled();
-        this.smoothing = Settings.getInstance().getMapSettings().getCourseId();
+        this.smoothing = Settings.getInstance().getMapSettings().getSmoothingLength();
         this.directionMode = Settings.getInstance().getMapSettings().getCourseSettings();
 
         this.labelsLayout = labels.findViewById(R.id.labels);
@@ -236,7 +236,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.mapView.setAutoScale(Settings.getInstance().getMapSettings().isAutoFit());
 
         this.selectedDeviceId = Settings.getInstance().getMapSettings().getMode();
-        this.smoothing = Settings.getInstance().getMapSettings().getCourseId();
+        this.smoothing = Settings.getInstance().getMapSettings().getSmoothingLength();
 
         this.directionMode = Settings.getInstance().getMapSettings().getCourseSettings();
         this.mapView.setDirectionOption(Settings.getInstance().getMapSettings().getCourseSettings());
