@@ -81,12 +81,12 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         {   // units
             LinearLayout layout = (LinearLayout) findViewById( R.id.settingFive );
             layout.removeAllViews();
-            layout.addView( GeneralSettings.getInstance().createUnitsView( this ) );
+            layout.addView( GeneralSettings.getInstance().createWctConventionView( this ) );
         }
         {   // screen
             LinearLayout layout = (LinearLayout) findViewById( R.id.settingSix );
             layout.removeAllViews();
-            layout.addView( GeneralSettings.getInstance().createScreenModeView( this ) );
+            layout.addView( GeneralSettings.getInstance().createPageCountView( this ) );
         }
 
         // The theme view is added only when Settings is enabled; otherwise its container is left
@@ -96,7 +96,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
             {   // redraw
                 LinearLayout layout = (LinearLayout) findViewById( R.id.settingRedraw );
                 layout.removeAllViews();
-                layout.addView( GeneralSettings.getInstance().createThemeView( this ) );
+                layout.addView( GeneralSettings.getInstance().createRedrawView( this ) );
             }
         }
     }

@@ -565,8 +565,8 @@ public class MainActivity
             // scheduled when the count is above zero, but it is always assigned,
             // so the clean button and onPause never see null once resume has run with the setting
             // enabled.
-            redrawTimer = new CountdownTimerImpl( Settings.getInstance().getGeneralSettings().getTheme() * (long) 5000, redrawCallback, Settings.getInstance().getGeneralSettings().getTheme() * (long) 5000 );
-            if (Settings.getInstance().getGeneralSettings().getTheme() > 0)
+            redrawTimer = new CountdownTimerImpl( Settings.getInstance().getGeneralSettings().getRedrawTicks() * (long) 5000, redrawCallback, Settings.getInstance().getGeneralSettings().getRedrawTicks() * (long) 5000 );
+            if (Settings.getInstance().getGeneralSettings().getRedrawTicks() > 0)
                TimerScheduler.getInstance().register( redrawTimer );
          }
       }

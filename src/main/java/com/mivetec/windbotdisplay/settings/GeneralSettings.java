@@ -87,11 +87,11 @@ public class GeneralSettings implements Serializable {
         return (int) brightness.getValue();
     }
 
-    public int getTheme() {
+    public int getRedrawTicks() {
         return (int) theme.getValue();
     }
 
-    public int getScreenMode() {
+    public int getPageCount() {
         return (int) screenMode.getValue();
     }
 
@@ -99,11 +99,11 @@ public class GeneralSettings implements Serializable {
         return brightness.createView(context);
     }
 
-    public View createUnitsView(Context context) {
+    public View createWctConventionView(Context context) {
         return units.createView(context);
     }
 
-    public View createScreenModeView(Context context) {
+    public View createPageCountView(Context context) {
         return screenMode.createView(context);
     }
 
@@ -119,7 +119,7 @@ public class GeneralSettings implements Serializable {
         return timeSource.createView(context);
     }
 
-    public View createThemeView(Context context) {
+    public View createRedrawView(Context context) {
         return theme.createView(context);
     }
 
@@ -139,7 +139,7 @@ public class GeneralSettings implements Serializable {
         return speedUnit.getLabel();
     }
 
-    public WctConvention getLayout() {
+    public WctConvention getWctConvention() {
         return (WctConvention) units.getValue();
     }
 

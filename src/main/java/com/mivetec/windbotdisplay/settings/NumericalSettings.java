@@ -84,7 +84,7 @@ public class NumericalSettings extends SerializableSettings implements SettingsL
         return viewFactory.createView(context);
     }
 
-    public int getDisplayMode() {return GeneralSettings.getInstance().getScreenMode();}
+    public int getPageCount() {return GeneralSettings.getInstance().getPageCount();}
 
 
     public View getView(Context context, int id) {

@@ -82,7 +82,7 @@ public class WctSettings implements Serializable {
     }
 
     public WctConvention getTimeUnit () {
-        return GeneralSettings.getInstance().getLayout();
+        return GeneralSettings.getInstance().getWctConvention();
     }
 
     public String[] getUnitOptions () {

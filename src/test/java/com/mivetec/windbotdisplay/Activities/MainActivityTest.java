@@ -148,7 +148,7 @@ public class MainActivityTest
         assertTrue(clock.getText().toString(), clock.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
 
         // the default redraw count is 60 ticks of 5 s: the first flash comes 300 s after resume
-        long due = Settings.getInstance().getGeneralSettings().getTheme() * 5000L;
+        long due = Settings.getInstance().getGeneralSettings().getRedrawTicks() * 5000L;
         long now = 1000;
         while (black.getVisibility() != View.VISIBLE && now <= due)
         {

@@ -94,7 +94,7 @@ public class NumericalFragment extends Fragment implements DrawerAttachable {
             fragments = new SparseArray<>();
         }
 
-        final int count = NumericalSettings.getInstance().getDisplayMode();
+        final int count = NumericalSettings.getInstance().getPageCount();
         // When the current page would lie past the new count, the pager is moved to the last page.
         // The move is posted so that it runs after the adapter has shrunk.
         if (pager != null && pager.getCurrentItem() >= count) {

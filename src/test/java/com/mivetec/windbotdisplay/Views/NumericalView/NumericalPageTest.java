@@ -275,6 +275,6 @@ public class NumericalPageTest {
 
     /** Picks the page count in the global settings' screen-mode view. */
     private void screenMode(int count) {
-        click((ViewGroup) GeneralSettings.getInstance().createScreenModeView(activity), String.valueOf(count));
+        click((ViewGroup) GeneralSettings.getInstance().createPageCountView(activity), String.valueOf(count));
     }
 }

@@ -241,7 +241,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.directionMode = Settings.getInstance().getMapSettings().getCourseSettings();
         this.mapView.setDirectionOption(Settings.getInstance().getMapSettings().getCourseSettings());
 
-        this.mapView.setWCTConvention(GeneralSettings.getInstance().getLayout());
+        this.mapView.setWCTConvention(GeneralSettings.getInstance().getWctConvention());
 
         if(this.tiler != null)
         {

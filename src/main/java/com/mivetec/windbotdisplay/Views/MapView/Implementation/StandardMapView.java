@@ -124,7 +124,7 @@ public class StandardMapView extends View implements MapDisplay
         scaleDetector = new ScaleGestureDetector(context, scaleListener);
 
         marks = new MapMark[0];
-        wctConvention = GeneralSettings.getInstance().getLayout();
+        wctConvention = GeneralSettings.getInstance().getWctConvention();
 
     }
 
