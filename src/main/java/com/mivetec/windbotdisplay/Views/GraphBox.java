@@ -173,7 +173,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         public void onReceive(Context context, Intent intent) {
             String target = intent.getStringExtra("target");
             if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all") )){
-                windowLength = (int) Settings.getInstance().getGraphSettings().getCourseTimestamp();
+                windowLength = (int) Settings.getInstance().getGraphSettings().getTimeWindow();
                 // Keeps the right edge and moves the left edge so the view spans the new
                 // windowLength.
                 graphView.getViewport().setMinX(graphView.getViewport().getMaxX(false) - windowLength);
@@ -347,7 +347,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         this.units = Unit.NIL;
 
         GraphSettings settings = Settings.getInstance().getGraphSettings();
-        windowLength = (int) settings.getCourseTimestamp();
+        windowLength = (int) settings.getTimeWindow();
 
         gustLullFormat = context.getString(R.string.gust_lull_format);
         averageGustLullFormat = context.getString(R.string.average_gust_lull_format);
@@ -1022,7 +1022,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             // data.
             source = settings.getGraph(graphName);
 
-            windowLength = (int) settings.getCourseTimestamp();
+            windowLength = (int) settings.getTimeWindow();
             if (windowLength < 0) {
                 // A negative saved window falls back to 30 minutes and is written back.
                 windowLength = 1800000;

@@ -236,8 +236,8 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
 
         sensorId = wctSettings.getState();
 
-        directionMode = wctSettings.getTimeUnit();
-        distanceUnit = wctSettings.getGlobalSettings();
+        directionMode = wctSettings.getWctConvention();
+        distanceUnit = wctSettings.getDirectionUnit();
         speedUnit = wctSettings.getUnit();
 
         minDistance = wctSettings.getRange();

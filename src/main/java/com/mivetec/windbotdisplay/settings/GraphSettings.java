@@ -294,7 +294,7 @@ public class GraphSettings implements Serializable
         }
     }
 
-    public long getCourseTimestamp()
+    public long getTimeWindow()
     {
         return GeneralSettings.getInstance().getTimeValue();
     }

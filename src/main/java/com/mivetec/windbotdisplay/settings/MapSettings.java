@@ -99,7 +99,7 @@ public class MapSettings implements SettingsListener, Serializable
 		return view.createView(context);
 	}
 
-	public Unit getCourseSettings()
+	public Unit getDirectionUnit()
 	{
 		return GeneralSettings.getInstance().getWindUnit();
 	}

@@ -68,7 +68,7 @@ public class WctSettings implements Serializable {
         notifyChange();
     }
 
-    public Unit getGlobalSettings () {
+    public Unit getDirectionUnit () {
         return GeneralSettings.getInstance().getWindUnit();
     }
 
@@ -81,7 +81,7 @@ public class WctSettings implements Serializable {
         notifyChange();
     }
 
-    public WctConvention getTimeUnit () {
+    public WctConvention getWctConvention () {
         return GeneralSettings.getInstance().getWctConvention();
     }
 

@@ -123,7 +123,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
         this.showLineBias = Settings.getInstance().getMapSettings().isGridEnabled();
         this.smoothing = Settings.getInstance().getMapSettings().getSmoothingLength();
-        this.directionMode = Settings.getInstance().getMapSettings().getCourseSettings();
+        this.directionMode = Settings.getInstance().getMapSettings().getDirectionUnit();
 
         this.labelsLayout = labels.findViewById(R.id.labels);
 
@@ -238,8 +238,8 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.selectedDeviceId = Settings.getInstance().getMapSettings().getMode();
         this.smoothing = Settings.getInstance().getMapSettings().getSmoothingLength();
 
-        this.directionMode = Settings.getInstance().getMapSettings().getCourseSettings();
-        this.mapView.setDirectionOption(Settings.getInstance().getMapSettings().getCourseSettings());
+        this.directionMode = Settings.getInstance().getMapSettings().getDirectionUnit();
+        this.mapView.setDirectionOption(Settings.getInstance().getMapSettings().getDirectionUnit());
 
         this.mapView.setWCTConvention(GeneralSettings.getInstance().getWctConvention());
 
