@@ -66,7 +66,7 @@ public class MapSettings implements SettingsListener, Serializable
 		view.setListener(this);
 	}
 
-	public int getMode()
+	public int getSelectedDeviceId()
 	{
 		return mode;
 	}
@@ -74,9 +74,9 @@ public class MapSettings implements SettingsListener, Serializable
 	/**
 	 * The selected device id. Sends the change broadcast, as setZoom does, so the map re-reads it.
 	 */
-	public void setMode(int mode)
+	public void setSelectedDeviceId(int deviceId)
 	{
-		this.mode = mode;
+		this.mode = deviceId;
 		notifySettingsChanged();
 	}
 

@@ -169,7 +169,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
 
-        this.selectedDeviceId = Settings.getInstance().getMapSettings().getMode();
+        this.selectedDeviceId = Settings.getInstance().getMapSettings().getSelectedDeviceId();
         if(devices != null)
         {
             boolean found = false;
@@ -185,7 +185,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             if(!found && !devices.isEmpty())
             {
                 this.selectedDeviceId = devices.get(0).getId();
-                Settings.getInstance().getMapSettings().setMode(this.selectedDeviceId);
+                Settings.getInstance().getMapSettings().setSelectedDeviceId(this.selectedDeviceId);
             }
         }
 
@@ -235,7 +235,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     {
         this.mapView.setAutoScale(Settings.getInstance().getMapSettings().isAutoFit());
 
-        this.selectedDeviceId = Settings.getInstance().getMapSettings().getMode();
+        this.selectedDeviceId = Settings.getInstance().getMapSettings().getSelectedDeviceId();
         this.smoothing = Settings.getInstance().getMapSettings().getSmoothingLength();
 
         this.directionMode = Settings.getInstance().getMapSettings().getDirectionUnit();

@@ -888,7 +888,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
 
         final ArrayList<Device> list = DeviceSettings.getInstance().getSortedDevices();
 
-        int selectedID = Settings.getInstance().getMapSettings().getMode();
+        int selectedID = Settings.getInstance().getMapSettings().getSelectedDeviceId();
 
         for (int i = 0; i < list.size(); i++) {
 
@@ -918,7 +918,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     marker.setSelected(true);
 
                     // Update the user's preferences
-                    Settings.getInstance().getMapSettings().setMode(list.get(marker.getNumber()).getId());
+                    Settings.getInstance().getMapSettings().setSelectedDeviceId(list.get(marker.getNumber()).getId());
                     initLayout(context, layout, drawerLayout, container);
                 }
             });

@@ -409,9 +409,9 @@ public class MapPageTest
         device.setInCurrentSession(false);
         try
         {
-            int selected = MapSettings.getInstance().getMode();
+            int selected = MapSettings.getInstance().getSelectedDeviceId();
             openPage();
-            assertEquals(selected, MapSettings.getInstance().getMode());
+            assertEquals(selected, MapSettings.getInstance().getSelectedDeviceId());
             place(MarkType.PIN, -45.5, -1.5);
             assertAt(mark(MarkType.PIN, null), -45.5, -1.5);
 
