@@ -1037,9 +1037,9 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             updateTypeLabel();
 
-            if (units != settings.getTimeFormat(graphName)) {
-                if (super.setUnits(settings.getTimeFormat(graphName)))
-                    Logger.logFinest("Graph Box", "Units updated to " + UnitConversion.unitSymbol(settings.getTimeFormat(graphName)) + " from " + UnitConversion.unitSymbol(defaultUnits));
+            if (units != settings.getGraphUnits(graphName)) {
+                if (super.setUnits(settings.getGraphUnits(graphName)))
+                    Logger.logFinest("Graph Box", "Units updated to " + UnitConversion.unitSymbol(settings.getGraphUnits(graphName)) + " from " + UnitConversion.unitSymbol(defaultUnits));
             }
 
             int graphTime = GraphSettings.getInstance().getSmoothingLength();

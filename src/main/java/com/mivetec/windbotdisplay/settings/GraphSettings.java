@@ -231,7 +231,7 @@ public class GraphSettings implements Serializable
     }
 
 
-    public void setTimeFormat(Unit units, String graphId)
+    public void setGraphUnits(Unit units, String graphId)
     {
         if (hasGraph(graphId))
         {
@@ -240,7 +240,7 @@ public class GraphSettings implements Serializable
         }
     }
 
-    public Unit getTimeFormat(String graphId)
+    public Unit getGraphUnits(String graphId)
     {
         if (!hasGraph(graphId))
         {

@@ -350,37 +350,37 @@ public class Settings implements Serializable {
                 if (UnitConversion.isSpeedType(type)){
                     switch (index) {
                         case 0:
-                            graphSettings.setTimeFormat(Unit.KN, id);
+                            graphSettings.setGraphUnits(Unit.KN, id);
                             break;
                         case 1:
-                            graphSettings.setTimeFormat(Unit.MS, id);
+                            graphSettings.setGraphUnits(Unit.MS, id);
                             break;
                         case 2:
-                            graphSettings.setTimeFormat(Unit.KPH, id);
+                            graphSettings.setGraphUnits(Unit.KPH, id);
                             break;
                         case 3:
-                            graphSettings.setTimeFormat(Unit.MPH, id);
+                            graphSettings.setGraphUnits(Unit.MPH, id);
                             break;
                         case 4:
-                            graphSettings.setTimeFormat(Unit.MMIN, id);
+                            graphSettings.setGraphUnits(Unit.MMIN, id);
                             break;
                     }
                 } else if (UnitConversion.isDistanceType(type)) {
                     switch (index) {
                         case 0:
-                            graphSettings.setTimeFormat(Unit.M, id);
+                            graphSettings.setGraphUnits(Unit.M, id);
                             break;
                         case 1:
-                            graphSettings.setTimeFormat(Unit.NMI, id);
+                            graphSettings.setGraphUnits(Unit.NMI, id);
                             break;
                     }
                 } else {
                     switch (index) {
                         case 0:
-                            graphSettings.setTimeFormat(Unit.TIME_UTC, id);
+                            graphSettings.setGraphUnits(Unit.TIME_UTC, id);
                             break;
                         case 1:
-                            graphSettings.setTimeFormat(Unit.TIME_LOCAL, id);
+                            graphSettings.setGraphUnits(Unit.TIME_LOCAL, id);
                             break;
                     }
                 }
@@ -438,7 +438,7 @@ public class Settings implements Serializable {
         Unit unit = Unit.NIL;
         if (kind == SettingKind.GRAPH) {
             type = graphSettings.getGraphType(id);
-            unit = graphSettings.getTimeFormat(id);
+            unit = graphSettings.getGraphUnits(id);
         }
         if (UnitConversion.isSpeedType(type)) {
             switch (unit) {
