@@ -56,8 +56,7 @@ public class DeviceSettings extends Device implements Serializable {
         }
     }
 
-    public int getDeviceCount() {
-        // Returns the id inherited from Device, not the size of the devices list.
+    public int getLocalDeviceId() {
         return getId();
     }
 

@@ -560,7 +560,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     {
         // Placeholder marks take the device count as their id, and they sit at -999.9, -999.9 with
         // a timestamp of 0.
-        int placeholderId = DeviceSettings.getInstance().getDeviceCount();
+        int placeholderId = DeviceSettings.getInstance().getLocalDeviceId();
         this.ensureSpecialMarks();
 
         int markId = -999;
@@ -724,7 +724,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
     private void ensureSpecialMarks()
     {
-        int placeholderId = DeviceSettings.getInstance().getDeviceCount();
+        int placeholderId = DeviceSettings.getInstance().getLocalDeviceId();
 
         if(marks == null)
         {

@@ -387,7 +387,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     // Manual marks take their id from the device settings rather than from a
                     // device. The position is stored in the DataStore under that id before the
                     // mark is drawn, so the mark has a position entry like a device would.
-                    int markId = DeviceSettings.getInstance().getDeviceCount();
+                    int markId = DeviceSettings.getInstance().getLocalDeviceId();
                     long time = DataStore.getInstance().getDateTime().getTime();
                     // A zero DataStore time falls back to the wall clock, so the stored position
                     // never carries a zero timestamp.

@@ -181,7 +181,7 @@ public class MapPageTest
     /** The call every add-mark dialog ends in, with the id they give a typed mark. */
     private void place(MarkType type, double lat, double lon)
     {
-        controller().addMark(DeviceSettings.getInstance().getDeviceCount(), lat, lon, type.name(), type);
+        controller().addMark(DeviceSettings.getInstance().getLocalDeviceId(), lat, lon, type.name(), type);
         idle();
     }
 
