@@ -27,7 +27,7 @@ public class SettingsMenu extends SettingsMenuBase {
 
     @Override
     public void initLayout(Context context, LinearLayout layout, DrawerLayout drawer, LinearLayout container) {
-        bindTopButtons(context, (LinearLayout) layout.findViewById(R.id.box_settings));
+        bindBoxSettings(context, (LinearLayout) layout.findViewById(R.id.box_settings));
         bindTypeSettings(context, (LinearLayout) layout.findViewById(R.id.type_settings));
         bindUnitSettings(context, (LinearLayout) layout.findViewById(R.id.unit_settings));
         bindDeviceSettings(context, (LinearLayout) layout.findViewById(R.id.device_settings));
@@ -39,12 +39,7 @@ public class SettingsMenu extends SettingsMenuBase {
         NumericalSettings.getInstance().removeViewListener(this, deviceId);
     }
 
-    /**
-     * This method is private and shadows the base class's bindTopButtons rather than overriding
-     * it. It fills the box_settings section, and the base class method still binds the drawer's
-     * top buttons.
-     */
-    private void bindTopButtons(Context context, final LinearLayout layout) {
+    private void bindBoxSettings(Context context, final LinearLayout layout) {
         layout.removeAllViews();
         layout.addView(NumericalSettings.getInstance().getView(context, deviceId));
     }
