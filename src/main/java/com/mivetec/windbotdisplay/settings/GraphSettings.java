@@ -1023,8 +1023,8 @@ public class GraphSettings implements Serializable
         Boolean success;
         try
         {
-            // Mode 0 is MODE_PRIVATE, which overwrites any existing file.
-            FileOutputStream fileout = context.openFileOutput("GRAPH_SETTINGS", 0);
+            // MODE_PRIVATE overwrites any existing file.
+            FileOutputStream fileout = context.openFileOutput("GRAPH_SETTINGS", Context.MODE_PRIVATE);
             ObjectOutputStream objectOut = new ObjectOutputStream(fileout);
             objectOut.writeObject(this);
             objectOut.close();

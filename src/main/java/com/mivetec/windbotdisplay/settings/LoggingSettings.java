@@ -207,7 +207,7 @@ public class LoggingSettings implements Serializable
         Boolean success;
         try
         {
-            FileOutputStream fileout = context.openFileOutput("LOGGING_SETTINGS", 0);
+            FileOutputStream fileout = context.openFileOutput("LOGGING_SETTINGS", Context.MODE_PRIVATE);
             ObjectOutputStream objectOut = new ObjectOutputStream(fileout);
             objectOut.writeObject(this);
             objectOut.close();

@@ -206,7 +206,7 @@ public class MapSettings implements SettingsListener, Serializable
 		Boolean success;
 		try
 		{
-			FileOutputStream fileout = context.openFileOutput("MAP_SETTINGS", 0);
+			FileOutputStream fileout = context.openFileOutput("MAP_SETTINGS", Context.MODE_PRIVATE);
 			ObjectOutputStream objectOut = new ObjectOutputStream(fileout);
 			objectOut.writeObject(this);
 			objectOut.close();
