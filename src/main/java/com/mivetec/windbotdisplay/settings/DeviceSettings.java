@@ -121,9 +121,9 @@ public class DeviceSettings extends Device implements Serializable {
 
     public Device findByKey(String deviceKey) {
         for (Device d : devices) {
-            String ds = d.getSerialNumber();
-            if (ds != null) {
-                if (ds.equals(deviceKey)) {
+            String serial = d.getSerialNumber();
+            if (serial != null) {
+                if (serial.equals(deviceKey)) {
                     return d;
                 }
             }

@@ -468,10 +468,10 @@ public class GraphSettings implements Serializable
         }
         if (autoScaleBounds.containsKey(graphId))
         {
-            AutoScaleBounds temp = autoScaleBounds.get(graphId);
+            AutoScaleBounds bounds = autoScaleBounds.get(graphId);
             labels = new String[]{
                     "Auto",
-                    String.format(Locale.getDefault(),"%d / %d - (Tap to Edit)", temp.lower, temp.upper)
+                    String.format(Locale.getDefault(),"%d / %d - (Tap to Edit)", bounds.lower, bounds.upper)
             };
         }
         else

@@ -27,11 +27,11 @@ public abstract class SerializableSettings implements Serializable {
         Boolean loaded = false;
         FileInputStream in = null;
         ObjectInputStream oin = null;
-        Object obj = null;
+        Object settings = null;
         try {
             in = c.openFileInput(getFileName());
             oin = new ObjectInputStream(in);
-            obj = oin.readObject();
+            settings = oin.readObject();
             oin.close();
             in.close();
             loaded = true;
@@ -58,7 +58,7 @@ public abstract class SerializableSettings implements Serializable {
         }
 
         // A file holding a serialized null also yields null, the same as a failure.
-        return loaded && obj != null ? obj : null;
+        return loaded && settings != null ? settings : null;
     }
 
     public Boolean writeToFile (Context c) {

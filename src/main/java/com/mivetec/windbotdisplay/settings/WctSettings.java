@@ -141,60 +141,60 @@ public class WctSettings implements Serializable {
 
     public int getRangeIndex () {
         // 999 is returned for a range that is not one of the listed options.
-        int test = 999;
+        int rangeIndex = 999;
         switch (range){
             case 5:
-                test = 0;
+                rangeIndex = 0;
                 break;
             case 10:
-                test = 1;
+                rangeIndex = 1;
                 break;
             case 20:
-                test = 2;
+                rangeIndex = 2;
                 break;
             case 30:
-                test = 3;
+                rangeIndex = 3;
                 break;
             case 50:
-                test = 4;
+                rangeIndex = 4;
                 break;
             case 75:
-                test = 5;
+                rangeIndex = 5;
                 break;
             case 100:
-                test = 6;
+                rangeIndex = 6;
                 break;
         }
-        return test;
+        return rangeIndex;
     }
 
     public int getIntervalIndex () {
         // 999 is returned for an interval that is not one of the listed options.
-        int test = 999;
+        int intervalIndex = 999;
         switch (interval){
             case 10:
-                test = 0;
+                intervalIndex = 0;
                 break;
             case 20:
-                test = 1;
+                intervalIndex = 1;
                 break;
             case 30:
-                test = 2;
+                intervalIndex = 2;
                 break;
             case 45:
-                test = 3;
+                intervalIndex = 3;
                 break;
             case 60:
-                test = 4;
+                intervalIndex = 4;
                 break;
             case 90:
-                test = 5;
+                intervalIndex = 5;
                 break;
             case 120:
-                test = 6;
+                intervalIndex = 6;
                 break;
         }
-        return test;
+        return intervalIndex;
     }
 
     //SETTERS
