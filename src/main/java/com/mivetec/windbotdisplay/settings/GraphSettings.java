@@ -210,7 +210,7 @@ public class GraphSettings implements Serializable
         if (hasGraph(graphId))
         {
             graphs.get(graphId).getSettings().setType(type);
-            Logger.logFinest("Graph Settings", "Setting type", new Object[0]);
+            Logger.logFinest("Graph Settings", "Setting type");
             sendFullRedraw(graphId);
         }
     }
@@ -617,8 +617,7 @@ public class GraphSettings implements Serializable
     public boolean removeGraphItem(int selection, String graphId)
     {
         boolean isCancel = true;
-        Logger.logFine("Graph Settings", "Selection: " + selection + ", Graph ID: " + graphId,
-             new Object[0]);
+        Logger.logFine("Graph Settings", "Selection: " + selection + ", Graph ID: " + graphId);
         if (selection == 0)
         {
             isCancel = removeConstant(graphId);
@@ -642,8 +641,7 @@ public class GraphSettings implements Serializable
     public boolean removeAutoScaleItem(int selection, String graphId)
     {
         boolean isCancel = true;
-        Logger.logFine("Graph Settings", "Selection: " + selection + ", Graph ID: " + graphId,
-                new Object[0]);
+        Logger.logFine("Graph Settings", "Selection: " + selection + ", Graph ID: " + graphId);
         if (selection == 0)
         {
             if (autoScaleBounds == null)
@@ -790,8 +788,7 @@ public class GraphSettings implements Serializable
                 {
                     constants = new HashMap<>();
                 }
-                Logger.logInfo("Graph Settings", "Adding constant at " + constant.getValue(),
-                        new Object[0]);
+                Logger.logInfo("Graph Settings", "Adding constant at " + constant.getValue());
                 constants.put(graphId, constant);
             }
             else if (constant.getType() == ConstantType.MIN_ALARM)
@@ -800,8 +797,7 @@ public class GraphSettings implements Serializable
                 {
                     minAlarms = new HashMap<>();
                 }
-                Logger.logInfo("Graph Settings", "Adding min alarm at " + constant.getValue(),
-                        new Object[0]);
+                Logger.logInfo("Graph Settings", "Adding min alarm at " + constant.getValue());
                 minAlarms.put(graphId, constant);
             }
             else if (constant.getType() == ConstantType.MAX_ALARM)
@@ -810,8 +806,7 @@ public class GraphSettings implements Serializable
                 {
                     maxAlarms = new HashMap<>();
                 }
-                Logger.logInfo("Graph Settings", "Adding max alarm at " + constant.getValue(),
-                        new Object[0]);
+                Logger.logInfo("Graph Settings", "Adding max alarm at " + constant.getValue());
                 maxAlarms.put(graphId, constant);
             }
             // Sent for every accepted value, even when the type is none of the three and nothing
@@ -886,7 +881,7 @@ public class GraphSettings implements Serializable
 
     public void removeByType(ConstantType type, String graphId)
     {
-        Logger.logFinest("Graph Settings", "Success removing constant of " + type, new Object[0]);
+        Logger.logFinest("Graph Settings", "Success removing constant of " + type);
         if (type == ConstantType.CONSTANT)
         {
             if (hasConstant(graphId))
@@ -942,8 +937,7 @@ public class GraphSettings implements Serializable
 
     private void sendFullRedraw(String graphId)
     {
-        Logger.logFine("Graph Settings", "Sending graph full modified message from settings",
-                new Object[0]);
+        Logger.logFine("Graph Settings", "Sending graph full modified message from settings");
         Intent intent = new Intent("graph_full_redraw");
         intent.putExtra("sender_id", 999);
         intent.putExtra("target", graphId);
@@ -952,8 +946,7 @@ public class GraphSettings implements Serializable
 
     private void sendAverageChange(String graphId)
     {
-        Logger.logFine("Graph Settings", "Sending graph average modified message from settings",
-                new Object[0]);
+        Logger.logFine("Graph Settings", "Sending graph average modified message from settings");
         Intent intent = new Intent("graph_average_change");
         intent.putExtra("sender_id", 999);
         intent.putExtra("target", graphId);
@@ -962,8 +955,7 @@ public class GraphSettings implements Serializable
 
     private void sendWindSelectionChange(String graphId)
     {
-        Logger.logFine("Graph Settings", "Sending graph sailing Wind selection changed",
-                new Object[0]);
+        Logger.logFine("Graph Settings", "Sending graph sailing Wind selection changed");
         Intent intent = new Intent("sailing_wind_selection_changed");
         intent.putExtra("sender_id", 999);
         intent.putExtra("should_plot", plotWind);
@@ -1014,7 +1006,7 @@ public class GraphSettings implements Serializable
                 {}
             }
         }
-        Logger.logFinest("Graph Settings", "Loaded graph settings: " + loadSuccessful, new Object[0]);
+        Logger.logFinest("Graph Settings", "Loaded graph settings: " + loadSuccessful);
         return loadSuccessful;
     }
 
@@ -1037,7 +1029,7 @@ public class GraphSettings implements Serializable
             e.printStackTrace();
             success = false;
         }
-        Logger.logFinest("Graph Settings", "Saved graph settings: " + success, new Object[0]);
+        Logger.logFinest("Graph Settings", "Saved graph settings: " + success);
         return success;
     }
 }

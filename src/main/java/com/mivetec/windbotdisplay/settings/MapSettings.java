@@ -43,7 +43,7 @@ public class MapSettings implements SettingsListener, Serializable
 
 	public static void resetSettings()
 	{
-		Logger.logInfo("MAP Settings", "Resetting Map view settings", new Object[0]);
+		Logger.logInfo("MAP Settings", "Resetting Map view settings");
 		instance = new MapSettings(0);
 	}
 
@@ -135,8 +135,7 @@ public class MapSettings implements SettingsListener, Serializable
 
 	private void notifySettingsChanged()
 	{
-		Logger.logFine("MAP Settings", "Sending MAP settings change notification",
-				new Object[0]);
+		Logger.logFine("MAP Settings", "Sending MAP settings change notification");
 		Intent intent = new Intent("Map_settings_changed");
 		intent.putExtra("sender_id", 999);
 		LocalBroadcastManager.getInstance(MainActivity.appContext).sendBroadcast(intent);
@@ -197,7 +196,7 @@ public class MapSettings implements SettingsListener, Serializable
 				{}
 			}
 		}
-		Logger.logFinest("MAP Settings", "Loaded MAP settings: " + loadSuccessful, new Object[0]);
+		Logger.logFinest("MAP Settings", "Loaded MAP settings: " + loadSuccessful);
 		return loadSuccessful;
 	}
 
@@ -219,7 +218,7 @@ public class MapSettings implements SettingsListener, Serializable
 			e.printStackTrace();
 			success = false;
 		}
-		Logger.logFinest("MAP Settings", "Saved MAP settings: " + success, new Object[0]);
+		Logger.logFinest("MAP Settings", "Saved MAP settings: " + success);
 		return success;
 	}
 }
