@@ -111,23 +111,23 @@ public class SensorServer {
         this.token = token;
         List<Reading> liveReadings = new ArrayList<Reading>();
         for (String line : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
-            String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-            if (f[0].isEmpty())
+            String[] fields = line.replaceAll("#.*", "").trim().split("\\s+");
+            if (fields[0].isEmpty())
                 continue;
-            if (f[0].equals("account")) {
-                account = mapper.createObjectNode().put("id", Integer.parseInt(f[1])).put("first_name", f[2])
-                        .put("surname", f[3]).put("email", f[4]);
-            } else if (f[0].equals("device") || f[0].equals("available")) {
-                String name = String.join(" ", Arrays.copyOfRange(f, 2, f.length));
-                (f[0].equals("device") ? devices : available).addObject().put("name", name).put("serial_number", f[1]);
+            if (fields[0].equals("account")) {
+                account = mapper.createObjectNode().put("id", Integer.parseInt(fields[1])).put("first_name", fields[2])
+                        .put("surname", fields[3]).put("email", fields[4]);
+            } else if (fields[0].equals("device") || fields[0].equals("available")) {
+                String name = String.join(" ", Arrays.copyOfRange(fields, 2, fields.length));
+                (fields[0].equals("device") ? devices : available).addObject().put("name", name).put("serial_number", fields[1]);
             } else {
-                long ms = Long.parseLong(f[0]);
+                long ms = Long.parseLong(fields[0]);
                 int i = 1;
-                while (i < f.length) {
-                    int[] type = TYPES.get(f[i]);
+                while (i < fields.length) {
+                    int[] type = TYPES.get(fields[i]);
                     if (type == null)
-                        throw new IOException("Unknown data type " + f[i] + " in: " + line);
-                    Reading r = new Reading(ms, f[i], Arrays.copyOfRange(f, i + 1, i + 1 + type[1]));
+                        throw new IOException("Unknown data type " + fields[i] + " in: " + line);
+                    Reading r = new Reading(ms, fields[i], Arrays.copyOfRange(fields, i + 1, i + 1 + type[1]));
                     (ms < 0 ? history : liveReadings).add(r);
                     i += 1 + type[1];
                 }
