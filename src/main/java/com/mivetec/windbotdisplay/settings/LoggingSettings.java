@@ -103,10 +103,10 @@ public class LoggingSettings implements Serializable
 
                     try
                     {
-                        int check = Integer.parseInt(fileName);
-                        if (check > previousMax)
+                        int fileIndex = Integer.parseInt(fileName);
+                        if (fileIndex > previousMax)
                         {
-                            previousMax = check;
+                            previousMax = fileIndex;
                         }
                     }
                     catch (Exception e)

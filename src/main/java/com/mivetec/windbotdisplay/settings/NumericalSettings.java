@@ -170,17 +170,17 @@ public class NumericalSettings extends SerializableSettings implements SettingsL
      * object back to the file in that case.
      */
     public Boolean load(Context context) {
-        Object file = super.readFromFile(context);
+        Object settings = super.readFromFile(context);
 
         Boolean loaded = false;
-        if (file == null) {
+        if (settings == null) {
             Logger.logWarning("Numerical Settings", "Failed to load settings, resetting");
             instance = new NumericalSettings();
             loaded = false;
         } else {
             // The deserialized object becomes the singleton; transient listener fields come back
             // null.
-            instance = (NumericalSettings) file;
+            instance = (NumericalSettings) settings;
             loaded = true;
         }
 

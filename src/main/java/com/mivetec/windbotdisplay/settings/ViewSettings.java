@@ -165,8 +165,8 @@ public class ViewSettings implements SettingsListener, Serializable {
         return mod360;
     }
 
-    public void setMod360 (boolean is)
+    public void setMod360 (boolean mod360)
     {
-        this.mod360 = is;
+        this.mod360 = mod360;
     }
 }
