@@ -61,7 +61,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         {   // brightness
             LinearLayout layout = (LinearLayout) findViewById( R.id.settingOne );
             layout.removeAllViews();
-            layout.addView( GeneralSettings.getInstance().createBrightnessView( this ) );
+            layout.addView( GeneralSettings.getInstance().createSmoothingView( this ) );
         }
         {   // speed
             LinearLayout layout = (LinearLayout) findViewById( R.id.settingTwo );
@@ -81,22 +81,22 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         {   // units
             LinearLayout layout = (LinearLayout) findViewById( R.id.settingFive );
             layout.removeAllViews();
-            layout.addView( GeneralSettings.getInstance().createUnitsView( this ) );
+            layout.addView( GeneralSettings.getInstance().createWctConventionView( this ) );
         }
         {   // screen
             LinearLayout layout = (LinearLayout) findViewById( R.id.settingSix );
             layout.removeAllViews();
-            layout.addView( GeneralSettings.getInstance().createScreenModeView( this ) );
+            layout.addView( GeneralSettings.getInstance().createPageCountView( this ) );
         }
 
         // The theme view is added only when Settings is enabled; otherwise its container is left
         // as the layout defines it.
-        if ( Settings.getInstance().isEnabled() )
+        if ( Settings.getInstance().isEinkDisplay() )
         {
             {   // redraw
                 LinearLayout layout = (LinearLayout) findViewById( R.id.settingRedraw );
                 layout.removeAllViews();
-                layout.addView( GeneralSettings.getInstance().createThemeView( this ) );
+                layout.addView( GeneralSettings.getInstance().createRedrawView( this ) );
             }
         }
     }

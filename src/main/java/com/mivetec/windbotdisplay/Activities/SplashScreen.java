@@ -190,7 +190,7 @@ public class SplashScreen extends AppCompatActivity
                 {
                     // The alarm settings revision is compared against the map settings version; a
                     // mismatch resets the map settings.
-                    if (Settings.getInstance().getAlarmSettings().getRevision() != MapSettings.getVersion())
+                    if (Settings.getInstance().getMapSettings().getRevision() != MapSettings.getVersion())
                     {
                         MapSettings.resetSettings();
                     }
@@ -209,7 +209,7 @@ public class SplashScreen extends AppCompatActivity
                 Settings.getInstance().context = context;
 
                 // Keep the state of the refresh rate
-                Settings.getInstance().setEnabled(isLowRefreshRate());
+                Settings.getInstance().setEinkDisplay(isLowRefreshRate());
             }
             catch (Exception e)
             {
@@ -286,11 +286,11 @@ public class SplashScreen extends AppCompatActivity
                 Logger.logSevere("Splash Screen", "Failed to load data store");
             }
             // Show the blurb only once
-            if (Settings.getInstance().getPrimarySettings().isFlagEnabled())
+            if (Settings.getInstance().getGeneralSettings().isFlagEnabled())
             {
                 // The flag is cleared before the dialog appears, so the blurb shows only once.
-                Settings.getInstance().getPrimarySettings().setFlagEnabled(false);
-                Settings.getInstance().getPrimarySettings().saveSettings(context);
+                Settings.getInstance().getGeneralSettings().setFlagEnabled(false);
+                Settings.getInstance().getGeneralSettings().saveSettings(context);
                 showBlurbDialog();
             }
             else

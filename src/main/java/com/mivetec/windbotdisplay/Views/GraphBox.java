@@ -173,7 +173,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         public void onReceive(Context context, Intent intent) {
             String target = intent.getStringExtra("target");
             if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all") )){
-                windowLength = (int) Settings.getInstance().getGraphSettings().getCourseTimestamp();
+                windowLength = (int) Settings.getInstance().getGraphSettings().getTimeWindow();
                 // Keeps the right edge and moves the left edge so the view spans the new
                 // windowLength.
                 graphView.getViewport().setMinX(graphView.getViewport().getMaxX(false) - windowLength);
@@ -347,7 +347,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         this.units = Unit.NIL;
 
         GraphSettings settings = Settings.getInstance().getGraphSettings();
-        windowLength = (int) settings.getCourseTimestamp();
+        windowLength = (int) settings.getTimeWindow();
 
         gustLullFormat = context.getString(R.string.gust_lull_format);
         averageGustLullFormat = context.getString(R.string.average_gust_lull_format);
@@ -377,7 +377,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             additionalInfo1 = (AutoResizeTextView) labelLayout.findViewById(R.id.additional_info_1);
             additionalInfo2 = (AutoResizeTextView) labelLayout.findViewById(R.id.additional_info_2);
 
-            if (Settings.getInstance().isEnabled()) {
+            if (Settings.getInstance().isEinkDisplay()) {
                 additionalInfo1.setScalable(false);
                 additionalInfo2.setScalable(false);
             }
@@ -593,7 +593,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * The middle 600,000 branch is never reached.
      */
     private void updateRefreshInterval() {
-        if(Settings.getInstance().isEnabled()){
+        if(Settings.getInstance().isEinkDisplay()){
             if (windowLength <= 1800000) {
                 updateIntervalMs = 2000;
             }
@@ -660,7 +660,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      */
     public void bindSource() {
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
-        int graphTime = GraphSettings.getInstance().getCourseId();
+        int graphTime = GraphSettings.getInstance().getSmoothingLength();
 
         boolean deviceExists = false;
         for (Device d : devices) {
@@ -691,7 +691,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * as the source id.
      */
     public void changeSource(int newSourceId) {
-        int graphTime = GraphSettings.getInstance().getCourseId();
+        int graphTime = GraphSettings.getInstance().getSmoothingLength();
 
         if (newSourceId != -999) {
             if (graphId != -999)
@@ -857,7 +857,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * wind. The overlay only applies to TWS/TWD graphs.
      */
     private void updateSailingWind() {
-        int graphTime = GraphSettings.getInstance().getCourseId();
+        int graphTime = GraphSettings.getInstance().getSmoothingLength();
 
         if (sailingSourceId != -999)
             DataStore.getInstance().removeConsumer(sailingSourceId);
@@ -918,7 +918,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 @Override
                 public void run() {
                     replaceSailingSeries(finalSailingSeries);
-                    if (Settings.getInstance().isEnabled()) {
+                    if (Settings.getInstance().isEinkDisplay()) {
                         sailingSeries.setColor(context.getResources().getColor(R.color.start_green));
                     } else {
                         sailingSeries.setColor(0xff0000ff);
@@ -1022,7 +1022,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             // data.
             source = settings.getGraph(graphName);
 
-            windowLength = (int) settings.getCourseTimestamp();
+            windowLength = (int) settings.getTimeWindow();
             if (windowLength < 0) {
                 // A negative saved window falls back to 30 minutes and is written back.
                 windowLength = 1800000;
@@ -1037,12 +1037,12 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             updateTypeLabel();
 
-            if (units != settings.getTimeFormat(graphName)) {
-                if (super.setUnits(settings.getTimeFormat(graphName)))
-                    Logger.logFinest("Graph Box", "Units updated to " + UnitConversion.unitSymbol(settings.getTimeFormat(graphName)) + " from " + UnitConversion.unitSymbol(defaultUnits));
+            if (units != settings.getGraphUnits(graphName)) {
+                if (super.setUnits(settings.getGraphUnits(graphName)))
+                    Logger.logFinest("Graph Box", "Units updated to " + UnitConversion.unitSymbol(settings.getGraphUnits(graphName)) + " from " + UnitConversion.unitSymbol(defaultUnits));
             }
 
-            int graphTime = GraphSettings.getInstance().getCourseId();
+            int graphTime = GraphSettings.getInstance().getSmoothingLength();
             if (graphId != -999)
                 DataStore.getInstance().updateConsumer(graphId, source.getSourceId(), source.getSettings().type, source.isMod360(), graphTime, GraphBox.this, updateIntervalMs);
 
@@ -2078,7 +2078,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         protected SampleWindow doInBackground(Void... params) {
 
             Thread.currentThread().setName("(AT)SetupDirectionStats");
-            int smoothingLength = GraphSettings.getInstance().getCourseId();
+            int smoothingLength = GraphSettings.getInstance().getSmoothingLength();
 
             double lastValue = currentDirection;
             double currentValue = currentDirection;
@@ -2133,7 +2133,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         protected SampleWindow doInBackground(Void... params) {
 
             Thread.currentThread().setName("(AT)SetupGustLullCalc");
-            int smoothingLength = GraphSettings.getInstance().getCourseId();
+            int smoothingLength = GraphSettings.getInstance().getSmoothingLength();
 
             long endTime = System.currentTimeMillis();
             long startTime = endTime - (windowLength + smoothingLength);
@@ -2177,7 +2177,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         @Override
         protected d<DataPoint> doInBackground(Void... params) {
             Thread.currentThread().setName("(AT)MoAveCalcGraph");
-            int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
+            int smoothingLength = Settings.getInstance().getGraphSettings().getSmoothingLength();
             movingAverageLength = Settings.getInstance().getGraphSettings().getAverage(graphName);
             long endTime = System.currentTimeMillis();
             long startTime = endTime - (windowLength + smoothingLength + movingAverageLength);
@@ -2267,7 +2267,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         protected d<DataPoint> doInBackground(String... params) {
 
             Thread.currentThread().setName("(AT)RedrawGraph");
-            int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
+            int smoothingLength = Settings.getInstance().getGraphSettings().getSmoothingLength();
             long endTime = System.currentTimeMillis();
             long startTime = endTime - (windowLength + smoothingLength);
 
@@ -2367,7 +2367,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                     return null;
                 }
 
-                int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
+                int smoothingLength = Settings.getInstance().getGraphSettings().getSmoothingLength();
                 long startTime;
                 long endTime;
                 // Each tide reading covers 15 minutes either side, split halfway towards its neighbours

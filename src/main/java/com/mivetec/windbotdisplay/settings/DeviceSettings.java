@@ -56,8 +56,7 @@ public class DeviceSettings extends Device implements Serializable {
         }
     }
 
-    public int getDeviceCount() {
-        // Returns the id inherited from Device, not the size of the devices list.
+    public int getLocalDeviceId() {
         return getId();
     }
 
@@ -122,9 +121,9 @@ public class DeviceSettings extends Device implements Serializable {
 
     public Device findByKey(String deviceKey) {
         for (Device d : devices) {
-            String ds = d.getSerialNumber();
-            if (ds != null) {
-                if (ds.equals(deviceKey)) {
+            String serial = d.getSerialNumber();
+            if (serial != null) {
+                if (serial.equals(deviceKey)) {
                     return d;
                 }
             }

@@ -210,7 +210,7 @@ public class GraphSettings implements Serializable
         if (hasGraph(graphId))
         {
             graphs.get(graphId).getSettings().setType(type);
-            Logger.logFinest("Graph Settings", "Setting type", new Object[0]);
+            Logger.logFinest("Graph Settings", "Setting type");
             sendFullRedraw(graphId);
         }
     }
@@ -231,7 +231,7 @@ public class GraphSettings implements Serializable
     }
 
 
-    public void setTimeFormat(Unit units, String graphId)
+    public void setGraphUnits(Unit units, String graphId)
     {
         if (hasGraph(graphId))
         {
@@ -240,7 +240,7 @@ public class GraphSettings implements Serializable
         }
     }
 
-    public Unit getTimeFormat(String graphId)
+    public Unit getGraphUnits(String graphId)
     {
         if (!hasGraph(graphId))
         {
@@ -249,12 +249,9 @@ public class GraphSettings implements Serializable
         return graphs.get(graphId).getSettings().units;
     }
 
-    /**
-     * Returns the brightness setting from GeneralSettings despite the method name.
-     */
-    public int getCourseId()
+    public int getSmoothingLength()
     {
-        return GeneralSettings.getInstance().getBrightness();
+        return GeneralSettings.getInstance().getSmoothingLength();
     }
 
     public void setAverage(String graphId, int average)
@@ -297,7 +294,7 @@ public class GraphSettings implements Serializable
         }
     }
 
-    public long getCourseTimestamp()
+    public long getTimeWindow()
     {
         return GeneralSettings.getInstance().getTimeValue();
     }
@@ -471,10 +468,10 @@ public class GraphSettings implements Serializable
         }
         if (autoScaleBounds.containsKey(graphId))
         {
-            AutoScaleBounds temp = autoScaleBounds.get(graphId);
+            AutoScaleBounds bounds = autoScaleBounds.get(graphId);
             labels = new String[]{
                     "Auto",
-                    String.format(Locale.getDefault(),"%d / %d - (Tap to Edit)", temp.lower, temp.upper)
+                    String.format(Locale.getDefault(),"%d / %d - (Tap to Edit)", bounds.lower, bounds.upper)
             };
         }
         else
@@ -620,8 +617,7 @@ public class GraphSettings implements Serializable
     public boolean removeGraphItem(int selection, String graphId)
     {
         boolean isCancel = true;
-        Logger.logFine("Graph Settings", "Selection: " + selection + ", Graph ID: " + graphId,
-             new Object[0]);
+        Logger.logFine("Graph Settings", "Selection: " + selection + ", Graph ID: " + graphId);
         if (selection == 0)
         {
             isCancel = removeConstant(graphId);
@@ -645,8 +641,7 @@ public class GraphSettings implements Serializable
     public boolean removeAutoScaleItem(int selection, String graphId)
     {
         boolean isCancel = true;
-        Logger.logFine("Graph Settings", "Selection: " + selection + ", Graph ID: " + graphId,
-                new Object[0]);
+        Logger.logFine("Graph Settings", "Selection: " + selection + ", Graph ID: " + graphId);
         if (selection == 0)
         {
             if (autoScaleBounds == null)
@@ -793,8 +788,7 @@ public class GraphSettings implements Serializable
                 {
                     constants = new HashMap<>();
                 }
-                Logger.logInfo("Graph Settings", "Adding constant at " + constant.getValue(),
-                        new Object[0]);
+                Logger.logInfo("Graph Settings", "Adding constant at " + constant.getValue());
                 constants.put(graphId, constant);
             }
             else if (constant.getType() == ConstantType.MIN_ALARM)
@@ -803,8 +797,7 @@ public class GraphSettings implements Serializable
                 {
                     minAlarms = new HashMap<>();
                 }
-                Logger.logInfo("Graph Settings", "Adding min alarm at " + constant.getValue(),
-                        new Object[0]);
+                Logger.logInfo("Graph Settings", "Adding min alarm at " + constant.getValue());
                 minAlarms.put(graphId, constant);
             }
             else if (constant.getType() == ConstantType.MAX_ALARM)
@@ -813,8 +806,7 @@ public class GraphSettings implements Serializable
                 {
                     maxAlarms = new HashMap<>();
                 }
-                Logger.logInfo("Graph Settings", "Adding max alarm at " + constant.getValue(),
-                        new Object[0]);
+                Logger.logInfo("Graph Settings", "Adding max alarm at " + constant.getValue());
                 maxAlarms.put(graphId, constant);
             }
             // Sent for every accepted value, even when the type is none of the three and nothing
@@ -889,7 +881,7 @@ public class GraphSettings implements Serializable
 
     public void removeByType(ConstantType type, String graphId)
     {
-        Logger.logFinest("Graph Settings", "Success removing constant of " + type, new Object[0]);
+        Logger.logFinest("Graph Settings", "Success removing constant of " + type);
         if (type == ConstantType.CONSTANT)
         {
             if (hasConstant(graphId))
@@ -945,8 +937,7 @@ public class GraphSettings implements Serializable
 
     private void sendFullRedraw(String graphId)
     {
-        Logger.logFine("Graph Settings", "Sending graph full modified message from settings",
-                new Object[0]);
+        Logger.logFine("Graph Settings", "Sending graph full modified message from settings");
         Intent intent = new Intent("graph_full_redraw");
         intent.putExtra("sender_id", 999);
         intent.putExtra("target", graphId);
@@ -955,8 +946,7 @@ public class GraphSettings implements Serializable
 
     private void sendAverageChange(String graphId)
     {
-        Logger.logFine("Graph Settings", "Sending graph average modified message from settings",
-                new Object[0]);
+        Logger.logFine("Graph Settings", "Sending graph average modified message from settings");
         Intent intent = new Intent("graph_average_change");
         intent.putExtra("sender_id", 999);
         intent.putExtra("target", graphId);
@@ -965,8 +955,7 @@ public class GraphSettings implements Serializable
 
     private void sendWindSelectionChange(String graphId)
     {
-        Logger.logFine("Graph Settings", "Sending graph sailing Wind selection changed",
-                new Object[0]);
+        Logger.logFine("Graph Settings", "Sending graph sailing Wind selection changed");
         Intent intent = new Intent("sailing_wind_selection_changed");
         intent.putExtra("sender_id", 999);
         intent.putExtra("should_plot", plotWind);
@@ -1017,7 +1006,7 @@ public class GraphSettings implements Serializable
                 {}
             }
         }
-        Logger.logFinest("Graph Settings", "Loaded graph settings: " + loadSuccessful, new Object[0]);
+        Logger.logFinest("Graph Settings", "Loaded graph settings: " + loadSuccessful);
         return loadSuccessful;
     }
 
@@ -1026,8 +1015,8 @@ public class GraphSettings implements Serializable
         Boolean success;
         try
         {
-            // Mode 0 is MODE_PRIVATE, which overwrites any existing file.
-            FileOutputStream fileout = context.openFileOutput("GRAPH_SETTINGS", 0);
+            // MODE_PRIVATE overwrites any existing file.
+            FileOutputStream fileout = context.openFileOutput("GRAPH_SETTINGS", Context.MODE_PRIVATE);
             ObjectOutputStream objectOut = new ObjectOutputStream(fileout);
             objectOut.writeObject(this);
             objectOut.close();
@@ -1040,7 +1029,7 @@ public class GraphSettings implements Serializable
             e.printStackTrace();
             success = false;
         }
-        Logger.logFinest("Graph Settings", "Saved graph settings: " + success, new Object[0]);
+        Logger.logFinest("Graph Settings", "Saved graph settings: " + success);
         return success;
     }
 }

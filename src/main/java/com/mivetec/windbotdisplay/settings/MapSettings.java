@@ -43,7 +43,7 @@ public class MapSettings implements SettingsListener, Serializable
 
 	public static void resetSettings()
 	{
-		Logger.logInfo("MAP Settings", "Resetting Map view settings", new Object[0]);
+		Logger.logInfo("MAP Settings", "Resetting Map view settings");
 		instance = new MapSettings(0);
 	}
 
@@ -66,7 +66,7 @@ public class MapSettings implements SettingsListener, Serializable
 		view.setListener(this);
 	}
 
-	public int getMode()
+	public int getSelectedDeviceId()
 	{
 		return mode;
 	}
@@ -74,9 +74,9 @@ public class MapSettings implements SettingsListener, Serializable
 	/**
 	 * The selected device id. Sends the change broadcast, as setZoom does, so the map re-reads it.
 	 */
-	public void setMode(int mode)
+	public void setSelectedDeviceId(int deviceId)
 	{
-		this.mode = mode;
+		this.mode = deviceId;
 		notifySettingsChanged();
 	}
 
@@ -99,17 +99,14 @@ public class MapSettings implements SettingsListener, Serializable
 		return view.createView(context);
 	}
 
-	public Unit getCourseSettings()
+	public Unit getDirectionUnit()
 	{
 		return GeneralSettings.getInstance().getWindUnit();
 	}
 
-	/**
-	 * Returns the brightness setting from GeneralSettings despite the method name.
-	 */
-	public int getCourseId()
+	public int getSmoothingLength()
 	{
-		return GeneralSettings.getInstance().getBrightness();
+		return GeneralSettings.getInstance().getSmoothingLength();
 	}
 
 	public int getZoom()
@@ -138,8 +135,7 @@ public class MapSettings implements SettingsListener, Serializable
 
 	private void notifySettingsChanged()
 	{
-		Logger.logFine("MAP Settings", "Sending MAP settings change notification",
-				new Object[0]);
+		Logger.logFine("MAP Settings", "Sending MAP settings change notification");
 		Intent intent = new Intent("Map_settings_changed");
 		intent.putExtra("sender_id", 999);
 		LocalBroadcastManager.getInstance(MainActivity.appContext).sendBroadcast(intent);
@@ -200,7 +196,7 @@ public class MapSettings implements SettingsListener, Serializable
 				{}
 			}
 		}
-		Logger.logFinest("MAP Settings", "Loaded MAP settings: " + loadSuccessful, new Object[0]);
+		Logger.logFinest("MAP Settings", "Loaded MAP settings: " + loadSuccessful);
 		return loadSuccessful;
 	}
 
@@ -209,7 +205,7 @@ public class MapSettings implements SettingsListener, Serializable
 		Boolean success;
 		try
 		{
-			FileOutputStream fileout = context.openFileOutput("MAP_SETTINGS", 0);
+			FileOutputStream fileout = context.openFileOutput("MAP_SETTINGS", Context.MODE_PRIVATE);
 			ObjectOutputStream objectOut = new ObjectOutputStream(fileout);
 			objectOut.writeObject(this);
 			objectOut.close();
@@ -222,7 +218,7 @@ public class MapSettings implements SettingsListener, Serializable
 			e.printStackTrace();
 			success = false;
 		}
-		Logger.logFinest("MAP Settings", "Saved MAP settings: " + success, new Object[0]);
+		Logger.logFinest("MAP Settings", "Saved MAP settings: " + success);
 		return success;
 	}
 }

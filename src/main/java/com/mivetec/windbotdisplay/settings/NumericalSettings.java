@@ -84,7 +84,7 @@ public class NumericalSettings extends SerializableSettings implements SettingsL
         return viewFactory.createView(context);
     }
 
-    public int getDisplayMode() {return GeneralSettings.getInstance().getScreenMode();}
+    public int getPageCount() {return GeneralSettings.getInstance().getPageCount();}
 
 
     public View getView(Context context, int id) {
@@ -134,8 +134,8 @@ public class NumericalSettings extends SerializableSettings implements SettingsL
 
     public int getMode() {return mode;}
 
-    public int getStyle () {
-        return GeneralSettings.getInstance().getBrightness();
+    public int getSmoothingLength () {
+        return GeneralSettings.getInstance().getSmoothingLength();
     }
 
     //Notification Changes for change in numerical boxes
@@ -170,17 +170,17 @@ public class NumericalSettings extends SerializableSettings implements SettingsL
      * object back to the file in that case.
      */
     public Boolean load(Context context) {
-        Object file = super.readFromFile(context);
+        Object settings = super.readFromFile(context);
 
         Boolean loaded = false;
-        if (file == null) {
+        if (settings == null) {
             Logger.logWarning("Numerical Settings", "Failed to load settings, resetting");
             instance = new NumericalSettings();
             loaded = false;
         } else {
             // The deserialized object becomes the singleton; transient listener fields come back
             // null.
-            instance = (NumericalSettings) file;
+            instance = (NumericalSettings) settings;
             loaded = true;
         }
 

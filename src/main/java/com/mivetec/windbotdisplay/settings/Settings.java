@@ -33,17 +33,14 @@ public class Settings implements Serializable {
      */
     public transient Context context;
 
-    /**
-     * Field names do not match the types they hold. The comment beside each getter is the guide.
-     */
-    private LoggingSettings tertiarySettings;
-    private GeneralSettings primarySettings;
-    private AccountSettings mainSettings;
-    private DeviceSettings secondarySettings;
+    private LoggingSettings loggingSettings;
+    private GeneralSettings generalSettings;
+    private AccountSettings accountSettings;
+    private DeviceSettings deviceSettings;
 
     private GraphSettings graphSettings;
     private NumericalSettings numericalSettings;
-    private MapSettings alarmSettings;
+    private MapSettings mapSettings;
     private WctSettings wctSettings;
 
     private final String settingsName = "Settings";
@@ -70,20 +67,20 @@ public class Settings implements Serializable {
     public Boolean initialize (Context c) {
 
         LoggingSettings.getInstance().loadSettings(c);
-        this.tertiarySettings = LoggingSettings.getInstance();
+        this.loggingSettings = LoggingSettings.getInstance();
         // Re-applies the stored level so that it takes effect now, with the context.
-        tertiarySettings.setLogLevel(tertiarySettings.getLogLevel(), c);
+        loggingSettings.setLogLevel(loggingSettings.getLogLevel(), c);
 
         GeneralSettings.getInstance().loadSettings(c);
-        this.primarySettings = GeneralSettings.getInstance();
+        this.generalSettings = GeneralSettings.getInstance();
 
         AccountSettings.getInstance().loadSettings(c);
-        this.mainSettings = AccountSettings.getInstance();
+        this.accountSettings = AccountSettings.getInstance();
 
         DeviceSettings.getInstance().loadSettings(c);
-        this.secondarySettings = DeviceSettings.getInstance();
+        this.deviceSettings = DeviceSettings.getInstance();
         // Stored connections are dropped on every start.
-        secondarySettings.clearConnections();
+        deviceSettings.clearConnections();
 
         NumericalSettings.getInstance().load(c);
         // Captured after load, since load swaps NumericalSettings' static instance.
@@ -99,9 +96,9 @@ public class Settings implements Serializable {
         this.wctSettings = WctSettings.getInstance();
 
         MapSettings.getInstance().loadSettings(c);
-        this.alarmSettings = MapSettings.getInstance();
+        this.mapSettings = MapSettings.getInstance();
 
-        // DeviceSettings is loaded a second time after the others. secondarySettings still refers
+        // DeviceSettings is loaded a second time after the others. deviceSettings still refers
         // to the instance captured earlier.
         DeviceSettings.getInstance().loadSettings(c);
 
@@ -112,7 +109,7 @@ public class Settings implements Serializable {
      * Sets eInk display variable.
      * @param bool boolean for eInk
      */
-    public void setEnabled (boolean bool) {
+    public void setEinkDisplay (boolean bool) {
         GeneralSettings.getInstance().setEinkDisplay(bool);
     }
 
@@ -120,7 +117,7 @@ public class Settings implements Serializable {
      * GETTER for einkDisplay
      * @return boolean for eInk
      */
-    public boolean isEnabled() {
+    public boolean isEinkDisplay() {
         return GeneralSettings.getInstance().isEinkDisplay();
     }
 
@@ -159,14 +156,14 @@ public class Settings implements Serializable {
 
     public GraphSettings getGraphSettings () { return graphSettings; }
 
-    public MapSettings getAlarmSettings () { return alarmSettings; }
+    public MapSettings getMapSettings () { return mapSettings; }
 
     public WctSettings getWctSettings () { return wctSettings; }
 
     /**
      * @return GeneralSettings instance
      */
-    public GeneralSettings getPrimarySettings () {
+    public GeneralSettings getGeneralSettings () {
         // Reads the live singleton rather than the stored field, so it stays current after
         // reloads.
         return GeneralSettings.getInstance();
@@ -353,37 +350,37 @@ public class Settings implements Serializable {
                 if (UnitConversion.isSpeedType(type)){
                     switch (index) {
                         case 0:
-                            graphSettings.setTimeFormat(Unit.KN, id);
+                            graphSettings.setGraphUnits(Unit.KN, id);
                             break;
                         case 1:
-                            graphSettings.setTimeFormat(Unit.MS, id);
+                            graphSettings.setGraphUnits(Unit.MS, id);
                             break;
                         case 2:
-                            graphSettings.setTimeFormat(Unit.KPH, id);
+                            graphSettings.setGraphUnits(Unit.KPH, id);
                             break;
                         case 3:
-                            graphSettings.setTimeFormat(Unit.MPH, id);
+                            graphSettings.setGraphUnits(Unit.MPH, id);
                             break;
                         case 4:
-                            graphSettings.setTimeFormat(Unit.MMIN, id);
+                            graphSettings.setGraphUnits(Unit.MMIN, id);
                             break;
                     }
                 } else if (UnitConversion.isDistanceType(type)) {
                     switch (index) {
                         case 0:
-                            graphSettings.setTimeFormat(Unit.M, id);
+                            graphSettings.setGraphUnits(Unit.M, id);
                             break;
                         case 1:
-                            graphSettings.setTimeFormat(Unit.NMI, id);
+                            graphSettings.setGraphUnits(Unit.NMI, id);
                             break;
                     }
                 } else {
                     switch (index) {
                         case 0:
-                            graphSettings.setTimeFormat(Unit.TIME_UTC, id);
+                            graphSettings.setGraphUnits(Unit.TIME_UTC, id);
                             break;
                         case 1:
-                            graphSettings.setTimeFormat(Unit.TIME_LOCAL, id);
+                            graphSettings.setGraphUnits(Unit.TIME_LOCAL, id);
                             break;
                     }
                 }
@@ -441,7 +438,7 @@ public class Settings implements Serializable {
         Unit unit = Unit.NIL;
         if (kind == SettingKind.GRAPH) {
             type = graphSettings.getGraphType(id);
-            unit = graphSettings.getTimeFormat(id);
+            unit = graphSettings.getGraphUnits(id);
         }
         if (UnitConversion.isSpeedType(type)) {
             switch (unit) {

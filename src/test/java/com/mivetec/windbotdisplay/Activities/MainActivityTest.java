@@ -43,7 +43,7 @@ public class MainActivityTest
     {
         Context context = RuntimeEnvironment.getApplication();
         Settings.getInstance().initialize(context);
-        Settings.getInstance().setEnabled(false);
+        Settings.getInstance().setEinkDisplay(false);
         DataStore.getInstance().startSource(context);
         BluetoothManager.getInstance().connected = true;
     }
@@ -138,7 +138,7 @@ public class MainActivityTest
     @Test
     public void clockTicksEverySecondAndEinkFlashComesEveryCountTicks()
     {
-        Settings.getInstance().setEnabled(true);
+        Settings.getInstance().setEinkDisplay(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         TextView clock = main.findViewById(R.id.time_text);
@@ -148,7 +148,7 @@ public class MainActivityTest
         assertTrue(clock.getText().toString(), clock.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
 
         // the default redraw count is 60 ticks of 5 s: the first flash comes 300 s after resume
-        long due = Settings.getInstance().getPrimarySettings().getTheme() * 5000L;
+        long due = Settings.getInstance().getGeneralSettings().getRedrawTicks() * 5000L;
         long now = 1000;
         while (black.getVisibility() != View.VISIBLE && now <= due)
         {

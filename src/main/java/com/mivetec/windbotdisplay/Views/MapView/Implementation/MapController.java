@@ -121,9 +121,9 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.mapView.setTiler(this.tiler);
         this.mapView.setGRIBVisualiser(gribVisualiser);
 
-        this.showLineBias = Settings.getInstance().getAlarmSettings().isGridEnabled();
-        this.smoothing = Settings.getInstance().getAlarmSettings().getCourseId();
-        this.directionMode = Settings.getInstance().getAlarmSettings().getCourseSettings();
+        this.showLineBias = Settings.getInstance().getMapSettings().isGridEnabled();
+        this.smoothing = Settings.getInstance().getMapSettings().getSmoothingLength();
+        this.directionMode = Settings.getInstance().getMapSettings().getDirectionUnit();
 
         this.labelsLayout = labels.findViewById(R.id.labels);
 
@@ -138,7 +138,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
         this.lineLengthFormatInt = context.getString(R.string.line_length_format_int);
         this.courseSkewFormat = context.getString(R.string.course_skew_format);
 
-        if(Settings.getInstance().isEnabled())
+        if(Settings.getInstance().isEinkDisplay())
         {
             labelOne.setScalable(false);
             labelTwo.setScalable(false);
@@ -146,7 +146,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             labelFour.setScalable(false);
         }
 
-        this.tiler.setZoom(Settings.getInstance().getAlarmSettings().getZoom());
+        this.tiler.setZoom(Settings.getInstance().getMapSettings().getZoom());
         this.labelThree.addLinkedView(labelOne);
         this.labelThree.addLinkedView(labelTwo);
         this.labelThree.addLinkedView(labelFour);
@@ -159,7 +159,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             public void onClick(View view)
             {
                 showLineBias = !showLineBias;
-                Settings.getInstance().getAlarmSettings().setGridEnabled(showLineBias);
+                Settings.getInstance().getMapSettings().setGridEnabled(showLineBias);
                 updateLabels();
             }
         });
@@ -169,7 +169,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
         ArrayList<Device> devices = DeviceSettings.getInstance().getSortedDevices();
 
-        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getMode();
+        this.selectedDeviceId = Settings.getInstance().getMapSettings().getSelectedDeviceId();
         if(devices != null)
         {
             boolean found = false;
@@ -185,7 +185,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
             if(!found && !devices.isEmpty())
             {
                 this.selectedDeviceId = devices.get(0).getId();
-                Settings.getInstance().getAlarmSettings().setMode(this.selectedDeviceId);
+                Settings.getInstance().getMapSettings().setSelectedDeviceId(this.selectedDeviceId);
             }
         }
 
@@ -233,19 +233,19 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
     private void applySettings()
     {
-        this.mapView.setAutoScale(Settings.getInstance().getAlarmSettings().isAutoFit());
+        this.mapView.setAutoScale(Settings.getInstance().getMapSettings().isAutoFit());
 
-        this.selectedDeviceId = Settings.getInstance().getAlarmSettings().getMode();
-        this.smoothing = Settings.getInstance().getAlarmSettings().getCourseId();
+        this.selectedDeviceId = Settings.getInstance().getMapSettings().getSelectedDeviceId();
+        this.smoothing = Settings.getInstance().getMapSettings().getSmoothingLength();
 
-        this.directionMode = Settings.getInstance().getAlarmSettings().getCourseSettings();
-        this.mapView.setDirectionOption(Settings.getInstance().getAlarmSettings().getCourseSettings());
+        this.directionMode = Settings.getInstance().getMapSettings().getDirectionUnit();
+        this.mapView.setDirectionOption(Settings.getInstance().getMapSettings().getDirectionUnit());
 
-        this.mapView.setWCTConvention(GeneralSettings.getInstance().getLayout());
+        this.mapView.setWCTConvention(GeneralSettings.getInstance().getWctConvention());
 
         if(this.tiler != null)
         {
-            this.tiler.setZoom(Settings.getInstance().getAlarmSettings().getZoom());
+            this.tiler.setZoom(Settings.getInstance().getMapSettings().getZoom());
         }
 
         this.refreshTwdSubscription();
@@ -560,7 +560,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
     {
         // Placeholder marks take the device count as their id, and they sit at -999.9, -999.9 with
         // a timestamp of 0.
-        int placeholderId = DeviceSettings.getInstance().getDeviceCount();
+        int placeholderId = DeviceSettings.getInstance().getLocalDeviceId();
         this.ensureSpecialMarks();
 
         int markId = -999;
@@ -724,7 +724,7 @@ public class MapController implements RecordsListener, DataListener, MarkProvide
 
     private void ensureSpecialMarks()
     {
-        int placeholderId = DeviceSettings.getInstance().getDeviceCount();
+        int placeholderId = DeviceSettings.getInstance().getLocalDeviceId();
 
         if(marks == null)
         {

@@ -386,7 +386,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     // Manual marks take their id from the device settings rather than from a
                     // device. The position is stored in the DataStore under that id before the
                     // mark is drawn, so the mark has a position entry like a device would.
-                    int markId = DeviceSettings.getInstance().getDeviceCount();
+                    int markId = DeviceSettings.getInstance().getLocalDeviceId();
                     long time = DataStore.getInstance().getDateTime().getTime();
                     // A zero DataStore time falls back to the wall clock, so the stored position
                     // never carries a zero timestamp.
@@ -887,7 +887,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
 
         final ArrayList<Device> list = DeviceSettings.getInstance().getSortedDevices();
 
-        int selectedID = Settings.getInstance().getAlarmSettings().getMode();
+        int selectedID = Settings.getInstance().getMapSettings().getSelectedDeviceId();
 
         for (int i = 0; i < list.size(); i++) {
 
@@ -917,7 +917,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
                     marker.setSelected(true);
 
                     // Update the user's preferences
-                    Settings.getInstance().getAlarmSettings().setMode(list.get(marker.getNumber()).getId());
+                    Settings.getInstance().getMapSettings().setSelectedDeviceId(list.get(marker.getNumber()).getId());
                     initLayout(context, layout, drawerLayout, container);
                 }
             });

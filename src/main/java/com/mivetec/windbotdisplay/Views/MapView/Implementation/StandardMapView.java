@@ -124,7 +124,7 @@ public class StandardMapView extends View implements MapDisplay
         scaleDetector = new ScaleGestureDetector(context, scaleListener);
 
         marks = new MapMark[0];
-        wctConvention = GeneralSettings.getInstance().getLayout();
+        wctConvention = GeneralSettings.getInstance().getWctConvention();
 
     }
 
@@ -214,7 +214,7 @@ public class StandardMapView extends View implements MapDisplay
         boolean result = gestureDetector.onTouchEvent(event);
         result |= scaleDetector.onTouchEvent(event);
 
-        if (Settings.getInstance().isEnabled())
+        if (Settings.getInstance().isEinkDisplay())
         {
             result |= handleTwoFingerTouch(event);
         }
@@ -260,7 +260,7 @@ public class StandardMapView extends View implements MapDisplay
         if (autoScale)
         {
             Logger.logFinest(logTag, "Cancelling autoscale");
-            Settings.getInstance().getAlarmSettings().setAutoFit(false);
+            Settings.getInstance().getMapSettings().setAutoFit(false);
         }
     }
 

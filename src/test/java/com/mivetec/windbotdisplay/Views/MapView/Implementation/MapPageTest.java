@@ -181,7 +181,7 @@ public class MapPageTest
     /** The call every add-mark dialog ends in, with the id they give a typed mark. */
     private void place(MarkType type, double lat, double lon)
     {
-        controller().addMark(DeviceSettings.getInstance().getDeviceCount(), lat, lon, type.name(), type);
+        controller().addMark(DeviceSettings.getInstance().getLocalDeviceId(), lat, lon, type.name(), type);
         idle();
     }
 
@@ -409,9 +409,9 @@ public class MapPageTest
         device.setInCurrentSession(false);
         try
         {
-            int selected = MapSettings.getInstance().getMode();
+            int selected = MapSettings.getInstance().getSelectedDeviceId();
             openPage();
-            assertEquals(selected, MapSettings.getInstance().getMode());
+            assertEquals(selected, MapSettings.getInstance().getSelectedDeviceId());
             place(MarkType.PIN, -45.5, -1.5);
             assertAt(mark(MarkType.PIN, null), -45.5, -1.5);
 
