@@ -39,7 +39,7 @@ import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GridLabelRenderer;
 import com.jjoe64.graphview.Viewport;
-import com.jjoe64.graphview.a.d;
+import com.jjoe64.graphview.series.ThreadedLineGraphSeries;
 import com.jjoe64.graphview.series.DataPoint;
 
 import java.text.SimpleDateFormat;
@@ -74,10 +74,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
     private long directionNextUpdate = 0;
     private SampleWindow gustLullStats;
     private SampleWindow directionStats;
-    private ConcurrentHashMap<Float, com.jjoe64.graphview.a.d<DataPoint>> constantSeries;
-    private com.jjoe64.graphview.a.d<DataPoint> mainSeries;
-    private com.jjoe64.graphview.a.d<DataPoint> averageSeries;
-    private com.jjoe64.graphview.a.d<DataPoint> sailingSeries;
+    private ConcurrentHashMap<Float, ThreadedLineGraphSeries<DataPoint>> constantSeries;
+    private ThreadedLineGraphSeries<DataPoint> mainSeries;
+    private ThreadedLineGraphSeries<DataPoint> averageSeries;
+    private ThreadedLineGraphSeries<DataPoint> sailingSeries;
     private double lastAverage;
     private Date lastAutoScaleTime;
     private SampleWindow movingAverageStats;
@@ -385,8 +385,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             // The series is created under dataLock because background tasks iterate mainSeries
             // while holding that lock.
             synchronized (dataLock) {
-                replaceMainSeries(new d<DataPoint>("mSeries:" + graphName));
-                constantSeries = new ConcurrentHashMap<Float, com.jjoe64.graphview.a.d<DataPoint>>() {
+                replaceMainSeries(new ThreadedLineGraphSeries<DataPoint>("mSeries:" + graphName));
+                constantSeries = new ConcurrentHashMap<Float, ThreadedLineGraphSeries<DataPoint>>() {
                 };
                 mainSeries.setColor(Color.BLACK);
 
@@ -497,7 +497,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * Stops the old series' drawing thread before it is replaced. The same pattern is used for
      * the average and sailing series.
      */
-    private void replaceMainSeries(d<DataPoint> newSeries) {
+    private void replaceMainSeries(ThreadedLineGraphSeries<DataPoint> newSeries) {
         Logger.logInfo(this, "Replacing mSeries on " + graphName);
 
         if (mainSeries != null) {
@@ -507,7 +507,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         mainSeries = newSeries;
     }
 
-    private void replaceAverageSeries(d<DataPoint> newSeries) {
+    private void replaceAverageSeries(ThreadedLineGraphSeries<DataPoint> newSeries) {
         if (averageSeries != null) {
             averageSeries.stopDrawingThread();
         }
@@ -515,7 +515,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         averageSeries = newSeries;
     }
 
-    private void replaceSailingSeries(d<DataPoint> newSeries) {
+    private void replaceSailingSeries(ThreadedLineGraphSeries<DataPoint> newSeries) {
         if (sailingSeries != null) {
             sailingSeries.stopDrawingThread();
         }
@@ -648,7 +648,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             sailingSeries.stopDrawingThread();
         }
 
-        for (d<DataPoint> constantLine : constantSeries.values()) {
+        for (ThreadedLineGraphSeries<DataPoint> constantLine : constantSeries.values()) {
             constantLine.stopDrawingThread();
         }
     }
@@ -751,7 +751,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 @Override
                 public void run() {
                     graphView.removeAllSeries();
-                    for (d<DataPoint> constantLine : constantSeries.values()) {
+                    for (ThreadedLineGraphSeries<DataPoint> constantLine : constantSeries.values()) {
                         constantLine.stopDrawingThread();
                     }
                     constantSeries.clear();
@@ -792,7 +792,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 if (averageSeries != null)
                     graphView.removeSeries(averageSeries);
 
-                replaceAverageSeries((d<DataPoint>) null);
+                replaceAverageSeries((ThreadedLineGraphSeries<DataPoint>) null);
             }
         });
 
@@ -811,7 +811,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * continue the average. The main data is read under dataLock, which live appends hold. The
      * series swap runs on the UI thread.
      */
-    private void showMovingAverage(final d<DataPoint> result, final int averageLength) {
+    private void showMovingAverage(final ThreadedLineGraphSeries<DataPoint> result, final int averageLength) {
         movingAverageStats = new SampleWindow(movingAverageLength);
         synchronized (dataLock) {
             if (mainSeries != null) {
@@ -894,7 +894,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * A null result drops the overlay and its consumer. Otherwise it installs the series and
      * starts listening for tide records.
      */
-    private void applySailingWind(d<DataPoint> result) {
+    private void applySailingWind(ThreadedLineGraphSeries<DataPoint> result) {
         Logger.logFinest("Graph Box", "Finished calculating sailing wind");
 
         if (result == null) {
@@ -913,7 +913,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             DataStore.getInstance().loadLatestWaterCurrent(this);
 
-            final d<DataPoint> finalSailingSeries = result;
+            final ThreadedLineGraphSeries<DataPoint> finalSailingSeries = result;
             graphView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -965,10 +965,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 Settings.getInstance().getGraphSettings().removeByType(value.getType(), graphName);
             }
 
-            Iterator<Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>>> iter = constantSeries.entrySet().iterator();
+            Iterator<Map.Entry<Float, ThreadedLineGraphSeries<DataPoint>>> iter = constantSeries.entrySet().iterator();
 
             while (iter.hasNext()) {
-                Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry = iter.next();
+                Map.Entry<Float, ThreadedLineGraphSeries<DataPoint>> entry = iter.next();
                 if (entry.getValue().getColor() == colour) {
                     graphView.removeSeries(entry.getValue());
                     entry.getValue().stopDrawingThread();
@@ -1059,7 +1059,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * Swaps in the recomputed main series, then rebuilds overlays. The view changes are posted to
      * the UI thread, so they may apply after redrawing is cleared here.
      */
-    private void finishRedraw(final d<DataPoint> result) {
+    private void finishRedraw(final ThreadedLineGraphSeries<DataPoint> result) {
         if (result != null) {
             graphView.post(new Runnable() {
                 @Override
@@ -1110,7 +1110,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 @Override
                 public void run() {
                     graphView.removeAllSeries();
-                    replaceMainSeries(new d<DataPoint>("mSeries:" + graphName));
+                    replaceMainSeries(new ThreadedLineGraphSeries<DataPoint>("mSeries:" + graphName));
                     mainSeries.setColor(Color.BLACK);
                     mainSeries.setTimeScale((double) windowLength);
                     graphView.addSeries(mainSeries);
@@ -1143,7 +1143,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             public void run() {
                 if (averageSeries != null)
                     graphView.removeSeries(averageSeries);
-                replaceAverageSeries((d<DataPoint>) null);
+                replaceAverageSeries((ThreadedLineGraphSeries<DataPoint>) null);
                 mainSeries.setColor(Color.BLACK);
             }
         });
@@ -1162,7 +1162,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 mainSeries.setColor(Color.BLACK);
                 if (averageSeries != null)
                     graphView.removeSeries(averageSeries);
-                replaceAverageSeries((d<DataPoint>) null);
+                replaceAverageSeries((ThreadedLineGraphSeries<DataPoint>) null);
 
                 if (showSailingWind) {
                     updateSailingWind();
@@ -1181,15 +1181,15 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         graphView.post(new Runnable() {
             @Override
             public void run() {
-                Map<Float, com.jjoe64.graphview.a.d<DataPoint>> cSeriesCopy = new HashMap<Float, com.jjoe64.graphview.a.d<DataPoint>>(constantSeries);
-                for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : constantSeries.entrySet()) {
+                Map<Float, ThreadedLineGraphSeries<DataPoint>> cSeriesCopy = new HashMap<Float, ThreadedLineGraphSeries<DataPoint>>(constantSeries);
+                for (Map.Entry<Float, ThreadedLineGraphSeries<DataPoint>> entry : constantSeries.entrySet()) {
                     graphView.removeSeries(entry.getValue());
                     entry.getValue().stopDrawingThread();
                 }
 
                 constantSeries.clear();
 
-                for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : cSeriesCopy.entrySet()) {
+                for (Map.Entry<Float, ThreadedLineGraphSeries<DataPoint>> entry : cSeriesCopy.entrySet()) {
                     try {
                         addConstant(new GraphConstant(ConstantType.NONE, entry.getKey(), 0, false, false), 0, true).setColor(entry.getValue().getColor());
                     } catch (Exception e) {
@@ -1209,10 +1209,10 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * turn, then any turn from -10 to 9. The map is keyed by the adjusted value. Example: 10
      * degrees with the view at 370..420 becomes 370. Returns the new line.
      */
-    public d<DataPoint> addConstant(GraphConstant constant, int rotation, boolean programmaticAdd) {
+    public ThreadedLineGraphSeries<DataPoint> addConstant(GraphConstant constant, int rotation, boolean programmaticAdd) {
         float value = constant.getValue() + rotation;
 
-        com.jjoe64.graphview.a.d<DataPoint> constantSeries = new d<DataPoint>("mConstantSeries");
+        ThreadedLineGraphSeries<DataPoint> constantSeries = new ThreadedLineGraphSeries<DataPoint>("mConstantSeries");
 
         int rotations = (int) (currentDirection / 360);
 
@@ -1389,7 +1389,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                         }
                     }
 
-                    for (Map.Entry<Float, com.jjoe64.graphview.a.d<DataPoint>> entry : constantSeries.entrySet()) {
+                    for (Map.Entry<Float, ThreadedLineGraphSeries<DataPoint>> entry : constantSeries.entrySet()) {
                         if (isInRange(entry.getKey())) {
 
                             try {
@@ -1687,8 +1687,8 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
     }
 
-    private void startAutoScale(double pointToInclude, com.jjoe64.graphview.a.d<DataPoint> mainValues,
-            com.jjoe64.graphview.a.d<DataPoint> averageValues, com.jjoe64.graphview.a.d<DataPoint> sailingValues) {
+    private void startAutoScale(double pointToInclude, ThreadedLineGraphSeries<DataPoint> mainValues,
+            ThreadedLineGraphSeries<DataPoint> averageValues, ThreadedLineGraphSeries<DataPoint> sailingValues) {
         lastAutoScaleTime = new Date();
 
         AutoScaleTask scaleTask = new AutoScaleTask();
@@ -1839,7 +1839,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * weighted mean), "average" (snapped centre), "spread", "min" and "max". Iteration runs under
      * dataLock because the UI path appends to the same series.
      */
-    private HashMap<String, Double> computeAutoScale(com.jjoe64.graphview.a.d<DataPoint> seriesToCheck, double pointToInclude) {
+    private HashMap<String, Double> computeAutoScale(ThreadedLineGraphSeries<DataPoint> seriesToCheck, double pointToInclude) {
         HashMap<String, Double> newRange = new HashMap<>();
 
         double range = (graphView.getViewport().getMaxX(false)) - graphView.getViewport().getMinX(false);
@@ -1968,7 +1968,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
      * Recomputes the y-axis range off the UI thread and applies it in onPostExecute on the UI
      * thread.
      */
-    private class AutoScaleTask extends AsyncTask<com.jjoe64.graphview.a.d<DataPoint>, Integer, Void> {
+    private class AutoScaleTask extends AsyncTask<ThreadedLineGraphSeries<DataPoint>, Integer, Void> {
         private double lower = -999.9;
         private double upper = -999.9;
 
@@ -1978,7 +1978,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         }
 
         @Override
-        protected Void doInBackground(com.jjoe64.graphview.a.d<DataPoint>... seriesToInclude) {
+        protected Void doInBackground(ThreadedLineGraphSeries<DataPoint>... seriesToInclude) {
             Thread.currentThread().setName("(AT)AutoScaleGraph");
             try {
                 // Only the first series (main) and the third (sailing) feed the scale; the average
@@ -2168,14 +2168,14 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         }
     }
 
-    private class MovingAverageTask extends AsyncTask<Void, Void, com.jjoe64.graphview.a.d<DataPoint>> {
+    private class MovingAverageTask extends AsyncTask<Void, Void, ThreadedLineGraphSeries<DataPoint>> {
 
         @Override
         protected void onPreExecute() {
         }
 
         @Override
-        protected d<DataPoint> doInBackground(Void... params) {
+        protected ThreadedLineGraphSeries<DataPoint> doInBackground(Void... params) {
             Thread.currentThread().setName("(AT)MoAveCalcGraph");
             int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
             movingAverageLength = Settings.getInstance().getGraphSettings().getAverage(graphName);
@@ -2184,7 +2184,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             ArrayList<DataPoint> points = DataStore.getInstance().getDataSeries(source.getSourceId(), type, startTime, endTime);
             Unit unit = DataStore.getInstance().unitFor(type);
-            d<DataPoint> series = new d<DataPoint>("Series:" + graphName);
+            ThreadedLineGraphSeries<DataPoint> series = new ThreadedLineGraphSeries<DataPoint>("Series:" + graphName);
 
             Double averageValue = currentDirection;
             boolean debugged = false;
@@ -2250,13 +2250,13 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         }
 
         @Override
-        protected void onPostExecute(d<DataPoint> series) {
+        protected void onPostExecute(ThreadedLineGraphSeries<DataPoint> series) {
             GraphBox.this.showMovingAverage(series, movingAverageLength);
         }
     }
 
 
-    private class RedrawTask extends AsyncTask<String, Void, d<DataPoint>> {
+    private class RedrawTask extends AsyncTask<String, Void, ThreadedLineGraphSeries<DataPoint>> {
 
         @Override
         protected void onPreExecute() {
@@ -2264,7 +2264,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         }
 
         @Override
-        protected d<DataPoint> doInBackground(String... params) {
+        protected ThreadedLineGraphSeries<DataPoint> doInBackground(String... params) {
 
             Thread.currentThread().setName("(AT)RedrawGraph");
             int smoothingLength = Settings.getInstance().getGraphSettings().getCourseId();
@@ -2278,7 +2278,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             }
 
             Unit unit = DataStore.getInstance().unitFor(type);
-            d<DataPoint> series = new d<>("Series:" + graphName);
+            ThreadedLineGraphSeries<DataPoint> series = new ThreadedLineGraphSeries<>("Series:" + graphName);
             // 180 is the starting unwrap base when no older point is available.
             Double value = 180.0;
 
@@ -2335,22 +2335,22 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         }
 
         @Override
-        protected void onPostExecute(d<DataPoint> series) {
+        protected void onPostExecute(ThreadedLineGraphSeries<DataPoint> series) {
             Logger.logFinest("Graph Box", "Finished redraw calculations on graph number %d of type %s", graphId, type);
             finishRedraw(series);
         }
     }
 
-    private class SailingWindTask extends AsyncTask<Void, Void, d<DataPoint>> {
+    private class SailingWindTask extends AsyncTask<Void, Void, ThreadedLineGraphSeries<DataPoint>> {
 
         @Override
         protected void onPreExecute() {
 
         }
 
-        private d<DataPoint> calculate(Void... params) {
+        private ThreadedLineGraphSeries<DataPoint> calculate(Void... params) {
             Thread.currentThread().setName("(AT)PltSailWndGraph");
-            d<DataPoint> series = new d<>("Series:" + graphName);
+            ThreadedLineGraphSeries<DataPoint> series = new ThreadedLineGraphSeries<>("Series:" + graphName);
 
             long nowTime = System.currentTimeMillis();
 
@@ -2524,7 +2524,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         }
 
         @Override
-        protected d<DataPoint> doInBackground(Void... params) {
+        protected ThreadedLineGraphSeries<DataPoint> doInBackground(Void... params) {
             return calculate(params);
         }
 
@@ -2533,7 +2533,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         }
 
         @Override
-        protected void onPostExecute(d<DataPoint> result) {
+        protected void onPostExecute(ThreadedLineGraphSeries<DataPoint> result) {
             // An empty result is treated as "no overlay", the same as null.
             if (result == null || result.isEmpty()) {
                 if (result != null)

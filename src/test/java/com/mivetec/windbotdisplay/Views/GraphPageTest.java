@@ -21,7 +21,7 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.a.d;
+import com.jjoe64.graphview.series.ThreadedLineGraphSeries;
 import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.series.Series;
 import com.mivetec.common.model.Unit;
@@ -232,7 +232,7 @@ public class GraphPageTest {
 
     @Test
     public void aSeriesCanBeSerialized() throws Exception {
-        d<com.jjoe64.graphview.series.DataPoint> series = new d<>("serialized");
+        ThreadedLineGraphSeries<com.jjoe64.graphview.series.DataPoint> series = new ThreadedLineGraphSeries<>("serialized");
         try {
             new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(series);
         } finally {

@@ -1,4 +1,4 @@
-package com.jjoe64.graphview.a;
+package com.jjoe64.graphview.series;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -7,8 +7,6 @@ import android.graphics.Path;
 
 import com.mivetec.windbotdisplay.Helper.Logger;
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.series.BaseSeries;
-import com.jjoe64.graphview.series.DataPointInterface;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -24,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * points that lie too far apart on the x axis are not connected.
  *
  */
-public class d<E extends DataPointInterface> extends BaseSeries<E> implements Serializable {
+public class ThreadedLineGraphSeries<E extends DataPointInterface> extends BaseSeries<E> implements Serializable {
     private transient Paint linePaint;
     private transient Path linePath;
     private transient Path fillPath;
@@ -68,7 +66,7 @@ public class d<E extends DataPointInterface> extends BaseSeries<E> implements Se
      */
     private final transient List<WeakReference<GraphView>> attachedGraphs = new CopyOnWriteArrayList<>();
 
-    public d(String title) {
+    public ThreadedLineGraphSeries(String title) {
         super();
         setTitle(title);
         initPaints();
