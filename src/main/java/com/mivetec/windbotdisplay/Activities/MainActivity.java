@@ -398,9 +398,9 @@ public class MainActivity
    public void onBackPressed()
    {
       Logger.logFinest( "Main Activity", "Back pressed" );
-      if ( drawerController.isNoteVisible() )
+      if ( drawerController.isDrawerOpen() )
       {
-         drawerController.unregisterReceiver();
+         drawerController.closeDrawer();
       }
       else
       {
@@ -490,14 +490,14 @@ public class MainActivity
             //This keycode is menu. It brings up the note dialog view if it is closed or if the dialog
             // is already open, it closes it (as if the back button was pressed).
 
-            if ( drawerController.isNoteVisible() )
+            if ( drawerController.isDrawerOpen() )
             {
-               drawerController.unregisterReceiver();
+               drawerController.closeDrawer();
             }
             else
-            { if ( !drawerController.isNoteVisible() )
+            { if ( !drawerController.isDrawerOpen() )
                {
-                  drawerController.openNoteDialog();
+                  drawerController.openDrawer();
                }
             }
             break;

@@ -1,11 +1,11 @@
 package com.mivetec.windbotdisplay.Views.notes;
 
 /**
- * Like NoteHandler, plus whether a note is visible.
+ * Opens and closes the settings drawer, and tells whether it is open.
  */
 public interface NoteControl {
 
-	public void openNoteDialog();
-	public void unregisterReceiver();
-	public boolean isNoteVisible();
+	public void openDrawer();
+	public void closeDrawer();
+	public boolean isDrawerOpen();
 }

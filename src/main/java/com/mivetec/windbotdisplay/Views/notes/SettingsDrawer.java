@@ -149,7 +149,7 @@ public class SettingsDrawer implements NoteControl {
     }
 
     @Override
-    public void unregisterReceiver() {
+    public void closeDrawer() {
         if(drawer.isDrawerOpen(Gravity.START))
             drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEnabled());
     }
@@ -163,7 +163,7 @@ public class SettingsDrawer implements NoteControl {
     }
 
     @Override
-    public void openNoteDialog(){
+    public void openDrawer(){
         // Does nothing while the drawer at the start edge already answers true to the check.
         if(!drawer.isDrawerOpen(Gravity.START)) {
             DrawerAttachable attachable = mainActivity.getCurrentFragment();
@@ -180,7 +180,7 @@ public class SettingsDrawer implements NoteControl {
     }
 
     @Override
-    public boolean isNoteVisible(){
+    public boolean isDrawerOpen(){
         return drawer.isDrawerOpen(Gravity.START);
     }
 
@@ -551,7 +551,7 @@ public class SettingsDrawer implements NoteControl {
      * suppressed while it is open and re-enabled by the set button or the back key.
      */
     private void showTimeToLineDialog(final Context context){
-        unregisterReceiver();
+        closeDrawer();
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

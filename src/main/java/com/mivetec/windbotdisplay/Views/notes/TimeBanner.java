@@ -163,7 +163,7 @@ public class TimeBanner
 
     private void onSettingsClicked() {
         if (listener != null) {
-            listener.openNoteDialog();
+            listener.openDrawer();
         }
     }
 
