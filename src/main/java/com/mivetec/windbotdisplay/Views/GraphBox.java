@@ -792,7 +792,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 if (averageSeries != null)
                     graphView.removeSeries(averageSeries);
 
-                replaceAverageSeries((ThreadedLineGraphSeries<DataPoint>) null);
+                replaceAverageSeries(null);
             }
         });
 
@@ -1143,7 +1143,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             public void run() {
                 if (averageSeries != null)
                     graphView.removeSeries(averageSeries);
-                replaceAverageSeries((ThreadedLineGraphSeries<DataPoint>) null);
+                replaceAverageSeries(null);
                 mainSeries.setColor(Color.BLACK);
             }
         });
@@ -1162,7 +1162,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 mainSeries.setColor(Color.BLACK);
                 if (averageSeries != null)
                     graphView.removeSeries(averageSeries);
-                replaceAverageSeries((ThreadedLineGraphSeries<DataPoint>) null);
+                replaceAverageSeries(null);
 
                 if (showSailingWind) {
                     updateSailingWind();

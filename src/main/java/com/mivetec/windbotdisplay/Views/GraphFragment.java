@@ -98,7 +98,7 @@ public class GraphFragment extends Fragment implements Refreshable, SamplesListe
 
         xAxisView = (XAxisLabelView) rootView.findViewById(R.id.xAxis_labels_area);
 
-        DataStore.getInstance().loadSamples((SamplesListener) this);
+        DataStore.getInstance().loadSamples(this);
 
         if (xAxisView.getAnnotations_on()) {
             Logger.logInfo("Graph View Frag", "Annotations enabled");
@@ -179,7 +179,7 @@ public class GraphFragment extends Fragment implements Refreshable, SamplesListe
 
     @Override
     public void onUpdate() {
-        DataStore.getInstance().loadSamples((SamplesListener) this);
+        DataStore.getInstance().loadSamples(this);
     }
 
     @Override
@@ -188,8 +188,8 @@ public class GraphFragment extends Fragment implements Refreshable, SamplesListe
         // Listeners are registered only while the fragment is active and removed otherwise, so
         // hidden graphs do not take updates.
         if (active) {
-            DataStore.getInstance().loadSamples((SamplesListener) this);
-            DataStore.getInstance().addListener((Refreshable) this);
+            DataStore.getInstance().loadSamples(this);
+            DataStore.getInstance().addListener(this);
         } else {
             DataStore.getInstance().removeListener(this);
         }
@@ -206,7 +206,7 @@ public class GraphFragment extends Fragment implements Refreshable, SamplesListe
 
             for (GraphBox graphBox : graphViews) graphBox.bindSource();
 
-            DataStore.getInstance().loadSamples((SamplesListener) this);
+            DataStore.getInstance().loadSamples(this);
         } catch (Exception ex) {
             Logger.logSevere("Graph View Frag", "Failed to resume graph display: ", ex);
             // If resuming fails, the hosting activity is closed rather than left showing a

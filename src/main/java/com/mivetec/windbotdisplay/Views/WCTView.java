@@ -235,7 +235,7 @@ public class WCTView extends View {
             // Direction spread
             textPaint.setTextSize((int) (fontsize * 0.3));
             textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
-            String directionSpreadString = String.format(Locale.getDefault(), " \u00b1%.0f", (double) directionSpread);
+            String directionSpreadString = String.format(Locale.getDefault(), " \u00b1%.0f", directionSpread);
             textPaint.getTextBounds(directionSpreadString, 0, directionSpreadString.length(), bounds);
             // Places the direction spread just right of the centred direction value and aligns its
             // top roughly with the top of that value.
@@ -244,7 +244,7 @@ public class WCTView extends View {
             // Speed spread
             textPaint.setTextSize((int) (fontsize * 0.3));
             textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
-            String speedSpreadString = String.format(Locale.getDefault(), " \u00b1%.1f", (double) speedSpread);
+            String speedSpreadString = String.format(Locale.getDefault(), " \u00b1%.1f", speedSpread);
             textPaint.getTextBounds(speedSpreadString, 0, speedSpreadString.length(), bounds);
             canvas.drawText(speedSpreadString, cx + speed_text_width / 2, cy + bounds.height() + 20 + speedTitleHeight + 10, textPaint);
         }

@@ -59,7 +59,7 @@ public class TimeBanner
 
         // Get a reference to UI items
         timeText = (AutoResizeTextView) parent.findViewById(R.id.time_text);
-        settingsButton = (View) parent.findViewById(R.id.settings_button);
+        settingsButton = parent.findViewById(R.id.settings_button);
 
         noteManager = new NoteDialogWrapper(context);
 
@@ -88,7 +88,7 @@ public class TimeBanner
         });
 
         // Register for Time Updates
-        listenerId = DataStore.getInstance().addConsumer((DataListener) this);
+        listenerId = DataStore.getInstance().addConsumer(this);
     }
 
     @Override
