@@ -324,8 +324,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
         public void onReceive(Context context, Intent intent) {
             String target = intent.getStringExtra("target");
             if (target != null && (target.equalsIgnoreCase(graphName) || target.equalsIgnoreCase("all"))) {
-                boolean enabled = intent.getBooleanExtra("should_plot", false);
-                showSailingWind = enabled;
+                showSailingWind = intent.getBooleanExtra("should_plot", false);
                 Logger.logFinest("Graph Box", "Received sailing wind should be displayed: " + showSailingWind);
                 updateSailingWind();
             }
@@ -1048,8 +1047,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
 
             updateTypeLabel();
             Logger.logFinest("Graph Box", "About to start redraw!!!");
-            RedrawTask redrawTask = new RedrawTask();
-            redrawTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new RedrawTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             redrawQueued = true;
         }
@@ -1691,8 +1689,7 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
             ThreadedLineGraphSeries<DataPoint> averageValues, ThreadedLineGraphSeries<DataPoint> sailingValues) {
         lastAutoScaleTime = new Date();
 
-        AutoScaleTask scaleTask = new AutoScaleTask();
-        scaleTask.execute(mainValues, averageValues, sailingValues);
+        new AutoScaleTask().execute(mainValues, averageValues, sailingValues);
     }
 
     private boolean isInRange(double value) {

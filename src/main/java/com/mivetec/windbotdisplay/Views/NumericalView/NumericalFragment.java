@@ -101,8 +101,7 @@ public class NumericalFragment extends Fragment implements DrawerAttachable {
             // Pending fragment transactions are executed at once so the pager sees a settled
             // fragment state.
             getChildFragmentManager().executePendingTransactions();
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     pager.setCurrentItem(count - 1);

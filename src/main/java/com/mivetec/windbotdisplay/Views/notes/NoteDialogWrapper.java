@@ -86,8 +86,7 @@ public class NoteDialogWrapper extends ContextWrapper implements NoteHandler {
 	}
 
 	public void showNoteDialogAt(long time) {
-		Date eventTime = new Date(time);
-		showNoteDialog(eventTime);
+		showNoteDialog(new Date(time));
 	}
 
 	public void showNoteDialog(Date eventTime) {
