@@ -116,23 +116,21 @@ public class WCTView extends View {
         // calculate the height of a 'W' to use for labelling the compass points
         textPaint.setTextSize(50);
         textPaint.getTextBounds("W", 0, 1, bounds);
-        // These names say "half", but they hold the full height and width of a 'W'. The layout
-        // arithmetic below relies on the full values.
-        float label_halfheight = (float) bounds.height();
-        float label_halfwidth = (float) bounds.width();
+        float labelHeight = (float) bounds.height();
+        float labelWidth = (float) bounds.width();
 
         // Work out available width and height
-        float bound_width = getMeasuredWidth() - (3 * label_halfwidth);
-        float bound_height = getMeasuredHeight() - (3 * label_halfheight);
+        float bound_width = getMeasuredWidth() - (3 * labelWidth);
+        float bound_height = getMeasuredHeight() - (3 * labelHeight);
 
         float radius;
 
         // Sizes the ring from the narrower axis so the ring and its compass letters fit. Room for
         // about one and a half label widths is reserved on each side.
         if (cy > cx) {
-            radius = (bound_width / 2) - (label_halfwidth / 2);
+            radius = (bound_width / 2) - (labelWidth / 2);
         } else {
-            radius = (bound_height / 2) - (label_halfheight / 2);
+            radius = (bound_height / 2) - (labelHeight / 2);
         }
 
         ringBounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
@@ -148,10 +146,10 @@ public class WCTView extends View {
         canvas.drawLine(cx - radius, cy, cx + radius, cy, sectionPaint);
 
         // draw compass points
-        canvas.drawText("N", cx - (label_halfwidth / 2), cy - radius - 20, textPaint);
-        canvas.drawText("S", cx - (label_halfwidth / 2), cy + radius + 20 + label_halfheight, textPaint);
-        canvas.drawText("W", cx - label_halfwidth - radius - 20, cy + label_halfheight / 2, textPaint);
-        canvas.drawText("E", cx + radius + 20, cy + label_halfheight / 2, textPaint);
+        canvas.drawText("N", cx - (labelWidth / 2), cy - radius - 20, textPaint);
+        canvas.drawText("S", cx - (labelWidth / 2), cy + radius + 20 + labelHeight, textPaint);
+        canvas.drawText("W", cx - labelWidth - radius - 20, cy + labelHeight / 2, textPaint);
+        canvas.drawText("E", cx + radius + 20, cy + labelHeight / 2, textPaint);
 
         if (measurement != null) {
             // draw the direction spread arc segment

@@ -298,8 +298,8 @@ public class XAxisLabelView extends View {
             textBounds.setEmpty();
             String timeLabel = timeFormat.format(label.timestamp);
             labelPaint.getTextBounds(timeLabel, 0, timeLabel.length(), textBounds);
-            float half_text_height = textBounds.height();
-            float half_text_width = textBounds.width();
+            float textHeight = textBounds.height();
+            float textWidth = textBounds.width();
 
             float xpos;
             // A label value of exactly zero is pinned to the left edge instead of being centred on
@@ -308,9 +308,9 @@ public class XAxisLabelView extends View {
             if (label.value == 0f) {
                 xpos = 0;
             } else {
-                xpos = (label.value) / 100f * viewWidth + leftOfView - half_text_width / 2;
+                xpos = (label.value) / 100f * viewWidth + leftOfView - textWidth / 2;
             }
-            float ypos = half_text_height / 2 + viewHeight / 2;
+            float ypos = textHeight / 2 + viewHeight / 2;
 
             // Drops any time label that would start left of the view or overlap the "NOW" area, so
             // labels never collide with it.
