@@ -67,18 +67,18 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
     
     
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         
         // Registration happens when the flag passed in is true and unregistration when it is
         // false; swapping the branches changes when this fragment receives data.
-        if(hidden) {
+        if(visible) {
             
             // Register for Data
             DataStore.getInstance().addListener(this);
             
             // Asks again for the annotations so the list is filled as soon as it registers.
-            registerListener();
+            loadNotes();
             
         }
         else {
@@ -114,7 +114,7 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
         });
     
         // Requests annotations at view creation so the list is filled before any refresh arrives.
-        registerListener();
+        loadNotes();
         
         return v;
     }
@@ -198,7 +198,7 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
         }
     }
     
-    private void registerListener() {
+    private void loadNotes() {
         // Results come back asynchronously through onSamplesReceived.
         DataStore.getInstance().loadSamples(this);
     }
@@ -341,7 +341,7 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
     
     @Override
     public void onUpdate() {
-        registerListener();
+        loadNotes();
     }
     
     

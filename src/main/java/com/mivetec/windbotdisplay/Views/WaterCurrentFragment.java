@@ -69,7 +69,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
 
     //Settings
     private WctConvention directionMode;
-    private Unit distanceUnit, speedUnit;
+    private Unit directionUnit, speedUnit;
     private int minDistance, minTime;
     private boolean autoStop;
 
@@ -85,7 +85,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
         minDistance = 10;
         minTime = 30;
 
-        distanceUnit =  GeneralSettings.getInstance().getWindUnit();
+        directionUnit =  GeneralSettings.getInstance().getWindUnit();
         speedUnit = Unit.KN;
         directionMode = WctConvention.TO;
 
@@ -237,7 +237,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
         sensorId = wctSettings.getState();
 
         directionMode = wctSettings.getTimeUnit();
-        distanceUnit = wctSettings.getGlobalSettings();
+        directionUnit = wctSettings.getGlobalSettings();
         speedUnit = wctSettings.getUnit();
 
         minDistance = wctSettings.getRange();
@@ -245,7 +245,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
 
         // wctView must already be created, because this is also called from the broadcast receiver
         // and onStart.
-        wctView.setUnits(distanceUnit, speedUnit, directionMode);
+        wctView.setUnits(directionUnit, speedUnit, directionMode);
 
         autoStop = wctSettings.isEnabled();
 
@@ -256,9 +256,9 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
-        if(hidden) {
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        if(visible) {
             wctView.clearMeasurement();
 
             if(!measuring) {
@@ -433,7 +433,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
             Answers.getInstance().logContentView(new ContentViewEvent().putContentId("Tide measurement taken"));
 
             //Write to annotation
-            double direction = UnitConversion.convertUnits(Unit.TRUE, distanceUnit, rawDirection);
+            double direction = UnitConversion.convertUnits(Unit.TRUE, directionUnit, rawDirection);
             double speed = UnitConversion.convertSpeed(Unit.MS, speedUnit, rawSpeed);
             double speedError = UnitConversion.convertSpeed(Unit.MS, speedUnit, speedAdjustment);
 
@@ -446,7 +446,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
                     "Tide measurement: %.0f ±%.0f %s (%s) at %.1f ±%.1f %s",
                     direction,
                     bearingAdjustment,
-                    UnitConversion.unitSymbol(distanceUnit),
+                    UnitConversion.unitSymbol(directionUnit),
                     directionMode,
                     speed,
                     speedError,
@@ -511,7 +511,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
 
     private void showMeasurement(Measurement measurement) {
         if (measurement != null){
-            wctView.setUnits(distanceUnit, speedUnit, directionMode);
+            wctView.setUnits(directionUnit, speedUnit, directionMode);
             wctView.setMeasurement(measurement);
             hasMeasurement = true;
         }
@@ -524,7 +524,7 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
     @Override
     public void onRecord(Measurement measurement) {
         if (measurement != null){
-            wctView.setUnits(distanceUnit, speedUnit, directionMode);
+            wctView.setUnits(directionUnit, speedUnit, directionMode);
             wctView.setMeasurement(measurement);
             hasMeasurement = true;
         }
@@ -590,15 +590,15 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
     public void onTimeUpdate(long l, boolean b) {}
 
     private void updateTimer() {
-        long timeSpent = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         if (startTime == 0)
         {
             Logger.logFinest(LOG_TAG, "Setting start time");
-            startTime = timeSpent;
+            startTime = now;
         }
 
-        endTime = timeSpent;
+        endTime = now;
 
         // The division is already integer, so Math.round has no effect; elapsed time is whole
         // seconds, truncated.
@@ -641,19 +641,19 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
 
         double total = distanceBetween(startPoint, endPoint);
         final double metres = total;
-        // Although the variable is named speed, it holds the distance moved, converted from metres
-        // into nautical miles when that is the unit setting, else kept in metres, as on the map.
+        // The distance moved is converted from metres into nautical miles when that is the unit
+        // setting, else kept in metres, as on the map.
         final Unit distanceShown = GeneralSettings.getInstance().getSpeedUnit() == Unit.NMI ? Unit.NMI : Unit.M;
         total = UnitConversion.convertDistance(Unit.M,
                                 distanceShown,
                                 total);
-        final double speed = total;
+        final double distance = total;
 
         movedText.post(new Runnable() {
             public void run() {
                 movedText.setText(String.format(Locale.getDefault(),
                         "%.1f %s",
-                        roundTo(speed, 1),
+                        roundTo(distance, 1),
                         UnitConversion.unitSymbol(distanceShown))
                 );
                 movedText.resizeText();
