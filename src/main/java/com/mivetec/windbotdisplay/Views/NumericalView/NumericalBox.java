@@ -69,7 +69,7 @@ class NumericalBox extends EmptyBox implements DataListener {
 	private AutoResizeTextView valueText;
 	private LinearLayout wAvgLayout;
 
-    NumericalBox(Context context, int x, int y, ViewGroup parent, ViewSettings initialSettings, int viewIndex) {
+    NumericalBox(Context context, int row, int column, ViewGroup parent, ViewSettings initialSettings, int viewIndex) {
         this.viewSettings = initialSettings;
 
         this.type = initialSettings.getSettings().type;
@@ -84,15 +84,15 @@ class NumericalBox extends EmptyBox implements DataListener {
 
 		Logger.logFine("Numerical Box", "New Numerical box created with type " + UnitConversion.typeLabel(type) + " and units " + UnitConversion.unitSymbol(units));
 
-		row = x;
-        column = y;
+		this.row = row;
+        this.column = column;
 
         this.context = context;
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The row and column are used only to label log messages here.
-        String address = String.format(Locale.getDefault(), "%d, %d", x, y);
+        String address = String.format(Locale.getDefault(), "%d, %d", row, column);
 		Logger.logFine("Numerical Box", "Adding Box: " + address);
 		if (inflater != null) {
 			boxView = (LinearLayout) inflater.inflate(R.layout.number_box, parent, false);
@@ -394,7 +394,7 @@ class NumericalBox extends EmptyBox implements DataListener {
         return true;
     }
 
-    public boolean displayTime(final long t, final Unit units, final boolean stale) {
+    public boolean displayTime(final long time, final Unit units, final boolean stale) {
 		this.boxView.post(new Runnable() {
 			@Override
 			public void run() {
@@ -414,17 +414,17 @@ class NumericalBox extends EmptyBox implements DataListener {
 
                 if (type == DataField.TIME) {
                     if (units == NumericalBox.this.units) {
-						valueText.setText(timeFormat.format(t));
+						valueText.setText(timeFormat.format(time));
 					} else {
                         // Times in other units are converted to local time, but the time format
                         // itself runs in UTC.
-                        long converted = UnitConversion.convertTime(units, Unit.TIME_LOCAL, t);
+                        long converted = UnitConversion.convertTime(units, Unit.TIME_LOCAL, time);
 						valueText.setText(timeFormat.format(converted));
 					}
 
                     // Only TIME boxes move the timestamp here, so for other types a time update
                     // does not delay the timeout.
-                    timestamp.setTime(t);
+                    timestamp.setTime(time);
 				}
 			}
 		});
@@ -615,7 +615,7 @@ class NumericalBox extends EmptyBox implements DataListener {
 	private class StatsSetupTask extends AsyncTask<Void, Void, SampleWindow> {
 
 		@Override
-        protected SampleWindow doInBackground(Void... ports) {
+        protected SampleWindow doInBackground(Void... params) {
 			Thread.currentThread().setName("(AT)SetupStatsCalculator");
 
 			SampleWindow result;
@@ -630,13 +630,13 @@ class NumericalBox extends EmptyBox implements DataListener {
 			// in the window already has a full average.
 			ArrayList<com.jjoe64.graphview.series.DataPoint> history = DataStore.getInstance().getDataSeries(viewSettings.getSourceId(), type, now - (initialLength + average_length), now);
 
-			double l_wrappedAngle = 0;
-			double m_wrappedAngle = 0;
+			double unwrappedValue = 0;
+			double unwrappedAverage = 0;
 			if (UnitConversion.isDirectionType(type)) {
 				// Both wrapped angles start at 180 so the first unwrapped value is chosen near
 				// mid-range.
-				l_wrappedAngle = 180;
-				m_wrappedAngle = 180;
+				unwrappedValue = 180;
+				unwrappedAverage = 180;
 			}
 
 			result = new SampleWindow((int) initialLength);
@@ -652,20 +652,20 @@ class NumericalBox extends EmptyBox implements DataListener {
 				if (UnitConversion.isDirectionType(type)) {
                     // Each direction is unwrapped near the one before it, so the running average
                     // does not jump at 0/360. For example, 350 then 10 becomes 350 then 370.
-                    l_wrappedAngle = UnitConversion.unwrapAngle(l_wrappedAngle, converted, units);
+                    unwrappedValue = UnitConversion.unwrapAngle(unwrappedValue, converted, units);
 				} else {
-                    l_wrappedAngle = converted;
+                    unwrappedValue = converted;
                 }
 
 
-                smoothWindow.addSample((long) point.getX(), l_wrappedAngle);
+                smoothWindow.addSample((long) point.getX(), unwrappedValue);
 
                 // Points older than the window only prime the smoothing average and are not added
                 // to the result.
                 if ((long) point.getX() > (now - initialLength)) {
 					if (UnitConversion.isDirectionType(type)) {
-						m_wrappedAngle = UnitConversion.unwrapAngle(m_wrappedAngle, smoothWindow.getAverage(), units);
-                        result.addSample((long) point.getX(), m_wrappedAngle);
+						unwrappedAverage = UnitConversion.unwrapAngle(unwrappedAverage, smoothWindow.getAverage(), units);
+                        result.addSample((long) point.getX(), unwrappedAverage);
 					}else{
                         result.addSample((long) point.getX(), smoothWindow.getAverage());
                     }
