@@ -380,18 +380,18 @@ public class SettingsDrawer implements NoteControl {
         if(Build.VERSION.SDK_INT >= 23){
             scroller.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
-                public void onScrollChange(View view, int i, int i1, int i2, int i3) {
+                public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // The rightmost child edge minus the scroller width is the largest scroll
                     // offset, e.g. 900 - 600 = 300; at that offset the right hint is hidden.
                     int maxRight = scroller.getChildAt(scroller.getChildCount() - 1).getRight();
 
-                    if(i != 0){
+                    if(scrollX != 0){
                         moreLeft.setVisibility(View.VISIBLE);
                     } else {
                         moreLeft.setVisibility(View.INVISIBLE);
                     }
 
-                    if(i != maxRight - scroller.getWidth()){
+                    if(scrollX != maxRight - scroller.getWidth()){
                         moreRight.setVisibility(View.VISIBLE);
                     } else {
                         moreRight.setVisibility(View.INVISIBLE);
