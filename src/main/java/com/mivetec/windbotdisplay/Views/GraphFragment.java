@@ -100,7 +100,7 @@ public class GraphFragment extends Fragment implements Refreshable, SamplesListe
 
         DataStore.getInstance().loadSamples(this);
 
-        if (xAxisView.getAnnotations_on()) {
+        if (xAxisView.getAnnotationsOn()) {
             Logger.logInfo("Graph View Frag", "Annotations enabled");
             xAxisView.setOnTouchListener(new View.OnTouchListener() {
                 @Override

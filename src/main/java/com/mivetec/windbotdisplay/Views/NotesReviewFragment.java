@@ -467,10 +467,10 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
         
         // Run on background thread
         @Override
-        protected Object doInBackground(Object[] p_params) {
+        protected Object doInBackground(Object[] params) {
             
             // Write the data to the csv file
-            return writeNotesCsv((String[]) p_params);
+            return writeNotesCsv((String[]) params);
         }
     
         // Run on the Ui Thread prior to main task

@@ -87,7 +87,7 @@ public class NumberMarkerView extends View {
     }
     
     @Override
-    public void onDraw(Canvas c){
+    public void onDraw(Canvas canvas){
         float centerX = getMeasuredWidth()/2;
         float centerY = getMeasuredHeight()/2;
 
@@ -117,7 +117,7 @@ public class NumberMarkerView extends View {
 
                 // The centre sits triangleHeight above the bottom, so the triangle spans from 1.5
                 // to 0.5 heights above the bottom edge.
-                c.drawPath(buildTrianglePath(triangleHeight,triangleWidth,centerX,getMeasuredHeight() -
+                canvas.drawPath(buildTrianglePath(triangleHeight,triangleWidth,centerX,getMeasuredHeight() -
                                                                                      ((triangleHeight/2f)*2)),paint);
             }
         }
@@ -139,7 +139,7 @@ public class NumberMarkerView extends View {
         
         // Centred horizontally. The third-of-height offset drops the baseline roughly to optical
         // centre.
-        c.drawText(label,centerX - (textWidth/2f),centerY + (textHeight/3f),paint);
+        canvas.drawText(label,centerX - (textWidth/2f),centerY + (textHeight/3f),paint);
     }
     
     

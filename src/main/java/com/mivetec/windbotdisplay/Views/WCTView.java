@@ -83,7 +83,7 @@ public class WCTView extends View {
         double speedSpread = 0;
 
         Rect bounds = new Rect();
-        Matrix m = new Matrix();
+        Matrix matrix = new Matrix();
         RectF rect = new RectF();
         RectF ringBounds = new RectF();
         Paint sectionPaint = new Paint();
@@ -178,8 +178,8 @@ public class WCTView extends View {
             arrowPath.computeBounds(rect, true);
             // Rotates about the arrow's own bounding-box centre, which createArrowPath places on
             // the ring point, so the arrow points along the direction without leaving the ring.
-            m.postRotate((float) direction, rect.centerX(), rect.centerY());
-            arrowPath.transform(m);
+            matrix.postRotate((float) direction, rect.centerX(), rect.centerY());
+            arrowPath.transform(matrix);
 
             canvas.drawPath(arrowPath, textPaint);
 

@@ -579,15 +579,15 @@ public class WaterCurrentFragment extends Fragment implements RecordListener, Da
     }
 
     @Override
-    public void onItemsUpdate(DataPoint[] vr) {
-        this.onItemUpdate(vr[vr.length-1]);
+    public void onItemsUpdate(DataPoint[] points) {
+        this.onItemUpdate(points[points.length-1]);
     }
 
     @Override
-    public void onItemUpdate(DataPoint vr) {}
+    public void onItemUpdate(DataPoint point) {}
 
     @Override
-    public void onTimeUpdate(long l, boolean b) {}
+    public void onTimeUpdate(long offset, boolean offline) {}
 
     private void updateTimer() {
         long now = System.currentTimeMillis();

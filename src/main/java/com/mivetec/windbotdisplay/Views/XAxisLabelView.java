@@ -211,7 +211,7 @@ public class XAxisLabelView extends View {
             return this.maxTime;
     }
 
-    public boolean getAnnotations_on() {
+    public boolean getAnnotationsOn() {
         return this.annotationsOn;
     }
 
