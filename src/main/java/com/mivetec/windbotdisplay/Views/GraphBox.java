@@ -196,35 +196,35 @@ public class GraphBox extends EmptyBox implements RecordListener, DataListener {
                 autoScaleEnabled = scale;
                 if(lower != -999 && upper != -999) {
                     // Converts the requested degree bounds into the same 360-degree turn as the
-                    // visible window. i1 and i2 are the whole turns at the bottom and top of the
-                    // view. Example: view 370..420 gives normalized 10..60 with i1=i2=1, so
-                    // lower=20 becomes 380.
+                    // visible window. lowerTurn and upperTurn are the whole turns at the bottom and
+                    // top of the view. Example: view 370..420 gives normalized 10..60 with both
+                    // turns 1, so lower=20 becomes 380.
                     double rightLimit = graphView.getViewport().getMaxY(false);
                     double leftLimit = graphView.getViewport().getMinY(false);
                     double normalizedRight = UnitConversion.normalizeDegrees(rightLimit);
                     double normalizedLeft = UnitConversion.normalizeDegrees(leftLimit);
-                    int i1 = (int) (leftLimit / 360);
-                    int i2 = (int) (rightLimit / 360);
+                    int lowerTurn = (int) (leftLimit / 360);
+                    int upperTurn = (int) (rightLimit / 360);
                     if (lower > normalizedLeft && lower < normalizedRight) {
-                        autoScaleMin = lower + 360 * i1;
+                        autoScaleMin = lower + 360 * lowerTurn;
                     } else if (lower < normalizedLeft) {
-                        autoScaleMin = lower + 360 * i1;
+                        autoScaleMin = lower + 360 * lowerTurn;
                     } else if (lower > normalizedRight) {
                         // A lower bound above the visible top wraps into the turn below.
-                        autoScaleMin = lower + 360 * (i1 - 1);
+                        autoScaleMin = lower + 360 * (lowerTurn - 1);
                     }
 
                     if (upper > normalizedLeft && upper < normalizedRight) {
-                        autoScaleMax = 360 * i1 + upper;
+                        autoScaleMax = 360 * lowerTurn + upper;
                     } else if (upper > normalizedRight) {
-                        autoScaleMax = 360 * i1 + upper;
+                        autoScaleMax = 360 * lowerTurn + upper;
                     } else if (upper < normalizedLeft) {
                         // An upper bound below the visible bottom is placed in the next turn, so
                         // max stays above min.
-                        if(i2 > i1)
-                            autoScaleMax = 360 * i2 + upper;
+                        if(upperTurn > lowerTurn)
+                            autoScaleMax = 360 * upperTurn + upper;
                         else{
-                            autoScaleMax = 360 * (i2 + 1) + upper;
+                            autoScaleMax = 360 * (upperTurn + 1) + upper;
                         }
                     }
                 }
