@@ -83,7 +83,7 @@ public class WCTView extends View {
         double speedSpread = 0;
 
         Rect bounds = new Rect();
-        Matrix m = new Matrix();
+        Matrix matrix = new Matrix();
         RectF rect = new RectF();
         RectF ringBounds = new RectF();
         Paint sectionPaint = new Paint();
@@ -116,23 +116,21 @@ public class WCTView extends View {
         // calculate the height of a 'W' to use for labelling the compass points
         textPaint.setTextSize(50);
         textPaint.getTextBounds("W", 0, 1, bounds);
-        // These names say "half", but they hold the full height and width of a 'W'. The layout
-        // arithmetic below relies on the full values.
-        float label_halfheight = (float) bounds.height();
-        float label_halfwidth = (float) bounds.width();
+        float labelHeight = (float) bounds.height();
+        float labelWidth = (float) bounds.width();
 
         // Work out available width and height
-        float bound_width = getMeasuredWidth() - (3 * label_halfwidth);
-        float bound_height = getMeasuredHeight() - (3 * label_halfheight);
+        float bound_width = getMeasuredWidth() - (3 * labelWidth);
+        float bound_height = getMeasuredHeight() - (3 * labelHeight);
 
         float radius;
 
         // Sizes the ring from the narrower axis so the ring and its compass letters fit. Room for
         // about one and a half label widths is reserved on each side.
         if (cy > cx) {
-            radius = (bound_width / 2) - (label_halfwidth / 2);
+            radius = (bound_width / 2) - (labelWidth / 2);
         } else {
-            radius = (bound_height / 2) - (label_halfheight / 2);
+            radius = (bound_height / 2) - (labelHeight / 2);
         }
 
         ringBounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
@@ -148,10 +146,10 @@ public class WCTView extends View {
         canvas.drawLine(cx - radius, cy, cx + radius, cy, sectionPaint);
 
         // draw compass points
-        canvas.drawText("N", cx - (label_halfwidth / 2), cy - radius - 20, textPaint);
-        canvas.drawText("S", cx - (label_halfwidth / 2), cy + radius + 20 + label_halfheight, textPaint);
-        canvas.drawText("W", cx - label_halfwidth - radius - 20, cy + label_halfheight / 2, textPaint);
-        canvas.drawText("E", cx + radius + 20, cy + label_halfheight / 2, textPaint);
+        canvas.drawText("N", cx - (labelWidth / 2), cy - radius - 20, textPaint);
+        canvas.drawText("S", cx - (labelWidth / 2), cy + radius + 20 + labelHeight, textPaint);
+        canvas.drawText("W", cx - labelWidth - radius - 20, cy + labelHeight / 2, textPaint);
+        canvas.drawText("E", cx + radius + 20, cy + labelHeight / 2, textPaint);
 
         if (measurement != null) {
             // draw the direction spread arc segment
@@ -180,8 +178,8 @@ public class WCTView extends View {
             arrowPath.computeBounds(rect, true);
             // Rotates about the arrow's own bounding-box centre, which createArrowPath places on
             // the ring point, so the arrow points along the direction without leaving the ring.
-            m.postRotate((float) direction, rect.centerX(), rect.centerY());
-            arrowPath.transform(m);
+            matrix.postRotate((float) direction, rect.centerX(), rect.centerY());
+            arrowPath.transform(matrix);
 
             canvas.drawPath(arrowPath, textPaint);
 
@@ -235,7 +233,7 @@ public class WCTView extends View {
             // Direction spread
             textPaint.setTextSize((int) (fontsize * 0.3));
             textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
-            String directionSpreadString = String.format(Locale.getDefault(), " \u00b1%.0f", (double) directionSpread);
+            String directionSpreadString = String.format(Locale.getDefault(), " \u00b1%.0f", directionSpread);
             textPaint.getTextBounds(directionSpreadString, 0, directionSpreadString.length(), bounds);
             // Places the direction spread just right of the centred direction value and aligns its
             // top roughly with the top of that value.
@@ -244,7 +242,7 @@ public class WCTView extends View {
             // Speed spread
             textPaint.setTextSize((int) (fontsize * 0.3));
             textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
-            String speedSpreadString = String.format(Locale.getDefault(), " \u00b1%.1f", (double) speedSpread);
+            String speedSpreadString = String.format(Locale.getDefault(), " \u00b1%.1f", speedSpread);
             textPaint.getTextBounds(speedSpreadString, 0, speedSpreadString.length(), bounds);
             canvas.drawText(speedSpreadString, cx + speed_text_width / 2, cy + bounds.height() + 20 + speedTitleHeight + 10, textPaint);
         }

@@ -149,7 +149,7 @@ public class SettingsDrawer implements NoteControl {
     }
 
     @Override
-    public void unregisterReceiver() {
+    public void closeDrawer() {
         if(drawer.isDrawerOpen(Gravity.START))
             drawer.closeDrawer(Gravity.START, !Settings.getInstance().isEinkDisplay());
     }
@@ -163,7 +163,7 @@ public class SettingsDrawer implements NoteControl {
     }
 
     @Override
-    public void openNoteDialog(){
+    public void openDrawer(){
         // Does nothing while the drawer at the start edge already answers true to the check.
         if(!drawer.isDrawerOpen(Gravity.START)) {
             DrawerAttachable attachable = mainActivity.getCurrentFragment();
@@ -180,7 +180,7 @@ public class SettingsDrawer implements NoteControl {
     }
 
     @Override
-    public boolean isNoteVisible(){
+    public boolean isDrawerOpen(){
         return drawer.isDrawerOpen(Gravity.START);
     }
 
@@ -380,18 +380,18 @@ public class SettingsDrawer implements NoteControl {
         if(Build.VERSION.SDK_INT >= 23){
             scroller.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
-                public void onScrollChange(View view, int i, int i1, int i2, int i3) {
+                public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // The rightmost child edge minus the scroller width is the largest scroll
                     // offset, e.g. 900 - 600 = 300; at that offset the right hint is hidden.
                     int maxRight = scroller.getChildAt(scroller.getChildCount() - 1).getRight();
 
-                    if(i != 0){
+                    if(scrollX != 0){
                         moreLeft.setVisibility(View.VISIBLE);
                     } else {
                         moreLeft.setVisibility(View.INVISIBLE);
                     }
 
-                    if(i != maxRight - scroller.getWidth()){
+                    if(scrollX != maxRight - scroller.getWidth()){
                         moreRight.setVisibility(View.VISIBLE);
                     } else {
                         moreRight.setVisibility(View.INVISIBLE);
@@ -551,7 +551,7 @@ public class SettingsDrawer implements NoteControl {
      * suppressed while it is open and re-enabled by the set button or the back key.
      */
     private void showTimeToLineDialog(final Context context){
-        unregisterReceiver();
+        closeDrawer();
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
