@@ -111,6 +111,17 @@ public class ErrorDialogManager {
         this.suppressed = suppressed;
     }
 
+    /**
+     * For the dialogs that suppress errors while open: back or a touch outside lifts suppression
+     * again.
+     */
+    public final DialogInterface.OnCancelListener liftSuppressionOnCancel = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialogInterface) {
+            setSuppressed(false);
+        }
+    };
+
     public void setPaused(boolean paused) {
         this.paused = paused;
     }

@@ -257,14 +257,7 @@ public class NotesReviewFragment extends Fragment implements Refreshable, Sample
             }
         });
         
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                
-                // Unpause error manager
-                ErrorDialogManager.getInstance().setSuppressed(false);
-            }
-        });
+        dialog.setOnCancelListener(ErrorDialogManager.getInstance().liftSuppressionOnCancel);
     
         close.setOnClickListener(new View.OnClickListener() {
             @Override

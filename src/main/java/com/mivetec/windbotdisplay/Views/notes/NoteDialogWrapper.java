@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -100,12 +99,7 @@ public class NoteDialogWrapper extends ContextWrapper implements NoteHandler {
 		// Only the back button cancels; touching outside does not.
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(true);
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialogInterface) {
-				ErrorDialogManager.getInstance().setSuppressed(false);
-			}
-		});
+		dialog.setOnCancelListener(ErrorDialogManager.getInstance().liftSuppressionOnCancel);
 
 		// When enabled, the "_eink" variants are shown and auto-resize is turned off on the texts.
 		if (Settings.getInstance().isEinkDisplay()) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -558,12 +557,7 @@ public class SettingsDrawer implements NoteControl {
         dialog.setContentView(R.layout.setup_time_to_line);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                ErrorDialogManager.getInstance().setSuppressed(false);
-            }
-        });
+        dialog.setOnCancelListener(ErrorDialogManager.getInstance().liftSuppressionOnCancel);
         final Spinner deviceSpinner = (Spinner) dialog.findViewById(R.id.devices);
         final LinearLayout dampingOption = (LinearLayout) dialog.findViewById(R.id.damping_option);
         Settings.getInstance().getNumericalSettings().setupView(context, 1);

@@ -2,7 +2,6 @@ package com.mivetec.windbotdisplay.Views.notes;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
@@ -203,12 +202,7 @@ public class StopwatchBanner implements DataListener, NoteTag {
         secondsPicker.setValue(0);
 
         // Set Click Listeners
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                ErrorDialogManager.getInstance().setSuppressed(false);
-            }
-        });
+        dialog.setOnCancelListener(ErrorDialogManager.getInstance().liftSuppressionOnCancel);
 
         dialog.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -267,12 +261,7 @@ public class StopwatchBanner implements DataListener, NoteTag {
         final CheckBox startNow = (CheckBox) dialog.findViewById(R.id.start_now);
 
         // Set Click Listeners
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                ErrorDialogManager.getInstance().setSuppressed(false);
-            }
-        });
+        dialog.setOnCancelListener(ErrorDialogManager.getInstance().liftSuppressionOnCancel);
 
         dialog.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override

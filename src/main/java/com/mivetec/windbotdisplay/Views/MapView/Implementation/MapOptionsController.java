@@ -2,7 +2,6 @@ package com.mivetec.windbotdisplay.Views.MapView.Implementation;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,12 +95,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
         dialog.setContentView(R.layout.add_map_mark);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                ErrorDialogManager.getInstance().setSuppressed(false);
-            }
-        });
+        dialog.setOnCancelListener(ErrorDialogManager.getInstance().liftSuppressionOnCancel);
 
         final Spinner devices = (Spinner)dialog.findViewById(R.id.devices);
         final RadioGroup group = (RadioGroup)dialog.findViewById(R.id.rb_group);
@@ -285,12 +279,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
             dialog.setContentView(R.layout.mark_location);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setCancelable(true);
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialogInterface) {
-                    ErrorDialogManager.getInstance().setSuppressed(false);
-                }
-            });
+            dialog.setOnCancelListener(ErrorDialogManager.getInstance().liftSuppressionOnCancel);
 
             List<String> formats = new ArrayList<String>(3);
             formats.add(context.getString(R.string.dec_deg));
@@ -573,12 +562,7 @@ public class MapOptionsController extends SettingsMenuBase implements MapLayoutH
         dialog.setContentView(R.layout.mark_name);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                ErrorDialogManager.getInstance().setSuppressed(false);
-            }
-        });
+        dialog.setOnCancelListener(ErrorDialogManager.getInstance().liftSuppressionOnCancel);
 
         final EditText nameInput = (EditText)dialog.findViewById(R.id.mark_name);
         final View.OnClickListener finish = new View.OnClickListener() {
