@@ -13,6 +13,7 @@ import com.mivetec.windbotdisplay.Helper.Device;
 import com.mivetec.windbotdisplay.enums.ConnectionType;
 import com.mivetec.windbotdisplay.enums.DataField;
 import com.mivetec.windbotdisplay.enums.DeviceType;
+import com.mivetec.windbotdisplay.host.MainLooper;
 import com.mivetec.windbotdisplay.settings.AccountSettings;
 import com.mivetec.windbotdisplay.settings.DeviceSettings;
 import com.mivetec.windbotdisplay.settings.Settings;
@@ -167,10 +168,6 @@ public class ApiConnectionManagerTest
 
     private static void waitForState(ApiConnectionManager.ConnectionState state) throws InterruptedException
     {
-        for (int i = 0; i < 100 && ApiConnectionManager.getInstance().getState() != state; i++)
-        {
-            Thread.sleep(50);
-        }
-        assertEquals(state, ApiConnectionManager.getInstance().getState());
+        MainLooper.idleUntil(state.name(), 5000, () -> ApiConnectionManager.getInstance().getState() == state);
     }
 }
